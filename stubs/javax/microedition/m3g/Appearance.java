@@ -1,0 +1,42 @@
+// Stand-in for the JSR-184 (M3G) renderer, which no registry serves: component bookkeeping only.
+package javax.microedition.m3g;
+
+/** Rendering attributes of a mesh or sprite: layer, compositing mode and textures. */
+public class Appearance extends Object3D {
+	private int layer;
+	private CompositingMode compositingMode;
+	private Texture2D[] textures = new Texture2D[2];
+
+	void copied() {
+		super.copied();
+		// the copy shares the textures, as in M3G
+		textures = (Texture2D[]) textures.clone();
+	}
+
+	public void setLayer(int layer) {
+		this.layer = layer;
+	}
+
+	public void setCompositingMode(CompositingMode compositingMode) {
+		this.compositingMode = compositingMode;
+	}
+
+	public void setTexture(int index, Texture2D texture) {
+		textures[index] = texture;
+	}
+
+	public Texture2D getTexture(int index) {
+		return textures[index];
+	}
+
+	public Object3D find(int userID) {
+		Object3D found = super.find(userID);
+		if (found == null) {
+			found = find(compositingMode, userID);
+		}
+		for (int i = 0; found == null && i < textures.length; i++) {
+			found = find(textures[i], userID);
+		}
+		return found;
+	}
+}
