@@ -1,90 +1,136 @@
 package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
+/**
+ * Screen that loads a level into an M3G world: scene groups, collision grid, checkpoints, texture
+ * slots and per-character nodes.
+ *
+ * Screen that builds its 3D scene in numbered loading steps, one step per update, and then drives
+ * the play, intro and tally states.
+ *
+ * Race screen. Command 31 rebuilds a race from the current mode, difficulty and level data.
+ * resolveOutcome grades it, and renderActors turns each Body's first node on or off every frame.
+ *
+ * Draws the numbered HUD panels and the 3D race view. The static scratch arrays and
+ * sharedTransform are shared by every instance.
+ */
 final class ActorView extends BaseScreen {
-	private static final int[]      scratchA    = new int[4];
-	private static final int[]      scratchB    = new int[4];
-	private static final int[]      scratchY    = new int[4];
-	private static final int[]      scratchB2   = new int[4];
-	private static final int[]      scratchPair = new int[2];
-
+	/**
+	 * Reused output buffer for projectUnit, so each call overwrites the previous result. Index 0
+	 * holds x and index 1 holds y.
+	 */
+    private static final int[] scratchA = new int[4];
+	private static final int[] scratchB = new int[4];
+	private static final int[] scratchY = new int[4];
+    private static final int[] scratchB2 = new int[4];
+   private static final int[] scratchPair = new int[2];
+    // Shared scratch transform, reset before each use.
+    /**
+     * new Transform() is the identity. The instance is shared, so any change to it is seen by
+     * every user.
+     */
+    // 复用的变换矩阵
 	public static final Transform identityTransform = new Transform();
-	private static int tickCount  = 0;
+    private static int tickCount = 0;
 	private static int cursor;
-
-	private int         attackTimer = 0;
+    private int attackTimer = 0;
 	/**
 	 * This is half the width minus a quarter, which is a quarter of the screen. For example, a
 	 * width of 240 gives 120 - 60 = 60.
 	 */
-	private final int   barWidth    = (GameState.screenWidth() >> 1) - (GameState.screenWidth() >> 2);
-	private boolean     active      = true;
-
-	private static int   viewWidth;
-	private static int   frameCounter;
-	private static int   accelRate;   
-	private static int   aspectRatio;
-
-	private Body        cameraUnit;
-	private World       world;           
-	private Camera      camera;            
-	private Transform   cameraTransform;           
-	private Transform   viewTransform;          
-	private Group       rootGroup;         
-	private Group[]     groups;          
-	private Transform   cameraTransform2; 
-	private Node        rootNode;     
-	private Image2D     backdrop;          
-	private Image2D[]   textures;           
-	private int[]       textureIds;   
-	private int         backgroundColor;         
-	private byte        transitionA;        
-	private byte        drivingState;      
-	private byte        partIndexB;          
-	private int         phase;             
-	public static int   mode;
-
+    /**
+     * Field initializers run after BaseScreen's constructor returns, so model must already be set
+     * by then. A width of 240 gives 120 - 60 = 60.
+     */
+    /**
+     * Half the width minus a quarter of it, done with shifts. A width of 240 gives 120 - 60 = 60;
+     * an odd width of 241 also gives 60.
+     */
+	/**
+	 * A quarter of the display width, computed with shifts. For example, a width of 240 gives 120
+	 * - 60 = 60 pixels.
+	 */
+    private final int barWidth = (this.model.getWidth() >> 1) - (this.model.getWidth() >> 2);
+    private boolean active = true;
+    private static int viewWidth;
+    private static int frameCounter;
+	private static int   accelRate;
+	private static int aspectRatio;
+	private Body cameraUnit;
+    // 游戏世界根节点
+    private World world;
+    // 主相机对象
+	private Camera camera;
+	private Transform cameraTransform;
+	private Transform viewTransform;
+    private Group rootGroup;
+    // 地面节点组
+    private Group[] groups;
+    private Transform cameraTransform2;
+	private Node rootNode;
+    private Image2D backdrop;
+	private Image2D[]   textures;
+    /** IDs of {@link #textures}. */
+	private int[]       textureIds;
+	private int         backgroundColor;
+	private byte        transitionA;
+    private byte drivingState;
+	private byte partIndexB;
+    private int phase;
+    public static int mode;
 	private int             lastOdometer = 0;
-	public  static int      phase2   = 0;  
-	private byte        groupCount;
-	private byte        flags;
-	private int             baseOffset;
-	private int             lastY;
-	private int             endDistance; 
-	private int             endLaneY;    
-
-	private TextDrawerBatch batch;
-	private BatchRenderer   batchRenderer;
-	private boolean         paused;  
-	private int[]           lapIndexes;  
-	private int[]           cellIndices;
-	private static int[][]  counters;
-	public static int[]     keyBuffer;   
-	private int             currentPos;
-
-	private int   penaltyTimer = 0;
+    public static int phase2 = 0;
+    private byte groupCount;
+    /** Bit flags; bit 2 selects explicit start and end markers. */
+    private byte flags;
+    private int baseOffset;
+	private int lastY;
+    private int endDistance;
+    private int endLaneY;
+	private MeshBatch batch;
+	private InputState batchRenderer;
+    private boolean paused;
+    private int[] lapIndexes;
+    private int[] cellIndices;
+    private static int[][] counters;
+    public static int[] keyBuffer;
+	private int currentPos;
+    private int penaltyTimer = 0;
 	private int[] laneTargets;
 	private int[] laneBase;
+    /**
+     * One entry per kind-18 checkpoint, made only in mode 2.
+     */
 	private boolean[] flags2;
-	private int   elapsedTime;
-	private int   lastMarkA;
-	private int   itemCount;
-	private int   markCounter;
-	private int   baseAngle;
-	private int   lastBase;
-	private int   cameraYaw;
+   private int elapsedTime;
+	private int lastMarkA;
+	private int itemCount;
+    private int markCounter;
+    private int baseAngle;
+    private int lastBase;
+	private int cameraYaw;
 	private Node        leftNode;
 	private Node        rightNode;
 	private Group       accessoryA;
 	private Group       accessoryB;
-	private TextPool    engineAnim;
-	public  TextPool    renderer;
-	private Group[]     groups2      = new Group         [2];
+   private TextPool primaryTrail;
+    public TextPool renderer;
+	private Group[] groups2 = new Group[2];
 	private Node[]      leftNodes    = new Node[2];
 	private Node[]      headlightNodes = new Node      [2];
 	private TextPool[]  leftHolders  = new TextPool[2];
@@ -96,179 +142,191 @@ final class ActorView extends BaseScreen {
 	private Node        brakeLightNode;
 	private TextPool    headHolder;
 	private TextPool    spinOutAnim;
-	private Node[]      barNodesA;
-	private Node[]      barNodesB;
-	private Node[]      bushNodes;
+	private Node[] barNodesA;
+    private Node[] barNodesB;
+	private Node[] bushNodes;
 	private TextPool[]  barSpritesA;
 	private TextPool[]  barSpritesB;
 	private TextPool[]  bushHolders;
-	private int             flashTimer;
-	private boolean         showOverlay = true;
+   private int flashTimer;
+    // 是否显示游戏HUD覆盖层
+    private boolean showOverlay = true;
 	private ConvexQuad  leftBounds   = new ConvexQuad     ();
-	private ConvexQuad  rightBounds   = new ConvexQuad  ();  
-	private boolean         shakeEnabled = false;         
-	private int[]           shakeVector  = new int[]{0, 0, 0};        
-	private Body        currentTarget;
-	private Body        altTarget; 
-	private Body        cellData;          
-	private Body[]      units;
-	private Body[]      cars; 
-	private Body[]      carsByRank; 
-	private Body        nearestAhead;    
-	private Body        nearestBehind;  
-	private Body        nearestAheadAlt;
-	private Body        nearestBehindAlt;
-	private int             aheadGap;   
-	private int             elapsedTime2;
-	private boolean         nitroActive; 
-	private int             nitroCooldown;                
+	private ConvexQuad  rightBounds   = new ConvexQuad  ();
+	private boolean         shakeEnabled = false;
+	private int[] shakeVector =
+	{
+		0, 0, 0
+	};
+   private Body currentTarget;
+	private Body        altTarget;
+    // 玩家控制的Body
+    private Body cellData;
+   private Body[] units;
+	private Body[]      cars;
+    private Body[] carsByRank;
+    private Body nearestAhead;
+    private Body nearestBehind;
+    private Body nearestAheadAlt;
+    private Body nearestBehindAlt;
+	private int             aheadGap;
+    // 当前分数（上限 6553600）
+    private int elapsedTime2;
+	private boolean         nitroActive;
+	private int             nitroCooldown;
 	private int             nitroTicks;
-	private int             spawnTimer; 
-	private boolean         bonusPending;   
-	private int         bonusLevel;
-	private int       fadeDuration; 
-	private int             fadeElapsed;  
-	private int             fadeLevel  = 0x4B0000;
-	private int             fadeStart;    
-	private int       minGap;       
-	private byte                hasStart;         
-	private int             cooldownTimer;          
-	private int             holdCount;  
-	private static int          pitSpeed = 0;  
-	public static int           spanB;           
-	public static int           focusIndex;         
-	private static int          savedValue;                
+	private int             spawnTimer;
+	private boolean bonusPending;
+	private int bonusLevel;
+	private int fadeDuration;
+	private int fadeElapsed;
+    /**
+     * The starting level 4915200 is 75 << 16.
+     */
+    /**
+     * Starts at 4915200 (75.0 in 16.16), the same value command 31 restores. renderActors shrinks
+     * charged bodies only while this is below that start value.
+     */
+    private int fadeLevel = 4915200;
+	private int fadeStart;
+    private int minGap;
+    private byte hasStart;
+	private int             cooldownTimer;
+	private int             holdCount;
+	private static int          pitSpeed = 0;
+	public static int           spanB;
+	public static int           focusIndex;
+	private static int          savedValue;
 	private static int          savedLimit;
-	public static int           scoreTotal;          
-	public static int           scoreBest;             
-	public static int           rank;              
+	public static int           scoreTotal;
+	public static int           scoreBest;
+	public static int           rank;
 	public static int           bonusTotal;
 	public static boolean       hasNearby;
-	private int             effectTimer;                     
-	private int             effectTarget;                  
-	private Body        collisionGrid;   
-	private TrackBuilder    bounds; 
-	private Bounds[]    checkpointX;       
-	private int[]           checkpointY;            
-	private int[]           checkpointZ;  
-	private int[]           angles; 
-	private short[]         checkpointSlot;             
+	private int             effectTimer;
+	private int             effectTarget;
+    private TrackBuilder collisionGrid;
+    private Bounds[] bounds;
+    private int[] checkpointX;
+    private int[] checkpointY;
+    private int[] checkpointZ;
+    private short[] angles;
+    private short[] checkpointSlot;
 	private short[]         checkpointNext;
-	private byte[]          checkpointKind; 
-	private boolean[]       checkpointDone;   
-	public  int             anchorX;          
-	public  int             anchorY;
-	private int             baseAngle2;
-	private int             currentPos2;
-	private int             cellCount;    
-	public  int             coinCount;
-	private int             brakeForce; 
-	private int             hitCount;      
-	private int             yawCorrection;     
+    private byte[] checkpointKind;
+    private boolean[] checkpointDone;
+	public int anchorX;
+	public int anchorY;
+    private int baseAngle2;
+   private int currentPos2;
+	private int             cellCount;
+    public int coinCount;
+	private int             brakeForce;
+	private int             hitCount;
+	private int             yawCorrection;
 	private int             shotCount;
-	private int[]           offsetX2;    
-	private Body        spinTarget; 
+	private int[]           offsetX2;
+	private Body        spinTarget;
 	private int             spinTimer;
 	private int             spinElapsed;
 	// 0 = none, 1 = attached, 2 = ready
 	private int             spinStage;
 	public  static boolean  halted;
 	private int             pressedFlags;
-	private short           selectedIndex;
-	private int             bodyLean; 
-	private int             pendingB; 
-	private int             offsetX; 
-	private int             offsetY;            
+    private short selectedIndex;
+	private int             bodyLean;
+	private int             pendingB;
+	private int             offsetX;
+	private int             offsetY;
 	private int             offsetZ;
 	private static int[][]  matrixBuf = new int[4][4];
-	public  int             speed;    
-	private boolean         firstContact = true;                 
-	private int             distance;                                 
-	private int             fireDelay; 
-	private int             totalTime;          
-	private int             lapLimit;                  
-	private int             gauge = 0;                 
-	private int             gaugeBonus = 0;           
-	private int             gaugeAlt = 0;            
-	private TextBuffer  loadingTask; 
-	private int             retries; 
-	private Body[]      nearbyCars = new Body[8];     
-	private int    			slot       = -1;   
-	private long  			assetMask; 
-	private int             waitTicks;             
-	private int             loadIndex;      
-	private int             activeHero;
+    public int speed;
+	private boolean         firstContact = true;
+   private int distance;
+   private int resultDelay;
+	private int             totalTime;
+	private int             lapLimit;
+	private int gauge = 0;
+	private int gaugeBonus = 0;
+	private int gaugeAlt = 0;
+	private LoadTask loadingTask;
+	private int             retries;
+	private Body[]      nearbyCars = new Body[8];
+	private int    			slot       = -1;
+	private long  			assetMask;
+	private long waitTicks;
+	private int             loadIndex;
+	private int activeHero;
 	private static boolean  alertShown = false;
-	private static boolean    endingStarted = false;
-	private int             lapCount;       
+    private static boolean endingStarted = false;
+    private int lapCount;
 	private static byte     defaultIcon  = 1;
-
 	private int             blinkFrame = 0;
-	
-	private Node[][]  nodeTable;
-	private Node      cornerA;
+    /** Three nodes per character. */
+    private Node[][] nodeTable;
+    private Node cornerA;
 	private Node      cornerB;
-	private Node      groundNode;
-	private Node      shieldNode;
+    private Node groundNode;
+    private Node shieldNode;
 	private Node backdrop2;
-	private Node      capeNode;
-	private Node      borderNode;
-	private boolean   finished; 
-	private boolean   hitFlagA;
-	private boolean   hitFlagB;
+    private Node capeNode;
+    private Node borderNode;
+    /** Set once updateState has switched the state; stops further updates. */
+    private boolean finished;
+   private boolean hitFlagA;
+   private boolean hitFlagB;
 	private Tween jumpSfx;
 	private Tween landSfx;
-	private static final int[] curveA = {-29491, -22937, 29491, 42598};
-	private static final int[] curveB = {-36044, -95682, 36044, 95682}; 
-	private static final int[] curveC = {-22937, -16384, 22937, 16384};   
+	private static final int[] smallBounds = {-29491, -22937, 29491, 42598};
+	private static final int[] largeBounds = {-36044, -95682, 36044, 95682};
+	private static final int[] defaultBounds = {-22937, -16384, 22937, 16384};
 	private PacketReader eventRouter  = new PacketReader(this, null);
-	private int     startMode; 
-	
+	private int     startMode;
     private Body anchorCar;
-	private boolean         anchored;    
-	private int             introPhase;    
-	private int             introTimer;    
-	private boolean         forced;  
-	private boolean         autoSteer;     
-	private static boolean  sfxOn;                
+   private boolean sequenceActive;
+	private int             introPhase;
+	private int             introTimer;
+   private boolean slowMotion;
+   private boolean actionExtended;
+	private static boolean  sfxOn;
 	private int             heightOffset = 9830;
-	private int             holdTime;     
-	private int             colorKey = 806092;   
-	private int             pendingTarget;  
-	private int             jitterPhase;    
+   private int actionDuration;
+	private int             colorKey = 806092;
+   private int pendingTarget;
+   private int jitterPhase;
 	private boolean         hasSound;
-	private boolean         fadeOut;   
-	private boolean         cutMode;           
-	private int             blendStart;       
-	private boolean         blendActive; 
-    private int             blendEnd;                  
-	private Node        leftNode2; 
-	private Node        rightNode2;         
-	private Node endMarker;       
+	private boolean fadeOut;
+	private boolean         cutMode;
+   private int animHold;
+	private boolean blendActive;
+    private int             blendEnd;
+	private Node leftNode2;
+	private Node rightNode2;
+	private Node endMarker;
 	private TextPool cameraRig;
-	private int             focusIndex2;          
-	private int             focusStep;   
-	private int             pendingIndex; 
-	private int             moveFromX;        
+   private int focusIndex2;
+	private int             focusStep;
+   private int focusSpeed;
+	private int             moveFromX;
 	private int             moveFromY;
-	private int             spawnCount2;             
-	private int             activeHero2;    
-	private int             alertShown2;  
-	private int             moveFromZ;              
-	private int             moveTicks;  
-	private int             snapPending;        
-	private int             snapTicks;             
-
-	private static boolean  confirmPending = false;   
-	private static int      cooldown3          = 0;               
-	private boolean         ready;             
+    private int spawnCount2;
+	private int             activeHero2;
+	private int             alertShown2;
+	private int             moveFromZ;
+	private int             moveTicks;
+	private int             snapPending;
+	private int             snapTicks;
+	private static boolean confirmPending = false;
+	private static int cooldown3 = 0;
+   private boolean ready;
 	private boolean         confirmed = false;
-	private int             lastSteerSign = 0;                    
-	private static int      slipAccum = 0;                        
-	private static int      steerTarget = 0;                    
-	private boolean         dirty;                
+	private int             lastSteerSign = 0;
+	private static int      slipAccum = 0;
+	private static int      steerTarget = 0;
+	private boolean         dirty;
 	private static final int[] gearRatios;
-	private Node[]          cachedNodes;
+    // Node set built once for the player's vehicle and reused afterwards.
+    private Node[] mainNodes;
 	private Node[][]        pooledA;
 	private boolean[]       pooledAInUse;
 	private int[]           pooledAType;
@@ -276,84 +334,85 @@ final class ActorView extends BaseScreen {
 	private boolean[]       pooledCInUse;
 	private Node[][]        pooledB;
 	private boolean[]       pooledBInUse;
-	private int minDistance        = 1200;
-	private int height            = 0x640;
+   private int minDistance = 1200;
+   private int height = 1600;
 	private static final int spawnOffsetA;
 	private static final int spawnOffsetB;
-	private int playerCount;                         
+	private int playerCount;
 	private int cooldown;
-    private int scaleFactor;                          
-	private int baseFlags;          
-	private int flagBits; 
-	private int leftTimer;              
-	private int rangeB;
-	private int leftRange;
-	private int offsetB;
-	private boolean frontBlocked;  
-	private boolean rearBlocked;   
-	private int frontTimer;
-	private int frontRange;    
-	private int lastDirection;  
-	private int rangeD;           
-	private int rangeE;         
-	private int cooldown2;     
-	private int cooldownMin;          
-	private int cooldownMax;    
-	private int polyCount;       
-	private int spawnCount3;        
-	private int spawnTotal;                    
-	private int counterY;  
-	private int counterZ;                      
-	private int counterA;                     
-	private int flagDepth;                   
-	private int steerBias;    
-	private static int lastSignature;  
-	private static boolean[] laneBlocked;          
-	
-	private final int screenWidth  = GameState.screenWidth();
-	private final int screenHeight = GameState.screenHeight();
-	private static int needleAngle;                       
-	private short needleRadius  = 20;            
-	private int pointerX = -1;         
-	private int pointerY = -1;         
-	private int dragStartX = -1; 
-	private int dragStartY = -1;             
-	private int actionFlags = 0;             
-	private boolean keysConsumed = true;     
-	private int collisionCooldown;      
-	public  int tiltTimer;   
-	private int cursorBuffer;          
+    private int scaleFactor;
+	private int baseFlags;
+	private int flagBits;
+	private int leftSpawnTimer;
+	private int rightSpawnTimer;
+	private int leftSpawnDistance;
+	private int rightSpawnDistance;
+	private boolean frontBlocked;
+	private boolean rearBlocked;
+	private int rearSpawnTimer;
+	private int rearSpawnDistance;
+	private int markerSegment;
+	private int innerMarkerTimer;
+	private int outerMarkerTimer;
+	private int cooldown2;
+	private int cooldownMin;
+	private int cooldownMax;
+    /**
+     * Filled by loadLevel from checkpoint kinds, extra objects and mode.
+     */
+	private int polyCount;
+	private int spawnCount3;
+	private int spawnTotal;
+	private int counterY;
+	private int counterZ;
+	private int counterA;
+	private int flagDepth;
+	private int steerBias;
+	private static int lastSignature;
+	private static boolean[] laneBlocked;
+    private final int screenWidth = this.model.getWidth();
+	private final int screenHeight = model.getScreenHeight();
+	private static int needleAngle;
+	private short needleRadius  = 20;
+	private int pointerX = -1;
+	private int pointerY = -1;
+	private int dragStartX = -1;
+	private int dragStartY = -1;
+    private int actionFlags;
+	private boolean keysConsumed = true;
+	private int collisionCooldown;
+	public  int tiltTimer;
+    private int[] cursorBuffer;
 	private int[] touchHistory = new int[4];
-	private int scrollOffset = 4000;          
+	private int scrollOffset = 4000;
 	private int redrawFlags;
-	private int flashTimer2;   
-	
-	private static boolean         leftHeld; 
-	private static boolean         defeatPending; 
-	private static int      gameEndStep;   
-	private boolean         musicStarted;        
-	private boolean         pauseRequested = false;                      
-	private final TextBuffer  labelNone;   
-	private int             flashBottom;     
+	private int flashTimer2;
+    private static boolean leftHeld;
+    private static boolean defeatPending;
+    private static int gameEndStep;
+	private boolean musicStarted;
+	private boolean pauseRequested;
+    private final TextBuffer labelNone;
+	private int flashBottom;
 	private final TextBuffer  labelBack;
-	private int             comboCount; 
-	private final TextBuffer  labelSelect;  
-	private int             bonusMeter;   
-	private static boolean  blinking;   
-	private int             bonusTimer    =     -1;      
-	private int             comboMeter     = 0x640000;           
+	private int comboCount;
+    private final TextBuffer labelSelect;
+	private int bonusMeter;
+   private static boolean blinking;
+	private int             bonusTimer    =     -1;
+	private int             comboMeter     = 0x640000;
 	private int             barPhase;
-	private int             barStep;             
-	public  boolean         offTrack;   
-	private boolean         autoPlay = false;                             
-	private static final TextBuffer  labelEmpty;      
-	private int             fadeTimer;        
-	private boolean         dirty2;             
-	private int             blinkToggle = 0;                 
-	private int             lastHighlight = -1;         
-	public  static int   abilityLevel;   
-	public  static int   bestTime;         
-	private static int   maxAllowedLevel;      
+	private int             barStep;
+	public  boolean         offTrack;
+    private boolean autoPlay;
+	private static final TextBuffer  labelEmpty;
+	private int fadeTimer;
+	private boolean dirty2;
+	private int             blinkToggle = 0;
+	private int             lastHighlight = -1;
+    public static int abilityLevel;
+    public static int bestTime;
+    private static int maxAllowedLevel;      
 	
 	static {
 		int[] altRatios = {0, -32768, -57671, -69468};
@@ -518,7 +577,7 @@ final class ActorView extends BaseScreen {
 		// start action, the countdown, the text and the mode-specific event run only on that first
 		// contact, and only while no confirmation is pending.
 		if (speed == 1) {
-			if (GameState.stage == 4 && distance < 1)
+			if (model.stage == 4 && distance < 1)
 				PacketReader.trigger(22);
 			if (!confirmPending && firstContact) {
 				firstContact = false;
@@ -527,7 +586,7 @@ final class ActorView extends BaseScreen {
 				else startAction(unit, 0);				
 				this.startCountdown(2000);
 				showTextId(257, true, false);
-				if (mode == 3 && GameState.getPhase() != 2) {
+				if (mode == 3 && model.getCurrentIndex() != 2) {
 					PacketReader.trigger(23);
 				} else if (mode == 7) {
 					PacketReader.trigger(24);
@@ -590,8 +649,8 @@ final class ActorView extends BaseScreen {
 
     public ActorView(GameModel model, StringTable strings, ScreenState state, GameConfig configStore) {
 		super(model, strings, state, configStore);
-		GameState.screenHeight();
-		GameState.screenHeight();
+		model.getScreenHeight();
+		model.getScreenHeight();
 		labelNone = new TextBuffer(32);
 		labelBack = new TextBuffer(32);
 		labelSelect = new TextBuffer(32);
@@ -599,12 +658,12 @@ final class ActorView extends BaseScreen {
 
     	// mode must be set before setState(0), because setState branches on it.
     	mode = model.getModeId();
-		phase = GameState.getPhase();
+		phase = model.getCurrentIndex();
 		setState(0);
 		hasStart = (byte) 1;
 		backgroundColor = model.getBackgroundColor();
 		flags = model.getFlags(model.getSelection());
-	    bounds = new TrackBuilder();
+	    collisionGrid = new TrackBuilder();
 		// The 30 bodies are created once, here, and setState and updateAll rely on that count.
 		if (units == null) {
 
@@ -634,10 +693,10 @@ final class ActorView extends BaseScreen {
      * This restores the needle to its starting angle and reloads the time limit for the current
      * mode.
      */
-    public final void restart() {
+    public final void resetLoading() {
         needleAngle = 60;
-        selectedIndex = GameModel.getTimeLimit(mode);
-        Effects.play(28);
+        selectedIndex = GameModel.getModeMusic(mode);
+        model.playSound(28);
     }
     
 
@@ -649,7 +708,7 @@ final class ActorView extends BaseScreen {
 		if (slot != -1) {
 			return slot;
 		} else {
-			GameState.selectSlot(0, 1);
+			state.select(0, 1);
 			return slot = 0;
 		}
 	}
@@ -689,17 +748,17 @@ final class ActorView extends BaseScreen {
      * assets whose flags do not match assetMask. It then rearms the wait at 64.
      */
     private boolean loadStep(int deltaTime) {
-        AssetLoader assets = GameState.getAssets();
+        ResourceCache assets = model.getAssets();
 
         if (waitTicks <= 0) {
             int bytesRead = 0;
 
             // The loop ends after one successful load or at the end of the table, so the load cost
             // is spread across frames.
-            while (bytesRead < 1 && loadIndex < GameState.assetCount) {
+            while (bytesRead < 1 && loadIndex < model.entryCount) {
                 int index = loadIndex << 1;
-                int assetId = (int) GameModel.assetTable[index];
-                long flags = GameModel.assetTable[index + 1];
+                int assetId = (int) GameModel.entries[index];
+                long flags = GameModel.entries[index + 1];
                 boolean failed = false;
 
                 if ((flags & assetMask) != 0) {
@@ -719,9 +778,9 @@ final class ActorView extends BaseScreen {
                 // loadIndex 10, it is 40 + 100 / 20 = 45. The multiplication must happen before
                 // the division, or integer division would leave the result at 40 until the very
                 // end.
-                progress = 40
+                loadProgress = 40
                         + 10 * loadIndex
-                        / GameState.assetCount;
+                        / model.entryCount;
             }
 
             waitTicks = 64;
@@ -731,7 +790,7 @@ final class ActorView extends BaseScreen {
 
         // This is true only when loadIndex has reached assetCount, because that is the only way
         // the formula gives exactly 50.
-        if (progress == 50) {
+        if (loadProgress == 50) {
             return true;
         } else {
             return false;
@@ -746,7 +805,7 @@ final class ActorView extends BaseScreen {
     private void resetScene() {
 		blinking = false;
 		bonusTimer = -1;
-		GameModel.resetVector(shakeVector, 0);
+		GameModel.fill(shakeVector, 0);
 		moveTicks = 0;
 		baseAngle2 = 0;
         currentPos2 = 0;
@@ -756,7 +815,7 @@ final class ActorView extends BaseScreen {
 		pressedFlags = 0;
 		updateRotation(0);
 		cellData.reset();
-		GameModel.setEntry(0, cellData.getIndex());
+		GameModel.setEntry(0, cellData.getModelType());
 		leftNode.setRenderingEnable(false);
 		rightNode.setRenderingEnable(false);
 		// Accessory groups may be absent, so they are hidden only when present. All the other
@@ -778,4 +837,7459 @@ final class ActorView extends BaseScreen {
 		armNode.setRenderingEnable(false);
 		brakeLightNode.setRenderingEnable(false);
     }
+
+	// ---- from ActorView.2.java: level loading ----
+    public static int heroCount;
+    public static int keyDown;
+    public static int levelIndex;
+    public static int boostTime;
+    public static boolean paused2;
+
+    private void loadLevel(short levelId) {
+        try {
+            GameModel model = this.model;
+            ResourceCache cache = model.getAssets();
+            this.collisionGrid.reset();
+
+            // Level resource: texture count first
+            InputStream inputStream = cache.openStream(levelId);
+
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            byte terrainType = dataInputStream.readByte();
+            new StringBuffer().append("").append(terrainType).append(" : ").append(levelId).append(
+                    "more than one texture is not supported yet");
+
+            Image2D terrainImg = null;
+
+            // Only the last texture read is used. The short read after each index is skipped data
+            // that keeps the stream aligned.
+            for (byte i = 0; i < terrainType; i++) {
+                byte terrainImgNb = this.model.terrainIndex(this.model.currentTrack());
+                dataInputStream.readShort();
+                terrainImg = cache.getImage2D(Tables.terrainTextures[terrainImgNb]);
+            }
+
+            collectGarbage();
+
+            int[] scratch = scratchA;
+            int[][] offsets = matrixBuf;
+            this.groupCount = dataInputStream.readByte();
+
+            this.rootGroup = new Group();
+            this.groups = new Group[this.groupCount];
+            this.world.addChild(this.rootGroup);
+
+            collectGarbage();
+
+            boolean flipZ = model.mirrorZ(model.currentTrack()) == 1;
+            boolean flipX = model.mirrorX(model.currentTrack()) == 1;
+
+            this.bounds = new Bounds[this.groupCount];
+            Transform transform = identityTransform;
+
+            for (int i = 0; i < this.groupCount; i++) {
+                int posX = dataInputStream.readInt();
+                int posZ = dataInputStream.readInt();
+                short rotation = dataInputStream.readShort();
+                byte partFlags = dataInputStream.readByte();
+                boolean flipPart = (partFlags & 1) != 0;
+                short objectId = Lookup.remap[dataInputStream.readShort()];
+
+                // The shared static transform is reused for every group and for the point and
+                // corner transforms below. It must be reset here and fully built before any
+                // transformPoint call.
+                transform.setIdentity();
+
+                // 65536 is 1.0 in the 16.16 values these helpers take. The scale of -65536 mirrors
+                // the part in x, and rotation << 16 turns whole units into 16.16.
+                GameModel.translate(transform, posX, 0, posZ);
+
+                if (flipPart) {
+                    GameModel.scale(transform, -65536, 65536, 65536);
+                }
+
+                GameModel.rotate(transform, -(rotation << 16), 0, 65536, 0);
+
+                Group group = new Group();
+                group.setTransform(transform);
+                // Groups start hidden; nothing here enables them.
+                group.setRenderingEnable(false);
+                byte partCount = dataInputStream.readByte();
+
+                while (partCount-- > 0) {
+                    Node part3D = cache.getNodeFromTable(Lookup.remap[dataInputStream.readShort()]);
+                    part3D.setScale(0.1F, 0.1F, 0.1F);
+                    // Mode 2 for every part; 6 adds bit 4 for a flipped part, and 0x10 marks the
+                    // world x mirror.
+                    int partMode = 2;
+
+                    if (flipPart) {
+                        partMode = 6;
+                    }
+
+                    if (flipX) {
+                        partMode |= 0x10;
+                    }
+
+                    GameModel.applyFlags(part3D, partMode);
+
+                    GameModel.applyTexture(part3D, terrainImg);
+
+                    group.addChild(part3D);
+                }
+
+                this.rootGroup.addChild(group);
+                this.groups[i] = group;
+
+                int[][] points = model.objectPoints(objectId);
+
+                for (int j = 0; j < points.length; j++) {
+                    System.arraycopy(points[j], 0, scratch, 0, 3);
+                    // w = 1.0 so the translation part of the transform applies to the point.
+                    scratch[3] = 65536;
+                    GameModel.transformPoint(transform, scratch);
+
+                    int angle = points[j][3];
+
+                    // Each flip negates the angle, so any two flips cancel. Example: flipPart and
+                    // flipX with flipZ off leave the angle unchanged.
+                    if (flipPart) {
+                        angle = -angle;
+                    }
+                    if (flipX) {
+                        // The world x mirror is not part of the group transform, so it is applied
+                        // after transforming.
+                        scratch[0] = -scratch[0];
+                        angle = -angle;
+                    }
+
+                    if (flipZ) {
+                        angle = -angle;
+                    }
+
+                    this.collisionGrid.addPoint(scratch[0], scratch[1], scratch[2], angle, partFlags, i);
+                }
+
+                // Corners of the object's rectangle, transformed like the group
+                int[] area = model.objectBounds(objectId);
+                offsets[0][0] = area[0];
+                offsets[0][1] = 0;
+                offsets[0][2] = area[1];
+                offsets[0][3] = 65536;
+                offsets[1][0] = area[0];
+                offsets[1][1] = 0;
+                offsets[1][2] = area[3];
+                offsets[1][3] = 65536;
+                offsets[2][0] = area[2];
+                offsets[2][1] = 0;
+                offsets[2][2] = area[1];
+                offsets[2][3] = 65536;
+                offsets[3][0] = area[2];
+                offsets[3][1] = 0;
+                offsets[3][2] = area[3];
+                offsets[3][3] = 65536;
+
+                GameModel.transformPoint(transform, offsets[0]);
+                GameModel.transformPoint(transform, offsets[1]);
+                GameModel.transformPoint(transform, offsets[2]);
+                GameModel.transformPoint(transform, offsets[3]);
+
+                if (flipX) {
+                    offsets[0][0] = -offsets[0][0];
+                    offsets[1][0] = -offsets[1][0];
+                    offsets[2][0] = -offsets[2][0];
+                    offsets[3][0] = -offsets[3][0];
+                }
+
+                this.bounds[i] = new Bounds();
+                int minX = Math.min(Math.min(offsets[0][0], offsets[1][0]),
+                        Math.min(offsets[2][0], offsets[3][0]));
+                int minZ = Math.min(Math.min(offsets[0][2], offsets[1][2]),
+                        Math.min(offsets[2][2], offsets[3][2]));
+                int maxX = Math.max(Math.max(offsets[0][0], offsets[1][0]),
+                        Math.max(offsets[2][0], offsets[3][0]));
+                int maxZ = Math.max(Math.max(offsets[0][2], offsets[1][2]),
+                        Math.max(offsets[2][2], offsets[3][2]));
+                Bounds bounds = this.bounds[i];
+                bounds.minX = minX;
+                bounds.minZ = minZ;
+                bounds.maxX = maxX;
+                bounds.maxZ = maxZ;
+            }
+
+            collectGarbage();
+
+            // Must run after every group has added its points. Checkpoint lookups below depend on
+            // the built grid.
+            this.collisionGrid.build((flags & 2) == 0, flipZ);
+            short checkpointCount = dataInputStream.readShort();
+
+            int[] located = scratchA;
+            int[] xs = new int[checkpointCount];
+            int[] ys = new int[checkpointCount];
+            byte[] kinds = new byte[checkpointCount];
+            byte[] markerKinds = new byte[checkpointCount];
+            int[] markerXs = new int[checkpointCount];
+            int[] markerYs = new int[checkpointCount];
+            int markerCount = 0;
+            short[] rotations = new short[checkpointCount];
+            short[] regions = new short[checkpointCount];
+            boolean[] done = new boolean[checkpointCount];
+
+            for (int i = 0; i < checkpointCount; i++) {
+                int posX = dataInputStream.readInt();
+                int posZ = dataInputStream.readInt();
+                rotations[i] = dataInputStream.readShort();
+                kinds[i] = (byte) Lookup.remap[dataInputStream.readShort()];
+
+                // Mirroring swaps the paired kinds 12/13 and 14/15
+                if (flipX) {
+                    posX = -posX;
+                    if (kinds[i] == 12) {
+                        kinds[i] = 13;
+                    } else if (kinds[i] == 13) {
+                        kinds[i] = 12;
+                    }
+
+                    if (kinds[i] == 14) {
+                        kinds[i] = 15;
+                    } else if (kinds[i] == 15) {
+                        kinds[i] = 14;
+                    }
+                }
+
+                if (flipZ) {
+                    if (kinds[i] == 12 || kinds[i] == 13) {
+                        // Java's % keeps the sign, so a negative rotation stays negative: -270 +
+                        // 180 gives -90.
+                        rotations[i] = (short) ((rotations[i] + 180) % 360);
+                    }
+
+                    if (kinds[i] == 14) {
+                        kinds[i] = 15;
+                    } else if (kinds[i] == 15) {
+                        kinds[i] = 14;
+                    }
+                }
+
+                byte region;
+                // A checkpoint outside every region keeps region 0, coordinates 0 and done false.
+                // It is never added to the markers.
+                if ((region = findRegion(posX, posZ, -1)) != -1) {
+                    regions[i] = (short) region;
+                    this.collisionGrid.locate(located, posX, posZ, region, flipZ);
+
+                    // locate works on the already negated posX, so for the kinds 12/13 the located
+                    // first coordinate is negated once more.
+                    if (flipX && (kinds[i] == 12 || kinds[i] == 13)) {
+                        located[0] = -located[0];
+                    }
+                    xs[i] = located[0];
+                    ys[i] = located[1];
+
+                    done[i] = false;
+
+                    if (kinds[i] == 18) {
+                        markerKinds[markerCount] = kinds[i];
+                        markerXs[markerCount] = xs[i];
+                        markerYs[markerCount] = ys[i];
+                        markerCount++;
+                    }
+                }
+            }
+
+            // Sort the markers by their second coordinate
+            for (int i = 0; i < markerCount; i++) {
+                for (int j = i + 1; j < markerCount; j++) {
+                    if (i < checkpointCount && j < checkpointCount && markerYs[j] <= markerYs[i]) {
+                        int swap = markerYs[j];
+                        markerYs[j] = markerYs[i];
+                        markerYs[i] = swap;
+                        swap = markerXs[j];
+                        markerXs[j] = markerXs[i];
+                        markerXs[i] = swap;
+                    }
+                }
+            }
+
+            // Only the first markerCount entries of checkpointX are sorted marker values; the rest
+            // stay 0. checkpointY and checkpointZ hold the located coordinates of every
+            // checkpoint, in file order.
+            this.checkpointX = markerYs;
+            this.checkpointY = xs;
+            this.checkpointZ = ys;
+            this.angles = rotations;
+            this.checkpointSlot = regions;
+            this.checkpointKind = kinds;
+            this.checkpointDone = done;
+
+            int start = 0;
+            int end = this.collisionGrid.getLength();
+
+            // With this flag bit, the start and end come from the z values of the kind-23 and
+            // kind-24 checkpoints. Without it they span 0 to the grid length.
+            if ((flags & 2) != 0) {
+                int startIndex = GameModel.indexOf(23, this.checkpointKind);
+                start = this.checkpointZ[startIndex];
+
+                int endIndex = GameModel.indexOf(24, this.checkpointKind);
+                end = this.checkpointZ[endIndex];
+                this.hasStart = 1;
+            }
+
+            this.baseOffset = start;
+            this.endDistance = end;
+
+            if (mode == 1) {
+                // One counter row per opponent plus one. Rows stay null when the track has no
+                // kind-17 checkpoint.
+                int size = this.model.opponents().length + 1;
+                counters = new int[size][];
+                keyBuffer = new int[size];
+                int cellTotal = GameModel.countOf(17, this.checkpointKind);
+
+                if (cellTotal > 0) {
+                    this.cellIndices = new int[cellTotal];
+                    int last = -1;
+
+                    for (int i = 0; i < cellTotal; i++) {
+                        // Searching from last + 1 finds each kind-17 checkpoint once, in file
+                        // order.
+                        last = GameModel.indexOf(17, this.checkpointKind, last + 1);
+                        this.cellIndices[i] = last;
+                    }
+
+                    for (int i = 0; i < counters.length; i++) {
+                        counters[i] = new int[cellTotal];
+                    }
+                }
+            }
+
+            if (mode == 2) {
+                int lapTotal = GameModel.countOf(18, this.checkpointKind);
+
+                if (lapTotal > 0) {
+                    this.lapIndexes = new int[lapTotal];
+
+                    for (int i = 0; i < lapTotal; i++) {
+                        this.lapIndexes[i] = i;
+                    }
+
+                    this.laneBase = this.model.laneValues();
+                    this.laneTargets = new int[this.laneBase.length];
+
+                    for (int i = 0; i < this.laneBase.length; i++) {
+                        // Every target sits 5000 above its base value.
+                        this.laneTargets[i] = this.laneBase[i] + 5000;
+                    }
+
+                    this.flags2 = new boolean[lapTotal];
+                }
+            }
+
+            GameModel.applyFlags(this.rootGroup, 8);
+            this.polyCount = 0;
+            // polyCount adds up checkpoints of kinds 4 and 6, the model's extra objects, 3 more in
+            // modes 3, 6 and 7, and the counts of extra types 7 and 8.
+            for (int i = 0; i < this.checkpointKind.length; i++) {
+                if (this.checkpointKind[i] == 4 || this.checkpointKind[i] == 6) {
+                    this.polyCount++;
+                }
+            }
+
+            this.polyCount += this.model.extraObjectCount();
+
+            if (mode == 3 || mode == 7 || mode == 6) {
+                this.polyCount += 3;
+            }
+
+            byte[] extraTypes = this.model.extraTypes();
+            byte[] extraCounts = this.model.extraCounts();
+
+            for (int i = 0; i < extraTypes.length; i++) {
+                if (extraTypes[i] == 7 || extraTypes[i] == 8) {
+                    this.polyCount += extraCounts[i];
+                }
+            }
+
+            // Face the camera along the dominant direction of the first track segment
+            int[] first = {0, 0, 0};
+            int[] second = {0, 0, 0};
+
+            this.collisionGrid.getPoint(0, first);
+            this.collisionGrid.getPoint(1, second);
+            int dx = second[0] - first[0];
+            int dz = second[2] - first[2];
+            int heading = 0;
+
+            // The larger axis wins and ties go to z. dx = -5, dz = 3 gives -90; dx = 0, dz = -2
+            // gives 180; a zero-length segment gives 0.
+            if (Math.abs(dx) > Math.abs(dz)) {
+                if (dx < 0) {
+                    heading = -90;
+                } else {
+                    heading = 90;
+                }
+            } else if (dz < 0) {
+                heading = 180;
+            }
+
+            this.cameraTransform2 = new Transform();
+            this.cameraTransform2.postRotate(heading, 0.0F, 1.0F, 0.0F);
+        } catch (Throwable thrown) {
+            // Every failure, checked or not, leaves through rethrow$.
+            throw rethrow$(thrown);
+        }
+    }
+
+    private final void initNodes() {
+        GameModel model = this.model;
+        ResourceCache cache = model.getAssets();
+        int[] ids = new int[4];
+        this.textureIds = ids;
+        Image2D[] images = new Image2D[4];
+        this.textures = images;
+
+        short playerTexture = model.textureOf(model.variantIndex());
+        Image2D playerImage = cache.getImage2D(playerTexture);
+        Image2D backdropImage = cache.getImage2D(77);
+        ids[0] = playerTexture;
+        images[0] = playerImage;
+        this.backdrop = backdropImage;
+        Image2D secondaryImage = cache.getImage2D(78);
+
+        int[] opponents = model.opponents();
+        int count = opponents.length;
+
+        int i;
+        int slot;
+        int free;
+        short textureId;
+        for (i = 0; i < count; ++i) {
+            textureId = model.textureOf(opponents[i]);
+
+            // Linear search; slot equals the array length only when the id is not loaded yet.
+            for (slot = 0; slot < this.textureIds.length && this.textureIds[slot] != textureId; ++slot) {
+                ;
+            }
+
+            // The do-while starts at 1, so slot 0, holding the player texture, is never reused.
+            // When all three other slots are taken, the texture is not loaded.
+            if (slot == this.textures.length) {
+                free = 0;
+                do {
+                    ++free;
+                } while (free < this.textures.length && this.textures[free] != null);
+
+                if (free < this.textures.length && this.textures[free] == null) {
+                    this.textures[free] = cache.getImage2D(textureId);
+                    this.textureIds[free] = textureId;
+                }
+            }
+        }
+
+        // Same slot search as for opponents.
+        int[] secondary = model.secondaryIds();
+        count = secondary.length;
+        for (i = 0; i < count; ++i) {
+            textureId = model.textureOf(secondary[i]);
+
+            for (slot = 0; slot < this.textureIds.length && this.textureIds[slot] != textureId; ++slot) {
+                ;
+            }
+
+            if (slot == this.textures.length) {
+                free = 0;
+                do {
+                    ++free;
+                } while (free < this.textures.length && this.textures[free] != null);
+
+                if (free < this.textures.length && this.textures[free] == null) {
+                    this.textures[free] = cache.getImage2D(textureId);
+                    this.textureIds[free] = textureId;
+                }
+            }
+        }
+
+        // Same slot search, keyed by the texture of each extra type.
+        byte[] extraTypes = model.extraTypes();
+        count = extraTypes.length;
+
+        for (i = 0; i < count; ++i) {
+            textureId = model.textureOf(extraTypes[i]);
+
+            for (slot = 0; slot < this.textureIds.length && this.textureIds[slot] != textureId; ++slot) {
+                ;
+            }
+
+            if (slot == this.textures.length) {
+                free = 0;
+                do {
+                    ++free;
+                } while (free < this.textures.length && this.textures[free] != null);
+
+                if (free < this.textures.length && this.textures[free] == null) {
+                    this.textures[free] = cache.getImage2D(textureId);
+                    this.textureIds[free] = textureId;
+                }
+            }
+        }
+
+        // The bonus texture takes a slot only when the model reports bonuses.
+        if (this.model.bonusCount() > 0) {
+            textureId = model.textureOf(8);
+            for (slot = 0; slot < this.textureIds.length && this.textureIds[slot] != textureId; ++slot) {
+                ;
+            }
+
+            if (slot == this.textures.length) {
+                free = 0;
+                do {
+                    ++free;
+                } while (free < this.textures.length && this.textures[free] != null);
+
+                if (free < this.textures.length && this.textures[free] == null) {
+                    this.textures[free] = cache.getImage2D(textureId);
+                    this.textureIds[free] = textureId;
+                }
+            }
+        }
+
+        this.backdrop2 = cache.getNodeFromTable(1044);
+        GameModel.applyTexture(this.backdrop2, backdropImage);
+
+        Node lapNode;
+        // Lap counts 2 to 4 each pick their own node; any other value uses 1039.
+        switch (this.lapCount) {
+            case 2:
+                lapNode = cache.getNodeFromTable(1040);
+                break;
+            case 3:
+                lapNode = cache.getNodeFromTable(1041);
+                break;
+            case 4:
+                lapNode = cache.getNodeFromTable(1042);
+                break;
+            default:
+                lapNode = cache.getNodeFromTable(1039);
+                break;
+        }
+
+        GameModel.applyTexture(lapNode, backdropImage);
+        this.capeNode = lapNode;
+        Node border = cache.getNodeFromTable(1035);
+        GameModel.applyTexture(border, backdropImage);
+        this.borderNode = border;
+        this.cornerA = cache.getNodeFromTable(1031);
+        GameModel.applyTexture(this.cornerA, backdropImage);
+        this.cornerB = cache.getNodeFromTable(1032);
+        GameModel.applyTexture(this.cornerB, backdropImage);
+        this.groundNode = cache.getNodeFromTable(1024);
+        GameModel.applyTexture(this.groundNode, backdropImage);
+        this.shieldNode = cache.getNodeFromTable(1036);
+        GameModel.applyTexture(this.shieldNode, backdropImage);
+
+        int characters = model.characterCount();
+        this.nodeTable = new Node[characters][3];
+
+        for (int character = 0; character < characters; ++character) {
+            textureId = model.textureOf(character);
+            Image2D texture = null;
+
+            // Ids 77 and 78 use the images loaded above and never take a slot.
+            if (textureId == 78) {
+                texture = secondaryImage;
+            } else if (textureId == 77) {
+                texture = backdropImage;
+            } else {
+                for (slot = 0; slot < this.textureIds.length; ++slot) {
+                    if (this.textureIds[slot] == textureId) {
+                        texture = this.textures[slot];
+                        break;
+                    }
+                }
+            }
+
+            // A character whose texture found no slot keeps a row of three nulls.
+            if (texture != null) {
+                GameModel nodeModel = this.model;
+                ResourceCache nodeCache = nodeModel.getAssets();
+                Node firstNode = nodeCache.getNodeFromTable(nodeModel.firstModelId(character));
+                // The first and third nodes are made unique before texturing; the second is
+                // textured as the cache returns it.
+                ResourceCache.duplicateAppearance(firstNode);
+                GameModel.applyTexture(firstNode, texture);
+                Node secondNode = nodeCache.getNodeFromTable(nodeModel.secondModelId(character));
+                GameModel.applyTexture(secondNode, texture);
+                Node thirdNode = nodeCache.getNodeFromTable(nodeModel.thirdModelId(character));
+                ResourceCache.duplicateAppearance(thirdNode);
+                GameModel.applyTexture(thirdNode, texture);
+                Node[] nodes = this.nodeTable[character];
+                nodes[0] = firstNode;
+                nodes[1] = secondNode;
+                nodes[2] = thirdNode;
+            }
+        }
+    }
+
+    private final void initOffsets() {
+        GameModel model = this.model;
+        Body body = cellData;
+
+        cellCount = model.getCellCount();
+        coinCount = model.getCoinCount();
+        brakeForce = model.getBrakeForce();
+
+        int[] offsets = new int[model.slotCount()];
+        // Requires slotCount of at least 2. Slots 0 and 1 get offset 0, and slot i from 2 on gets
+        // getOffset(i - 2).
+        offsets[0] = 0;
+        offsets[1] = 0;
+
+        for (int i = 2; i < offsets.length; i++) {
+            offsets[i] = body.getOffset(i - 2);
+        }
+
+        offsetX2 = offsets;
+
+        int[] factors = new int[model.slotCount()];
+
+        for (int i = 0; i < factors.length; i++) {
+            // For slot i from 2 on this divides 65536 by getOffset(i) - getOffset(i - 2); for
+            // slots 0 and 1 by getOffset(i) itself.
+            factors[i] = FixedMath.div(65536, body.getOffset(i) - offsetX2[i]);
+        }
+    }
+
+    public final void onPause() {
+        // Once finished is set, the method returns at once and never switches the state again.
+        if (finished) {
+            return;
+        }
+        // Set on every call, even when the state is left unchanged.
+        model.setActive(true);
+
+        switch (state.current) {
+            case 30:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 41:
+                // finished is set before setState so any re-entrant call returns early.
+                finished = true;
+                state.setState(43);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onResume() {
+    }
+
+    public final void release() {
+        GameModel model = this.model;
+        model.reset();
+        model.getAssets().releaseType(5);
+        PacketReader.reset();
+        GameModel.resetState();
+        // The controller, cache group 5, packet reader and game state are reset before the timer
+        // starts and before pausing is turned off.
+        GameModel.setAudioState(-4L, 0);
+        this.model.select(model.variantIndex());
+        this.model.select(4);
+
+        model.leaveScreen(false);
+    }
+
+	// ---- from ActorView.3.java: loading steps and the per-frame update ----
+	private static int difficulty = 0;
+   public static int bestLap;
+	public static boolean turboEnabled;
+	private int spawnTimer2;
+	public int ammoCount;
+
+	/**
+	 * Advances timers and state logic by amount; every countdown below is reduced by this same
+	 * step.
+	 */
+	public final void update(int amount) {
+		GameModel gs = this.model;
+		Object o1 = null;
+
+		// When both flags are set, the step is multiplied by four before anything uses it, so
+		// every timer in this call, including gameState.tick, runs four times faster.
+		if (confirmPending && turboEnabled) {
+			amount <<= 2;
+		}
+
+		state.update(amount);
+
+		int step = amount;
+		ActorView view = this;
+		if (fadeTimer > 0) {
+			view.fadeTimer -= step;
+			// dirty2 is cleared right after the callback, so onFadeComplete fires only once per
+			// fade even while fadeTimer stays at or below zero.
+			if (view.fadeTimer <= 0 && view.dirty2) {
+				view.state.hideMessage();
+				view.dirty2 = false;
+			}
+		}
+
+		// This runs before the state switch, so a unit activated here is already active when the
+		// state handlers below run in the same update.
+		if (musicStarted) {
+			switch (state.current) {
+			case 30:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+				this.model.activateUnit(chooseNextUnit());
+				musicStarted = false;
+				finished = false;
+				break;
+			default:
+				break;
+			}
+		}
+
+		switch (state.current) {
+		case 28:
+			if (loadProgress < 100) {
+				int tick = amount;
+				ActorView view2 = this;
+				if (!state.isBusy()) {
+
+					int step2 = tick;
+					ActorView view3 = view2;
+					GameModel state;
+					ResourceCache assets = (state = view2.model).getAssets();
+					TextPoolFactory models = state.getEffectFactory();
+					collectGarbage();
+
+					// activeHero is the loading step index. Each update while gameState is not
+					// busy runs one step and usually increments it, which spreads the loading over
+					// many frames.
+					switch (view3.activeHero) {
+					case 0:
+						view3.loadingTask = view3.model.createTask();
+						confirmPending = false;
+						view3.loadProgress = 3;
+						// The needle follows progress linearly: 3 gives 66, and 100 gives 260.
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					case 1: {
+						view3.camera = new Camera();
+						GameModel.setPerspective(view3.camera, 4915200, aspectRatio,
+								6553, 4915200);
+
+						view3.cameraTransform = new Transform();
+						view3.viewTransform = new Transform();
+
+						view3.world = new World();
+						((Group) view3.world).addChild(view3.camera);
+						view3.world.setActiveCamera(view3.camera);
+
+						Background background;
+						(background = new Background()).setColor(backgroundColor);
+						background.setColorClearEnable(true);
+						background.setDepthClearEnable(true);
+						view3.world.setBackground(background);
+
+						Node node = assets.getObject(2);
+						// Scene 2 is held in its own World rather than the main one; finds for IDs
+						// 10 and 11 search only that separate tree.
+						view3.leftNode2 = new World();
+						((World) view3.leftNode2).addChild(node);
+
+						view3.cameraRig = models.createController();
+						TextPool cameraRig = view3.cameraRig;
+						Node leftNode2 = view3.leftNode2;
+						Object o2 = null;
+						cameraRig.target = leftNode2;
+
+						view3.rightNode2 = (Node) ((Object3D) view3.leftNode2)
+								.find(10);
+						view3.endMarker = (Node) ((Object3D) view3.leftNode2)
+								.find(11);
+
+						view3.loadProgress = 10;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+					case 2: {
+						try {
+							if (false) {
+								throw (IOException) null;
+							}
+							view3.loadLevel(state.getLevelId());
+						} catch (IOException e) {
+						}
+
+						BaseScreen aw1 = view3;
+						view3.waitTicks = 4L;
+						aw1.model.commitLoad();
+						view3.loadProgress = 35;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+					case 3:
+						// Releasing before collectGarbage lets the freed resources be reclaimed
+						// before later steps load more.
+						assets.releaseType(4);
+						assets.releaseType(3);
+						collectGarbage();
+						view3.loadProgress = 40;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					case 4:
+						// loadStep may need several updates; the index stays on step 4 until it
+						// returns true, and needleAngle is refreshed each time.
+						if (view3.loadStep(step2)) {
+							view3.spawnTimer2 = 2147483647;
+							view3.activeHero++;
+						}
+						needleAngle = loadProgress * 2 + 60;
+						break;
+					// There is no break, so step 5 falls through into step 6 in the same update.
+					// Progress 60 is overwritten by 75 at once, and activeHero rises by two.
+					case 5:
+						view3.model.commitAssetSlot(4);
+						view3.loadProgress = 60;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+					case 6:
+						view3.lapCount = 1;
+
+						view3.initNodes();
+						view3.loadProgress = 75;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					case 7: {
+						Node node;
+						// These effect nodes start hidden; only their controllers or later code
+						// make them visible.
+						GameModel.applyTexture(node = assets.getNodeFromTable(1043), view3.backdrop);
+						view3.nitroAnim = models.createController();
+						node.setRenderingEnable(false);
+						view3.headNode = node;
+						Node node1;
+						GameModel.applyTexture(node1 = assets.getNodeFromTable(1038), view3.backdrop);
+						node1.setRenderingEnable(false);
+						view3.exhaustNode = node1;
+						((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
+						((Transformable) node1).setScale(0.1F, 0.1F, 0.1F);
+						Node node2;
+						GameModel.applyTexture(node2 = assets.getNodeFromTable(1045), view3.backdrop);
+
+						view3.headHolder = models.createController();
+						TextPool bp = view3.headHolder;
+						Object o2 = null;
+						bp.target = node2;
+						node2.setRenderingEnable(false);
+						view3.armNode = node2;
+						Node node3;
+						GameModel.applyTexture(node3 = assets.getNodeFromTable(1046), view3.backdrop);
+
+						view3.spinOutAnim = models.createController();
+						view3.spinOutAnim.target = node3;
+						node3.setRenderingEnable(false);
+						view3.brakeLightNode = node3;
+						((Transformable) node2).setScale(0.1F, 0.1F, 0.1F);
+						((Transformable) node3).setScale(0.1F, 0.1F, 0.1F);
+						// One template node is duplicated per slot (5, 5 and 2), and each copy
+						// gets its own controller.
+						Object3D d1 = assets.getNodeFromTable(1037);
+						view3.barNodesA = new Node[5];
+						view3.barSpritesA = new TextPool[5];
+						for (int index = 0; index < 5; index++) {
+							Node node4;
+							GameModel.applyTexture(node4 = (Node) d1.duplicate(),
+									view3.backdrop);
+							TextPool z1;
+							(z1 = models.createController()).target = node4;
+							view3.barSpritesA[index] = z1;
+							view3.barNodesA[index] = node4;
+						}
+
+						Object3D d2 = assets.getNodeFromTable(1025);
+						view3.barNodesB = new Node[5];
+						view3.barSpritesB = new TextPool[5];
+						for (int index = 0; index < 5; index++) {
+							Node node4;
+							GameModel.applyTexture(node4 = (Node) d2.duplicate(),
+									view3.backdrop);
+							TextPool z1;
+							(z1 = models.createController()).target = node4;
+							view3.barSpritesB[index] = z1;
+							view3.barNodesB[index] = node4;
+						}
+
+						Object3D d3 = assets.getNodeFromTable(1026);
+						view3.bushNodes = new Node[2];
+						view3.bushHolders = new TextPool[2];
+						for (int index = 0; index < 2; index++) {
+							Node node4;
+							GameModel.applyTexture(node4 = (Node) d3.duplicate(),
+									view3.backdrop);
+							TextPool z1;
+							(z1 = models.createController()).target = node4;
+							view3.bushHolders[index] = z1;
+							view3.bushNodes[index] = node4;
+						}
+
+						((Transformable) view3.headNode).setScale(0.1F, 0.1F,
+								0.1F);
+						((Transformable) view3.exhaustNode).setScale(0.1F,
+								0.1F, 0.1F);
+						// Bar and bush copies are scaled to 0.01, a tenth of the 0.1 used for the
+						// effect nodes.
+						for (int index = 0; index < view3.barNodesA.length; index++) {
+							((Transformable) view3.barNodesA[index]).setScale(
+									0.01F, 0.01F, 0.01F);
+						}
+						for (int index = 0; index < 5; index++) {
+							((Transformable) view3.barNodesB[index]).setScale(
+									0.01F, 0.01F, 0.01F);
+						}
+						for (int index = 0; index < 2; index++) {
+							((Transformable) view3.bushNodes[index]).setScale(
+									0.01F, 0.01F, 0.01F);
+						}
+						view3.loadProgress = 80;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+					case 8: {
+						int row = state.getRow();
+						int posA = state.getRowX(row);
+						// The two sides mirror each other in X (posA and -posA) and share the same
+						// Y and height.
+						int posB = -state.getRowX(row);
+						int height = state.getRowZ(row);
+						for (int side = 0; side < 2; side++) {
+							int sideX = side == 0 ? posA : posB;
+							Node node;
+							GameModel.applyTexture(node = assets.getNodeFromTable(1047), view3.backdrop);
+							Node node1;
+							GameModel.applyTexture(node1 = assets.getNodeFromTable(1048), view3.backdrop);
+							view3.leftNodes[side] = node;
+							node.setRenderingEnable(false);
+							view3.headlightNodes[side] = node1;
+							node1.setRenderingEnable(false);
+							view3.leftHolders[side] = models.createController();
+							TextPool z1 = view3.leftHolders[side];
+							Node node2 = node;
+							Object o2 = null;
+							z1.target = node2;
+							view3.headlightAnims[side] = models.createController();
+							view3.headlightAnims[side].target = node1;
+							GameModel.applyFlags(node, 8);
+							GameModel.applyFlags(node1, 8);
+							((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
+							((Transformable) node1).setScale(0.1F, 0.1F, 0.1F);
+							int sideY = -state.getRowY(row);
+							Group group;
+							(group = new Group()).addChild(node);
+							group.addChild(node1);
+							// The group carries the side position, while the nodes inside it keep
+							// their own 0.1 scale.
+							GameModel.setTranslation(group, sideX, sideY, height);
+							view3.groups2[side] = group;
+						}
+						view3.loadProgress = 85;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+					case 9: {
+						Node node = assets.getNodeFromTable(state.getModelId());
+						GameModel.applyTexture(node, assets.getImage2D(state.getTextureId()));
+						GameModel.applyTransform((Transformable) node, 45875);
+						((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
+						GameModel.applyFlags(node, 1);
+						((Group) view3.world).addChild(node);
+						view3.rootNode = node;
+						view3.loadProgress = 88;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+					case 10:
+						view3.buildPools();
+						new Tween();
+						view3.jumpSfx = new Tween();
+						view3.landSfx = new Tween();
+						view3.buildBatches();
+						// Track types outside 0 to 6 leave difficulty at its previous value.
+						switch (view3.model.getTrackType(view3.model.currentTrack())) {
+						case 0:
+						case 2:
+						case 5:
+						case 6:
+							difficulty = 2;
+							break;
+						case 1:
+						case 3:
+							difficulty = 0;
+							break;
+						case 4:
+							difficulty = 1;
+							break;
+						default:
+							break;
+						}
+						view3.loadProgress = 90;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					case 11: {
+						ActorView view4 = view3;
+						view3.model.preloadUnit(view4.chooseNextUnit());
+						view4.model.preloadUnit(4);
+						view3.loadProgress = 93;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+					}
+
+					case 12:
+						view3.loadProgress = 99;
+						needleAngle = loadProgress * 2 + 60;
+						view3.activeHero++;
+						break;
+
+					// The last step sets progress to 100 and does not advance, so the outer
+					// progress check stops further loading steps. The default branch restarts
+					// loading from step 0.
+					case 13:
+						view3.loadProgress = 100;
+						needleAngle = loadProgress * 2 + 60;
+						break;
+
+					default:
+						view3.activeHero = 0;
+						view3.loadProgress = 0;
+					}
+
+					new StringBuffer()
+							.append("updateLoadingState: (").append(view3.activeHero).append(")");
+
+				}
+			}
+			// The loading view updates every frame, even when gameState is busy or loading has
+			// finished.
+			needleAngle = loadProgress * 2 + 60;
+			break;
+		case 29:
+			// trackIntroIds holds two entries per track, and the first one is the intro ID. A
+			// value of -1 means the track has no intro, and mode 5 always skips it.
+			if (this.model.isIntroEnabled() && this.model.isIntroPending()
+					&& Constants.trackIntroIds[this.model.currentTrack() << 1] != -1
+					&& mode != 5) {
+				state.setState(33);
+				PacketReader.trigger(Constants.trackIntroIds[this.model.currentTrack() << 1]);
+				eventRouter.update(amount, this);
+				break;
+			}
+			state.setState(30);
+			break;
+		case 30:
+			if (fadeOut) {
+				updateMovement(amount);
+			}
+			if (blendActive) {
+				updateActors(amount);
+			}
+
+			updateSprites(amount);
+			updateRenderVisibility();
+
+			eventRouter.update(amount, this);
+
+			break;
+		case 32:
+		case 33:
+		case 41:
+			// In these states, the event stream advances at twice the frame step.
+			eventRouter.update(amount << 1, this);
+			advanceWorld(amount);
+			break;
+		case 34:
+		case 35:
+		case 36:
+			eventRouter.update(amount, this);
+			if (fadeOut) {
+				updateMovement(amount);
+			}
+
+			tickEffects(amount);
+			updateSprites(amount);
+			updateAll();
+			break;
+		case 40:
+			// Tally phases cycle 1, 2, 3, 1 every 500 units of step until tallyCount reaches
+			// tallyTotal, then stop at 0. In phase 3, tallyBlink toggles on every update.
+			if (this.model.tallyPhase != 0) {
+				this.model.tallyTimer -= amount;
+				if (this.model.tallyPhase == 3) {
+					this.model.tallyBlink = !this.model.tallyBlink;
+				}
+				if (this.model.tallyTimer <= 0) {
+					GameModel state = this.model;
+					state.tallyTimer = 500;
+					switch (this.model.tallyPhase) {
+					case 1:
+						this.model.tallyPhase = 2;
+						this.model.trickCount = 0;
+						break;
+					case 2:
+						this.model.tallyPhase = 3;
+						this.model.tallyCount++;
+						break;
+					case 3:
+						this.model.tallyShown++;
+						this.model.tallyBlink = false;
+						if (this.model.tallyTotal - this.model.tallyCount > 0) {
+							this.model.tallyPhase = 1;
+							break;
+						}
+						this.model.tallyPhase = 0;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		case 42:
+			gs.endSession();
+			gs.changeState(0, 6);
+
+			break;
+		}
+
+		// Unit turning runs in every state, including during loading.
+		applyUnitTurn(amount);
+
+		// Outside battle, these countdowns clamp at zero, except cooldownTimer, which can go below
+		// zero.
+		if (!isBattleState()) {
+			if (pauseRequested) {
+				Object o2 = null;
+				clearInput();
+				pauseRequested = false;
+			}
+			if (comboCount > 0) {
+				int delta = amount;
+				ActorView view2 = this;
+				comboCount -= delta;
+				if (view2.comboCount < 0) {
+					view2.comboCount = 0;
+				}
+			}
+			if (bonusMeter > 0) {
+				int delta = amount;
+				ActorView view2 = this;
+				bonusMeter -= delta;
+				if (view2.bonusMeter < 0) {
+					view2.bonusMeter = 0;
+				}
+			}
+			if (flashBottom > 0) {
+				int delta = amount;
+				ActorView view2 = this;
+				flashBottom -= delta;
+				if (view2.flashBottom < 0) {
+					view2.flashBottom = 0;
+				}
+			}
+			if (cooldownTimer > 0) {
+				cooldownTimer -= amount;
+			}
+			int delta = amount;
+			ActorView view2 = this;
+			// gaugeBonus forms a sawtooth: it climbs by the step until it exceeds 300, then drops
+			// by 600. For example, 301 becomes -299.
+			if (gaugeBonus > 300) {
+				view2.gaugeBonus -= 600;
+			} else {
+				view2.gaugeBonus += delta;
+			}
+			if (view2.gaugeAlt > 0) {
+				view2.gaugeAlt -= delta;
+			}
+			return;
+		}
+		// In battle, the request is only recorded; resetInputState runs once, on the first update
+		// after leaving battle.
+		if (!pauseRequested) {
+			pauseRequested = true;
+		}
+	}
+
+	private void applyShake(int amount) {
+		// Clamps gauge to the range -10485760 to 10485760 and restarts the gaugeAlt countdown at
+		// 3000.
+		gauge = Math.min(amount, 10485760);
+		gauge = Math.max(gauge, -10485760);
+		gaugeAlt = 3000;
+	}
+
+	/** Returns the body's time in whole seconds. */
+	private int getElapsedSeconds() {
+		return cellData.getTimeMillis() / 1000;
+	}
+
+	// ---- from ActorView.4.java: world tick, action camera and cutscenes ----
+   private static final int[] tmpRectA = new int[4];
+   private static final int[] tmpRectB = new int[4];
+   private int updateCount = 0;
+   private boolean firstFrame = true;
+   private static int frameTick;
+   private int[] slotValues;
+   private int frameCount;
+   private int dropCooldown;
+   private int groundTimer;
+   public static int level;
+   public static boolean dropsEnabled;
+   private int highlightState;
+   private int highlightTimer;
+   private Body highlightBody;
+   public int raceTime;
+   public int racePosition;
+   public int lapIndex;
+   private int clock;
+   private int markerCount;
+   public static int originX;
+   public static int originY;
+
+   private void advanceWorld(int delta) {
+      // rawDelta keeps the unscaled time for the steps that must not slow down with slow motion.
+      int rawDelta = delta;
+      // slow motion while an action runs or a bonus is active
+      if(this.sequenceActive && this.slowMotion || blinking || sfxOn) {
+         // Slow motion runs the world at a quarter of real time, floored at 1 so timers still
+         // move. A delta of 40 becomes 10, and a delta of 3 becomes 1. Only the effects, the bonus
+         // meter and the counters keep the real delta.
+         delta = Math.max(delta >> 2, 1);
+      }
+
+      this.clock -= delta;
+      if(this.jumpSfx.isRunning()) {
+         this.jumpSfx.step(rawDelta);
+      }
+
+      if(this.landSfx.isRunning()) {
+         this.landSfx.step(rawDelta);
+      }
+
+      if(this.flashTimer > 0) {
+         this.flashTimer -= delta;
+      }
+
+      boolean visible = this.cellData.isVisible();
+      this.leftNode.setRenderingEnable(visible);
+      this.rightNode.setRenderingEnable(visible);
+      if(this.collisionCooldown > 0) {
+         this.collisionCooldown -= delta;
+      }
+
+      if(this.cellData.getGroundContact() == 0) {
+         // groundTimer is signed. Positive values count time without ground contact, negative
+         // values count time in contact, and it snaps to zero whenever the contact state flips.
+         if(this.groundTimer < 0) {
+            this.groundTimer = 0;
+         }
+
+         this.groundTimer += delta;
+      } else {
+         if(this.groundTimer > 0) {
+            this.groundTimer = 0;
+         }
+
+         this.groundTimer -= delta;
+      }
+
+      if(mode == 1) {
+         boolean anyFinished = false;
+
+         for(int index = 0; index < laneBlocked.length; ++index) {
+            if(laneBlocked[index]) {
+               anyFinished = true;
+               break;
+            }
+         }
+
+         // The penalty applies at most once per elapsed second, and only after any entry of
+         // finished is set. scores[0] always loses 5, while scores[i] loses 5 only while
+         // finished[i - 1] is false. So scores may be at most one entry longer than finished.
+         if(anyFinished && getElapsedSeconds() != lastSignature) {
+            lastSignature = getElapsedSeconds();
+            keyBuffer[0] -= 5;
+
+            for(int index = 1; index < keyBuffer.length; ++index) {
+               if(!laneBlocked[index - 1]) {
+                  keyBuffer[index] -= 5;
+               }
+            }
+         }
+      }
+
+      // Outside states 32, 33 and 41 the frame stops here. Scenery spawns, the simulation step,
+      // the bonus meter and the highlight timer are all frozen.
+      if(this.state.current != 32 && this.state.current != 41 && this.state.current != 33) {
+         return;
+      }
+
+      if(this.state.current != 41) {
+         if(mode == 3) {
+            // In mode 3, reaching the goal stops opponent spawns. The result is shown once
+            // resultDelay has run down, and resultDelay keeps decreasing every frame.
+            if(this.distance >= this.model.getLapCount()) {
+               if(this.resultDelay <= 0) {
+                  if(this.distance >= this.model.getLapCount()) {
+                     this.state.setState(34);
+                     this.playRandomCue();
+                     this.showTextId(219, true, false);
+                  } else {
+                     this.state.setState(35);
+                     this.showTextId(220, true, false);
+                  }
+               }
+
+               this.resultDelay -= delta;
+            } else {
+               this.spawnOpponent(delta);
+            }
+         } else if(mode == 6) {
+            this.spawnOpponent(delta);
+            if(this.distance >= this.model.getLapCount() && this.lastOdometer == 0) {
+               this.setState(1);
+            }
+         } else if(mode == 7) {
+            if(this.distance <= this.model.getLapCount()) {
+               this.spawnOpponent(delta);
+               if(dropsEnabled) {
+                  // Drops land about 0.23 units behind the player, jittered by up to 0.2 units
+                  // along and across the track.
+                  int dropPosition = this.cellData.getDepth() - 15073 + GameModel.getInstance().random(-13127, 13127);
+                  int dropLateral = this.cellData.getLateral() + GameModel.getInstance().random(-13127, 13127);
+                  this.dropCooldown -= delta;
+                  // Drops fire only while the player is slower than 40960 (0.625 units), then wait
+                  // 400 ms before the next one.
+                  if(this.cellData.getSpeed() < 40960 && this.dropCooldown < 0) {
+                     this.spawnSelectionMarker(0, dropPosition, dropLateral, 8519);
+                     this.cellData.triggerEffect(15);
+                     this.dropCooldown = 400;
+                     this.model.playSound(8);
+                  }
+               }
+            }
+         } else if(mode == 2) {
+            this.elapsedTime -= delta;
+         }
+      }
+
+      scenery: {
+         if(!confirmPending && this.playerCount != 0) {
+            if(this.countFreeC() >= 1) {
+               int step = delta << 6;
+               boolean spawnsOff = (this.flagBits & 1) != 0;
+               boolean markersOff = (this.flagBits & 2) != 0;
+               int position = this.cellData.getDepth();
+               int speed = this.cellData.getSpeed();
+               int travelled = FixedMath.mul(speed, step);
+               TrackBuilder playerTrack = this.cellData.getTrack();
+               // Positions are fixed point with 65536 per unit. Spawns go 19 units ahead (1245184)
+               // or 1 unit behind, and markers are looked up 6 units ahead. wrap keeps each
+               // position on the track loop.
+               int frontPosition = playerTrack.wrap(position + 1245184);
+               int rearPosition = playerTrack.wrap(position - 65536);
+               int markerPosition = playerTrack.wrap(position + 393216);
+               int frontFlags = playerTrack.getFlags(playerTrack.segmentAt(frontPosition));
+               // Segment flag bit 2 blocks spawns at that point. For the marker lookup, the same
+               // bit marks a marker segment.
+               boolean frontFree = !this.frontBlocked && (frontFlags & 2) == 0;
+               int rearFlags = playerTrack.getFlags(playerTrack.segmentAt(rearPosition));
+               boolean rearFree = !this.rearBlocked && (rearFlags & 2) == 0;
+               int markerFlags = playerTrack.getFlags(playerTrack.segmentAt(markerPosition));
+               boolean markerAhead = this.markerCount < 1 && (markerFlags & 2) != 0;
+               if(!spawnsOff && frontFree) {
+                  // Below speed 737280 (11.25 units), spawn pacing is by time; at or above it,
+                  // pacing is by distance travelled. Whichever counter runs out first triggers the
+                  // spawn, and both are rearmed.
+                  if(speed < 737280) {
+                     this.leftSpawnTimer -= delta;
+                  } else {
+                     this.leftSpawnDistance -= travelled;
+                  }
+
+                  if(this.leftSpawnTimer <= 0 || this.leftSpawnDistance <= 0) {
+                     // Left spawns sit at negative lateral offsets of heroCount, and right and
+                     // rear spawns at the mirrored positive offsets. Each is pulled toward the
+                     // centre by up to bestLap.
+                     this.acquire(8, -1, frontPosition, -heroCount + this.model.random(0, bestLap));
+                     this.leftSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                     this.leftSpawnDistance = this.scaledValueB(786432, 5324800);
+                  }
+
+                  // The left spawn may have taken the last free slot. Leaving the block then skips
+                  // the right, rear and marker spawns for this frame.
+                  if(this.countFreeC() < 1) {
+                     break scenery;
+                  }
+
+                  // The right side spawns only above speed 323584 (about 4.9 units) and the rear
+                  // only below it, so rear spawns never appear at speed.
+                  if(speed > 323584) {
+                     if(speed < 737280) {
+                        this.rightSpawnTimer -= delta;
+                     } else {
+                        this.rightSpawnDistance -= travelled;
+                     }
+
+                     if(this.rightSpawnTimer <= 0 || this.rightSpawnDistance <= 0) {
+                        this.acquire(7, -1, frontPosition, heroCount - this.model.random(0, bestLap));
+                        this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                        this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
+                     }
+                  }
+
+                  this.sortByDepth();
+               }
+
+               if(this.countFreeC() >= 1) {
+                  if(!spawnsOff && rearFree && speed < 323584) {
+                     if(speed < 737280) {
+                        this.rearSpawnTimer -= delta;
+                     } else {
+                        this.rearSpawnDistance -= travelled;
+                     }
+
+                     if(this.rearSpawnTimer <= 0 || this.rearSpawnDistance <= 0) {
+                        this.acquire(7, -1, rearPosition, heroCount - this.model.random(0, bestLap));
+                        this.rearSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                        this.rearSpawnDistance = this.scaledValueB(786432, 5324800);
+                     }
+                  }
+
+                  if(markerAhead) {
+                     int segment = this.collisionGrid.segmentAt(markerPosition);
+                     this.markerSegment = this.collisionGrid.getMarkerIndex(segment);
+                     this.innerMarkerTimer -= delta;
+                     this.outerMarkerTimer -= delta;
+                  }
+
+                  // Reaching the marker segment ends marker spawns for it until markerAhead picks
+                  // a new one.
+                  if(this.cellData.getSegmentIndex() == this.markerSegment) {
+                     this.markerSegment = -1;
+                  }
+
+                  if(!markersOff && this.markerSegment >= 0) {
+                     int markerBase = this.collisionGrid.getPoint(this.markerSegment);
+                     if(this.innerMarkerTimer <= 0) {
+                        Body marker;
+                        // acquire returns null when no slot is free. The timer is rearmed either
+                        // way, so a failed spawn waits a full interval.
+                        if((marker = this.acquire(11, -1, markerBase + 360448, spawnOffsetA)) != null) {
+                           marker.setVariant(3);
+                        }
+
+                        this.innerMarkerTimer = this.scaledValue(4000, 15000);
+                     }
+
+                     if(this.outerMarkerTimer <= 0) {
+                        Body marker;
+                        if((marker = this.acquire(11, -1, markerBase + 458752, spawnOffsetB)) != null) {
+                           marker.setVariant(2);
+                        }
+
+                        this.outerMarkerTimer = this.scaledValue(4000, 15000);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      this.updateActors(delta);
+      if(blinking) {
+         // The meter drains at 1179 and refills at 655 per unit of real time, so it empties about
+         // 1.8 times faster than it fills. Full is 6553600 (100 units).
+         this.comboMeter -= FixedMath.mul(1179, rawDelta << 16);
+         if(this.comboMeter <= 0) {
+            this.comboMeter = 0;
+            this.endBonus();
+         }
+      } else if(this.bonusTimer >= 0) {
+         this.bonusTimer += rawDelta;
+         if(this.bonusTimer >= 1000) {
+            this.bonusTimer = -1;
+         }
+      } else {
+         this.comboMeter += FixedMath.mul(655, rawDelta << 16);
+         if(this.comboMeter >= 6553600) {
+            this.comboMeter = 6553600;
+         }
+      }
+
+      if(this.fadeOut) {
+         this.updateMovement(delta);
+      }
+
+      this.advanceCamera(rawDelta);
+      this.updateRenderVisibility();
+      if(this.highlightTimer > 0) {
+         this.highlightTimer -= delta;
+         if(this.highlightTimer < 0) {
+            this.highlightBody = null;
+            this.highlightTimer = 0;
+            this.highlightState = 1;
+         }
+      }
+   }
+
+   /**
+    * Only modes 4 and 5 store the flag; all other modes ignore it.
+    */
+   private void setPausedFlag(boolean var1) {
+      switch(mode) {
+      case 4:
+         this.hitFlagA = var1;
+         return;
+      case 5:
+         this.hitFlagB = var1;
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final int getHealth() {
+      return this.primaryTrail.value;
+   }
+
+   /**
+    * Fits the body's footprint to a ConvexQuad. The bounds, ordered minX, minZ, maxX, maxZ, are
+    * rotated by the body's heading relative to its facing and boxed again on the x and z axes. The
+    * box is then moved to the body's position and turned to its facing. This writes the shared
+    * static quadCorners and tmpTransform, so it must not run re-entrantly or from two threads.
+    */
+   private void setupSpriteMatrix(Body var1, ConvexQuad var2) {
+      int facing = FixedMath.atan2(var1.getDirX(), var1.getDirZ());
+      int[] var5;
+      if(var1.hasFlag(1L)) {
+         var5 = this.model.getBounds(var1.getModelType());
+      } else {
+         int var8 = var1.type;
+         int[] var9 = new int[4];
+         switch(var8) {
+         case 19:
+            var9[0] = largeBounds[0];
+            var9[1] = largeBounds[1];
+            var9[2] = largeBounds[2];
+            var9[3] = largeBounds[3];
+            break;
+         case 30:
+         case 31:
+            var9[0] = smallBounds[0];
+            var9[1] = smallBounds[1];
+            var9[2] = smallBounds[2];
+            var9[3] = smallBounds[3];
+            break;
+         default:
+            var9[0] = defaultBounds[0];
+            var9[1] = defaultBounds[1];
+            var9[2] = defaultBounds[2];
+            var9[3] = defaultBounds[3];
+            break;
+         }
+
+         var5 = var9;
+      }
+
+      int[] var10 = var5;
+      int[][] var21;
+      (var21 = matrixBuf)[0][0] = var10[0];
+      var21[0][1] = 0;
+      var21[0][2] = var10[3];
+      var21[0][3] = 65536;
+      var21[1][0] = var10[2];
+      var21[1][1] = 0;
+      var21[1][2] = var10[3];
+      var21[1][3] = 65536;
+      var21[2][0] = var10[2];
+      var21[2][1] = 0;
+      var21[2][2] = var10[1];
+      var21[2][3] = 65536;
+      var21[3][0] = var10[0];
+      var21[3][1] = 0;
+      var21[3][2] = var10[1];
+      var21[3][3] = 65536;
+      int var6;
+      if(var1 == this.cellData) {
+         var6 = this.currentPos2 + var1.getAngleOffset();
+      } else {
+         var6 = var1.getHeading() + var1.getAngleOffset();
+         // With flag 16, the steering angle is subtracted from the heading.
+         if(var1.hasFlag(16L)) {
+            var6 -= FixedMath.angleOf(var1.getSteer());
+         }
+      }
+
+      int scaleX = 65536;
+      // Past a relative angle of 6553 (0.1 units), the footprint width shrinks to 55705, about 85
+      // percent.
+      if(Math.abs(var6) > 6553) {
+         scaleX = 55705;
+      }
+
+      Transform var19;
+      (var19 = identityTransform).setIdentity();
+      GameModel.scale(var19, scaleX, 65536, 65536);
+      GameModel.rotate(var19, FixedMath.toDegrees(var6), 0, 65536, 0);
+
+      for(byte var8 = 0; var8 < 4; ++var8) {
+         GameModel.transformPoint(var19, var21[var8]);
+      }
+
+      int minX = Integer.MAX_VALUE;
+      int maxX = Integer.MIN_VALUE;
+      int minZ = Integer.MAX_VALUE;
+      int maxZ = Integer.MIN_VALUE;
+
+      for(int var20 = 0; var20 < 4; ++var20) {
+         if(var21[var20][0] < minX) {
+            minX = var21[var20][0];
+         }
+
+         if(var21[var20][0] > maxX) {
+            maxX = var21[var20][0];
+         }
+
+         if(var21[var20][2] < minZ) {
+            minZ = var21[var20][2];
+         }
+
+         if(var21[var20][2] > maxZ) {
+            maxZ = var21[var20][2];
+         }
+      }
+
+      var21[0][0] = minX;
+      var21[0][1] = 0;
+      var21[0][2] = maxZ;
+      var21[0][3] = 65536;
+      var21[1][0] = maxX;
+      var21[1][1] = 0;
+      var21[1][2] = maxZ;
+      var21[1][3] = 65536;
+      var21[2][0] = maxX;
+      var21[2][1] = 0;
+      var21[2][2] = minZ;
+      var21[2][3] = 65536;
+      var21[3][0] = minX;
+      var21[3][1] = 0;
+      var21[3][2] = minZ;
+      var21[3][3] = 65536;
+      var19.setIdentity();
+      GameModel.translate(var19, var1.getX(), 0, var1.getZ());
+      GameModel.rotate(var19, FixedMath.toDegrees(facing), 0, 65536, 0);
+
+      for(byte var8 = 0; var8 < 4; ++var8) {
+         GameModel.transformPoint(var19, var21[var8]);
+         var2.setVertex(var8, var21[var8]);
+      }
+
+   }
+
+   private final void startCountdown(int var1) {
+      this.pendingTarget = var1;
+      this.jitterPhase = 1000;
+   }
+
+   public final boolean isActive2() {
+      return this.sequenceActive;
+   }
+
+   public final boolean isTarget(Body var1) {
+      return this.anchorCar == var1;
+   }
+
+   public final void startAction(Body var1, int var2) {
+      this.slowMotion = true;
+      this.setAction(var1, var2);
+   }
+
+   /**
+    * Kinds 0 to 8 set the delay and duration; an unknown kind keeps the previous ones.
+    * actionExtended is only ever set here, never cleared. startAction turns slow motion on first,
+    * and kind 5 turns it back off.
+    */
+   public final void setAction(Body var1, int var2) {
+      this.colorKey = 806092;
+      boolean var3 = false;
+      switch(var2) {
+      case 0:
+         this.introTimer = 1000;
+         this.actionDuration = 1200;
+         var3 = true;
+         break;
+      case 1:
+         this.introTimer = 0;
+         this.actionDuration = 3000;
+         var3 = false;
+         break;
+      case 2:
+         this.introTimer = 0;
+         this.actionDuration = 1000;
+         var3 = false;
+         break;
+      case 3:
+         this.introTimer = 300;
+         this.actionDuration = 2500;
+         var3 = false;
+         break;
+      case 4:
+         this.introTimer = 0;
+         this.actionDuration = 0;
+         var3 = false;
+         break;
+      case 5:
+         this.slowMotion = false;
+         this.introTimer = 0;
+         this.actionDuration = 500;
+         var3 = false;
+         break;
+      case 6:
+         this.introTimer = 1000;
+         this.actionDuration = 1200;
+         var3 = true;
+         break;
+      case 7:
+         this.introTimer = 400;
+         this.actionDuration = 3000;
+         var3 = false;
+         this.actionExtended = true;
+         break;
+      case 8:
+         this.introTimer = 400;
+         this.actionDuration = 1000;
+         var3 = false;
+         this.actionExtended = true;
+      }
+
+      // Replacing a zoomed action with a non-zoomed one while an action is still running restores
+      // zoom 4915200 (75 units) over 400.
+      if(this.hasSound && !var3 && this.sequenceActive) {
+         this.setTargetZoom(4915200, 400);
+      }
+
+      this.hasSound = var3;
+      this.anchorCar = var1;
+      this.introPhase = 0;
+      this.sequenceActive = true;
+   }
+
+   private void setTargetPosition(int var1, int var2) {
+      this.focusIndex2 = var1;
+      this.focusStep = var2;
+   }
+
+   private void setSpawnPoint(Body var1, int var2, int var3, int var4) {
+      this.focusIndex2 = -1;
+      this.offsetX = var2;
+      this.offsetY = var3;
+      this.offsetZ = var4;
+      this.setCurrentTarget(var1);
+   }
+
+   /**
+    * Plays cutscene var1 and the matching animation on the focus body at a default speed of 128.
+    * Cutscenes 27, 29, 35 and 37 first deactivate every active non-player body with flag 1.
+    * Cutscene 31 sets animLocked.
+    */
+   private void triggerEvent(int var1) {
+      int var5 = -1;
+      boolean var2 = false;
+      int var3 = 128;
+      boolean var4 = false;
+      switch(var1) {
+      case 18:
+         var5 = 19;
+         break;
+      case 27:
+         var5 = 26;
+         var2 = true;
+         break;
+      case 29:
+         var5 = 28;
+         var2 = true;
+         break;
+      case 31:
+         var5 = 32;
+         var3 = 80;
+         var4 = true;
+         break;
+      case 35:
+         var5 = 34;
+         var2 = true;
+         var3 = 77;
+         break;
+      case 37:
+         var5 = 36;
+         var2 = true;
+         var3 = 77;
+         break;
+      default:
+         break;
+      }
+
+      if(var2) {
+         Body[] var22 = this.units;
+
+         for(int index = 0; index < var22.length; ++index) {
+            Body var15;
+            if((var15 = var22[index]) != this.cellData && var15.isActive() && var15.hasFlag(1L)) {
+               var22[index].deactivate();
+            }
+         }
+      }
+
+      switch(var1) {
+      // Cutscene 35 places two static bodies about 5 units ahead, one on each side at lateral
+      // ±22937.
+      case 35: {
+         this.cellData.setMode(0);
+         int position = this.cellData.getDepth();
+         int leftPosition = this.collisionGrid.wrap(position + 340786);
+         int rightPosition = this.collisionGrid.wrap(position + 327679);
+         Body var16;
+         (var16 = this.acquire(4, -1, leftPosition, -22937)).setVariant(4);
+         var16.setOffset(-51472);
+         var16.resetMotion();
+         var16.resetRotation();
+         var16.setStatic(true);
+         Body var17;
+         (var17 = this.acquire(4, -1, rightPosition, 22937)).setVariant(4);
+         var17.setOffset(102944);
+         var17.resetMotion();
+         var17.resetRotation();
+         var17.setStatic(true);
+         break;
+      }
+      default:
+         break;
+      }
+
+      if(var5 != -1) {
+         this.currentTarget.playAnimation(var5, var3);
+      }
+
+      if(var1 != -1) {
+         this.fadeOut = true;
+         this.cutMode = false;
+         this.blendActive = var4;
+         this.cameraRig.speed = var3;
+         this.cameraRig.play(var1, true, false);
+         // A value of -1 in focusPosition and focusSpeed means the value is taken from the focus
+         // body on the first flagged frame.
+         this.focusIndex2 = -1;
+         this.focusSpeed = -1;
+      }
+   }
+
+   private void updateMovement(int var1) {
+      if(!this.cellData.isStopped()) {
+         this.cellData.step(var1);
+         this.updateRotation(var1);
+         this.updateRenderVisibility();
+      }
+
+      TextPool var4;
+      if((var4 = this.cameraRig).isActive()) {
+         var4.update(var1);
+         if(!var4.isActive()) {
+            // Ids 18, 30, 31, 33 and 21 hold for 250 or 750 ms before resetState. All other ids
+            // reset at once.
+            switch(var4.animId) {
+            case 18:
+            case 30:
+            case 31:
+            case 33:
+               this.animHold = 250;
+               break;
+            case 21:
+               this.animHold = 750;
+               break;
+            case 27:
+            case 29:
+               this.cutMode = true;
+               this.resetState();
+               break;
+            case 35:
+               this.cutMode = true;
+               this.resetState();
+               break;
+            default:
+               this.resetState();
+            }
+
+            this.blendEnd = this.animHold;
+            return;
+         }
+
+         int var7;
+         // Event flag 4 moves the camera focus along the track at a fixed rate. Flag 8 starts at
+         // the focus body's speed and slows to zero. With neither flag, the focus follows the body
+         // again. The first flagged frame only captures the start position.
+         if(((var7 = var4.getEventFlags()) & 4) != 0) {
+            if(this.focusIndex2 == -1) {
+               this.focusIndex2 = this.currentTarget.getDepth();
+               return;
+            }
+
+            int advance = FixedMath.mul(var1 << 6, 163840);
+            this.focusIndex2 = this.collisionGrid.wrap(this.focusIndex2 + advance);
+            return;
+         }
+
+         if((var7 & 8) != 0) {
+            if(this.focusIndex2 == -1) {
+               this.focusIndex2 = this.currentTarget.getDepth();
+               return;
+            }
+
+            int step = var1 << 6;
+            if(this.focusSpeed == -1) {
+               this.focusSpeed = this.currentTarget.getSpeed();
+            } else if(this.focusSpeed > 0) {
+               this.focusSpeed -= FixedMath.mul(step, 65536);
+               if(this.focusSpeed < 0) {
+                  this.focusSpeed = 0;
+               }
+            }
+
+            int advance = FixedMath.mul(step, this.focusSpeed);
+            this.focusIndex2 = this.collisionGrid.wrap(this.focusIndex2 + advance);
+            return;
+         }
+
+         this.focusIndex2 = -1;
+         return;
+      }
+
+      this.animHold -= var1;
+      if(this.animHold <= 0) {
+         this.animHold = -1;
+         this.resetState();
+      }
+   }
+
+   private void resetState() {
+      this.fadeOut = false;
+      this.blendActive = false;
+      // Cutscene 21 ends without onStateChanged.
+      if(this.cameraRig.animId != 21) {
+         this.onStateChanged();
+      }
+
+   }
+
+   /**
+    * A null argument falls back to the player, so focusBody is never set to null here.
+    */
+   private void setCurrentTarget(Body var1) {
+      if(var1 != null) {
+         this.currentTarget = var1;
+      } else {
+         this.currentTarget = this.cellData;
+      }
+
+   }
+
+   /**
+    * Returns the track position of the camera focus: the override in focusPosition, or the focus
+    * body's position when the override is -1.
+    */
+   public final int getTargetId() {
+      int var1;
+      if(this.focusIndex2 != -1) {
+         var1 = this.focusIndex2;
+      } else {
+         var1 = this.currentTarget.getDepth();
+      }
+
+      return var1;
+   }
+
+   public final Body getTarget() {
+      return this.currentTarget;
+   }
+
+   private void setAltTarget(Body var1) {
+      if(var1 != null) {
+         this.altTarget = var1;
+      } else {
+         this.altTarget = this.cellData;
+      }
+
+   }
+
+	// ---- from ActorView.5.java: chase camera and script commands ----
+	public static int keyUp;
+	public static boolean alarmOn;
+	private int shakeTimer;
+	private int shakeStrength;
+	private int shakeMax;
+
+	private void advanceCamera(int ticks) 
+	{
+		int step = ticks << 6;
+		int delta = ticks;
+		ActorView self = this;
+		if (self.moveTicks > 0) {
+			if (self.snapTicks == 1) {
+				self.focusIndex2 = self.moveFromX;
+				self.focusStep = self.moveFromY;
+				self.offsetZ = self.moveFromZ;
+				self.moveTicks = 0;
+			} else {
+				int diffX = self.moveFromX - self.focusIndex2;
+				int diffY = self.moveFromY - self.focusStep;
+				int diffZ = self.moveFromZ - self.offsetZ;
+				// Each call moves the fraction delta/moveTicks of the remaining distance. Example:
+				// diff 300, delta 10, moveTicks 30 gives a step of 100, leaving 200 over 20 ticks.
+				// When delta equals the remaining ticks, the step lands exactly on the target.
+				int stepX = diffX * delta / self.moveTicks;
+				int stepY = diffY * delta / self.moveTicks;
+				int stepZ = diffZ * delta / self.moveTicks;
+				self.focusIndex2 += stepX;
+				self.focusStep += stepY;
+				self.offsetZ += stepZ;
+			}
+		}
+		if (self.snapTicks == 1) {
+			self.snapTicks = 0;
+		}
+		self.moveTicks -= delta;
+		int heading = FixedMath.atan2(this.currentTarget.getDirX(), this.currentTarget.getDirZ());
+		int[] pointA = scratchY;
+		int[] pointB = scratchB2;
+		int yOffset;
+		int worldX;
+		int worldZ;
+		if (startMode == 1) {
+			this.cameraYaw = FixedMath.wrapAngle(heading);
+			if (focusIndex2 != -1) {
+				collisionGrid.sample(focusIndex2, pointA, pointB, null);
+				// The z component is copied into slot 1 so that slots 0 and 1 hold the horizontal
+				// track direction before normalizing. (-d[1], d[0]) is then the sideways vector
+				// used to apply the lateral offset.
+				pointB[1] = pointB[2];
+				FixedMath.normalize(pointB);
+				yOffset = this.focusStep;
+			} else {
+				collisionGrid.sample(this.currentTarget.getDepth() + (offsetX - bodyLean), pointA, pointB, null);
+				pointB[1] = pointB[2];
+				FixedMath.normalize(pointB);
+				yOffset = this.currentTarget.getLateral() + offsetY;
+			}
+			worldX = pointA[0] + FixedMath.mul(-pointB[1], yOffset);
+			worldZ = pointA[2] + FixedMath.mul(pointB[0], yOffset);
+			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
+		} else if (Math.abs(this.currentTarget.getLateral()) > 131072) {
+			collisionGrid.sample(this.currentTarget.getDepth() + (pendingB + offsetX - bodyLean), pointA, pointB, null);
+			pointB[1] = pointB[2];
+			FixedMath.normalize(pointB);
+			if (this.currentTarget.getLateral() > 0) {
+				yOffset = 0x20000;
+			} else {
+				yOffset = -0x20000;
+			}
+			worldX = pointA[0] + FixedMath.mul(-pointB[1], yOffset);
+			worldZ = pointA[2] + FixedMath.mul(pointB[0], yOffset);
+			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
+		}
+		this.cameraYaw = FixedMath.wrapAngle(heading);
+		int tickCopy = ticks;
+		ActorView selfB = this;
+		if (selfB.pendingTarget > 0) {
+			selfB.pendingTarget -= tickCopy;
+			selfB.jitterPhase -= tickCopy;
+			if (selfB.jitterPhase < 0) {
+				selfB.jitterPhase = 1000;
+			}
+		}
+		int tickCopy2 = ticks;
+		ActorView selfC = this;
+		int shift = tickCopy2 << 6;
+		if (selfC.shakeTimer > 0) {
+			// The timer drains ticks << 6 per call, so a full shake lasts 0x8000 / 64 = 512 ticks.
+			selfC.shakeTimer -= shift;
+			selfC.shakeTimer = Math.max(0, selfC.shakeTimer);
+			// pendingB rises from 0 to 0x4019 as shakeTimer runs from 0x8000 down to 0. The camera
+			// is pushed back further as the shake fades out.
+			selfC.pendingB = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - selfC.shakeTimer, 0x00008000));
+			int amp = FixedMath.invLerp(0, 0x00008000, selfC.shakeTimer);
+			int unusedZero = 0;
+			int shakeAmp = FixedMath.mul(amp, selfC.shakeStrength);
+			for (int axis = 0; axis < 3; axis++) {
+				selfC.shakeVector[axis] = selfC.model.random(-shakeAmp, shakeAmp);
+			}
+		} else if (selfC.pendingB > 0) {
+			// This can drop below zero for one call; the next call then resets it to 0 in the else
+			// branch.
+			selfC.pendingB -= FixedMath.mul(4102, shift);
+		} else {
+			selfC.pendingB = 0;
+		}
+		// A constant shake set by command 18 overwrites the vector from the timed shake.
+		if (shakeEnabled) {
+			ActorView selfD = this;
+			int shakeMaxLocal = this.shakeMax;
+			for (int axis = 0; axis < 3; axis++) {
+				selfD.shakeVector[axis] = selfD.model.random(-shakeMaxLocal, shakeMaxLocal);
+			}
+		}
+		int targetX = altTarget.getX();
+		int targetY = altTarget.getY();
+		int targetZ = altTarget.getZ();
+		itemCount = this.cameraYaw;
+		if (snapPending == 1) {
+			this.lastMarkA = itemCount;
+			snapPending = 0;
+		} else {
+			int angleDiff;
+			int turnStep = FixedMath.mul(45875, FixedMath.mul(Math.abs(angleDiff = FixedMath.angleDelta(this.lastMarkA, itemCount)), 333772));
+			int unusedTen = 0;
+			int turnAmount = FixedMath.mul(turnStep, step);
+			// These branches handle target and current angles on opposite sides of ±102944. The
+			// turn is forced through the wrap point, so the camera never swings back the long way
+			// across zero.
+			if (itemCount < -102944 && this.lastMarkA > 102944) {
+				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA + turnAmount);
+			} else if (itemCount > 102944 && this.lastMarkA < -102944) {
+				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA - turnAmount);
+			} else if (angleDiff > 0) {
+				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA + turnAmount);
+			} else if (angleDiff < 0) {
+				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA - turnAmount);
+			}
+			int angleDiff2 = FixedMath.angleDelta(this.lastMarkA, itemCount);
+			// overshot the target angle: snap to it
+			if (FixedMath.sign(angleDiff) != FixedMath.sign(angleDiff2)) {
+				this.lastMarkA = itemCount;
+			}
+		}
+		int yaw = this.lastMarkA;
+		int lean = 0;
+		int touchValue;
+		if ((touchValue = this.currentTarget.getSpeed()) > 0x28000) {
+			// The lean target grows linearly from 0 at speed 0x28000 up to 0x2CCC at 0x78000 and
+			// above. Example: speed 0x50000 gives excess 0x28000, which is half of 0x50000, so the
+			// lean is 0x1666.
+			int excess = Math.min(touchValue, 0x78000) - 0x28000;
+			int unusedB = 0;
+			lean = FixedMath.div(FixedMath.mul(excess, 0x2CCC), 0x50000);
+		}
+		int leanDelta = bodyLean - lean;
+		int leanStep = FixedMath.mul(0x4CCC, step);
+		// The lean moves toward its target by at most 0x4CCC * step per call. A smaller gap is
+		// closed in one call.
+		if (leanDelta > 0) {
+			if (leanStep < leanDelta) {
+				lean = bodyLean - leanStep;
+			}
+		} else if (leanDelta < 0) {
+			if (-leanStep > leanDelta) {
+				lean = bodyLean + leanStep;
+			}
+		}
+		bodyLean = lean;
+		int cosYaw = FixedMath.cos(yaw);
+		int sinYaw = FixedMath.sin(yaw);
+		int[] rotOffset;
+		(rotOffset = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pendingB + offsetX - bodyLean));
+		rotOffset[1] = offsetZ;
+		rotOffset[2] = -FixedMath.mul(sinYaw, Math.abs(pendingB + offsetX - bodyLean));
+		int[] rotScale;
+		(rotScale = scratchB)[0] = FixedMath.mul(cosYaw, 0x10000);
+		rotScale[1] = 0;
+		rotScale[2] = FixedMath.mul(sinYaw, 0x10000);
+		if (!fadeOut && !cutMode) {
+			if (sequenceActive) {
+				int stepTicks = ticks;
+				ActorView selfD = this;
+				introTimer -= stepTicks;
+				if (selfD.anchorCar == null) {
+					selfD.introPhase = 3;
+				}
+				selfD.heightOffset = 0x2666 + selfD.anchorCar.getHeight();
+				// The intro phases run in order 0 to 4 on timers 800, holdTime, 400 and 200. Zoom
+				// changes only when hasSound is set.
+				switch (selfD.introPhase) {
+					case 0:
+						if (selfD.introTimer <= 0) {
+							if (selfD.hasSound) {
+								selfD.setTargetZoom(selfD.colorKey, 800);
+							}
+							selfD.introPhase = 1;
+							selfD.introTimer = 800;
+						}
+						break;
+					case 1:
+						if (selfD.introTimer <= 0) {
+							selfD.introPhase = 2;
+							selfD.introTimer = selfD.actionDuration;
+						}
+						break;
+					case 2:
+						if (selfD.introTimer <= 0) {
+							if (selfD.hasSound) {
+								selfD.setTargetZoom(0x4B0000, 400);
+							}
+							selfD.introPhase = 3;
+							selfD.introTimer = 400;
+						}
+						break;
+					case 3:
+						if (selfD.introTimer <= 0) {
+							selfD.introPhase = 4;
+							selfD.introTimer = 200;
+						}
+						break;
+					case 4:
+						if (selfD.introTimer <= 0) {
+							selfD.sequenceActive = false;
+							selfD.actionExtended = false;
+						}
+						break;
+				}
+			}
+			if (sequenceActive) {
+				int[] outA = rotScale;
+				ActorView selfD = this;
+				Body anchor = this.anchorCar;
+				int unusedX = 0;
+				int unusedY = 0;
+				int offX;
+				int offY;
+				int offZ;
+				if (selfD.focusIndex2 != -1) {
+					int[] posA = scratchY;
+					int[] posB = scratchB2;
+					selfD.collisionGrid.sample(selfD.focusIndex2, posA, posB, null);
+					posB[1] = posB[2];
+					FixedMath.normalize(posB);
+					int stepOffset = selfD.focusStep;
+					int px = posA[0] + FixedMath.mul(-posB[1], stepOffset);
+					int py = posA[1];
+					int pz = posA[2] + FixedMath.mul(posB[0], stepOffset);
+					offX = anchor.getX() - px;
+					offY = anchor.getY() - py + selfD.heightOffset;
+					offZ = anchor.getZ() - pz;
+				} else {
+					Body bD = selfD.currentTarget;
+					offX = anchor.getX() - bD.getX();
+					offY = anchor.getY() - bD.getY() + selfD.heightOffset;
+					offZ = anchor.getZ() - bD.getZ();
+				}
+				int blendIn;
+				int blendOut;
+				if (selfD.introPhase == 1) {
+					// The blend weights always sum to 0x10000. Example: in phase 1 with introTimer
+					// 200, blendIn = 600/800 = 0xC000, so 3/4 of the way to the anchor offset.
+					blendIn = FixedMath.div(800 - selfD.introTimer, 800);
+					blendOut = 0x10000 - blendIn;
+				} else if (selfD.introPhase == 3) {
+					blendOut = FixedMath.div(400 - selfD.introTimer, 400);
+					blendIn = 0x10000 - blendOut;
+				} else if (selfD.introPhase == 2) {
+					blendIn = 0x10000;
+					blendOut = 0;
+				} else {
+					blendIn = 0;
+					blendOut = 0x10000;
+				}
+				outA[0] = FixedMath.mul(blendOut, outA[0]) + FixedMath.mul(blendIn, offX);
+				outA[1] = FixedMath.mul(blendOut, outA[1]) + FixedMath.mul(blendIn, offY);
+				outA[2] = FixedMath.mul(blendOut, outA[2]) + FixedMath.mul(blendIn, offZ);
+			}
+		} else {
+			int[] outA = rotScale;
+			int[] outB = rotOffset;
+			ActorView selfD = this;
+			int[] posA = scratchY;
+			int[] posB = scratchB2;
+			GameModel.fill(posA, 0);
+			// w = 1 marks these as points, so the translation part of the node transform applies.
+			posA[3] = 0x10000;
+			GameModel.transformPoint(selfD.endMarker, selfD.rightNode2, posA);
+			GameModel.fill(posB, 0);
+			posB[3] = 0x10000;
+			GameModel.transformPoint(selfD.leftNode2, selfD.rightNode2, posB);
+			for (int axis = 0; axis < 3; axis++) {
+				posA[axis] = FixedMath.mul(posA[axis], 0x0346);
+				posB[axis] = FixedMath.mul(posB[axis], 0x0346);
+			}
+			int yawLocal;
+			int cosYaw2 = FixedMath.cos(yawLocal = selfD.cameraYaw);
+			int sinYaw2;
+			int ax = FixedMath.mul(sinYaw2 = FixedMath.sin(yawLocal), posA[0]) + FixedMath.mul(cosYaw2, posA[2]);
+			int ay = posA[1];
+			int az = -FixedMath.mul(cosYaw2, posA[0]) + FixedMath.mul(sinYaw2, posA[2]);
+			int bx = FixedMath.mul(sinYaw2, posB[0]) + FixedMath.mul(cosYaw2, posB[2]);
+			int by = posB[1];
+			int bz = -FixedMath.mul(cosYaw2, posB[0]) + FixedMath.mul(sinYaw2, posB[2]);
+			if (selfD.cameraRig.isActive() && !selfD.cutMode) {
+				// While the rig is still playing and not in cut mode, the rig pose is blended over
+				// the follow pose by blendStart/blendEnd.
+				int blendW = FixedMath.div(selfD.animHold, selfD.blendEnd);
+				int blendInv = 0x10000 - blendW;
+				outB[0] = FixedMath.mul(ax, blendW) + FixedMath.mul(outB[0], blendInv);
+				outB[1] = FixedMath.mul(ay, blendW) + FixedMath.mul(outB[1], blendInv);
+				outB[2] = FixedMath.mul(az, blendW) + FixedMath.mul(outB[2], blendInv);
+				outA[0] = FixedMath.mul(bx, blendW) + FixedMath.mul(outA[0], blendInv);
+				outA[1] = FixedMath.mul(by, blendW) + FixedMath.mul(outA[1], blendInv);
+				outA[2] = FixedMath.mul(bz, blendW) + FixedMath.mul(outA[2], blendInv);
+			} else {
+				outB[0] = ax;
+				outB[1] = ay;
+				outB[2] = az;
+				outA[0] = bx;
+				outA[1] = by;
+				outA[2] = bz;
+			}
+		}
+		// When focusIndex2 is set, the eye is placed relative to a sampled track point and the
+		// look point relative to altTarget. Otherwise both are offset from altTarget's position
+		// taken above. -1 means follow the target.
+		if (focusIndex2 != -1) {
+			int[] outA = rotScale;
+			int[] outB = rotOffset;
+			ActorView selfD = this;
+			int[] posA = scratchY;
+			int[] posB = scratchB2;
+			selfD.collisionGrid.sample(selfD.focusIndex2, posA, posB, null);
+			posB[1] = posB[2];
+			FixedMath.normalize(posB);
+			int stepOffset = selfD.focusStep;
+			int ox = posA[0] + FixedMath.mul(-posB[1], stepOffset);
+			int oy = posA[1];
+			int oz = posA[2] + FixedMath.mul(posB[0], stepOffset);
+			outB[0] += ox;
+			outB[1] += oy;
+			outB[2] += oz;
+			outA[0] += selfD.altTarget.getX();
+			outA[1] += selfD.altTarget.getY();
+			outA[2] += selfD.altTarget.getZ();
+		}
+		int rotX = rotOffset[0];
+		int rotY = rotOffset[1];
+		int rotZ = rotOffset[2];
+		int scaleX = rotScale[0];
+		int scaleY = rotScale[1];
+		int scaleZ = rotScale[2];
+		if (focusIndex2 == -1) {
+			rotX += targetX;
+			rotY += targetY;
+			rotZ += targetZ;
+			scaleX += targetX;
+			scaleY += targetY;
+			scaleZ += targetZ;
+		}
+		// Shake is added to the eye only, so the look point stays steady.
+		GameModel.lookAt(cameraTransform, rotX + shakeVector[0], rotY + shakeVector[1], rotZ + shakeVector[2], scaleX, scaleY, scaleZ);
+		// rootNode follows the unshaken eye.
+		GameModel.setTranslation(rootNode, rotX, rotY, rotZ);
+		int stepTicks = ticks;
+		ActorView selfF = this;
+		if (bonusPending) {
+			selfF.fadeElapsed += stepTicks;
+			// The field of view moves linearly from fadeStart to bonusLevel over fadeDuration
+			// ticks, then stops updating.
+			int a2 = FixedMath.invLerp(0, selfF.fadeDuration, selfF.fadeElapsed);
+			selfF.fadeLevel = selfF.fadeStart + FixedMath.mul(selfF.bonusLevel - selfF.fadeStart, a2);
+			GameModel.setPerspective(selfF.camera, selfF.fadeLevel, aspectRatio, 0x1999, 0x4B0000);
+			if (selfF.fadeElapsed >= selfF.fadeDuration) {
+				selfF.bonusPending = false;
+			}
+		}
+	}
+
+	private void startShake(int strength)
+	{
+		// A new shake is ignored while one is running.
+		if (shakeTimer > 0) {
+			return;
+		}
+		// Strength is clamped to 0..0x10000 before scaling, so shakeStrength stays within
+		// 0..0x2666.
+		int min = Math.min(0x00010000, Math.max(0, strength));
+		shakeTimer = 0x00008000;
+		shakeStrength = FixedMath.mul(0x2666, min);
+	}
+
+	/**
+	 * Operands are read from PacketReader in the order each command defines them. Cases that drop
+	 * their values still perform every read.
+	 */
+	public final void handlePacket(int command, PacketReader reader)
+	{
+		switch (command) {
+			case 8:
+				// Byte 1 confirms. Any other value sets a 3000 cooldown and moves state 33 back to
+				// 32.
+				if (PacketReader.readByte() == 1) {
+					confirmPending = true;
+					startMode = 1;
+					return;
+				}
+				confirmPending = false;
+				cooldown3 = 3000;
+				if (state.current == 33) {
+					state.setState(32);
+				}
+				return;
+			case 9:
+			{
+				PacketReader.readInt();
+				return;
+			}
+			case 10:
+			{
+				int state;
+				if ((state = PacketReader.readByte()) == 1) {
+					sfxOn = true;
+					return;
+				}
+				sfxOn = false;
+				return;
+			}
+			case 11:
+			{
+				int onOff;
+				if ((onOff = PacketReader.readByte()) == 1) {
+					alarmOn = true;
+					return;
+				}
+				alarmOn = false;
+				return;
+			}
+			case 12:
+			{
+				int wordA = PacketReader.readShort();
+				ActorView self = this;
+				self.fadeOut = true;
+				self.cutMode = false;
+				self.blendActive = false;
+				TextPool rig = self.cameraRig;
+				int unusedI2 = 0;
+				rig.speed = 77;
+				self.cameraRig.play(wordA, true, false);
+				// -1 returns both focus fields to following the target once the rig clip is done.
+				self.focusIndex2 = -1;
+				self.focusSpeed = -1;
+				return;
+			}
+			case 13:
+			{
+				int byteA = PacketReader.readByte();
+				Body target;
+				// If no car matches, the action falls back to the current target.
+				if ((target = findCarByKind(PacketReader.readInt())) != null) {
+					setAction(target, byteA);
+				} else {
+					setAction(currentTarget, byteA);
+				}
+				return;
+			}
+			case 14:
+			{
+				int intA = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				// A negative position means the current target's track position, or 0 when there
+				// is no target.
+				if (intA >= 0) {
+					setTargetPosition(intA, intB);
+				} else if (currentTarget != null) {
+					setTargetPosition(currentTarget.getDepth(), intB);
+				} else {
+					setTargetPosition(0, intB);
+				}
+				return;
+			}
+			case 15:
+			{
+				Body target;
+				if ((target = findCarByKind(PacketReader.readInt())) != null) {
+					setAltTarget(target);
+				}
+				return;
+			}
+			case 16:
+			{
+				int intA = PacketReader.readInt();
+				int unusedI2 = 0;
+				lastMarkA = intA;
+				return;
+			}
+			case 17:
+			{
+				int intA = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				int intC = PacketReader.readInt();
+				int intD = PacketReader.readInt();
+				Body target;
+				if ((target = findCarByKind(intA)) != null) {
+					setSpawnPoint(target, intB, intC, intD);
+					Object placeholder = null;
+					lastMarkA = 0;
+				}
+				return;
+			}
+			case 18:
+			{
+				// The integer is shifted into 16.16 and then clamped to 0..0x10000, so any input
+				// of 1 or more gives shakeMax 0x0CCC. Zero turns the shake off. A negative input
+				// leaves it on with shakeMax 0.
+				int unusedI2 = PacketReader.readInt() << 16; //fx to fixed
+				ActorView self = this;
+				if (unusedI2 == 0) {
+					self.shakeEnabled = false;
+				} else {
+					self.shakeEnabled = true;
+				}
+				self.shakeMax = FixedMath.mul(0x0CCC, Math.min(0x00010000, Math.max(0, unusedI2)));
+				return;
+			}
+			case 19:
+			{
+				int intA = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				int intC = PacketReader.readInt();
+				int intD = PacketReader.readInt();
+				int unusedI2 = intA;
+				ActorView self = this;
+				// If the camera is following the target, the focus is seeded from the target's
+				// current spot. The glide to (intA, intB, intC) over intD ticks then starts from
+				// where the camera already is.
+				if (focusIndex2 == -1 && self.currentTarget != null) {
+					self.focusIndex2 = self.currentTarget.getDepth() + self.offsetX;
+					self.focusStep = self.currentTarget.getLateral() + self.offsetY;
+				}
+				self.moveFromX = unusedI2;
+				self.moveFromY = intB;
+				self.moveFromZ = intC;
+				self.moveTicks = intD;
+				return;
+			}
+			case 20:
+			{
+				PacketReader.readInt();
+				PacketReader.readInt();
+				int unusedI2 = 0;
+				PacketReader.readInt();
+				int unusedI3 = 0;
+				PacketReader.readInt();
+				int unusedI4 = 0;
+				return;
+			}
+			case 21:
+			{
+				int byteA = PacketReader.readByte();
+				// advanceCamera acts only on the value 1. It snaps yaw and glide on the next
+				// update, and only a value of 1 is cleared there.
+				snapPending = byteA;
+				snapTicks = byteA;
+				return;
+			}
+			case 22:
+				startMode = 0;
+				snapPending = 1;
+				snapTicks = 1;
+				// This resets to following cellData with an immediate snap.
+				setSpawnPoint(cellData, -0x0000B851, 0, 0x00006666);
+				setAltTarget(cellData);
+				return;
+			case 23:
+			{
+				int byteA;
+				// Only values other than 0 and 1 start the countdown.
+				if ((byteA = PacketReader.readByte()) != 0 && byteA != 1) {
+					startCountdown(1000);
+				}
+				return;
+			}
+			case 24:
+			{
+				int wordA = PacketReader.readShort();
+				int byteA = PacketReader.readByte();
+				int byteB = PacketReader.readByte();
+				int byteC = PacketReader.readByte();
+				int byteD = PacketReader.readByte();
+				// All six operands are read before dispatch. intD is used only by the fadeTo
+				// cases.
+				int intD = PacketReader.readInt();
+				switch (byteD) {
+					case 0:
+						model.playTransition(wordA, byteA, byteB, byteC, 0x00021020, false);
+						return;
+					case 1:
+						model.playTransition(wordA, byteA, byteB, byteC, 0x00021020, true);
+						return;
+					case 2:
+						model.playColorTransition(wordA, byteA, byteB, byteC, intD, false);
+						return;
+					case 3:
+						model.playColorTransition(wordA, byteA, byteB, byteC, intD, true);
+						return;
+					case 4:
+						model.playFlash(wordA, byteA, byteB, byteC, 0x00021020);
+						break;
+					default: break;
+				}
+				return;
+			}
+			case 25:
+			{
+				int byteA = PacketReader.readByte();
+				model.showMessage(byteA, 5);
+				return;
+			}
+			case 26:
+			{
+				int wordA = PacketReader.readShort();
+				int intD = PacketReader.readInt();
+				int wordB = PacketReader.readShort();
+				int unusedI2 = 0;
+				int unusedI3 = 0;
+				int unusedI4 = wordB;
+				int unusedI5 = wordA;
+				int unusedI6 = intD;
+				Object placeholder = null;
+				acquire(unusedI5, unusedI4, 0, 0).setLifetime(unusedI6);
+				return;
+			}
+			case 27:
+				findCarByKind(PacketReader.readInt()).trigger();
+				return;
+			case 28:
+			case 29:
+			{
+				int intD = PacketReader.readInt();
+				int byteA = PacketReader.readByte();
+				int intB = PacketReader.readInt();
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					switch (byteA) {
+						case 0:
+							target.setState(intB);
+							return;
+						case 1:
+							target.setLevel(intB);
+							return;
+						case 2:
+							target.setGroup(intB);
+							return;
+						case 3:
+							target.setValue(intB);
+							return;
+						case 4:
+							target.setBonus(intB);
+							return;
+						case 5:
+							if (intB == 1) {
+								target.setEnabled(true);
+								return;
+							}
+							target.setEnabled(false);
+							return;
+						default: break;
+					}
+				}
+				return;
+			}
+			case 30:
+			{
+				int intD = PacketReader.readInt();
+				int byteA = PacketReader.readByte();
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					target.setState(byteA);
+				}
+				return;
+			}
+			case 31:
+			{
+				int intD = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					target.startAction(1, -1);
+					target.reset();
+					target.setValue(intB);
+					// The value is kept both as given and shifted left by 12.
+					target.fixedValue = intB << 12; //fx to fixed
+				}
+				return;
+			}
+			case 32:
+			{
+				PacketReader.readInt();
+				PacketReader.readByte();
+				int unusedI2 = 0;
+				Object placeholder = null;
+				return;
+			}
+			case 33:
+			{
+				Body target;
+				if ((target = findCarByKind(PacketReader.readInt())) != null) {
+					target.startAction(11, -1);
+				}
+				return;
+			}
+			case 34:
+			{
+				int intD = PacketReader.readInt();
+				int wordA = PacketReader.readShort();
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					target.showMessage(wordA, 128);
+				}
+				return;
+			}
+			case 35:
+			{
+				PacketReader.readInt();
+				PacketReader.readShort();
+				int unusedI2 = 0;
+				Object placeholder = null;
+				return;
+			}
+			case 36:
+			{
+				PacketReader.readInt();
+				PacketReader.readShort();
+				int unusedI2 = 0;
+				Object placeholder = null;
+				return;
+			}
+			case 37:
+			{
+				int intD = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				int byteA = PacketReader.readByte();
+				PacketReader.readInt();
+				int unusedI2 = 0;
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					target.startAction(byteA, intB);
+				}
+				return;
+			}
+			case 38:
+			{
+				PacketReader.readInt();
+				PacketReader.readShort();
+				int unusedI2 = 0;
+				PacketReader.readShort();
+				int unusedI3 = 0;
+				Object placeholder = null;
+				return;
+			}
+			case 39:
+			{
+				int intD = PacketReader.readInt();
+				int byteA = PacketReader.readByte();
+				int byteB = PacketReader.readByte();
+				int unusedI2 = 0;
+				// -1 is written back when the car or the selector is unknown.
+				int value = -1;
+				Body target;
+				if ((target = findCarByKind(intD)) != null) {
+					switch (byteA) {
+						case 0:
+							value = target.getRank();
+							break;
+						case 1:
+							// This is the integer part of the 16.16 track position.
+							value = target.getDepth() >> 16; //fx to int
+							break;
+						case 2:
+							value = target.getLateral();
+							break;
+						case 3:
+							value = target.getSpeed();
+							break;
+						case 4:
+							value = target.getStack();
+							break;
+						case 5:
+							if (target.isFinished()) {
+								value = 1;
+								break;
+							}
+							value = 0;
+							break;
+						default: break;
+					}
+				}
+				PacketReader.setVar(byteB, value);
+				return;
+			}
+			case 40:
+			{
+				PacketReader.readByte();
+				// The first byte is skipped, and the variable named by the second byte is cleared.
+				PacketReader.setVar(PacketReader.readByte(), 0);
+				break;
+			}
+			case 41:
+			{
+				int intA = PacketReader.readInt();
+				int intB = PacketReader.readInt();
+				PacketReader.setVar(PacketReader.readByte(), findCarByKind(intA).distanceTo(findCarByKind(intB)));
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	// ---- from ActorView.6.java: vehicle nodes and node pools ----
+    private static int sharedTick = 0;
+    private static int cachedValue;
+    private static int cachedLimit;
+    private Group[] layerGroups;
+    public static int sharedMode;
+    private int stateTimer = 0;
+    public static int sharedCounter = 0;
+    private int stageValue;
+    private int stageLimit;
+    public static int[] sharedValues;
+    private Node[] extraNodes;
+    public static int sharedIndex;
+    private boolean running;
+    private static boolean fastMode;
+    public boolean anchorActive;
+
+    private void updateRotation(int delta) {
+        if (fastMode) {
+            // Fast mode makes every time-based step below four times larger.
+            delta <<= 2;
+        }
+        int scaledDelta = delta << 6;
+        Body player = this.cellData;
+        baseAngle = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
+        int remaining = baseAngle2 - currentPos2;
+        int rate;
+        // The approach rate is slower once currentPos2 has left zero: 80 after that, 200 from
+        // rest. The sign is flipped below so it always moves toward baseAngle2.
+        if (currentPos2 != 0) {
+            rate = 80;
+        } else {
+            rate = 200;
+        }
+        if (remaining < 0) {
+            rate = -rate;
+        }
+        int step = FixedMath.mul(rate, delta << 16);
+        // Clamps the step so currentPos2 lands exactly on baseAngle2 instead of overshooting. With
+        // remaining = -50 and a computed step of -120, the step becomes -50.
+        if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
+            step = remaining;
+        }
+        currentPos2 += step;
+        int yaw = currentPos2 + player.getAngleOffset();
+        lastBase = FixedMath.wrapAngle(baseAngle + yaw);
+        Node[] nodes = player.getNodes();
+        // The shared transform still holds whatever its last user left in it, so it must be
+        // cleared before the chassis transform is built.
+        identityTransform.setIdentity();
+        GameModel.setOrientation(nodes[1], FixedMath.toDegrees(lastBase), 0, 65536);
+        this.shotCount += FixedMath.mul(delta, player.getSpeed()) << 9;
+        // shotCount advances with speed times frame delta. Multiplying sines at the base, triple
+        // and one-fifth frequencies gives a bob that does not repeat quickly.
+        int bobAngle = this.shotCount;
+        int bob = FixedMath.mul(FixedMath.mul(FixedMath.sin(bobAngle), FixedMath.sin(bobAngle * 3)),
+                FixedMath.sin(bobAngle / 5)) >> 8;
+        int lift;
+        // Under flag 2048 the bob is doubled (131072 against 65536). Otherwise it shrinks as
+        // damage grows.
+        if (player.hasFlag(2048L)) {
+            lift = FixedMath.mul(bob, 131072);
+        } else {
+            lift = FixedMath.mul(bob, 65536 - this.cellData.getDamage());
+        }
+        GameModel.setTranslation(nodes[0], player.getX(), 0, player.getZ());
+        GameModel.translate(identityTransform, 0, player.getY() + lift, 0);
+        GameModel.rotate(identityTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
+        // The chassis transform is only pushed to nodes[4] when roll is unlocked. Otherwise the
+        // node keeps its previous transform.
+        if (!player.isRollLocked()) {
+            int roll = player.getRoll() + player.getRollBias();
+            GameModel.rotate(identityTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
+            ((Group) nodes[4]).setTransform(identityTransform);
+        }
+        int steer = this.markCounter;
+        int newSteer;
+        if (anchorActive) {
+            // Shift binds looser than minus, so this is (anchorX - anchorY) >> 2, not anchorX -
+            // (anchorY >> 2).
+            int diff = anchorX - anchorY >> 2;
+            // In anchor mode steering ignores the flags and is clamped to ±3276800 (50 × 65536).
+            newSteer = Math.max(-3276800, Math.min(3276800, -(FixedMath.toDegrees(currentPos2) >> 1) + FixedMath.mul(diff, 1310720)));
+        } else {
+            // The steering limit is 1966080 (30 × 65536) for variant 0 and 983040 (15 × 65536) for
+            // the others.
+            int limit = this.cellData.getVariant() == 0 ? 1966080 : 983040;
+            // Flag 1 pushes steering up toward +limit and flag 2 pushes it down toward -limit.
+            // With neither flag set, steering eases back to zero and is clamped so it never
+            // crosses zero.
+            if (isFlagSet(1)) {
+                newSteer = steer + FixedMath.mul(6553600, scaledDelta);
+                if (newSteer > limit) {
+                    newSteer = limit;
+                }
+            } else if (isFlagSet(2)) {
+                newSteer = steer - FixedMath.mul(6553600, scaledDelta);
+                if (newSteer < -limit) {
+                    newSteer = -limit;
+                }
+            } else if (steer > 0) {
+                newSteer = steer - FixedMath.mul(6553600, scaledDelta);
+                if (newSteer < 0) {
+                    newSteer = 0;
+                }
+            } else {
+                newSteer = steer + FixedMath.mul(6553600, scaledDelta);
+                if (newSteer > 0) {
+                    newSteer = 0;
+                }
+            }
+        }
+        GameModel.applySteering(newSteer, nodes);
+        this.markCounter = newSteer;
+        int tilt = -FixedMath.mul(0, Math.min(FixedMath.div(player.getDamage(), 13107), 65536));
+        int yawAngle = -FixedMath.toDegrees(yaw);
+        // The chassis steps above filled the scratch transform, so it is cleared again before the
+        // yaw counter-rotation is built.
+        Transform transform = identityTransform;
+        transform.setIdentity();
+        GameModel.rotate(transform, yawAngle, 0, 65536, 0);
+        GameModel.rotate(transform, tilt, 65536, 0, 0);
+        // M3G setTransform copies the matrix, so both groups get the same rotation and the scratch
+        // can be reused afterwards.
+        groups2[0].setTransform(transform);
+        groups2[1].setTransform(transform);
+    }
+
+    public final void pause() {
+        running = false;
+    }
+
+    /**
+     * Takes the first inactive unit and gives it a node set built for its kind. Returns null when
+     * every unit is active or prepare rejects the type. A variant of -1 keeps the kind that
+     * prepare chose.
+     */
+    private Body acquire(int type, int variant, int lane, int offset) {
+        Body body = null;
+        int freeIndex = -1;
+        for (int i = 0; i < units.length; i++) {
+            if (!units[i].isActive()) {
+                freeIndex = i;
+                break;
+            }
+        }
+        if (freeIndex != -1 && units[freeIndex].prepare(type)) {
+            body = units[freeIndex];
+            if (variant != -1) {
+                body.setKind(variant);
+            }
+            if (body.isMoving()) {
+                ResourceCache assets = model.getAssets();
+                body.applyBaseStats(model.getBaseStats());
+                body.applyGripTable(model.getGripTable());
+                body.applyAccelTable(model.getAccelTable());
+                body.applyBrakeTable(model.getBrakeTable());
+                body.applySteerTable(model.getSteerTable());
+                body.applySpeedTable(model.getPlayerSpeedTable());
+                TextPoolFactory factory = model.getEffectFactory();
+                body.setMinSpeed(model.getMinSpeed());
+                body.setCruiseSpeed(model.getCruiseSpeed());
+                body.setMaxSpeed(model.getMaxSpeed());
+                Node[] nodes;
+                // The player's node set is built once and then only reset, so later acquisitions
+                // reuse the same scene nodes.
+                if (mainNodes != null) {
+                    nodes = mainNodes;
+                    GameModel.resetNodes(0, nodes);
+                } else {
+                    int modelType = body.getModelType();
+                    Node bodyModel = nodeTable[modelType][0];
+                    Node wheelModel = nodeTable[modelType][1];
+                    short modelId = model.getModelId(modelType);
+                    Node shell = model.getAssets().getNodeFromTable(modelId);
+                    GameModel.applyTexture(shell, assets.getImage2D(80));
+                    nodes = model.buildVehicle(modelType, bodyModel, wheelModel, shell, null, groundNode, null, capeNode,
+                            borderNode, backdrop2, null, null, true);
+                    mainNodes = nodes;
+                }
+                if (nodes[28] != null) {
+                    // An effect already attached to the body is reused; a new one is created only
+                    // when none exists. The target node starts hidden.
+                    TextPool effect = body.getEffect();
+                    if (effect == null) {
+                        effect = factory.createController();
+                        body.attachEffect(effect);
+                    }
+                    effect.target = nodes[28];
+                    nodes[28].setRenderingEnable(false);
+                    effect.reset();
+                    effect.start();
+                }
+                leftNode = nodes[19];
+                rightNode = nodes[20];
+                Group hiddenEffect = null;
+                if (nodes[13] != null) {
+                    hiddenEffect = (Group) nodes[13];
+                    hiddenEffect.setRenderingEnable(false);
+                }
+                // effectGroup and overlayGroup stay null when the vehicle has no such node.
+                accessoryA = hiddenEffect;
+                Group hiddenOverlay = null;
+                if (nodes[16] != null) {
+                    hiddenOverlay = (Group) nodes[16];
+                    hiddenOverlay.setRenderingEnable(false);
+                }
+                accessoryB = hiddenOverlay;
+                primaryTrail = factory.createController();
+                primaryTrail.configure(7, true, true);
+                renderer = factory.createController();
+                renderer.configure(7, true, false);
+                Group chassis = (Group) nodes[4];
+                chassis.addChild(GameModel.detach(headNode));
+                chassis.addChild(GameModel.detach(exhaustNode));
+                chassis.addChild(GameModel.detach(brakeLightNode));
+                chassis.addChild(GameModel.detach(armNode));
+                Group mount = (Group) nodes[7];
+                mount.addChild(GameModel.detach(groups2[0]));
+                mount.addChild(GameModel.detach(groups2[1]));
+                body.setNodes(nodes);
+            } else if (body.type == 5) {
+                body.applyBaseStats(model.getBaseStats());
+                body.applyGripTable(model.getGripTable());
+                body.applyAccelTable(model.getAccelTable());
+                body.applyBrakeTable(model.getBrakeTable());
+                body.applySteerTable(model.getSteerTable());
+                body.applySpeedTable(model.getSpeedTable());
+                Node[] nodes = new Node[9];
+                Node hull = model.getAssets().getNodeFromTable(773);
+                Image2D skin = model.getAssets().getImage2D(78);
+                GameModel.applyTexture(hull, skin);
+                Node upperPart = model.getAssets().getNodeFromTable(1027);
+                GameModel.applyTexture(upperPart, skin);
+                Node sidePart = model.getAssets().getNodeFromTable(1028);
+                GameModel.applyTexture(sidePart, skin);
+                Image2D trim = model.getAssets().getImage2D(77);
+                Node bonusPart = model.getAssets().getNodeFromTable(1031);
+                GameModel.applyTexture(bonusPart, trim);
+                Node effectPart = model.getAssets().getNodeFromTable(1050);
+                GameModel.applyTexture(effectPart, trim);
+                Group root = new Group();
+                Group pivot = new Group();
+                Group frame = new Group();
+                Group effectMount = new Group();
+                frame.addChild(hull);
+                pivot.addChild(frame);
+                root.addChild(pivot);
+                effectMount.addChild(effectPart);
+                nodes[0] = root;
+                nodes[1] = pivot;
+                nodes[2] = frame;
+                nodes[3] = hull;
+                nodes[4] = upperPart;
+                nodes[5] = sidePart;
+                nodes[6] = bonusPart;
+                nodes[8] = effectPart;
+                nodes[7] = effectMount;
+                GameModel.setTranslation(nodes[4], 0, 393216, 0);
+                GameModel.setTranslation(nodes[5], -13107, 334233, -1058406);
+                frame.addChild(upperPart);
+                frame.addChild(sidePart);
+                // The bonus part is attached only for tier 1. Its slot in the node array is filled
+                // either way.
+                if (body.getTier() == 1) {
+                    frame.addChild(bonusPart);
+                }
+                frame.addChild(effectMount);
+                TextPoolFactory factory = model.getEffectFactory();
+                // nodes[7] is always set in this branch, so the effect is always started.
+                if (nodes[7] != null) {
+                    TextPool effect = body.getEffect();
+                    if (effect == null) {
+                        effect = factory.createController();
+                        body.attachEffect(effect);
+                    }
+                    effect.target = nodes[7];
+                    nodes[7].setRenderingEnable(false);
+                    effect.reset();
+                    effect.start();
+                }
+                GameModel.setScale(nodes[1], 0.128F);
+                GameModel.resetTransform((Transformable) nodes[3]);
+                GameModel.resetTransform((Transformable) nodes[4]);
+                GameModel.resetTransform((Transformable) nodes[5]);
+                GameModel.resetTransform((Transformable) nodes[6]);
+                GameModel.resetTransform((Transformable) nodes[8]);
+                body.setNodes(nodes);
+            } else if (body.hasFlag(1L)) {
+                body.applyBaseStats(model.getBaseStats());
+                body.applyGripTable(model.getGripTable());
+                body.applyAccelTable(model.getAccelTable());
+                body.applyBrakeTable(model.getBrakeTable());
+                body.applySteerTable(model.getSteerTable());
+                body.applySpeedTable(model.getSpeedTable());
+                TextPoolFactory factory = model.getEffectFactory();
+                body.setMinSpeed(model.getMinSpeed());
+                body.setCruiseSpeed(model.getCruiseSpeed());
+                body.setMaxSpeed(model.getMaxSpeed());
+                int modelType = body.getModelType();
+                Node[] nodes;
+                // Ordinary traffic uses the blocker pool when flag 4 is set and the traffic pool
+                // otherwise. Rivals and type 32 take a pooled set of their own model type. Each
+                // borrow returns null once its pool is exhausted.
+                if (!body.isRival() && body.type != 32) {
+                    if (body.hasFlag(4L)) {
+                        nodes = borrowB();
+                    } else {
+                        nodes = borrowC();
+                        // Light mode 0 shows only nodes 19/20, mode 1 shows only 21/22, and any
+                        // other mode shows both pairs.
+                        boolean firstLightsOn = body.getLightMode() != 0;
+                        nodes[21].setRenderingEnable(firstLightsOn);
+                        nodes[22].setRenderingEnable(firstLightsOn);
+                        boolean secondLightsOn = body.getLightMode() != 1;
+                        nodes[19].setRenderingEnable(secondLightsOn);
+                        nodes[20].setRenderingEnable(secondLightsOn);
+                    }
+                } else {
+                    nodes = borrowTyped(modelType);
+                }
+                if (nodes[13] != null) {
+                    nodes[13].setRenderingEnable(false);
+                }
+                if (nodes[16] != null) {
+                    nodes[16].setRenderingEnable(false);
+                }
+                if (nodes[28] != null) {
+                    TextPool effect = body.getEffect();
+                    if (effect == null) {
+                        effect = factory.createController();
+                        body.attachEffect(effect);
+                    }
+                    effect.target = nodes[28];
+                    nodes[28].setRenderingEnable(false);
+                    effect.reset();
+                    effect.start();
+                }
+                body.setNodes(nodes);
+            } else if (body.hasFlag(4194304L)) {
+                // A bare root/pivot pair with no model, giving the body a place in the scene
+                // graph.
+                Node[] nodes = new Node[2];
+                Group root = new Group();
+                Group pivot = new Group();
+                root.addChild(pivot);
+                nodes[0] = root;
+                nodes[1] = pivot;
+                body.setNodes(nodes);
+            } else if (body.hasFlag(68719476736L)) {
+                Node[] nodes = new Node[4];
+                Node secondModel = model.getAssets().getNodeFromTable(1034);
+                Image2D texture = model.getAssets().getImage2D(77);
+                GameModel.applyTexture(secondModel, texture);
+                nodes[3] = secondModel;
+                Node firstModel = model.getAssets().getNodeFromTable(1033);
+                GameModel.applyTexture(firstModel, texture);
+                nodes[2] = firstModel;
+                Group root = new Group();
+                Group pivot = new Group();
+                root.addChild(pivot);
+                pivot.addChild(nodes[3]);
+                pivot.addChild(nodes[2]);
+                nodes[0] = root;
+                nodes[1] = pivot;
+                GameModel.prepareNodes(nodes);
+                body.setNodes(nodes);
+                // Of this body's two models, only nodes[2] is shown at first.
+                showFirstVariant(nodes);
+            } else {
+                Node[] nodes = new Node[2];
+                int modelId = model.resolveModelId(body.getModelType());
+                Node prop = model.getAssets().getNodeFromTable(modelId);
+                Group root = new Group();
+                Group pivot = new Group();
+                pivot.addChild(prop);
+                root.addChild(pivot);
+                GameModel.applyTexture(prop, backdrop);
+                nodes[0] = root;
+                nodes[1] = pivot;
+                prop.setScale(0.1F, 0.1F, 0.1F);
+                body.setNodes(nodes);
+            }
+            Node[] attached = body.getNodes();
+            // A root node is attached to the world on layer 8 only when the body has one.
+            if (attached != null && attached[0] != null) {
+                GameModel.setRenderLayer(attached[0], 8);
+                world.addChild(attached[0]);
+            }
+            body.setPosition(lane, offset);
+            // Type 6 starts in state 1. Every other type keeps the state prepare gave it.
+            switch (type) {
+                case 6:
+                    body.setState((short) 1);
+                    break;
+                default:
+                    break;
+            }
+            // Rivals spawn only when placed in a real lane; a negative lane leaves them unspawned.
+            if (body.isRival() && lane >= 0) {
+                body.spawn();
+            }
+        }
+        return body;
+    }
+
+    /**
+     * Detaches the body's root from the world. For flag-1 bodies other than the player, the node
+     * set is handed back to its pool. It is matched by reference, so a copied array would never be
+     * freed. The player's set is kept for reuse by acquire.
+     */
+    public final void release(Body body) {
+        Node[] nodes = body.getNodes();
+        if (nodes != null && nodes[0] != null) {
+            world.removeChild(nodes[0]);
+            if (body.hasFlag(1L) && body != cellData) {
+                // Return the node set to whichever pool it was borrowed from.
+                int index = -1;
+                for (int i = 0; i < pooledC.length; i++) {
+                    if (nodes == pooledC[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    pooledCInUse[index] = false;
+                    return;
+                }
+                for (int i = 0; i < pooledA.length; i++) {
+                    if (nodes == pooledA[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    pooledAInUse[index] = false;
+                    return;
+                }
+                for (int i = 0; i < pooledB.length; i++) {
+                    if (nodes == pooledB[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    pooledBInUse[index] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * pooledA holds rival types first, then opponents, then racers. For example, 2 rivals, 3
+     * opponents and racer counts {type 1: 2, type 7: 4} give 2 + 3 + 2 = 7 slots. pooledAType
+     * records each slot's model type for borrowTyped.
+     */
+    private void buildPools() {
+        int racerTotal = 0;
+        byte[] racerTypes = model.getRacerTypes();
+        byte[] racerCounts = model.getRacerCounts();
+        for (int i = 0; i < racerTypes.length; i++) {
+            // Types 7 and 8 are the blocker vehicles built in pooledB below, so they get no
+            // pooledA slots.
+            if (racerTypes[i] != 7 && racerTypes[i] != 8) {
+                racerTotal += racerCounts[i];
+            }
+        }
+        int[] opponentTypes = model.getOpponentTypes();
+        int subtotal = racerTotal + opponentTypes.length;
+        int[] rivalTypes = model.getRivalTypes();
+        int total = subtotal + rivalTypes.length;
+        Node[][] pool = new Node[total][];
+        pooledA = pool;
+        pooledAInUse = new boolean[total];
+        pooledAType = new int[total];
+        for (int i = 0; i < rivalTypes.length; i++) {
+            int modelType = rivalTypes[i];
+            pooledAType[i] = modelType;
+            Node bodyModel = nodeTable[modelType][0];
+            Node wheelModel = nodeTable[modelType][1];
+            Node extraModel = nodeTable[modelType][2];
+            short modelId = model.getModelId(modelType);
+            Node shell = model.getAssets().getNodeFromTable(modelId);
+            GameModel.applyTexture(shell, backdrop);
+            pool[i] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, capeNode,
+                    borderNode, backdrop2, null, null, true);
+            pooledAInUse[i] = false;
+        }
+        int slot = rivalTypes.length;
+        for (int i = 0; i < opponentTypes.length; i++) {
+            int modelType = opponentTypes[i];
+            pooledAType[slot] = modelType;
+            Node bodyModel = nodeTable[modelType][0];
+            Node wheelModel = nodeTable[modelType][1];
+            Node extraModel = nodeTable[modelType][2];
+            short modelId = model.getModelId(modelType);
+            Node shell = model.getAssets().getNodeFromTable(modelId);
+            GameModel.applyTexture(shell, backdrop);
+            pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, capeNode,
+                    borderNode, backdrop2, null, null, true);
+            pooledAInUse[slot] = false;
+            slot++;
+        }
+        for (int i = 0; i < racerTypes.length; i++) {
+            if (racerTypes[i] != 7 && racerTypes[i] != 8) {
+                for (int j = 0; j < racerCounts[i]; j++) {
+                    byte modelType = racerTypes[i];
+                    pooledAType[slot] = modelType;
+                    Node bodyModel = nodeTable[modelType][0];
+                    Node wheelModel = nodeTable[modelType][1];
+                    Node extraModel = nodeTable[modelType][2];
+                    short modelId = model.getModelId(modelType);
+                    Node shell = model.getAssets().getNodeFromTable(modelId);
+                    GameModel.applyTexture(shell, backdrop);
+                    pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null,
+                            capeNode, borderNode, backdrop2, null, null, true);
+                    pooledAInUse[slot] = false;
+                    slot++;
+                }
+            }
+        }
+        int blockerCount = this.polyCount;
+        // A nonzero blocker count is raised to at least 2, so 1 becomes 2. Zero stays zero and
+        // leaves the pool empty.
+        if (blockerCount > 0) {
+            blockerCount = Math.max(2, blockerCount);
+        }
+        Node[][] blockerPool = new Node[blockerCount][];
+        pooledB = blockerPool;
+        pooledBInUse = new boolean[blockerPool.length];
+        int blockerType = 7;
+        // The mode flag switches the blocker to type 8. Only type 7 gets the cornerA part.
+        if (model.getModeFlag() > 0) {
+            blockerType = 8;
+        }
+        Node blockerBody = nodeTable[blockerType][0];
+        Node blockerWheels = nodeTable[blockerType][1];
+        Node blockerExtra = nodeTable[blockerType][2];
+        for (int i = 0; i < blockerPool.length; i++) {
+            blockerPool[i] = model.buildVehicle(blockerType, blockerBody, blockerWheels, null, blockerExtra, this.groundNode,
+                    null, capeNode, borderNode, backdrop2, null, blockerType != 8 ? cornerA : null, true);
+            pooledBInUse[i] = false;
+        }
+        // The traffic pool size is the traffic count plus the kind-9 and kind-10 checkpoints plus
+        // one. For example, 4 traffic, two kind 9 and one kind 10 give 8 slots.
+        Node[][] trafficPool = new Node[model.getTrafficCount() + GameModel.countOf(9, checkpointKind)
+                + (GameModel.countOf(10, checkpointKind) + 1)][];
+        pooledC = trafficPool;
+        pooledCInUse = new boolean[trafficPool.length];
+        for (int i = 0; i < trafficPool.length; i++) {
+            // Each traffic slot gets a random type, so the mix is fixed when the pool is built.
+            int trafficType = Body.randomTrafficType();
+            Node trafficBody = nodeTable[trafficType][0];
+            Node trafficWheels = nodeTable[trafficType][1];
+            Node trafficExtra = nodeTable[trafficType][2];
+            trafficPool[i] = model.buildVehicle(trafficType, trafficBody, trafficWheels, null, trafficExtra, this.groundNode,
+                    shieldNode, capeNode, borderNode, backdrop2, null, null, false);
+            pooledCInUse[i] = false;
+        }
+    }
+
+    /**
+     * Returns the first free set of the exact model type, marked in use and reset, or null when
+     * none is free.
+     */
+    private Node[] borrowTyped(int modelType) {
+        int[] types = this.pooledAType;
+        for (int i = 0; i < pooledA.length; i++) {
+            if (types[i] == modelType && !pooledAInUse[i]) {
+                pooledAInUse[i] = true;
+                GameModel.resetNodes(0, pooledA[i]);
+                return pooledA[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first free blocker set, marked in use and reset. Null when all are taken or the pool is
+     * empty.
+     */
+    private Node[] borrowB() {
+        for (int i = 0; i < pooledB.length; i++) {
+            if (!pooledBInUse[i]) {
+                pooledBInUse[i] = true;
+                GameModel.resetNodes(0, pooledB[i]);
+                return pooledB[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first free traffic set, marked in use and reset. Null when all are taken.
+     */
+    private Node[] borrowC() {
+        for (int i = 0; i < pooledC.length; i++) {
+            if (!pooledCInUse[i]) {
+                pooledCInUse[i] = true;
+                GameModel.resetNodes(0, pooledC[i]);
+                return pooledC[i];
+            }
+        }
+        return null;
+    }
+
+    private int countFreeC() {
+        int free = 0;
+        for (int i = 0; i < pooledC.length; i++) {
+            free += pooledCInUse[i] ? 0 : 1;
+        }
+        return free;
+    }
+
+    /**
+     * The node array needs at least four entries; nodes[2] and nodes[3] are shown one at a time.
+     */
+    public static void showFirstVariant(Node[] nodes) {
+        nodes[2].setRenderingEnable(true);
+        nodes[3].setRenderingEnable(false);
+    }
+
+    public static void showSecondVariant(Node[] nodes) {
+        nodes[2].setRenderingEnable(false);
+        nodes[3].setRenderingEnable(true);
+    }
+
+    /**
+     * The stored setting multiplied by scaleFactor through FixedMath.mul.
+     */
+    private final int scaledValue(int group, int index) {
+        return FixedMath.mul(model.random(group, index), scaleFactor);
+    }
+
+    private final int scaledValueB(int group, int index) {
+        return FixedMath.mul(model.random(group, index), scaleFactor);
+    }
+
+    private int rawValue(int group, int index) {
+        return model.random(group, index);
+    }
+
+	// ---- from ActorView.7.java: race logic ----
+
+    private final void updateActors(int delta) {
+        Body ahead = null;
+        Body behind = null;
+        Body aheadAlt = null;
+        Body behindAlt = null;
+        int aheadDist = Integer.MAX_VALUE;
+        int behindDist = Integer.MIN_VALUE;
+        int aheadAltDist = Integer.MAX_VALUE;
+        int behindAltDist = Integer.MIN_VALUE;
+        this.frontBlocked = false;
+        this.rearBlocked = false;
+        for (int index = 0; index < this.units.length; index++) {
+            Body body;
+            if ((body = this.units[index]).isActive()) {
+                // Depth is read before tick so the crossing tests below compare where the body
+                // started and ended this frame. Each threshold fires only when prevDepth is below
+                // it and depth is at or above it, so it fires once per pass.
+                int prevDepth = body.getDepth();
+                body.tick(delta);
+                if (body.isActive()) {
+                    if (body.isAttacker()) {
+                        if (body.getStack() >= 2 && (this.flags & 2) != 0) {
+                            // The timer stops increasing once it reaches 1500 but can overshoot by
+                            // one delta. Attackers need a stack of at least 2 when flag 2 is set,
+                            // otherwise at least 1.
+                            if (body.timer < 1500) {
+                                body.timer += delta;
+                            }
+                        } else if (body.getStack() >= 1 && (this.flags & 2) == 0 && body.timer < 1500) {
+                            body.timer += delta;
+                        }
+                    }
+                    // This applies to every body whose timer is at or past 1500, attacker or not.
+                    // It repeats each frame, because the timer is not reset here.
+                    if (body.timer >= 1500) {
+                        body.phase = 0;
+                        body.setPhase(0);
+                    }
+                    int depth = body.getDepth();
+                    // While confirmPending is set, no finish, lap or advance logic runs for any
+                    // body.
+                    if (!confirmPending) {
+                        // A car crosses the finish line: either a lap wrap-around or the end distance
+                        if (this.hasStart > 0 && body.isInLane() && !body.isFinished()
+                                && ((this.flags & 1) != 0 && body.isGrounded() && prevDepth > depth + 1310720
+                                || (this.flags & 2) != 0 && depth >= this.endDistance)) {
+                            // A lap wrap shows as depth falling by more than 1310720 (20 << 16) in
+                            // one frame, for example from near the track end back to near zero.
+                            body.beginAction();
+                            // Clearing grounded stops the wrap test from firing again next frame.
+                            // Only the re-grounding check below sets it again, once the body is
+                            // blocked and past segment 2.
+                            body.setGrounded(false);
+                            int currentMode = mode;
+                            int stack = body.getStack();
+                            boolean isPlayer = body == this.cellData;
+                            if (currentMode == 1 && body.isAttacker() && this.cellData.isBlocked()) {
+                                // Only ids 10, 11 and 12 mark a lane, as indexes 0, 1 and 2. Other
+                                // attackers leave laneBlocked unchanged.
+                                switch (body.getId()) {
+                                    case 10:
+                                        laneBlocked[0] = true;
+                                        break;
+                                    case 11:
+                                        laneBlocked[1] = true;
+                                        break;
+                                    case 12:
+                                        laneBlocked[2] = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            int bonus = body.getBonus();
+                            // The bonus moves into the score only once the body has a stack above
+                            // zero; until then it is kept.
+                            if (stack > 0) {
+                                body.setScore(body.getScore() + bonus);
+                                body.clearBonus();
+                            }
+                            if ((currentMode != 3 || currentMode != 7 || currentMode != 6) && stack >= this.hasStart) {
+                                body.strike();
+                            }
+                            if (isPlayer && stack != 0 && (currentMode != 3 || currentMode != 7 || currentMode != 6)) {
+                                // A minGap of zero or below counts as unset, so the first bonus is
+                                // always taken. After that, only smaller bonuses replace it.
+                                if (this.minGap <= 0 || bonus < this.minGap) {
+                                    this.minGap = bonus;
+                                }
+                                if (body.isFinished()) {
+                                    this.endBonus();
+                                    // Unary minus binds before the shift, so an aheadGap of -65536
+                                    // gives 65536 >> 14 = 4. counterA must be at least 1 here, or
+                                    // the index is -1.
+                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.counterA - 1] == this.cellData && this.aheadGap != -2147483647
+                                            ? -this.aheadGap >> 14 : 0;
+                                    switch (mode) {
+                                        case 3:
+                                        case 6:
+                                        case 7:
+                                            break;
+                                        case 4:
+                                        case 5:
+                                            // The state check lets the first finisher decide the
+                                            // result. The player moves the state from 32 to 34
+                                            // here, or an opponent moves it to 35 in the branch
+                                            // below, so the other message is never shown.
+                                            if (this.state.current == 32) {
+                                                this.setPausedFlag(this.steerBias > 0);
+                                                TextBuffer message = this.strings.nextBuffer();
+                                                this.strings.append(this.strings.get(198));
+                                                this.bonusMeter = 0;
+                                                this.queueMessage(message);
+                                                this.state.setState(34);
+                                            }
+                                            break;
+                                        default:
+                                            this.endRace();
+                                            break;
+                                    }
+                                }
+                                // Unlike the switch above, this runs on every player crossing with
+                                // a nonzero stack, whether or not the player has finished.
+                                if (currentMode == 1) {
+                                    if (this.resolveOutcome() == -1) {
+                                        this.state.setState(35);
+                                    } else {
+                                        this.state.setState(34);
+                                    }
+                                } else if (currentMode == 2) {
+                                    if (this.resolveOutcome() == -1) {
+                                        this.state.setState(35);
+                                    } else {
+                                        this.state.setState(34);
+                                    }
+                                }
+                            } else if (!isPlayer && body.isFinished() && this.state.current == 32) {
+                                switch (mode) {
+                                    case 4:
+                                    case 5:
+                                        {
+                                            this.setPausedFlag(false);
+                                            TextBuffer message = this.strings.nextBuffer();
+                                            this.strings.append(this.strings.get(197));
+                                            this.bonusMeter = 0;
+                                            this.queueMessage(message);
+                                            this.state.setState(35);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        // Depth dropping below half its previous value also counts as a wrap. With
+                        // flag 2 set, advance runs on every frame. depth << 1 overflows for depths
+                        // of 1 << 30 or more.
+                        if (prevDepth > depth << 1 || (this.flags & 2) != 0) {
+                            body.advance();
+                        }
+                        if (!body.isGrounded() && body.isBlocked() && body.getSegment() > 2) {
+                            body.setGrounded(true);
+                        }
+                    }
+                    if (this.cellIndices == null && this.lapIndexes == null) {
+                        if (this.cellIndices == null && this.lapIndexes == null && body.isMoving()) {
+                            this.updateRotation(delta);
+                        }
+                    } else {
+                        if (body.isMoving() && mode == 1) {
+                            this.penaltyTimer += delta;
+                            // penaltyTimer cycles: going past 200 jumps it to -200, so 190 + 20 =
+                            // 210 becomes -200.
+                            this.penaltyTimer = this.penaltyTimer > 200 ? -200 : this.penaltyTimer;
+                            // Row 0 of counters belongs to the player. Attackers below read the
+                            // row of their own group.
+                            int[] passed = counters[0];
+                            for (int checkpoint = 0; checkpoint < this.cellIndices.length; checkpoint++) {
+                                if (passed[checkpoint] <= 0) {
+                                    // The warning fires 1638400 (25 << 16) before the checkpoint
+                                    // depth and the award 131072 (2 << 16) before it. A checkpoint
+                                    // is checked only while its counter is zero or below.
+                                    int warnDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 1638400;
+                                    if (prevDepth < warnDepth && depth >= warnDepth) {
+                                        this.showTextId(265, true, false);
+                                    }
+                                    int reachDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 131072;
+                                    if (prevDepth < reachDepth && depth >= reachDepth) {
+                                        this.awardKill(checkpoint, body.getSpeed(), body);
+                                    }
+                                }
+                            }
+                            this.updateRotation(delta);
+                        } else if (body.isMoving() && mode == 2) {
+                            this.penaltyTimer += delta;
+                            this.penaltyTimer = this.penaltyTimer > 200 ? -200 : this.penaltyTimer;
+                            boolean[] reached = this.flags2;
+                            for (int checkpoint = 0; checkpoint < this.flags2.length; checkpoint++) {
+                                boolean done = reached[checkpoint];
+                                alertShown = false;
+                                if (!done) {
+                                    // The division truncates. Under 1000 ends the race. Under
+                                    // 11000 shows the remaining whole count and suppresses the
+                                    // approach text for this checkpoint.
+                                    if (this.elapsedTime / 1000 <= 0) {
+                                        this.endRace();
+                                    }
+                                    if (this.elapsedTime / 1000 <= 10) {
+                                        alertShown = true;
+                                        TextBuffer message = this.strings.nextBuffer();
+                                        this.strings.appendInt(this.elapsedTime / 1000);
+                                        this.strings.append(this.strings.get(54));
+                                        this.showMessage(message, false);
+                                    }
+                                    int warnDepth = this.checkpointX[this.lapIndexes[checkpoint]] - 1638400;
+                                    if (prevDepth < warnDepth && depth >= warnDepth && !alertShown && !endingStarted) {
+                                        this.showTextId(267, true, false);
+                                    }
+                                    int reachDepth = this.checkpointX[this.lapIndexes[checkpoint]] - 131072;
+                                    if (prevDepth < reachDepth && depth >= reachDepth) {
+                                        // Carry the remaining time over to the next checkpoint
+                                        if (checkpoint + 1 < this.laneTargets.length) {
+                                            this.laneTargets[checkpoint + 1] = this.laneTargets[checkpoint + 1] + this.elapsedTime;
+                                            this.elapsedTime = this.laneTargets[checkpoint + 1];
+                                        }
+                                        this.flags2[checkpoint] = true;
+                                        alertShown = false;
+                                        this.startCountdown(500);
+                                        this.currentPos++;
+                                        if (!endingStarted) {
+                                            TextBuffer message = this.strings.nextBuffer();
+                                            this.strings.appendInt(this.elapsedTime / 1000);
+                                            this.strings.append(new TextBuffer(" "));
+                                            this.strings.append(this.strings.get(53));
+                                            this.bonusMeter = 0;
+                                            this.queueMessage(message);
+                                        }
+                                    }
+                                }
+                            }
+                            this.updateRotation(delta);
+                        }
+                        if (body.isAttacker() && mode == 1) {
+                            int[] passed = counters[body.getGroup()];
+                            for (int checkpoint = 0; checkpoint < this.cellIndices.length; checkpoint++) {
+                                if (passed[checkpoint] <= 0) {
+                                    int reachDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 131072;
+                                    if (prevDepth < reachDepth && depth >= reachDepth) {
+                                        this.awardKill(checkpoint, body.getSpeed(), body);
+                                    }
+                                }
+                            }
+                        }
+                        body.updateLayer();
+                    }
+                    if (!body.isMoving()) {
+                        int x = body.getOffset();
+                        int absY = Math.abs(body.getLateral());
+                        if (!body.isSettled()) {
+                            // Only unsettled bodies get their solidity recomputed. They are solid
+                            // while |y| is below 1048576 (16 << 16), or always while
+                            // confirmPending is set.
+                            body.setSolid(absY < 1048576 || confirmPending);
+                        }
+                        // Nearest ahead is the smallest x at or above zero, and nearest behind is
+                        // the largest negative x. A body at x = 0 counts as ahead. The null checks
+                        // let the first candidate replace the sentinel.
+                        if (body.hasFlag(4L)) {
+                            if (x >= 0 && (x < aheadDist || ahead == null)) {
+                                ahead = body;
+                                aheadDist = x;
+                            } else if (x < 0 && (x > behindDist || behind == null)) {
+                                behind = body;
+                                behindDist = x;
+                            }
+                        }
+                        if (body.isInLane()) {
+                            if (x >= 0 && (x < aheadAltDist || aheadAlt == null)) {
+                                aheadAlt = body;
+                                aheadAltDist = x;
+                            } else if (x < 0 && (x > behindAltDist || behindAlt == null)) {
+                                behindAlt = body;
+                                behindAltDist = x;
+                            }
+                            if (mode == 3 && this.speed >= 1) {
+                                if (absY > 1048576) {
+                                    body.setSolid(false);
+                                    body.remove();
+                                } else {
+                                    body.setCollidable(false);
+                                    body.setKind((short) 11);
+                                    body.raiseFlag(128L);
+                                }
+                            }
+                        }
+                        if (this.model.getLapCount() > 0 && this.distance >= this.model.getLapCount() && body.kind == 4) {
+                            if (absY > 1048576) {
+                                body.setSolid(false);
+                                body.remove();
+                                if (mode == 7) {
+                                    if (this.distance + 1 >= this.model.getLapCount()) {
+                                        this.state.setState(34);
+                                        this.reset();
+                                        this.showTextId(195, true, false);
+                                    } else {
+                                        this.state.setState(35);
+                                        this.showTextId(196, true, false);
+                                    }
+                                }
+                            } else {
+                                body.setCollidable(false);
+                                body.setKind((short) 11);
+                                body.raiseFlag(128L);
+                            }
+                        }
+                        if (body.hasFlag(1L)) {
+                            if (x > 0) {
+                                // frontBlocked holds when such a body sits within 65536 of x =
+                                // 1245184 (19 << 16), the same distance ahead that spawnOpponent
+                                // checks. rearBlocked covers x strictly between -131072 and 0.
+                                if (Math.abs(x - 1245184) < 65536) {
+                                    this.frontBlocked = true;
+                                }
+                            } else if (Math.abs(x + 65536) < 65536) {
+                                this.rearBlocked = true;
+                            }
+                        }
+                        if (body.hasFlag(2147483648L) && x < -2490368) {
+                            // The camera reference is dropped first so that spawnPlayer, which
+                            // only acquires when cameraUnit is null, can create a new one.
+                            if (this.cameraUnit == body) {
+                                this.cameraUnit = null;
+                            }
+                            body.remove();
+                        }
+                        if (!this.cellData.isMoving() && body.hasFlag(2147483648L) && x < 0 && body.hasFlag(536870912L)) {
+                            body.raiseFlag(536870912L);
+                        }
+                    }
+                    body.setVisibleFlag(false);
+                }
+            }
+        }
+        // Gauge logic runs only at difficulty 0 and only once speed reaches 1. Below that speed it
+        // just clears paused.
+        if (this.model.getDifficulty() == 0) {
+            if (this.speed < 1) {
+                if (this.paused) {
+                    this.paused = false;
+                }
+            } else {
+                int driftRate;
+                // A drift rate of zero falls back to 131072. With that rate and a delta of 50, the
+                // gain is 6553 and the loss 10922. delta * rate must fit in an int, so delta must
+                // stay below 16384 at this rate.
+                int rate = (driftRate = this.model.getDriftRate(this.model.getInputMode())) != 0 ? driftRate : 131072;
+                Body closest;
+                if (behind != null && ahead != null) {
+                    closest = Math.abs(behind.getOffset()) < Math.abs(ahead.getOffset()) ? behind : ahead;
+                } else if (behind != null) {
+                    closest = behind;
+                } else {
+                    closest = ahead;
+                }
+                if (closest != null) {
+                    if (this.cellData.getSpeed() < this.cellData.getMaxSpeed() * 3 / 4) {
+                        this.addProgress(delta * rate / 1000);
+                    } else {
+                        int loss = delta * rate / 600;
+                        this.addProgress(-loss);
+                    }
+                    Body player = this.cellData;
+                    boolean close;
+                    if (player != null && closest != null) {
+                        if (!player.isMoving() && !closest.isMoving()) {
+                            close = false;
+                        } else {
+                            // Close means a gap of at most 196608 and a side gap of at most
+                            // 131072. Two stopped bodies are never close.
+                            close = Math.abs(player.gapTo(closest)) > 196608 ? false : Math.abs(player.sideGapTo(closest)) <= 131072;
+                        }
+                    } else {
+                        close = false;
+                    }
+                    if (this.paused != close) {
+                        this.paused = close;
+                    }
+                    if (this.cellData.getSpeed() < 163840 && Math.abs(closest.getOffset()) < 196608) {
+                        this.addProgress(delta * rate / 300);
+                    }
+                    // Both thresholds are 10485760 (160 << 16). Reaching the positive one moves to
+                    // state 36; reaching the negative one loses the race.
+                    if (this.gauge >= 10485760) {
+                        this.state.setState(36);
+                    } else if (this.gauge <= -10485760) {
+                        this.loseRace();
+                    }
+                    if (this.speed >= 2) {
+                        for (int index = 0; index < this.units.length; index++) {
+                            Body other;
+                            // Far-behind flag-4 bodies are removed, except the nearest one behind
+                            // while nothing is ahead, so at least one candidate stays. This is not
+                            // done in mode 3.
+                            if ((other = this.units[index]).isActive() && other.hasFlag(4L) && other.getOffset() < -655360 && (other != behind || ahead != null)
+                                    && mode != 3) {
+                                this.removeEntity(other);
+                                other.remove();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        this.nearestAhead = ahead;
+        this.nearestBehind = behind;
+        this.nearestAheadAlt = aheadAlt;
+        this.nearestBehindAlt = behindAlt;
+        // aheadGap takes the x of the nearest in-lane body behind, or Integer.MIN_VALUE when there
+        // is none.
+        this.aheadGap = behindAltDist;
+    }
+
+    /**
+     * Only active bodies carrying bit 4194304 (1 << 22) are ticked, and n is passed straight to
+     * tick.
+     */
+    private void tickEffects(int n) {
+        int n2 = 0;
+        Body[] bodyArray = this.units;
+        while (n2 < bodyArray.length) {
+            Body body;
+            if ((body = bodyArray[n2]).isActive()) {
+                if (body.hasFlag(4194304L)) {
+                    body.tick(n);
+                }
+            }
+            ++n2;
+        }
+    }
+
+    public final void spawnPlayer(int n, int n2, int n3) {
+        // At most one camera unit exists. updateActors clears it once it falls far behind.
+        if (this.cameraUnit == null) {
+            this.showTextId(264, true, true);
+            this.cameraUnit = this.acquire(31, -1, n, n2);
+            this.cameraUnit.setSpeed(n3);
+            this.setAction(this.cameraUnit, 6);
+            this.sortByDepth();
+        }
+    }
+
+    public final void incrementCounterY() {
+        ++this.counterY;
+    }
+
+    public final void decrementCounterY() {
+        --this.counterY;
+    }
+
+    public final void incrementCounterZ() {
+        ++this.counterZ;
+    }
+
+    public final void decrementCounterZ() {
+        --this.counterZ;
+    }
+
+    public final void incrementCounterA() {
+        ++this.counterA;
+    }
+
+    public final void decrementCounterA() {
+        --this.counterA;
+    }
+
+    public final void pushFlagDepth() {
+        ++this.flagDepth;
+        this.flagBits |= 1;
+    }
+
+    /**
+     * Extra pops are tolerated. Any count at or below zero restores baseFlags, which drops bit 0
+     * set by pushFlagDepth.
+     */
+    public final void popFlagDepth() {
+        --this.flagDepth;
+        if (this.flagDepth <= 0) {
+            this.flagBits = this.baseFlags;
+        }
+    }
+
+    private void spawnOpponent(int n) {
+        // n << 6 multiplies by 64, so 16 becomes 1024, before scaling by heading.
+        int n2 = n << 6;
+        GameModel gameModel = this.model;
+        Body player;
+        int n3 = (player = this.cellData).getDepth();
+        int n4;
+        int n5 = FixedMath.mul(n4 = player.getSpeed(), n2);
+        TrackBuilder track;
+        int cell = (track = player.getTrack()).wrap(n3 + 1245184);
+        int cellFlags = track.getFlags(track.segmentAt(cell));
+        boolean canSpawn = !this.frontBlocked && (cellFlags & 2) == 0;
+        this.cooldown2 -= n5;
+        // The cooldown keeps running down even while spawning is blocked, so a spawn can happen on
+        // the first free frame. Heading must exceed 245760.
+        if (canSpawn && n4 > 245760) {
+            int lapCount = gameModel.getLapCount();
+            if (this.cooldown2 <= 0) {
+                // lapLimit stops decreasing once negative, but a single step can take it below
+                // zero.
+                if (this.lapLimit >= 0) {
+                    this.lapLimit -= n;
+                }
+                // Caps spawns at lapCount + 2 in total and at no more than 2 beyond distance.
+                if (this.spawnTotal <= lapCount + 2 && this.spawnTotal - this.distance <= 2) {
+                    gameModel.advanceTurn();
+                    int lane = this.model.random(0, bestLap);
+                    this.spawnCount2++;
+                    this.acquire(4, -1, cell, lane).setKind((short) 3);
+                    this.spawnCount2++;
+                    this.spawnTotal++;
+                    this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
+                    this.cooldown2 = this.rawValue(this.cooldownMin, this.cooldownMax);
+                    this.sortByDepth();
+                }
+            }
+        }
+    }
+
+    private void assignIndices() {
+        int n = 1;
+        int n2 = 0;
+        while (n2 < this.units.length) {
+            if (this.units[n2] != null) {
+                if (this.units[n2].isAttacker()) {
+                    System.out.println("index " + n);
+                    int n3 = n2;
+                    // Ranks start at 1 and follow units order, counting attackers only. Null
+                    // entries are skipped.
+                    this.units[n3].setGroup((short)n++);
+                }
+            }
+            ++n2;
+        }
+    }
+
+    public final Body findCarByKind(int n) {
+        int n2 = 0;
+        // Scans only the first 30 units and matches on getId, so units must hold at least 30
+        // non-null entries. Returns the first match, or null.
+        while (n2 < 30) {
+            if (this.units[n2].getId() == n) {
+                return this.units[n2];
+            }
+            ++n2;
+        }
+        return null;
+    }
+
+    private void initLanes() {
+        int n = 0;
+        int n2 = 0;
+        while (n2 < this.units.length) {
+            // cars is filled in reverse units order. carsByRank receives only in-lane bodies, in
+            // that same order, so it must have room for every in-lane body.
+            Body body = this.units[this.units.length - n2 - 1];
+            this.cars[n2] = body;
+            if (this.carsByRank != null) {
+                if (body.isInLane()) {
+                    this.carsByRank[n] = body;
+                    ++n;
+                }
+            }
+            ++n2;
+        }
+    }
+
+    private void sortByDepth() {
+        // This is a bubble sort by ascending depth that stops after a pass with no swap and keeps
+        // equal depths in order. Every cars entry must be non-null.
+        Body[] bodyArray = this.cars;
+        boolean bl = false;
+        int n = bodyArray.length - 1;
+        while (!bl) {
+            bl = true;
+            int n2 = 0;
+            while (n2 < n) {
+                int n3 = bodyArray[n2].getDepth();
+                if (bodyArray[n2 + 1].getDepth() < n3) {
+                    Body body = bodyArray[n2];
+                    bodyArray[n2] = bodyArray[n2 + 1];
+                    bodyArray[n2 + 1] = body;
+                    bl = false;
+                }
+                ++n2;
+            }
+            --n;
+        }
+    }
+
+    private void sortRanking() {
+        Body[] bodyArray = this.carsByRank;
+        boolean bl = false;
+        int n = bodyArray.length;
+        int n2 = n - 1;
+        while (!bl) {
+            bl = true;
+            int n3 = 0;
+            while (n3 < n2) {
+                boolean bl2;
+                int n4 = bodyArray[n3].getDepth();
+                int n5 = bodyArray[n3 + 1].getDepth();
+                int n6 = bodyArray[n3].getStack();
+                int n7 = bodyArray[n3 + 1].getStack();
+                boolean bl3 = bodyArray[n3].isBlocked();
+                boolean bl4 = bodyArray[n3 + 1].isBlocked();
+                ActorView actorView = this;
+                // Blocked bodies sink behind unblocked ones. Otherwise, with flag 1 set the order
+                // is ascending stack, then ascending depth; without it, ascending depth only.
+                if (bl3 && !bl4) {
+                    bl2 = true;
+                } else if (bl3 || !bl4) {
+                    if ((actorView.flags & 1) != 0) {
+                        if (n7 < n6) {
+                            bl2 = true;
+                        } else if (n6 == n7) {
+                            bl2 = n5 < n4;
+                        } else {
+                            bl2 = false;
+                        }
+                    } else {
+                        bl2 = n5 < n4;
+                    }
+                } else {
+                    bl2 = false;
+                }
+                if (bl2) {
+                    Body body = bodyArray[n3];
+                    bodyArray[n3] = bodyArray[n3 + 1];
+                    bodyArray[n3 + 1] = body;
+                    bl = false;
+                }
+                ++n3;
+            }
+            --n2;
+        }
+        // The player's lane is read before slots are reassigned. The last entry gets slot 0, and a
+        // changed lane fires onRankChanged.
+        int n8 = this.cellData.getRank();
+        int n9 = 0;
+        while (n9 < n) {
+            bodyArray[n9].setSlot(n - n9 - 1);
+            ++n9;
+        }
+        if (n8 != this.cellData.getRank()) {
+            this.addRedrawFlag(this.flashTimer2);
+        }
+    }
+
+    private void updateRenderVisibility() {
+        TrackBuilder cj = this.collisionGrid;
+        int n3 = this.currentTarget.getDepth();
+        if (this.focusIndex2 != -1) {
+            n3 = this.focusIndex2;
+        }
+        int n = 262144;
+        // The rear margin widens from 262144 (4 << 16) to 786432 (12 << 16) when confirmPending is
+        // set or the anchor car is below y 0. The front margin stays 1310720.
+        if (confirmPending || this.sequenceActive && this.anchorCar.getY() < 0) {
+            n = 786432;
+        }
+        int backIndex = cj.wrap(n3 - n);
+        int frontIndex = cj.wrap(n3 + 1310720);
+        int n5 = cj.segmentAt(backIndex);
+        int n6 = cj.segmentAt(frontIndex);
+        boolean bl = 1 == this.model.getSpeedTier(this.model.getInputMode());
+        int lastSlot;
+        int firstSlot;
+        // Speed tier 1 swaps which end is first, so the range still runs from firstSlot to
+        // lastSlot.
+        if (bl) {
+            lastSlot = cj.slotOf(n5);
+            firstSlot = cj.slotOf(n6);
+        } else {
+            firstSlot = cj.slotOf(n5);
+            lastSlot = cj.slotOf(n6);
+        }
+        // Groups from firstSlot up to lastSlot are visible; the range may wrap around
+        boolean bl2 = lastSlot < firstSlot;
+        Group[] groupArray = this.groups;
+        int n7 = 0;
+        // Example with 10 groups, firstSlot 8 and lastSlot 2: groups 0-2 and 8-9 are enabled and
+        // 3-7 disabled. Work is done only for groups whose state changes.
+        while (n7 < this.groupCount) {
+            if (n7 == firstSlot) {
+                bl2 = true;
+            }
+            if (bl2 != ((Node)groupArray[n7]).isRenderingEnabled()) {
+                ((Node)groupArray[n7]).setRenderingEnable(bl2);
+                if (bl2) {
+                    int group = n7;
+                    GameModel gameModel = this.model;
+                    int count = this.checkpointY.length;
+                    for (int i = 0; i < count; i++) {
+                        Body item;
+                        // Kinds 4 and 6 are spawned only once per checkpoint. Other kinds respawn
+                        // each time their group becomes visible, unless kind flag 0x10 is set. A
+                        // null acquire leaves the checkpoint unmarked.
+                        if (this.checkpointSlot[i] == group && (gameModel.getKindFlags(this.checkpointKind[i]) & 0x10) == 0
+                                && (this.checkpointKind[i] != 4 && this.checkpointKind[i] != 6 || !this.checkpointDone[i])
+                                && (item = this.acquire(this.checkpointKind[i], -1, this.checkpointZ[i], this.checkpointY[i])) != null) {
+                            item.setCheckpointIndex((short) i);
+                            item.setAngle(this.angles[i] << 16);
+                            this.checkpointDone[i] = true;
+                        }
+                    }
+                    if (this.cars != null && this.cars[0] != null) {
+                        this.sortByDepth();
+                    }
+                    // A markerDepth of -1 means no marker. The start marker takes priority over
+                    // the end marker when both fall in this group.
+                    int markerDepth = -1;
+                    if (this.lastY == group && (this.flags & 2) == 0 && this.cellData.isGrounded()) {
+                        markerDepth = this.baseOffset;
+                    } else if (this.endLaneY == group && this.endDistance != this.collisionGrid.getLength()) {
+                        markerDepth = this.endDistance;
+                    }
+                    if (markerDepth != -1 && this.showOverlay) {
+                        this.placeMarker(0, markerDepth, -81920);
+                        this.placeMarker(1, markerDepth, 81920);
+                    }
+                } else {
+                    int group = n7;
+                    Body[] bodyArray = this.units;
+                    for (int i = 0; i < bodyArray.length; i++) {
+                        Body item;
+                        short slot = (item = bodyArray[i]).getCheckpointIndex();
+                        // Hiding a group removes the checkpoint items (flag 16) spawned for it and
+                        // the flag-4194304 bodies in that segment.
+                        if (item.isActive() && (item.hasFlag(16L) && slot >= 0 && this.checkpointSlot[slot] == group
+                                || item.hasFlag(4194304L) && item.getSegment() == group)) {
+                            item.remove();
+                        }
+                    }
+                }
+            }
+            if (n7 == lastSlot) {
+                bl2 = false;
+            }
+            ++n7;
+        }
+    }
+
+    private void setTargetZoom(int n, int n2) {
+        // A pending target is committed first, so a new fade starts from the previous target
+        // rather than from a mid-fade level.
+        if (this.bonusPending) {
+            this.fadeLevel = this.bonusLevel;
+        }
+        this.bonusPending = true;
+        this.bonusLevel = n;
+        this.fadeStart = this.fadeLevel;
+        this.fadeDuration = n2;
+        this.fadeElapsed = 0;
+    }
+
+    public final void paint(Graphics graphics) {
+        ScreenState screenState = this.state;
+        int state;
+        // Outside states 31 and 29, only the backdrop is drawn. In those two states this method
+        // draws nothing.
+        if ((state = screenState.current) != 31 && state != 29) {
+            this.state.draw(graphics, 0, 0, this.screenWidth, this.screenHeight, false);
+            return;
+        }
+    }
+
+	// ---- from ActorView.8.java: input, messages, markers and the end of a race ----
+
+    public final void handleInput(int channel, int[] data) {
+        // In battle states and state 28, held action flags are ORed into the caller's key array
+        // before screenState and inputHandler see it, so the caller's data[1] is changed as well.
+        // isBattleState() also stops sounds the first time it sees a battle state.
+        if ((isBattleState() || state.current == 28) && actionFlags != 0 && channel == 0) {
+            data[1] |= actionFlags;
+        }
+        state.handleInput(channel, data);
+        sfx.handleInput(channel, data);
+        switch (channel) {
+            case 0: {
+                if (state.isBusy()) {
+                    return;
+                }
+                int keys = data[1];
+                int keyCode = data[0];
+                // When keysConsumed is set, the held action flags are merged only once and then
+                // cleared, so they act like a single press instead of a held key.
+                if (actionFlags != 0) {
+                    keys |= actionFlags;
+                    if (keysConsumed) {
+                        actionFlags = 0;
+                    }
+                }
+                switch (state.current) {
+                    case 28:
+                        // These are equality tests, not bit tests, so a combination of keys never
+                        // advances. The screen also ignores input until loadProgress reaches 100.
+                        if ((keys != 131072 && keys != 4096 && keys != 32) || loadProgress < 100) return;
+                        onStateChanged();
+                        return;
+                    case 29:
+                        return;
+                    case 32:
+                    case 33:
+                    case 41:
+                        paused2 = hasFlag(131072, keys);
+                        if (!(confirmPending)) {
+                            Body player = cellData;
+                            player.clearControls();
+                            player.setBraking(false);
+                            pressedFlags = 0;
+                            if (hasFlag(32784, keys)) pressedFlags |= 1;
+                            if (hasFlag(65600, keys)) pressedFlags |= 2;
+                            // Boosting needs elapsedTime2 above 655360 (10.0 with 65536 as 1.0),
+                            // at least one lap, and state 32. Releasing the boost keys turns
+                            // boosting off again.
+                            if (elapsedTime2 > 655360 && lapCount > 0 && state.current == 32) {
+                                if ((keys & 0x2004) != 0) {
+                                    if (!(player.isBoosting())) player.setBoosting(true);
+                                } else if (elapsedTime2 > 0) {
+                                    cellData.setBoosting(false);
+                                }
+                            }
+                            // Braking returns early, so the bonus key below is ignored while a
+                            // brake key is held.
+                            if (hasFlag(16640, keys)) {
+                                if (player.getSpeed() >> 12 > 0) model.playSound(4);
+                                player.setBraking(true);
+                                return;
+                            }
+                            if (isKeyPressed(keys, keyCode, 4128, 0)) {
+                                if (!(blinking)) {
+                                    // Starting the bonus needs speed above 163840 (2.5) and
+                                    // comboMeter above 1638400 (25.0). A second press while
+                                    // blinking ends the bonus instead.
+                                    if (cellData.getSpeed() > 163840 && comboMeter > 1638400) {
+                                        blinking = true;
+                                        bonusTimer = 0;
+                                        setTargetZoom(3604480, 1000);
+                                    }
+                                } else endBonus();
+                                addRedrawFlag(0);
+                            }
+                        }
+                        return;
+                    case 39:
+                    case 40:
+                        if (isKeyPressed(keys, keyCode, 4128, 1)) onStateChanged();
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case 1:
+                // Sub-event 0 records the pointer and sets dragStartX to 0 and dragStartY to -1.
+                // Sub-event 2 clears the same fields resetInputState() clears.
+                if (data[0] == 0) {
+                    pointerX = data[1];
+                    pointerY = data[2];
+                    dragStartX = 0;
+                    dragStartY = -1;
+                    return;
+                }
+                if (data[0] == 1) {
+                    pointerX = data[1];
+                    pointerY = data[2];
+                    return;
+                }
+                if (data[0] == 2) {
+                    pointerX = -1;
+                    pointerY = -1;
+                    dragStartX = -1;
+                    dragStartY = -1;
+                    actionFlags = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clearInput() {
+        pointerX = -1;
+        pointerY = -1;
+        dragStartX = -1;
+        dragStartY = -1;
+        actionFlags = 0;
+    }
+
+    private static boolean hasFlag(int mask, int keys) {
+        if ((mask & keys) != 0) return true;
+        return false;
+    }
+
+    private final void separateUnits(Body unit, int offset, int gapA, Body other, int gapB, boolean flag) {
+        int edge;
+        if (flag) edge = offset + gapA + gapB;
+        else edge = offset - gapA - gapB;
+        // push is 8.0 times the velocity gap times 13429/65536, with the gap factor capped at 1.0.
+        // For example, a gap of 131072 gives 26858, and push becomes 214864. The largest possible
+        // push is 524288.
+        int push = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(unit.getVelocity() - other.getVelocity()), 13429)));
+        // The unit in cellData never gets offsets or a push here; only other units are moved.
+        if (other != cellData) if (flag) {
+            unit.setOffsetRight(offset);
+            other.setOffsetLeft(edge);
+            other.applyPush(push);
+        } else {
+            unit.setOffsetLeft(offset);
+            other.setOffsetRight(edge);
+            other.applyPush(-push);
+        }
+        // Operator precedence makes the threshold (radius sum) >> 2. Lateral separation therefore
+        // starts only when the centres are within a quarter of the combined radii.
+        if (unit.distanceTo(other) < unit.getRadius() + other.getRadius() >> 2) {
+            int position = unit.getLateral();
+            int otherPosition = other.getLateralTarget();
+            // 98304 is 1.5, so each gap is widened by half before the other unit is pushed to the
+            // far side.
+            int spacingA = FixedMath.mul(gapA, 98304);
+            int spacingB = FixedMath.mul(gapB, 98304);
+            if (flag && position + spacingA > otherPosition - spacingB) other.setLateralPos(position + spacingA + spacingB);
+            else if (!(flag) && position - spacingA < otherPosition + spacingB) other.setLateralPos(position - spacingA - spacingB);
+        }
+    }
+
+    private static void faceTarget(Body unit, Body target) {
+        int position = unit.getLateral();
+        int targetPosition = target.getLateral();
+        int speed = target.getSpeed();
+        if (!(Body.isFacing(unit, target))) speed -= unit.getSpeed();
+        // turn is 3.5 scaled by speed / 9.375 and capped at 3.5. For example, a speed of 307200
+        // gives half of that, 114688. The speed is not clamped from below, so a negative relative
+        // speed flips the steering sign.
+        int turn = FixedMath.mul(229376, FixedMath.div(Math.min(speed, 614400), 614400));
+        if (position > targetPosition) unit.steer(-turn);
+        else if (position < targetPosition) unit.steer(turn);
+        unit.setDrift(0, 0);
+    }
+
+    private void spawnHealthBar(int heading, int x, int y) {
+        // flashTimer is a cooldown: after a spawn, no bar appears until it falls back to zero.
+        if (flashTimer > 0) return;
+        Body marker;
+        int slot;
+        TextPool[] sprites = barSpritesA;
+        // A free sprite slot out of five must be found before a body is acquired. If all five are
+        // active, no body is taken.
+        for (slot = 0; slot < 5; slot++) if (!(sprites[slot].isActive())) break;
+        if (slot < 5) if ((marker = acquire(20, -1, 0, 0)) != null) {
+            marker.setPosition(x, y);
+            marker.setHeading(heading);
+            TextPool effect;
+            (effect = sprites[slot]).play(15, true, false);
+            Node node;
+            GameModel.resetNode(node = barNodesA[slot]);
+            GameModel.setRenderLayer(node, 8);
+            marker.attachEffect(effect);
+            ((Group) marker.getNodes()[1]).addChild(node);
+            // 200 is the cooldown read at the top of this method.
+            flashTimer = 200;
+        }
+    }
+
+    public final void spawnSelectionMarker(int heading, int x, int y, int height) {
+        Body marker;
+        int slot;
+        TextPool[] sprites = barSpritesB;
+        for (slot = 0; slot < 5; slot++) if (!(sprites[slot].isActive())) break;
+        if (slot < 5) if ((marker = acquire(20, -1, 0, 0)) != null) {
+            marker.setPosition(x, y);
+            marker.setHeight(height);
+            marker.setHeading(heading);
+            TextPool effect;
+            (effect = sprites[slot]).play(16, true, false);
+            Node node;
+            GameModel.resetNode(node = barNodesB[slot]);
+            GameModel.setRenderLayer(node, 8);
+            marker.attachEffect(effect);
+            ((Group) marker.getNodes()[1]).addChild(node);
+        }
+    }
+
+    public final void spawnAttackMarker(int heading, int x, int y, int height, int angleX, int angleY) {
+        Body marker;
+        int slot;
+        TextPool[] sprites = barSpritesB;
+        for (slot = 0; slot < 5; slot++) if (!(sprites[slot].isActive())) break;
+        if (slot < 5) if ((marker = acquire(20, -1, 0, 0)) != null) {
+            marker.setPosition(x, y);
+            marker.setHeight(height);
+            marker.setHeading(heading);
+            TextPool effect;
+            (effect = sprites[slot]).play(17, true, false);
+            Node node;
+            GameModel.resetNode(node = barNodesB[slot]);
+            GameModel.setRenderLayer(node, 8);
+            marker.attachEffect(effect);
+            Node[] nodes;
+            ((Group) (nodes = marker.getNodes())[1]).addChild(node);
+            // tilt the marker around the x and y axes
+            ((Group) nodes[1]).getTransform(identityTransform);
+            // The axis vectors are unit length (65536), so angleX tilts about x and angleY tilts
+            // about y, in that order.
+            GameModel.rotate(identityTransform, angleX, 65536, 0, 0);
+            GameModel.rotate(identityTransform, angleY, 0, 65536, 0);
+            ((Group) nodes[1]).setTransform(identityTransform);
+        }
+    }
+
+    private void placeMarker(int index, int x, int lateral) {
+        Body marker;
+        // Only indices 0 and 1 are served; any other index spawns nothing.
+        if (index < 2) if ((marker = acquire(21, -1, 0, 0)) != null) {
+            marker.setPosition(x, 0);
+            marker.setHeading(0);
+            marker.setLateralPos(lateral);
+            TextPool effect;
+            (effect = bushHolders[index]).play(12, true, true);
+            Node node;
+            GameModel.resetNode(node = bushNodes[index]);
+            GameModel.setRenderLayer(node, 8);
+            marker.attachEffect(effect);
+            ((Group) marker.getNodes()[1]).addChild(node);
+        }
+    }
+
+    public final Body createUnitCopy(Body source) {
+        Body copy;
+        (copy = acquire(33, -1, 0, 0)).copyFrom(source);
+        return copy;
+    }
+
+    private final void buildViewport() {
+        int width = screenWidth;
+        int height = screenHeight;
+        int[] buffer;
+        (buffer = cursorBuffer)[2] = screenWidth;
+        // buffer[3] must be zeroed before buffer[1] reads it, which makes buffer[1] equal the full
+        // height.
+        buffer[3] = 0;
+        buffer[0] = width;
+        buffer[1] = height - cursorBuffer[3];
+    }
+
+    private final void addRedrawFlag(int i) {
+        // For -1, bit 0x200 is cleared unless flashTimer2 carries it. With flashTimer2 at 512, all
+        // bits are kept.
+        if (i == -1) i &= 0xfffffdff | flashTimer2;
+        redrawFlags |= i;
+    }
+
+    private final void applyUnitTurn(int elapsed) {
+        switch (state.current) {
+            case 28:
+            case 40:
+                redrawFlags = 0;
+                addRedrawFlag(262144);
+                return;
+            case 30:
+                redrawFlags = 0;
+                addRedrawFlag(393216);
+                return;
+            case 34:
+                redrawFlags = 0;
+                addRedrawFlag(131072);
+                return;
+            case 39:
+                // In state 39, gameEndStep is a millisecond-style timeline. At ability level 2 it
+                // runs 0–4000 leftHeld, then 4000–8000 defeatPending. It then parks at 16000 so
+                // both windows stay closed. Other levels use only the first window.
+                gameEndStep += elapsed;
+                redrawFlags = 0;
+                addRedrawFlag(262144);
+                if (abilityLevel == 2) {
+                    if (gameEndStep < 4000) {
+                        leftHeld = true;
+                        defeatPending = false;
+                    } else if (gameEndStep >= 4000 && gameEndStep < 8000) {
+                        leftHeld = false;
+                        defeatPending = true;
+                    } else {
+                        gameEndStep = 16000;
+                        leftHeld = false;
+                        defeatPending = false;
+                    }
+                } else if (gameEndStep < 4000) {
+                    leftHeld = true;
+                    defeatPending = false;
+                } else {
+                    gameEndStep = 16000;
+                    leftHeld = false;
+                    defeatPending = false;
+                }
+                return;
+            case 42:
+                redrawFlags = 0;
+                return;
+            default:
+                addRedrawFlag(16);
+                if (state.current == 32) {
+                    if (active) {
+                        attackTimer = cellData.getDepth();
+                        active = false;
+                    }
+                    addRedrawFlag(1);
+                }
+                if (!(isBattleState())) {
+                    scrollOffset -= elapsed;
+                    // A single add wraps the offset in a 4000 cycle. For example, 100 minus 250
+                    // gives -150, which wraps to 3850. This handles steps of elapsed up to 4000
+                    // only.
+                    if (scrollOffset < 0) scrollOffset += 4000;
+                }
+                addRedrawFlag(flashTimer2 = 512);
+                // -3 clears bit 2 each frame; line 491 sets it again only when a player unit
+                // exists.
+                redrawFlags &= -3;
+                if (cellData != null) addRedrawFlag(4);
+                return;
+        }
+    }
+
+    private boolean isBattleState() {
+        switch (state.current) {
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 48:
+                break;
+            default:
+                return false;
+        }
+        // musicStarted makes the sound stop happen once per view, even though this check runs on
+        // every input event.
+        if (!(musicStarted)) {
+            model.stopSounds();
+            musicStarted = true;
+        }
+        return true;
+    }
+
+    private final void drawCombo(Graphics graphics, int x, int y) {
+        int filled;
+        int segment;
+        if (lapCount > 0) {
+            // 655360 is 10.0 and 6553600 is 100.0, so filled is the number of tenths of 100.0. For
+            // example, elapsedTime2 at 3276800 (50.0) fills 5 segments. Segments go right to left,
+            // 6 pixels apart, each drawn as three slanted lines.
+            filled = FixedMath.mul(655360, FixedMath.div(elapsedTime2, 6553600)) >> 16;
+            for (segment = 0; segment < 10; segment++)
+                SpriteSheet.draw(graphics, 46, 0, x - segment * 6, y);
+            if (filled >= 0) {
+                graphics.setColor(1489663);
+                for (segment = 0; segment < filled; segment++) {
+                    int lineX = x + 4 - segment * 6;
+                    graphics.drawLine(lineX, y, lineX - 2, y + 7);
+                    graphics.drawLine(lineX -= 1, y, lineX - 2, y + 7);
+                    graphics.drawLine(lineX -= 1, y, lineX - 2, y + 7);
+                }
+            }
+        }
+    }
+
+    private void queueMessage(TextBuffer text) {
+        // A queued label is dropped while a showMessage banner is running, that is, while
+        // bonusMeter is positive.
+        if (bonusMeter <= 0) {
+            labelSelect.setLength(0);
+            labelSelect.append(text);
+            comboCount = 3000;
+        }
+    }
+
+    private void showMessage(TextBuffer text, boolean flag) {
+        labelNone.setLength(0);
+        labelNone.append(text);
+        // 750 is the short duration and 3000 the long one. Resetting comboCount cancels any label
+        // queued by queueMessage.
+        bonusMeter = flag ? 750 : 3000;
+        comboCount = 0;
+    }
+
+    private void showTextId(int textId, boolean flag, boolean flag1) {
+        // The shared buffer is taken first and then filled by appendText, so text already holds
+        // the string when it is shown.
+        TextBuffer text = strings.nextBuffer();
+        strings.appendTemp(textId);
+        showMessage(text, flag1);
+    }
+
+    private void awardKill(int slot, int time, Body unit) {
+        int seconds;
+        int points;
+        // One point per 4096 of time, with a minimum of 1. For example, a time of 20480 gives 5
+        // points.
+        if ((seconds = time >> 12) > 0) points = seconds;
+        else points = 1;
+        // The else belongs to the shield test. A critical unit with no shield gains 13–16 points;
+        // one with a shield loses 6–9, which can make points negative.
+        if (unit.isCritical()) if (unit.getShield() <= 0) points += model.random(13, 16);
+        else points -= model.random(6, 9);
+        int player;
+        // Units without a player index (-1) score nothing, but the state-100 message below still
+        // runs.
+        if ((player = unit.getGroup()) != -1) {
+            counters[player][slot] = points;
+            keyBuffer[player] += points;
+        }
+        if (unit.getState() == 100) {
+            startCountdown(500);
+            currentPos += 1;
+            TextBuffer text = strings.nextBuffer();
+            strings.appendInt(points);
+            strings.append(new TextBuffer(" "));
+            strings.append(strings.get(245));
+            // Zeroing bonusMeter first guarantees that queueMessage accepts this text.
+            bonusMeter = 0;
+            queueMessage(text);
+        }
+    }
+
+    private void buildBatches() {
+        // flag 2 marks a track with separate start and finish lines instead of a closed loop
+        int hasFinish = (flags & 2) != 0 ? 1 : 0;
+        TrackBuilder track = collisionGrid;
+        int lineCount;
+        short[][] lines = new short[lineCount = hasFinish != 0 ? 3 : 2][];
+        int[] colors = new int[lineCount];
+        int[] point = scratchA;
+        int[] direction = scratchB;
+        int pointCount;
+        // Operator precedence applies the shift to the sum: two shorts per point, plus one extra
+        // point to close a loop. For example, 10 points on a closed track give 22 shorts.
+        lines[0] = new short[(pointCount = track.getPointCount()) + (hasFinish != 0 ? 0 : 1) << 1];
+        colors[0] = 13421772;
+        int index = 0;
+        for (int i = 0; i < pointCount; i++) {
+            track.sample(track.getPoint(i), point, null, null);
+            lines[0][index] = (short) (point[0] >> 16);
+            lines[0][index + 1] = (short) (point[2] >> 16);
+            index += 2;
+        }
+        if (hasFinish == 0) {
+            // On a closed track, the last pair repeats the first point so the outline joins up.
+            lines[0][index] = lines[0][0];
+            lines[0][index + 1] = lines[0][1];
+        }
+        lines[1] = new short[4];
+        colors[1] = 16777215;
+        track.sample(baseOffset, point, direction, null);
+        FixedMath.normalize(direction);
+        // The start mark runs across the track along (dz, -dx), 3.5 to each side of the sampled
+        // point. The shift applies after the addition, giving whole-unit map coordinates.
+        lines[1][0] = (short) (point[0] + FixedMath.mul(direction[2], -229376) >> 16);
+        lines[1][1] = (short) (point[2] - FixedMath.mul(direction[0], -229376) >> 16);
+        lines[1][2] = (short) (point[0] + FixedMath.mul(direction[2], 229376) >> 16);
+        lines[1][3] = (short) (point[2] - FixedMath.mul(direction[0], 229376) >> 16);
+        if (hasFinish != 0) {
+            lines[2] = new short[4];
+            colors[2] = 16777215;
+            track.sample(endDistance, point, direction, null);
+            FixedMath.normalize(direction);
+            lines[2][0] = (short) (point[0] + FixedMath.mul(direction[2], -229376) >> 16);
+            lines[2][1] = (short) (point[2] - FixedMath.mul(direction[0], -229376) >> 16);
+            lines[2][2] = (short) (point[0] + FixedMath.mul(direction[2], 229376) >> 16);
+            lines[2][3] = (short) (point[2] - FixedMath.mul(direction[0], 229376) >> 16);
+        }
+        batch = new MeshBatch();
+        batch.setLines(lines, colors);
+        batchRenderer = new InputState();
+        Body[] allUnits = units;
+        for (int i = 0; i < allUnits.length; i++) {
+            MeshBatch unitBatch = allUnits[i].getBatch();
+            batch.add(unitBatch);
+            // Each unit's batch is merged into the shared batch, then emptied and hidden, so it
+            // must not also be drawn on its own.
+            unitBatch.clear();
+            unitBatch.setVisible(false);
+        }
+    }
+
+    private final void projectUnit(int[] out, Body unit) {
+        int[] position;
+        (position = scratchB)[0] = unit.getX();
+        position[1] = unit.getY() + 29491;
+        position[2] = unit.getZ();
+        GameModel.project(out, position, viewWidth, frameCounter, viewTransform);
+        int bottom = 0 + frameCounter;
+        int x = out[0];
+        int y = out[1];
+        // off-screen units are pinned to the bottom edge by their lateral offset from the player
+        if (x == Integer.MAX_VALUE) {
+            int offset = unit.getLateral() - cellData.getLateral();
+            // An unprojectable unit is placed half the view width per 65536 of lateral offset from
+            // accelRate, with rounding. For example, width 240 and offset 65536 give accelRate +
+            // 120.
+            x = accelRate + (FixedMath.mul(viewWidth << 15, offset) + 32768 >> 16);
+            y = bottom;
+        }
+        // Results are clamped to [0, viewWidth] and [0, screenHeight], so labels never leave the
+        // screen area.
+        int clampedX = Math.min(0 + viewWidth, Math.max(0, x));
+        int clampedY = Math.min(screenHeight, Math.max(0, y));
+        out[0] = clampedX;
+        out[1] = clampedY;
+    }
+
+    private final void drawUnitLabel(Graphics graphics, Body unit) {
+        int[] screen;
+        projectUnit(screen = scratchA, unit);
+        int x = screen[0];
+        int y = screen[1];
+        SpriteSheet.draw(graphics, 20, 0, x, y);
+        int place = unit.getRank() + 1;
+        TextBuffer text = strings.nextBuffer();
+        model.formatPlace(place, false, text);
+        strings.drawBuffer(text, 1, x + 1, y + 1, 33);
+    }
+
+    private final void drawCorpses(Graphics graphics) {
+        int[] screen = scratchA;
+        for (int i = 0; i < 30; i++)
+            if (units[i].type == 34 && units[i].status != 0) {
+                projectUnit(screen, units[i]);
+                Body.drawMarker(graphics, screen[0], screen[1] + 30);
+            }
+    }
+
+    private final void drawUnitHealth(Graphics graphics, Body unit) {
+        if (alarmOn) {
+            int[] screen;
+            projectUnit(screen = scratchA, unit);
+            unit.drawHealth(graphics, screen[0], screen[1] + 2);
+        }
+    }
+
+    private void drawMessageBox(Graphics graphics, Body unit) {
+        int[] screen;
+        projectUnit(screen = scratchPair, unit);
+        int x = screen[0];
+        int y = screen[1];
+        // An idle effect is started here and drawn only from the next call onward.
+        if (jumpSfx.isRunning()) jumpSfx.draw(graphics, x, y);
+        else jumpSfx.start(54, 4);
+    }
+
+    private byte findRegion(int x, int y, int layer) {
+        for (byte index = 0; index < groupCount; index++) {
+            Bounds region = bounds[index];
+            // Bounds are inclusive, and the first matching region wins. -1 means no match.
+            if (x >= region.minX && x <= region.maxX && y >= region.minZ && y <= region.maxZ) return index;
+        }
+        return -1;
+    }
+
+    private void endBonus() {
+        blinking = false;
+        bonusTimer = 0;
+        setTargetZoom(4915200, 500);
+    }
+
+    private void drawComboMeter(Graphics graphics, int x, int y) {
+        // Same scale as drawCombo: 6553600 fills all 10 segments.
+        int filled = FixedMath.mul(655360, FixedMath.div(comboMeter, 6553600)) >> 16;
+        for (int segment = 0; segment < 10; segment++)
+            SpriteSheet.draw(graphics, 73, 0, x - segment * 6, y);
+        if (filled >= 0) {
+            graphics.setColor(15300864);
+            for (int segment = 0; segment < filled; segment++) {
+                int lineX = x + 4 - segment * 6;
+                graphics.drawLine(lineX, y, lineX - 2, y + 7);
+                graphics.drawLine(lineX -= 1, y, lineX - 2, y + 7);
+                graphics.drawLine(lineX -= 1, y, lineX - 2, y + 7);
+            }
+        }
+    }
+
+    public final Body getCurrentUnit() {
+        return cellData;
+    }
+
+    public final TrackBuilder getMap() {
+        return collisionGrid;
+    }
+
+    public final void onIdleTick() {
+        distance += 1;
+        resultDelay = 3500;
+        onResume2(5);
+        if (mode == 3 || mode == 7) {
+            int lapTotal = model.getLapCount();
+            // The trait mask is bit 33, which needs the long literal. This fires only when at most
+            // one lap remains, and plays the cue once per matching unit.
+            if (lapTotal - distance <= 1) for (int i = 0; i < units.length; i++) if (units[i] != null && units[i].hasFlag(8589934592L)) {
+                units[i].setAction((short) 17);
+                model.playSound(26);
+            }
+        }
+    }
+
+    public final void winRace() {
+        onResume2(7);
+        state.setState(34);
+    }
+
+    private void proceed() {
+        if (state.isIdle()) {
+            model.stopSounds();
+            model.changeState(0, 6);
+        }
+    }
+
+    private void endRace() {
+        // The state is set before the outcome text so the message belongs to the new state.
+        if (canAdvance()) state.setState(34);
+        else state.setState(35);
+        byte outcome = resolveOutcome();
+        if (mode != 3 && mode != 7) switch (outcome) {
+            case 1:
+                showTextId(223, true, false);
+                break;
+            case 2:
+                showTextId(222, true, false);
+                break;
+            case 3:
+                // Outcome 3 uses its own text in mode 2.
+                if (mode == 2) {
+                    showTextId(207, true, false);
+                    break;
+                }
+                showTextId(221, true, false);
+                break;
+            default:
+                showTextId(224, true, false);
+                break;
+        }
+        endingStarted = true;
+    }
+
+    public final void setAutoPlay(boolean enabled) {
+        if (enabled) {
+            state.setState(34);
+            showTextId(199, true, false);
+            autoPlay = true;
+        } else {
+            state.setState(35);
+            showTextId(200, true, false);
+            autoPlay = false;
+        }
+    }
+
+    public final void loseRace() {
+        state.setState(35);
+        showTextId(255, true, false);
+    }
+
+    private void playRandomCue() {
+        switch (model.random(1, 3)) {
+            case 1:
+                model.playSound(19);
+                return;
+            case 2:
+                model.playSound(20);
+                return;
+            case 3:
+                model.playSound(21);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onStateChanged() {
+        ScreenState info = state;
+        switch (info.current) {
+            case 28:
+                state.setState(31);
+                return;
+            case 30:
+                cooldown3 = 3000;
+                state.setState(32);
+                return;
+            case 33:
+                confirmPending = false;
+                break;
+            case 34:
+            case 35:
+            case 36: {
+                if (mode != 4 && mode != 5) {
+                    if (model.isCareer()) {
+                        state.setState(40);
+                        return;
+                    }
+                    state.setState(38);
+                    return;
+                }
+                int nextState;
+                if (model.isCareer()) nextState = 40;
+                else nextState = 38;
+                switch (mode) {
+                    case 4:
+                        // In mode 4, hitFlagA moves to mode 5 and restarts through state 31
+                        // without reaching nextState.
+                        if (hitFlagA) {
+                            mode = 5;
+                            state.setState(31);
+                            return;
+                        }
+                        mode = 4;
+                        break;
+                    case 5:
+                        // Mode 4 is chosen only when both flags are set; every other case stays in
+                        // mode 5.
+                        if (!(hitFlagA) && !(hitFlagB)) mode = 5;
+                        else if (hitFlagA && hitFlagB) mode = 4;
+                        else mode = 5;
+                        break;
+                    default:
+                        return;
+                }
+                state.setState(nextState);
+                return;
+            }
+            case 41:
+                confirmPending = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final byte getTurnPhase() {
+        int phase = 0;
+        // Outcomes 1–3 map straight across; any other value gives phase 0.
+        switch (resolveOutcome()) {
+            case 1:
+                phase = 1;
+                break;
+            case 2:
+                phase = 2;
+                break;
+            case 3:
+                phase = 3;
+                break;
+            default:
+                break;
+        }
+        return (byte) phase;
+    }
+
+    private void updateTurn() {
+        if (!Settings.enabled) return;
+        GameModel game;
+        (game = model).addCredits(cellData.getScore() + cellData.getBonus());
+        if (game.isCareer()) {
+            byte track = game.getTrack();
+            if (canAdvance()) game.unlockNext(model.getTrack());
+            // lapStart is captured before saveResult, so the getBest calls after saving compare
+            // the new best against the old one.
+            game.lapStart = GameModel.getBest(track);
+            game.saveResult(track, getTurnPhase());
+            model.improvement = 0;
+            model.previousBest = 0;
+            model.bonusAmount = 0;
+            model.ticks = tickCount;
+            if (GameModel.getBest(track) - model.lapStart > 0) {
+                model.improvement = GameModel.getBest(track) - model.lapStart;
+                model.previousBest = model.lapStart;
+            } else {
+                model.improvement = 0;
+                if (!(canAdvance())) game.lapStart = 0;
+            }
+            int unlock = model.getNextUnlock();
+            model.messageId = -1;
+            model.rewardName = -1;
+            model.nextUnlock = unlock;
+            // Only unlock indices 0–6 get a message: 133 when credits fall short, 135 otherwise.
+            if (unlock < 7 && unlock != -1) if (GameModel.getUnlockCost(unlock) > model.getCredits()) {
+                model.messageId = 133;
+                model.rewardName = GameModel.getItemName(model.getUnlockItem(unlock));
+            } else {
+                model.messageId = 135;
+                model.rewardName = GameModel.getItemName(model.getUnlockItem(unlock));
+            }
+            if (model.improvement > 0) model.newRecord = 1;
+            else model.newRecord = 0;
+        }
+        // Saving happens even outside career, after the credits are added.
+        game.save();
+    }
+
+	// ---- from ActorView.9.java: race start, outcome and state entry ----
+    private static final int[] scratchC = new int[4];
+    private int tickOffset = 0;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
+    private Body targetBody;
+    public static int subMode = 0;
+    private int[] laneOrder;
+    private int lastMarkB;
+    private int markStep;
+    private boolean scoreLocked;
+    private int cameraX;
+    private int cameraY;
+    public int displayValue;
+    private boolean shakeActive;
+    private boolean boostActive;
+    private int boostTimer;
+    private boolean alertA;
+    private boolean alertB;
+    private boolean alertC;
+    private int alertTimer;
+    private int markerA;
+    private int markerB;
+    public int tickValue;
+    private int lapTimer;
+    private int spinAngle;
+    private int spinSpeed;
+
+    /**
+     * 当前已有有效结果时返回 true
+     */
+    private boolean canAdvance() {
+        // Any grade from 1 to 3 counts as a result; -1 means the race is still undecided.
+        if (resolveOutcome() != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 3, 2 or 1 as a grade, or -1 for no result. A failed player body gives -1 in every
+     * mode, before the mode is looked at.
+     */
+    private byte resolveOutcome() {
+        int currentMode = mode;
+        int bodyState = cellData.getRank();
+        int result = -1;
+        if (cellData.hasFailed()) {
+            return -1;
+        }
+
+        switch (currentMode) {
+            case 0:
+                // Only ranks 0, 1 and 2 grade, as 3, 2 and 1. Any lower rank gives -1.
+                return bodyState == 0 ? (byte)3 : bodyState == 1 ? (byte)2 : bodyState == 2 ? (byte)1 : -1;
+            case 1:
+            {
+                // Counts the other entries that entry 0 equals or beats, so ties count. {5, 3, 5,
+                // 7} gives 2. A count above 3 falls back to -1. keyBuffer needs at least one
+                // entry.
+                int first = keyBuffer[0];
+                int count = 0;
+                for (int idx = 1; idx < keyBuffer.length; idx++) {
+                    if (first >= keyBuffer[idx]) {
+                        count++;
+                    }
+                }
+
+                switch (count) {
+                    case 0: return -1;
+                    case 1: return 1;
+                    case 2: return 2;
+                    case 3: return 3;
+                    default:
+                        return (byte)result;
+                }
+            }
+            case 2:
+                // Mode 2 finishes only once the last flag in flags2 is set.
+                if (flags2[flags2.length - 1]) {
+                    return 3;
+                }
+                return -1;
+            case 3:
+                // Mode 3 finishes when distance reaches the goal distance, even if it overshoots.
+                if (distance >= model.getLapCount()) {
+                    return 3;
+                }
+                return -1;
+            case 4:
+            case 5:
+                // Modes 4 and 5 need both hit flags. One flag or none gives -1.
+                if (hitFlagA && hitFlagB) {
+                    return 3;
+                }
+                if (!hitFlagA && !hitFlagB) {
+                    if (!hitFlagA && !hitFlagB) {
+                        break;
+                    }
+                    return (byte)result;
+                }
+                return -1;
+            case 6:
+                // Mode 6 grades only under autoPlay. Mode 7 always grades 3.
+                if (autoPlay) {
+                    return 3;
+                }
+                break;
+            case 7:
+                return 3;
+            default:
+                return (byte)result;
+        }
+        result = -1;
+        return (byte)result;
+    }
+
+    public final void queueEffect(int kind) {
+        // Forwards straight to addScore with the same kind.
+        addScore(kind);
+    }
+
+    /**
+     * 加分统一入口，分数上限为 6553600
+     *
+     * @param kind 分数类型
+     */
+    public final void addScore(int kind) {
+        // Points are 16.16 values: kind 1 is 10.0, kind 2 is 5.0, kind 3 is 20.0 and kind 5 is
+        // 50.0. Unknown kinds add nothing.
+        int points = 0;
+
+        switch (kind) {
+            case 1:
+                points = 655360;
+                break;
+            case 2:
+                points = 327680;
+                // The combo count rises even when the score is already at the cap.
+                comboCount++;
+                break;
+            case 3:
+                points = 1310720;
+                break;
+            case 4:
+                // Kind 4 scores only while the player body is not boosting.
+                if (!cellData.isBoosting()) {
+                    points = 655360;
+                }
+                break;
+            case 5:
+                points = 3276800;
+                break;
+            default:
+                break;
+        }
+
+        if (points != 0) {
+            int total;
+            // Clamp at 100.0. 6225920 + 655360 = 6881280, so the total is cut back to 6553600.
+            if ((total = elapsedTime2 + points) > 6553600) {
+                total = 6553600;
+            }
+            // nitroCooldown is set only when the score really moved. Command 31 starts the score
+            // at the cap, so points change it only after it drops below.
+            if (total != elapsedTime2) {
+                nitroCooldown = 1000;
+                elapsedTime2 = total;
+            }
+        }
+    }
+
+    /**
+     * 按各 Body 的状态启用或隐藏其渲染节点
+     */
+    private void renderActors(Graphics3D graphics) {
+        // Active and visible bodies get node 0 enabled; all others get it disabled. A body with
+        // flag 4194304 skips the per-type handling and goes straight to the plain enable.
+        for (Body body : units) {
+            if (body.isActive() && body.isVisible()) {
+                drawBody: {
+                    if (!body.hasFlag(4194304L)) {
+                        // The player body is never scaled or tinted here. It only reaches the
+                        // final enable below.
+                        if (body == cellData) {
+                            break drawBody;
+                        }
+                        if (body.type == 5) {
+                            Node[] propNodes;
+                            if ((propNodes = body.getNodes()) != null) {
+                                propNodes[0].setRenderingEnable(true);
+                            }
+                            break drawBody;
+                        }
+                        if (body.hasFlag(1L)) {
+                            Node[] entityNodes;
+                            if ((entityNodes = body.getNodes()) != null) {
+                                // 按蓄力值放大节点
+                                int scaleAnim;
+                                if ((scaleAnim = body.getCharge()) > 0) {
+                                    // In 16.16 terms, scale = 1 + charge x 1/16 x 5.0. A charge of
+                                    // 1.0 (65536) gives 1.3125 (86016).
+                                    int flyScale = 65536 + FixedMath.mul(FixedMath.mul(scaleAnim, 4096), 327680);
+                                    int fadeFactor;
+                                    // Shrinks the scale while fadeLevel is under 75.0. At
+                                    // fadeLevel 65.0 the factor is 10.0 x 655 = 6550, so the scale
+                                    // is multiplied by 58986, about 0.9.
+                                    if ((fadeFactor = 4915200 - fadeLevel) > 0) {
+                                        flyScale = FixedMath.mul(65536 - FixedMath.mul(fadeFactor, 655), flyScale);
+                                    }
+                                    GameModel.scaleNodes(65536, flyScale, entityNodes);
+                                } else {
+                                    GameModel.scaleNodes(65536, 65536, entityNodes);
+                                }
+
+                                // 按蓄力值分级着色
+                                int energyState;
+                                // Tint 0 below a charge of 1.5, and always for anchorCar. Tint 1
+                                // for 1.5 up to under 3.0. Tint 3 from 6.0 on, unless the body is
+                                // spent. Everything else gets tint 2.
+                                if (scaleAnim >= 98304 && anchorCar != body) {
+                                    if (scaleAnim < 196608) {
+                                        energyState = 1;
+                                    } else if (scaleAnim >= 393216 && !body.isSpent()) {
+                                        energyState = 3;
+                                    } else {
+                                        energyState = 2;
+                                    }
+                                } else {
+                                    energyState = 0;
+                                }
+                                GameModel.tintNodes(energyState, entityNodes);
+                                entityNodes[0].setRenderingEnable(true);
+                            }
+                            break drawBody;
+                        }
+                        if (body.hasFlag(68719476736L)) {
+                            Node[] objNodes;
+                            if ((objNodes = body.getNodes()) != null) {
+                                objNodes[0].setRenderingEnable(true);
+                            }
+                            break drawBody;
+                        }
+                    }
+                    Node[] objNodes;
+                    if ((objNodes = body.getNodes()) != null) {
+                        objNodes[0].setRenderingEnable(true);
+                    }
+                }
+                Node[] bodyNodes;
+                // Every active, visible path ends here, so node 0 is enabled again. This time a
+                // null first node is checked.
+                if ((bodyNodes = body.getNodes()) != null && bodyNodes[0] != null) {
+                    bodyNodes[0].setRenderingEnable(true);
+                }
+            } else {
+                // Body未激活：隐藏节点
+                Node[] bodyNodes;
+                if ((bodyNodes = body.getNodes()) != null && bodyNodes[0] != null) {
+                    bodyNodes[0].setRenderingEnable(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理命令。
+     *
+     */
+    public final void onEnterState(int command) {
+        GameModel gameModel = this.model;
+        StringTable stringTable = this.strings;
+        switch (command) {
+            case 28:
+            {
+                selectedIndex = GameModel.getModeMusic(mode);
+                needleAngle = 60;
+                ActorView self = this;
+                activeHero = -1;
+                self.loadProgress = 0;
+                self.loadIndex = 0;
+                self.waitTicks = 0;
+                // Drops the camera, transforms, rig, world and loading task so the menu starts
+                // without them.
+                self.camera = null;
+                self.cameraTransform = null;
+                self.viewTransform = null;
+                self.cameraRig = null;
+                self.world = null;
+                if (self.loadingTask != null) {
+                    self.loadingTask = null;
+                }
+                self.model.setLoading(true);
+                gameModel.returnToMenu();
+            } return;
+            case 29:
+            {
+                return;
+            }
+            case 30:
+            {
+                short level;
+                // The jingle is skipped only when demo mode and disabled sound are both on.
+                if (!this.model.isDemoMode() || !this.model.isSoundDisabled()) {
+                    if ((level = GameModel.getModeJingle(mode)) != -1) {
+                        model.playSound(level);
+                    }
+                }
+
+                // transitionA is the event id chosen during the last command 31.
+                triggerEvent(transitionA);
+                switch (mode) {
+                    case 4:
+                        queueMessage(stringTable.get(203));
+                        break;
+                    case 5:
+                        queueMessage(stringTable.get(204));
+                    default:
+                        break;
+                }
+            } return;
+            case 31: // 重新开始关卡：重置状态并重新生成所有 Body
+            {
+                // Enters state 29 and clears both static flags before the race model resets.
+                // Everything below depends on the model's fresh values.
+                state.setState(29);
+                defeatPending = false;
+                leftHeld = false;
+                this.model.resetRace();
+                reset();
+                applyShake(0);
+                // Copies columns 0 to 4 of the difficulty row. difficulty must index a row with at
+                // least five values.
+                heroCount = Tables.difficultyRows[difficulty][0];
+                bestLap = Tables.difficultyRows[difficulty][1];
+                pitSpeed = Tables.difficultyRows[difficulty][2];
+                spanB = Tables.difficultyRows[difficulty][3];
+                boostTime = Tables.difficultyRows[difficulty][4];
+                keyUp = heroCount + pitSpeed;
+                // 16.16 reciprocal done in float. A keyUp of 131072 (2.0) gives 32768 (0.5). A
+                // keyUp of 0 divides to infinity, and the cast turns that into Integer.MAX_VALUE.
+                keyDown = (int)(65536.0F * (65536.0F / keyUp));
+                levelIndex = heroCount + pitSpeed + spanB;
+                gaugeBonus = 0;
+                gaugeAlt = 0;
+
+                alarmOn = false;
+                spawnCount2 = 0;
+                spawnTotal = 0;
+                collisionCooldown = 0;
+                tickCount = this.model.getTimeLimit();
+                cursor = GameModel.getSlotRank(this.model.getCurrentIndex());
+
+                active = true;
+                fadeOut = false;
+                blendActive = false;
+                gameEndStep = 0;
+                if (cellData != null) {
+                    cellData.failFlag = false;
+                }
+                if (mode == 2) {
+                    for (int i2 = 0; i2 < laneBase.length; i2++) {
+                        // laneTargets must be at least as long as scratchB. Each target is 5000
+                        // past its base, and elapsedTime starts at the first one.
+                        laneTargets[i2] = laneBase[i2] + 5000;
+                    }
+                    elapsedTime = laneTargets[0];
+                }
+
+                distance = 0;
+                markerA = -1;
+                markerB = -1;
+                markerCount = 0;
+                ActorView self = this;
+                GameModel gameModel2 = this.model;
+                Body[] bodies = self.units;
+                // Deactivates the first 30 units, so units must hold at least 30 bodies.
+                for (int i2 = 0; i2 < 30; i2++) {
+                    if (bodies[i2].isActive()) {
+                        bodies[i2].deactivate();
+                    }
+                }
+                int level1 = mode;
+                self.playerCount = gameModel2.getPlayerCount();
+                self.cooldown = gameModel2.getDifficultyTier();
+                self.flagBits = gameModel2.getStartFlags();
+                self.baseFlags = self.flagBits;
+                // Difficulty tiers 2 and 3 tighten the ranges. Every other tier uses 5000 and
+                // 20000.
+                switch (self.cooldown) {
+                    case 1:
+                        self.minDistance = 5000;
+                        self.height = 20000;
+                        break;
+                    case 2:
+                        self.minDistance = 1800;
+                        self.height = 2000;
+                        break;
+                    case 3:
+                        self.minDistance = 1600;
+                        self.height = 1800;
+                        break;
+                    default:
+                        self.minDistance = 5000;
+                        self.height = 20000;
+                        break;
+                }
+                self.flagDepth = 0;
+                int i2 = 30;
+                int i3 = 27;
+                int i4 = 29;
+                // With one opponent or none, the default transition is 18 instead of 30. Every
+                // mode except 6 then sets it to 31.
+                if (self.model.getOpponentIds().length <= 1) {
+                    i2 = 18;
+                }
+
+                switch (level1) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                        i2 = 31;
+                        i3 = 37;
+                        break;
+                    case 3:
+                    case 7:
+                        i2 = 31;
+                        i3 = 37;
+                        i4 = 35;
+                        break;
+                    case 6:
+                        i3 = 37;
+                        break;
+                }
+
+                // These three ids are what commands 30, 34 and 35 fire later.
+                self.transitionA = (byte)i2;
+                self.drivingState = (byte)i3;
+                self.partIndexB = (byte)i4;
+                int[] bodyIds = gameModel2.getOpponentIds();
+                byte[] bodyLevels = self.model.getOpponentLevels();
+                byte[] bodySticks = self.model.getOpponentSkills();
+                byte[] bodyAwake = self.model.getOpponentBehaviors();
+                int bodiesCount = bodyIds.length;
+                int seed = self.baseOffset + 78643;
+                // Four lateral slots. The player always takes slot 1.
+                int[] offsets1 = {0xE666, 0x4CCD, -0x4CCC, -0xE665};
+                int[] offsets2 = {seed, seed, seed, seed};
+                int x1 = offsets1[1];
+                int y1 = offsets2[1];
+
+                switch (level1) {
+                    case 5:
+                        // In mode 5 the player starts 52428 (0.8) further along. Mode 7 spawns no
+                        // opponents.
+                        y1 += 52428;
+                        break;
+                    case 7:
+                        bodiesCount = 0;
+                        break;
+                }
+                self.cellData = self.acquire(0, -1, y1, x1);
+                self.cellData.setLevel(100);
+                self.cellData.setLane((short)0);
+                self.cellData.setBehavior((short)0);
+                self.setCurrentTarget(self.cellData);
+                self.setAltTarget(self.cellData);
+                gameModel2.prepareOpponents();
+
+                if ((self.flags & 2) != 0) {
+                    self.cellData.setMirrored();
+                }
+                if (bodiesCount > 0) {
+                    int[] laneAssignments = new int[bodiesCount];
+                    int[] bodyAssignments = new int[bodiesCount];
+                    int[] levelAssignments = new int[bodiesCount];
+                    int[] sticksAssignments = new int[bodiesCount];
+                    byte[] awakeAssignments = new byte[bodiesCount];
+                    if (bodiesCount > 1) {
+                        for (int i8 = 0; i8 < bodiesCount; i8++) {
+                            laneAssignments[i8] = -1;
+                        }
+                        int i8 = gameModel2.getGridStart();
+                        int i9 = gameModel2.getGridEnd();
+                        // Spacing between start positions. A grid from 0 to 4.0 with 3 opponents
+                        // gives a step of 2.0: 0, 2.0 and 4.0.
+                        int step = FixedMath.div(i9 - i8, bodiesCount - 1 << 16);
+                        // 随机打乱起跑位置，冲突时顺延到下一个空位
+                        for (int i11 = 0; i11 < bodiesCount; i11++) {
+                            int split = gameModel2.random(0, bodiesCount - 1);
+                            // Linear probe with wrap-around. It always finds a free slot because
+                            // there are exactly as many slots as opponents.
+                            while (laneAssignments[split] != -1) {
+                                split++;
+                                if (split == bodiesCount) {
+                                    split = 0;
+                                }
+                            }
+
+                            // Positions go out in input order. Only the slot each opponent lands
+                            // in is random.
+                            laneAssignments[split] = i8;
+                            bodyAssignments[split] = bodyIds[i11];
+                            levelAssignments[split] = bodyLevels[i11];
+                            sticksAssignments[split] = bodySticks[i11];
+                            awakeAssignments[split] = bodyAwake[i11];
+                            i8 += step;
+                        }
+                    } else {
+                        // A single opponent always starts at the grid end.
+                        laneAssignments[0] = gameModel2.getGridEnd();
+                        bodyAssignments[0] = bodyIds[0];
+                        levelAssignments[0] = bodyLevels[0];
+                        sticksAssignments[0] = bodySticks[0];
+                        awakeAssignments[0] = bodyAwake[0];
+                    }
+                    Body finalPhysics = null;
+                    int i9 = 0;
+                    int i10 = 0;
+                    while (i9 < bodiesCount) {
+                        // Skips slot 1, which the player holds, so opponents use slots 0, 2 and 3.
+                        if (i10 == 1) {
+                            i10 += 1;
+                        }
+                        // Modes 4, 1, 2 and 5 add 35.0, 40.0, 0 and 15.0 ahead. Other modes use
+                        // slot 1's row plus 40.0 for every opponent.
+                        if (level1 == 4) {
+                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x230000, offsets1[i10]);
+                        } else if (level1 == 1) {
+                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x280000, offsets1[i10]);
+                        } else if (level1 == 2) {
+                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10], offsets1[i10]);
+                        } else if (level1 == 5) {
+                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0xf0000, offsets1[i10]);
+                        } else {
+                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[1] + 0x280000, offsets1[i10]);
+                        }
+                        if (finalPhysics != null) {
+                            int bodyKind;
+                            finalPhysics.setLevel(levelAssignments[i9]);
+                            finalPhysics.setSkill(sticksAssignments[i9]);
+                            finalPhysics.setBehavior((short)awakeAssignments[i9]);
+                            finalPhysics.setStartPosition(laneAssignments[i9]);
+                            bodyKind = finalPhysics.getCategory();
+                            if (bodyKind == 0) {
+                                finalPhysics.setAnimation(1);
+                            } else {
+                                finalPhysics.setAnimation(2);
+                            }
+                            if (finalPhysics.type == 6) {
+                                finalPhysics.setSpeed(self.cellData.getSpeed());
+                                finalPhysics.setMaxSpeed(self.cellData.getSpeed());
+                            }
+                        }
+                        if ((self.flags & 2) != 0) {
+                            finalPhysics.setMirrored();
+                        }
+                        i9++;
+                        i10++;
+                    }
+                    // Created only on the first restart that has opponents. Later restarts keep
+                    // that array.
+                    if (self.carsByRank == null) {
+                        self.carsByRank = new Body[bodiesCount + 1];
+                    }
+                }
+
+                if (level1 == 3) {
+                    // Subtracting a negative places this unit 44.0 ahead of the player row. Flag
+                    // 32 raises its armor to 120.
+                    Body finalPhysics = self.acquire(4, -1, y1 - -2883584, bestLap);
+                    self.spawnCount2++;
+                    finalPhysics.setRole((short)1);
+                    finalPhysics.setSpeed(409600);
+                    finalPhysics.setMaxSpeed(409600);
+                    finalPhysics.setBehavior((short)2);
+                    if (finalPhysics.hasFlag(32L)) {
+                        finalPhysics.setArmor(120);
+                    } else {
+                        finalPhysics.setArmor(100);
+                    }
+                } else if (level1 == 7 || level1 == 6) {
+                    int i8 = bestLap;
+                    for (int i11 = 0; i11 < 3; i11++) {
+                        // Three units placed 30.0, 35.0 and 40.0 ahead, each 5 << 16 apart.
+                        Body finalPhysics = self.acquire(4, -1, y1 - -1966080 + (i11 * 5 << 16), i8);
+                        self.spawnCount2++;
+                        self.spawnTotal++;
+                        finalPhysics.setRole((short)2);
+                        finalPhysics.setSpeed(573440);
+                        finalPhysics.setMaxSpeed(573440);
+                        finalPhysics.setBehavior((short)11);
+                    }
+                }
+                int[] propIds = gameModel2.getChopperVariants();
+                byte[] propTypes = self.model.getChopperLevels();
+                byte[] propStateA = self.model.getChopperSkills();
+                int[] propStateB = self.model.getChopperPositions();
+                int propCount = propIds.length;
+                for (int i8 = 0; i8 < propCount; i8++) {
+                    int lane = bestLap;
+                    System.out.println("choppersSpline[i] " + propStateB[i8]);
+                    Body body;
+                    (body = self.acquire(5, -1, propStateB[i8], lane)).setRole((short)11);
+                    body.setLevel(propTypes[i8]);
+                    body.setSkill((int)propStateA[i8]);
+                    body.setVariant(propIds[i8]);
+                }
+                int[] barIds = gameModel2.getBarIds();
+                byte[] barTypes = self.model.getBarLevels();
+                byte[] barStates = self.model.getBarVariants();
+                int barCount = barIds.length;
+                for (int i8 = 0; i8 < barCount; i8++) {
+                    int lane = bestLap;
+                    Body body;
+                    (body = self.acquire(32, barIds[i8], y1 - -3932160, lane)).setLevel(barTypes[i8]);
+                    body.setBehavior((short)5);
+                    body.setVariant((int)barStates[i8]);
+                }
+                TrackBuilder grid = self.collisionGrid;
+                self.lastY = grid.slotOf(grid.segmentAt(self.baseOffset));
+                self.endLaneY = grid.slotOf(grid.segmentAt(self.endDistance));
+                if (self.playerCount > 0) {
+                    // scaleFactor is 1/playerCount in 16.16. With no players the timers keep their
+                    // old values and both flag sets are forced to 3.
+                    self.scaleFactor = FixedMath.div(65536, self.playerCount);
+                    self.leftSpawnTimer = self.scaledValue(self.minDistance, self.height);
+                    self.leftSpawnDistance = self.scaledValueB(786432, 5324800);
+                    self.rightSpawnTimer = self.scaledValue(self.minDistance, self.height);
+                    self.rightSpawnDistance = self.scaledValueB(786432, 5324800);
+                    self.rearSpawnTimer = self.scaledValue(self.minDistance, self.height);
+                    self.rearSpawnDistance = self.scaledValueB(786432, 5324800);
+                    self.innerMarkerTimer = self.scaledValue(4000, 15000);
+                    self.outerMarkerTimer = self.scaledValue(4000, 15000);
+                } else {
+                    self.baseFlags = 3;
+                    self.flagBits = 3;
+                }
+                // The cooldown window is one fifth of the course, plus or minus a quarter of that
+                // fifth. A span of 1000 gives 150 to 250.
+                int span = self.endDistance - self.baseOffset;
+                int fifth = span / 5;
+                int quarter = fifth >> 2;
+                self.cooldownMin = fifth - quarter;
+                self.cooldownMax = fifth + quarter;
+                self.cooldown2 = self.rawValue(self.cooldownMin, self.cooldownMax);
+                for (int i12 = 0; i12 < groups.length; i12++) {
+                    groups[i12].setRenderingEnable(false);
+                }
+                initOffsets();
+
+                ActorView self2 = self;
+                self2.targetBody = null;
+                self2.shakeActive = false;
+                self2.boostActive = false;
+                self2.shakeTimer = 0;
+                self2.boostTimer = 0;
+                self2.cameraX = 0;
+                self2.offsetX = -47185;
+                self2.cameraY = 0;
+                self2.cameraYaw = 0;
+                self2.offsetZ = 26214;
+                self2.alertA = false;
+                self2.alertB = false;
+                self2.alertC = false;
+                self2.focusIndex2 = -1;
+                self2.alertTimer = 0;
+                self2.bonusPending = false;
+                self2.bonusLevel = 4915200;
+                ActorView self3 = self;
+                self3.fadeLevel = 4915200;
+                // fadeLevel also feeds the camera setup, so the camera and the body shrink in
+                // renderActors follow the same value.
+                GameModel.setPerspective(self3.camera, self3.fadeLevel, aspectRatio, 6553, 4915200);
+                if (mode == 2) {
+                    GameModel.fillFlags(flags2, false);
+                }
+
+                if (mode == 1) {
+                    assignIndices();
+                    if (counters != null) {
+                        GameModel.fillGrid(counters, 0);
+                        GameModel.fill(keyBuffer, 0);
+                        GameModel.fillFlags(laneBlocked, false);
+                        lastSignature = 0;
+                    }
+                }
+
+                currentPos = 0;
+                // The overlay is hidden in modes 3, 6 and 7 and shown in all others.
+                if (mode != 6) {
+                    if (mode != 3) {
+                        if (mode != 7) {
+                            showOverlay = true;
+                        } else {
+                            showOverlay = false;
+                        }
+                    } else {
+                        showOverlay = false;
+                    }
+                } else {
+                    showOverlay = false;
+                }
+
+                // The score restarts at its cap of 100.0.
+                elapsedTime2 = 6553600;
+                scoreLocked = false;
+                nitroCooldown = 0;
+                nitroActive = false;
+                holdCount = 0;
+
+                ActorView self4 = this;
+                // Mode 5 keeps its hit flags and minGap across restarts.
+                if (mode != 5) {
+                    self4.minGap = -1;
+                    self4.hitFlagA = false;
+                    self4.hitFlagB = false;
+                }
+                focusIndex = 1;
+                GameModel.fillFlags(checkpointDone, false);
+                hitCount = 0;
+                anchorX = 0;
+                anchorY = 0;
+                baseAngle2 = 0;
+                currentPos2 = 0;
+                lastBase = 0;
+                markCounter = 0;
+                lastMarkA = 0;
+                lastMarkB = 0;
+                comboCount = 0;
+                resetCounters();
+                resetMarks();
+                setCheckpoint(0);
+                initLanes();
+                initHud();
+                if (carsByRank != null) {
+                    sortRanking();
+                }
+                // Read after setCheckpoint, initLanes and initHud, so any change they make to
+                // baseAngle is included.
+                lastMarkA = baseAngle;
+                lastMarkB = baseAngle;
+                markStep = 0;
+                lastBase = baseAngle;
+                ready = false;
+                markerSegment = -1;
+                lapTimer = 0;
+                spinSpeed = 0;
+                spinTimer = 0;
+                spinAngle = 0;
+                resetEffects();
+                effectTimer = 0;
+                addRedrawFlag(-1);
+                setCameraMode(0);
+                resetScene();
+                cellData.reset();
+                pauseRequested = false;
+                setPhase(0);
+                startRace();
+                // A race already at full progress submits its result here, unless it is finished.
+                if (loadProgress == 100) {
+                    if (!finished) {
+                        this.model.submitResult(buildResult());
+                    }
+                }
+                return;
+            }
+            case 32:
+            {
+                addRedrawFlag(131072);
+            }
+            return;
+            case 33:
+            {
+                confirmPending = true;
+            }
+            return;
+            case 34:
+                // Level types 5 and 2 always play 13. Otherwise the grade picks the sound, and no
+                // result plays nothing.
+                if (this.model.getLevelType(this.model.getCurrentIndex()) == 5 || this.model.getLevelType(this.model.getCurrentIndex()) == 2) {
+                    model.playSound(13);
+                } else {
+                    switch (resolveOutcome()) {
+                        case 1:
+                            model.playSound(15);
+                            break;
+                        case 2:
+                            model.playSound(14);
+                            break;
+                        case 3:
+                            // Draws from 1 to 9. The four even values play 13, the five odd ones
+                            // play 12.
+                            if (gameModel.random(1, 9) % 2 == 0) {
+                                model.playSound(13);
+                            } else {
+                                model.playSound(12);
+                            }
+                    }
+                }
+
+                resetScene();
+                triggerEvent(drivingState);
+                return;
+            case 35:
+                // Plays one of three sounds at random before resetting the scene.
+                switch (gameModel.random(1, 3)) {
+                    case 1:
+                        model.playSound(16);
+                        break;
+                    case 2:
+                        model.playSound(17);
+                        break;
+                    case 3:
+                        model.playSound(18);
+                }
+
+                resetScene();
+                triggerEvent(partIndexB);
+                return;
+            case 36:
+                resetScene();
+                showTextId(250, true, false);
+                // Overrides the id chosen at restart. It stays 35 until the next command 31.
+                partIndexB = 35;
+                triggerEvent(partIndexB);
+                return;
+            case 37:
+            case 38:
+            case 40:
+                // The first call opens Settings. Later calls while it is open advance the turn.
+                if (Settings.enabled) {
+                    updateTurn();
+                } else {
+                    new Settings();
+                }
+                return;
+            case 39:
+                // abilityLevel counts the rewards granted by this call, from 0 to 2. Demo mode
+                // grants none but still advances the turn.
+                abilityLevel = 0;
+                if (!this.model.isDemoMode()) {
+                    bestTime = -1;
+                    // The tier 2 reward needs phase 2, a stored level under 2, and more than one
+                    // reward entry.
+                    if (getTurnPhase() >= 2 && maxAllowedLevel < 2 && this.model.levels[phase].length > 1) {
+                        bestTime = 0;
+                        abilityLevel++;
+                        this.model.unlockReward(this.model.levels[phase][0], this.model.values[phase][0]);
+                    }
+
+                    // For tier 3, a phase with one entry grants entry 0 instead of entry 1.
+                    if (getTurnPhase() >= 3 && maxAllowedLevel < 3) {
+                        if (this.model.levels[phase].length > 1) {
+                            if (maxAllowedLevel >= 2) {
+                                bestTime = 1;
+                            }
+                            abilityLevel++;
+                            this.model.unlockReward(this.model.levels[phase][1], this.model.values[phase][1]);
+                        } else if (this.model.levels[phase].length == 1) {
+                            bestTime = 0;
+                            abilityLevel++;
+                            this.model.unlockReward(this.model.levels[phase][0], this.model.values[phase][0]);
+                        }
+                    }
+
+                    GameModel.showRewards(abilityLevel);
+                }
+
+                updateTurn();
+                return;
+            case 41:
+                model.playSound(Tables.levelSounds[this.model.getCurrentIndex()]);
+                return;
+            case 43:
+                // Commands 43 and 45 switch state only from the listed current states. Otherwise
+                // they do nothing.
+                if (state.previous == 32 || state.previous == 33 || state.previous == 30) {
+                    state.select(state.getTarget(command), 0);
+                }
+                return;
+            case 44:
+                GameModel.runPendingAction();
+                return;
+            case 45:
+                if (state.previous == 43) {
+                    state.select(state.getTarget(command), 0);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * 处理键盘。
+     *
+     */
+    public final void onExitState(int command) {
+        // Key codes 13, 44, 57 and 58 turn input off. Any other key turns it back on.
+        switch (state.getTarget(command)) {
+            case 13:
+            case 44:
+            case 57:
+            case 58:
+                state.inputEnabled = false;
+                return;
+            default:
+                state.inputEnabled = true;
+                return;
+        }
+    }
+
+	// ---- from ActorView.10.java: screen callbacks ----
+    public final void onStateReady(int key) {
+        // A key press starts the fade only when the state has a mapping for the key.
+        if (this.state.getTarget(key) != -1) {
+            this.startFade(false);
+        }
+
+    }
+
+    public final void onIdle() {
+    }
+
+    public final boolean isModal() {
+        return this.isBattleState();
+    }
+
+    public final boolean isOverlay() {
+        return confirmPending;
+    }
+
+    public final int getSoftKey(int command) {
+        // Command 43 falls through to default when not finished, so it gives -2, not -1.
+        switch(command) {
+            case 28:
+                return -4;
+            case 29:
+            case 32:
+                return -1;
+            case 43:
+                if (this.finished) {
+                    return -1;
+                }
+            default:
+                return -2;
+        }
+    }
+
+    public final int getItemStyle(int command) {
+        if (this.state.isBusy()) {
+            return -5;
+        } else {
+            switch(command) {
+                case 29:
+                case 30:
+                case 32:
+                case 41:
+                case 46:
+                case 47:
+                    return -1;
+                case 31:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 42:
+                case 44:
+                case 45:
+                // The listed cases give -3, the same as default.
+                default:
+                    return -3;
+            }
+        }
+    }
+
+    public final boolean isMessageVisible() {
+        return this.dirty2;
+    }
+
+    public final void showMessage() {
+        this.startFade(true);
+    }
+
+    public final TextBuffer getText(int command) {
+        StringTable table = this.strings;
+        Object none = null;
+        return this.appendText(command, table.nextBuffer());
+    }
+
+    public final TextBuffer appendText(int command, TextBuffer buffer) {
+        StringTable table = this.strings;
+        if (BaseScreen.isNextArrowTouched(this.pointerX, this.pointerY)) {
+            // Touching a soft key area sets the same flag pairs as the on-screen buttons. This
+            // happens as a side effect of resolving any label, before the command is looked up.
+            this.actionFlags |= 16640;
+            this.keysConsumed = false;
+        } else if (BaseScreen.isPrevArrowTouched(this.pointerX, this.pointerY)) {
+            this.actionFlags |= 8196;
+            this.keysConsumed = false;
+        }
+
+        // Any pending action flag marks the touch as held (dragStartX 2), as in the touch handler
+        // below.
+        if (this.actionFlags != 0) {
+            this.dragStartX = 2;
+        }
+
+        if (command == 13) {
+            table.appendInt(this.cellData.getSpeed() >> 12);
+            return buffer;
+        } else if (command == 14) {
+            return this.labelSelect;
+        } else if (command == 35) {
+            return this.labelNone;
+        } else if (command == 47) {
+            return this.labelBack;
+        } else if (command == 61) {
+            return this.loadProgress < 100 ? this.strings.get(8) : buffer;
+        } else if (command == 34) {
+            if (mode == 3) {
+                // Modes 3 and 7 choose their text by whether the target distance has been reached.
+                // The comparison includes equality.
+                if (this.distance >= this.model.getLapCount()) {
+                    buffer.append(this.strings.get(219));
+                } else {
+                    buffer.append(this.strings.get(220));
+                }
+            } else if (mode == 7) {
+                if (this.distance >= this.model.getLapCount()) {
+                    buffer.append(this.strings.get(215));
+                } else {
+                    buffer.append(this.strings.get(216));
+                }
+            } else {
+                // Outcomes not in the switch append nothing, and the buffer is returned as it is.
+                switch(this.resolveOutcome()) {
+                    case -1:
+                        buffer.append(this.strings.get(206));
+                        break;
+                    case 1:
+                        buffer.append(this.strings.get(217));
+                        break;
+                    case 2:
+                        buffer.append(this.strings.get(218));
+                        break;
+                    case 3:
+                        buffer.append(this.strings.get(207));
+                }
+            }
+
+            return buffer;
+        } else {
+            switch(command) {
+                case 15:
+                    return this.strings.get(62);
+                case 16:
+                    // State 46 gives text 61 in mode 5 and 63 otherwise. State 47 gives 237 in
+                    // mode 5 and 64 otherwise. State 48 gives 68. Any other state returns the
+                    // buffer unchanged.
+                    return this.state.current != 46 && this.state.current != 47 && this.state.current != 48 ? buffer : this.strings.get(this.state.current == 46 ? (mode == 5 ? 61 : 63) : (this.state.current == 47 ? (mode == 5 ? 237 : 64) : 68));
+                case 17:
+                    // Any state other than 46, 47 or 48 gets the shared empty label.
+                    return this.state.current == 46 ? this.strings.get(59) : (this.state.current == 47 ? this.strings.get(230) : (this.state.current == 48 ? this.strings.get(62) : labelEmpty));
+                case 54:
+                    return this.model.rewardName != -1 ? this.strings.get(this.model.rewardName) : buffer;
+                case 55:
+                    return this.strings.get(this.selectedIndex);
+                case 56:
+                    if (this.model.messageId != -1) {
+                        buffer = this.strings.get(this.model.messageId);
+                        // Text 133 has the remaining share appended. For example, a condition of
+                        // 30 percent shows 70.
+                        if (this.model.messageId == 133) {
+                            StringBuffer text = new StringBuffer();
+                            buffer = buffer.concat(new TextBuffer(text.append("").append(100 - GameModel.toPercent(this.model.getCondition())).toString()));
+                        }
+                    }
+
+                    return buffer;
+                case 62:
+                    return this.strings.get(201).concat(this.strings.get(GameTables.modeNames[mode]));
+                case 63:
+                case 64:
+                case 65:
+                case 66:
+                case 67:
+                case 68:
+                case 69:
+                case 70:
+                case 71:
+                case 72:
+                case 73:
+                case 74:
+                case 75:
+                case 76:
+                case 77:
+                default:
+                    return this.model.appendText(command, buffer);
+            }
+        }
+    }
+
+    /**
+     * Both a key press and markDirty restart the timer at 600. Only the dirty flag tells them
+     * apart.
+     */
+    private void startFade(boolean dirty) {
+        this.fadeTimer = 600;
+        this.dirty2 = dirty;
+    }
+
+    public final int adjustX(int value) {
+        return value;
+    }
+
+    public final int adjustY(int value) {
+        return value;
+    }
+
+    /**
+     * Returns -1 to reject a command and 0 to allow it.
+     */
+    public final int getItemState(int command) {
+        ScreenState current = this.state;
+        Object none = null;
+        int stateId = current.current;
+        switch(command) {
+            case 1:
+                // Command 1 is allowed only in state 32.
+                if (stateId != 32) {
+                    return -1;
+                }
+                break;
+            case 2:
+                // Command 2 is held back in state 28 until progress reaches 100.
+                if (stateId == 28 && this.loadProgress < 100) {
+                    return -1;
+                }
+                break;
+            case 3:
+                // Commands 3 and 5 are mutually exclusive on confirmPending: 3 only when it is
+                // clear, 5 only when it is set.
+                if (confirmPending) {
+                    return -1;
+                }
+                break;
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            default:
+                break;
+            case 5:
+                if (!confirmPending) {
+                    return -1;
+                }
+        }
+
+        return 0;
+    }
+
+    public final void drawItem(Graphics graphics, int item, int left, int top, int right, int bottom, boolean touch) {
+        switch(item) {
+            case 0:
+            default:
+                break;
+            case 1:
+                int height = bottom - top;
+                int width = right - left;
+                int y = top;
+                int x = left;
+                Graphics g = graphics;
+                ActorView view = this;
+                Object none = null;
+                if (this.paused) {
+                    if (view.landSfx.isRunning()) {
+                        view.landSfx.draw(g, x, y);
+                    } else {
+                        view.landSfx.start(89, 4);
+                    }
+                } else {
+                    SpriteSheet.draw(g, 88, 0, x, y);
+                }
+
+                // the map zooms out as the speed rises
+                int zoom = 0;
+                int speed;
+                // The zoom is 16.16 fixed point, like the <<16 shifts below. At speed 0 it is
+                // 98304 (1.5) and it falls linearly: 8738 is about 2/15, so at speed 491520 (7.5)
+                // the product term is about -45876 and zoom is about 52428 (0.8). The clamp value
+                // therefore meets the line with no jump.
+                if ((speed = view.cellData.getSpeed()) < 491520) {
+                    zoom = 98304 + FixedMath.mul(FixedMath.mul(speed, 8738), -45876);
+                } else {
+                    zoom = 52428;
+                }
+
+                int posX = view.cellData.getX();
+                int posY = view.cellData.getZ();
+                int areaWidth = width;
+                int areaHeight = height;
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                view.batchRenderer.reset();
+                // The steps run in this order: move to the area centre, rotate, offset by the
+                // scaled body position, then scale by -zoom. With that order the body's own
+                // position always lands on the area centre where the marker is drawn. The negative
+                // scale flips both axes.
+                view.batchRenderer.translate((x << 16) + (areaWidth >> 1 << 16), (y << 16) + (areaHeight >> 1 << 16));
+                view.batchRenderer.rotate(view.baseAngle);
+                view.batchRenderer.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
+                view.batchRenderer.scale(-zoom, -zoom);
+                view.batch.setTransform(view.batchRenderer);
+                // The caller's clip is saved above and restored right after the batch paint, so
+                // later items are not cut to the map area.
+                g.setClip(x, y, areaWidth, areaHeight);
+                view.batch.paint(g, null);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                // marker at the centre of the map
+                g.setColor(16776960);
+                g.fillRect(x + (areaWidth >> 1) - 1, y + (areaHeight >> 1) - 1, 3, 3);
+        }
+
+        if (touch) {
+            // dragStartX -1 turns touch handling off. 0 with dragStartY -1 is idle, 2 is held and
+            // 1 is released. dragStartY keeps the pressed item. The bounds test includes the
+            // edges.
+            if (this.dragStartX != -1 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
+                int pressed = item;
+                ActorView view = this;
+                if (this.isBattleState()) {
+                    // In battle state a new press is taken only from idle. While an item is held,
+                    // further touches are ignored until release.
+                    if (view.dragStartX != 0 || view.dragStartY != -1) {
+                        return;
+                    }
+
+                    boolean optionChanged = false;
+                    view.keysConsumed = true;
+                    switch(pressed) {
+                        case 3:
+                            // Each action sets a pair of bits: 8196 is 8192|4, 16640 is 16384|256,
+                            // 32784 is 32768|16, 65600 is 65536|64 and 4128 is 4096|32.
+                            view.actionFlags |= 8196;
+                            break;
+                        case 4:
+                            view.actionFlags |= 16640;
+                            break;
+                        case 6:
+                            view.actionFlags |= 32784;
+                            break;
+                        case 7:
+                            view.actionFlags |= 65600;
+                            break;
+                        case 8:
+                            // Buttons 8 to 14 stand for options 0 to 6 of the current slot.
+                            // Pressing the option already chosen raises flag pair 4128. Any other
+                            // choice is stored and selected instead.
+                            if (view.state.getCursor(view.state.getMenu()) == 0) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 0);
+                                view.state.setCursor(0);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 9:
+                            if (view.state.getCursor(view.state.getMenu()) == 1) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 1);
+                                view.state.setCursor(1);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 10:
+                            if (view.state.getCursor(view.state.getMenu()) == 2) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 2);
+                                view.state.setCursor(2);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 11:
+                            if (view.state.getCursor(view.state.getMenu()) == 3) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 3);
+                                view.state.setCursor(3);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 12:
+                            if (view.state.getCursor(view.state.getMenu()) == 4) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 4);
+                                view.state.setCursor(4);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 13:
+                            if (view.state.getCursor(view.state.getMenu()) == 5) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 5);
+                                view.state.setCursor(5);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 14:
+                            if (view.state.getCursor(view.state.getMenu()) == 6) {
+                                view.actionFlags |= 4128;
+                            } else {
+                                view.state.select(view.state.getMenu(), 6);
+                                view.state.setCursor(6);
+                            }
+
+                            optionChanged = true;
+                            break;
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        default:
+                    }
+
+                    if (view.actionFlags != 0) {
+                        view.dragStartX = 2;
+                        view.dragStartY = pressed;
+                    }
+
+                    // The pointer is moved off screen after an option change, so the same touch
+                    // does not hit another item in this paint pass.
+                    if (optionChanged) {
+                        view.pointerX = -1;
+                        view.pointerY = -1;
+                    }
+
+                    return;
+                }
+
+                // Outside battle state, a new press is also taken only from idle.
+                if (view.dragStartX == 0 && view.dragStartY == -1) {
+                    view.keysConsumed = true;
+                    switch(pressed) {
+                        case 16:
+                            view.actionFlags |= 8196;
+                            view.keysConsumed = false;
+                            break;
+                        case 17:
+                            view.actionFlags |= 8;
+                            break;
+                        case 18:
+                            view.actionFlags |= 2;
+                            break;
+                        case 19:
+                            view.actionFlags |= 4128;
+                            break;
+                        case 20:
+                            view.actionFlags |= 32784;
+                            view.keysConsumed = false;
+                            break;
+                        case 21:
+                            view.actionFlags |= 65600;
+                            view.keysConsumed = false;
+                            break;
+                        case 22:
+                            view.actionFlags |= 16640;
+                            view.keysConsumed = false;
+                        // Case 22 falls through to the break, so its effect is the same as ending
+                        // there.
+                        case 23:
+                        case 25:
+                        default:
+                            break;
+                        case 24:
+                            view.keysConsumed = false;
+                            // Item 24 changes state directly and sets no action flag, so it never
+                            // enters the held state.
+                            view.onPause();
+                    }
+
+                    if (view.actionFlags != 0) {
+                        view.dragStartX = 2;
+                        view.dragStartY = pressed;
+                    }
+
+                    return;
+                }
+
+                // sliding between the two steering buttons swaps the held direction
+                if (pressed == 20 && (view.dragStartY == 21 || view.dragStartY == pressed)) {
+                    // -65601 is ~65600 and -32785 is ~32784. Each clears the opposite steering
+                    // pair before the new one is set, so both directions are never held at once.
+                    view.actionFlags &= -65601;
+                    view.actionFlags |= 32784;
+                    view.dragStartX = 2;
+                    view.dragStartY = pressed;
+                    return;
+                }
+
+                if (pressed == 21 && (view.dragStartY == 20 || view.dragStartY == pressed)) {
+                    view.actionFlags &= -32785;
+                    view.actionFlags |= 65600;
+                    view.dragStartX = 2;
+                    view.dragStartY = pressed;
+                }
+
+            } else {
+                // Release path: the pointer has left the item it last pressed. dragStartX goes to
+                // 1 and every action flag is cleared, not only this item's pair.
+                if (this.dragStartY == item && this.dragStartX == 2) {
+                    this.dragStartX = 1;
+                    this.actionFlags = 0;
+                }
+
+            }
+        }
+    }
+
+	// ---- from ActorView.11.java: HUD panels ----
+	public static final Transform sharedTransform = new Transform();
+	public static int stage = 0;
+	public static int index;
+	public int loadProgress;
+
+	/**
+	 * Dispatches on panelId. For most panels param1 and param2 are the top-left position to draw
+	 * at. Unknown ids draw nothing.
+	 */
+	public final void drawElement(Graphics canvas, int panelId, int param1, int param2) {
+		switch (panelId) {
+		case 1: { // Game view (3D rendering)
+			Graphics g = canvas;
+			int state = this.state.current;
+
+			// Without a camera the 3D view and the unit overlays are skipped, but the HUD frames
+			// and tint below are still drawn.
+			if (this.camera != null) {
+				GameModel.alignCamera(this.camera, this.cameraTransform, this.viewTransform);
+
+				// The 3D view is clipped to viewWidth by frameCounter, and the overlay labels
+				// share that clip until it is widened again below.
+				g.setClip(0, 0, viewWidth, frameCounter);
+				Graphics3D graphics3D = this.model.getGraphics3D();
+
+				// The finally block releases the target even if rendering throws. Graphics3D
+				// refuses to bind a new target while one is still bound, so skipping the release
+				// would break every later frame.
+				try {
+					graphics3D.bindTarget(g);
+					graphics3D.setViewport(0, 0, viewWidth, frameCounter);
+
+					((Transformable) this.camera).setTransform(this.cameraTransform);
+
+					// Mirror the scene horizontally when the current turn is 1
+					Transformable rootTransformable = this.rootGroup;
+					Transform mirrorTransform;
+					(mirrorTransform = new Transform()).setIdentity();
+					if (1 == this.model.getTurn(this.model.getCurrentIndex())) {
+						// Scaling x by -1 mirrors the whole root group left to right.
+						mirrorTransform.postScale(-1.0F, 1.0F, 1.0F);
+					}
+					rootTransformable.setTransform(mirrorTransform);
+
+					// Actors and the world are drawn into the same bound target before it is
+					// released.
+					renderActors(graphics3D);
+					graphics3D.render(this.world);
+				} finally {
+					graphics3D.releaseTarget();
+				}
+
+				// 2D overlay for nearby units
+				if (this.state.current == 32) {
+					if (mode != 1) {
+						// 1310720 is 20 << 16. The unit ahead gets labels over a wider offset
+						// range than the others, which use 524288, or 8 << 16.
+						if (this.nearestAheadAlt != null && Math.abs(this.nearestAheadAlt.getOffset()) < 1310720) {
+							drawUnitLabel(g, this.nearestAheadAlt);
+							drawUnitHealth(g, this.nearestAheadAlt);
+						}
+
+						if (alarmOn) {
+							int[] screenPos = scratchA;
+							projectUnit(screenPos, this.cellData);
+							int screenX = screenPos[0];
+							int screenY = screenPos[1];
+							this.cellData.drawLabel(g, screenX, screenY + 10);
+						}
+
+						if (this.nearestBehindAlt != null && Math.abs(this.nearestBehindAlt.getOffset()) < 524288) {
+							drawUnitLabel(g, this.nearestBehindAlt);
+							drawUnitHealth(g, this.nearestBehindAlt);
+						}
+
+						if (this.nearestAhead != null && Math.abs(this.nearestAhead.getOffset()) < 524288) {
+							if (this.model.getTotalLaps() == 0) {
+								drawMessageBox(g, this.nearestAhead);
+							}
+							drawUnitHealth(g, this.nearestAhead);
+						}
+
+						if (this.nearestBehind != null && Math.abs(this.nearestBehind.getOffset()) < 524288) {
+							if (this.model.getTotalLaps() == 0) {
+								drawMessageBox(g, this.nearestBehind);
+							}
+							drawUnitHealth(g, this.nearestBehind);
+						}
+					}
+					this.drawCorpses(g);
+				}
+
+				// Restores the full-screen clip so the frames and tint below are not cut to the 3D
+				// viewport.
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+			}
+
+			if (this.comboCount > 0) {
+				this.state.drawFrame(g, 19, 0, 0, this.screenWidth, this.screenHeight, this.comboCount, false);
+			}
+
+			if (this.bonusMeter > 0) {
+				this.state.drawFrame(g, 33, 0, 0, this.screenWidth, this.screenHeight, this.bonusMeter, false);
+			}
+
+			if (this.flashBottom > 0) {
+				this.state.drawFrame(g, 49, 0, 0, this.screenWidth, this.screenHeight, this.flashBottom, false);
+			}
+
+			if (state == 34 || state == 35 || state == 36) {
+				this.model.drawOverlay(g);
+			}
+
+			if (this.pendingTarget > 0) {
+				// The tint is capped at 255 per channel. Blue gets 80 more than red and green, so
+				// with tintAlpha 100 the colour is 0xFF6464B4.
+				int tintAlpha = FixedMath.mul(255, FixedMath.div(this.jitterPhase, 1000));
+				GameModel.tintScreen(g, 0xFF000000 | tintAlpha << 16 | tintAlpha << 8 | Math.min(255, tintAlpha + 80),
+						viewWidth, frameCounter);
+			}
+			return;
+		}
+		case 3:
+			return;
+		case 5:
+			drawCombo(canvas, param1, param2);
+			return;
+		case 6:
+			SpriteSheet.draw(canvas, 98, 0, param1, param2);
+			return;
+		case 12: // Gauge bar with blinking frame
+			if (this.model.getTotalLaps() == 0) {
+				if ((this.speed > 0 || this.gaugeAlt > 0) && this.state.current == 32 || this.gauge >= 10485760) {
+					Graphics g = canvas;
+
+					int gaugeDisplay;
+					if (this.gauge < 0) {
+						gaugeDisplay = FixedMath.div(this.gauge, -10485760);
+					} else {
+						gaugeDisplay = FixedMath.div(this.gauge, 10485760);
+					}
+
+					// The value is capped at 65536, then scaled so a full positive gauge reaches
+					// 93 and a full negative gauge reaches 0. For example, 32768 gives 51 + 21 =
+					// 72 when positive and 50 - 25 = 25 when negative.
+					gaugeDisplay = Math.min(gaugeDisplay, 65536);
+					if (this.gauge < 0) {
+						gaugeDisplay = 50 - (gaugeDisplay * 50 >> 16);
+					} else {
+						gaugeDisplay = 51 + (gaugeDisplay * 42 >> 16);
+					}
+
+					// The bonus step only applies inside 1..92, so the display never exceeds 93.
+					if (gaugeDisplay > 0 && gaugeDisplay < 93 && this.gaugeBonus > 0) {
+						gaugeDisplay++;
+					}
+
+					int gaugeLeft = SpriteSheet.getWidth(94, 0) + 2;
+					int gaugeWidth = ((Displayable) this.model).getWidth() - gaugeLeft;
+					// The width is divided before multiplying, so the fill moves in whole steps of
+					// gaugeWidth / 94. For example, a gaugeWidth of 200 gives steps of 2, and 93
+					// fills 186 pixels. Only a gauge of 10485760 or more forces the full width.
+					int fillWidth = gaugeWidth / 94 * gaugeDisplay;
+					if (this.gauge >= 10485760 || fillWidth > gaugeWidth) {
+						fillWidth = gaugeWidth;
+					}
+
+					g.setColor(0);
+					g.fillRect(0, ((Displayable) this.model).getHeight() - 18,
+							((Displayable) this.model).getWidth() - 25, 18);
+					g.setColor(16777215);
+					g.fillRect(gaugeLeft, ((Displayable) this.model).getHeight() - 15, fillWidth, 10);
+
+					// Frame colours swap on a seven-step cycle
+					if (this.barStep < 3 || this.barStep > 6) {
+						this.barPhase = 1;
+						this.barStep++;
+					} else {
+						this.barPhase = 0;
+						if (this.barStep == 6) {
+							this.barStep = 0;
+						} else {
+							this.barStep++;
+						}
+					}
+
+					// The two phases swap red and blue between the double border and the
+					// right-half stripes.
+					switch (this.barPhase) {
+					default:
+						break;
+					case 0:
+						g.setColor(1097215);
+						g.drawRect(0, 0, ((Displayable) this.model).getWidth() - 1,
+								((Displayable) this.model).getHeight() - 1);
+						g.drawRect(1, 1, ((Displayable) this.model).getWidth() - 3,
+								((Displayable) this.model).getHeight() - 3);
+						g.setColor(16711680);
+						g.fillRect(((Displayable) this.model).getWidth() >> 1, 0,
+								((Displayable) this.model).getWidth() >> 1, 2);
+						g.fillRect(((Displayable) this.model).getWidth() >> 1, ((Displayable) this.model).getHeight() - 2,
+								((Displayable) this.model).getWidth() >> 1, 2);
+						g.fillRect(((Displayable) this.model).getWidth() - 2, 0, 2, ((Displayable) this.model).getHeight());
+						break;
+					case 1:
+						g.setColor(16711680);
+						g.drawRect(0, 0, ((Displayable) this.model).getWidth() - 1,
+								((Displayable) this.model).getHeight() - 1);
+						g.drawRect(1, 1, ((Displayable) this.model).getWidth() - 3,
+								((Displayable) this.model).getHeight() - 3);
+						g.setColor(1097215);
+						g.fillRect(((Displayable) this.model).getWidth() >> 1, 0,
+								((Displayable) this.model).getWidth() >> 1, 2);
+						g.fillRect(((Displayable) this.model).getWidth() >> 1, ((Displayable) this.model).getHeight() - 2,
+								((Displayable) this.model).getWidth() >> 1, 2);
+						g.fillRect(((Displayable) this.model).getWidth() - 2, 0, 2, ((Displayable) this.model).getHeight());
+						break;
+					}
+
+					int gaugeIcon = 0;
+					// 4915200 is 75 << 16. The alternate icon needs both that gauge level and a
+					// bonus.
+					if (this.gauge > 4915200 && this.gaugeBonus > 0) {
+						gaugeIcon++;
+					}
+
+					SpriteSheet.draw(g, 94, gaugeIcon, -28, ((Displayable) this.model).getHeight() - 5);
+				}
+			}
+			return;
+		case 13:
+			drawComboMeter(canvas, param1, param2);
+			return;
+		case 14: // Blinking icon
+			if (blinking) {
+				++this.blinkFrame;
+				SpriteSheet.draw(canvas, 75, this.blinkFrame % 2, param1, param2);
+				return;
+			}
+			this.blinkFrame = 1;
+			if (this.comboMeter > 0) {
+				SpriteSheet.draw(canvas, 75, 0, param1, param2);
+				return;
+			}
+			SpriteSheet.draw(canvas, 75, defaultIcon, param1, param2);
+			return;
+		case 15:
+			SpriteSheet.draw(canvas, 99, 0, param1, param2);
+			return;
+		case 16: {
+			Graphics g = canvas;
+			if (mode == 3 && (this.speed > 0 || this.speed + this.distance > 0)) {
+				int labelWidth = SpriteSheet.getWidth(8, 0);
+				TextBuffer sb;
+				(sb = this.strings.nextBuffer()).append(":");
+				sb.appendInt(this.distance);
+				sb.append("/");
+				sb.appendInt(this.model.getLapCount());
+				// blinkToggle flips on each draw in mode 3. The lap branch below reads it without
+				// flipping it, so there it keeps its last value.
+				if (this.blinkToggle == 0) {
+					this.blinkToggle = 1;
+				} else {
+					this.blinkToggle = 0;
+				}
+
+				g.setColor(15698960);
+				g.fillRect(param1, param2, 55, 12);
+				SpriteSheet.draw(g, 8, this.blinkToggle, param1 + 10, param2 + 7);
+				this.strings.drawBuffer(sb, 2, param1 + labelWidth + 8, param2 + 6, 6);
+			} else if (this.model.getTotalLaps() > 0
+					&& (mode == 6 && this.lastOdometer == 0 || mode == 7)) {
+				int labelWidth = SpriteSheet.getWidth(8, 0);
+				TextBuffer sb;
+				(sb = this.strings.nextBuffer()).append(":");
+				sb.appendInt(this.distance);
+				sb.append("/");
+				sb.appendInt(this.model.getLapCount());
+				g.setColor(15698960);
+				g.fillRect(param1, param2, 55, 12);
+
+				SpriteSheet.draw(g, 97, this.blinkToggle, param1 + 6, param2 + 4);
+				this.strings.drawBuffer(sb, 2, param1 + labelWidth + 8, param2 + 6, 6);
+			}
+			return;
+		}
+		case 17: { // Rankings panel
+			int x1;
+			int y1;
+			int itemHeight;
+			int labelWidth;
+			int x2;
+			short icon;
+			Graphics g = canvas;
+			if (mode == 1) {
+				x1 = param1;
+				y1 = param2;
+				itemHeight = SpriteSheet.getHeight(97, 0);
+				labelWidth = SpriteSheet.getWidth(97, 0);
+				// The arrays are sized by positions but filled by units, so units must not be
+				// longer than positions. Unranked, unfinished slots keep tag 0 and lane 0.
+				int[] tags = new int[keyBuffer.length];
+				int[] laps = new int[keyBuffer.length];
+				// Read before sorting, so this is whatever positions holds at index 0. positions
+				// must not be empty.
+				int maxPos = keyBuffer[0];
+
+				int i;
+				for (i = 0; i < this.units.length; i++) {
+					if (this.units[i].isRanked() || this.units[i].isFinished()) {
+						tags[i] = keyBuffer[i];
+						laps[i] = this.units[i].getLane();
+					}
+				}
+
+				// Swaps a larger tag backwards and steps back, ending in descending order. Tags
+				// and lanes move together.
+				for (i = 0; i < tags.length;) {
+					// Sort by position, highest first
+					if (i != 0 && tags[i - 1] < tags[i]) {
+						int tempTag = tags[i];
+						int tempLaps = laps[i];
+						tags[i] = tags[i - 1];
+						laps[i] = laps[i - 1];
+						i--;
+						tags[i] = tempTag;
+						laps[i] = tempLaps;
+					} else {
+						i++;
+					}
+				}
+
+				int rowHeight = (itemHeight << 1) - 1;
+				x2 = labelWidth;
+
+				for (i = 0; i < tags.length; i++) {
+					TextBuffer sb1;
+					(sb1 = this.strings.nextBuffer()).appendInt(tags[i]);
+					if (laps[i] == 0) {
+						int highlightWidth = x2 + 60 + 3;
+						// On the first frame with a new maxPos the highlight is black. After that
+						// it uses the accent colour.
+						if (this.lastHighlight == maxPos) {
+							g.setColor(15698960);
+						} else {
+							g.setColor(0);
+						}
+
+						g.fillRect(x1, y1 + i * rowHeight, highlightWidth, itemHeight);
+						this.lastHighlight = maxPos;
+					}
+
+					SpriteSheet.draw(g, 97, 0, x1, y1 + i * rowHeight);
+					if ((icon = GameModel.iconId(laps[i])) != -1) {
+						this.strings.drawString(icon, 2, x1 + x2 + 4, y1 + i * rowHeight, 6);
+					}
+
+					this.strings.drawBuffer(sb1, 2, x1 + x2 + 60, y1 + i * rowHeight, 10);
+				}
+				return;
+			}
+
+			if (mode != 0 && mode != 4 && mode != 5) {
+				return;
+			}
+			byte rankMode = (byte) mode;
+
+			x1 = param1 - 22;
+			y1 = param2 - 5;
+			itemHeight = SpriteSheet.getHeight(97, 0);
+			labelWidth = SpriteSheet.getWidth(97, 0);
+			int rowHeight = (itemHeight << 1) - 1;
+			x2 = labelWidth;
+			// One row per roster entry plus one. Modes 4 and 5 show only two rows. carsByRank must
+			// hold at least this many entries.
+			int rowHeightFinal = this.model.getRoster().length + 1;
+			if (rankMode == 4 || rankMode == 5) {
+				rowHeightFinal = 2;
+			}
+			int[] distances = new int[rowHeightFinal];
+			int[] laps = new int[rowHeightFinal];
+
+			for (int i = 0; i < rowHeightFinal; i++) {
+				// Rows read carsByRank in reverse. The >> 14 drops 14 low bits before the
+				// distances are compared.
+				distances[i] = this.carsByRank[rowHeightFinal - 1 - i].getDepth() >> 14;
+				// While flag bit 2 is clear, moving cars get endDistance - baseOffset added to
+				// their distance.
+				if ((this.flags & 2) == 0 && this.carsByRank[rowHeightFinal - 1 - i].getSpeed() > 0) {
+					distances[i] = distances[i] + (this.endDistance - this.baseOffset >> 14);
+				}
+				laps[i] = this.carsByRank[rowHeightFinal - 1 - i].getLane();
+			}
+
+			// ownRank indexes the rows directly, so it must be below the row count. Every other
+			// row shows its distance relative to it.
+			byte ownRank = (byte) this.cellData.getRank();
+
+			for (int i = 0; i < rowHeightFinal; i++) {
+				TextBuffer sb2 = this.strings.nextBuffer();
+				if (i != ownRank) {
+					sb2.appendInt(distances[i] - distances[ownRank]);
+					sb2.append("M");
+				} else {
+					sb2.append("---");
+					int xOff = x2 + 70 + 3;
+					g.setColor(15698960);
+					g.fillRect(x1, y1 + i * rowHeight, xOff, itemHeight);
+				}
+
+				SpriteSheet.draw(g, 97, 0, x1, y1 + i * rowHeight);
+				if ((icon = GameModel.iconId(laps[i])) != -1) {
+					this.strings.drawString(icon, 2, x1 + x2 + 2, y1 + i * rowHeight - (itemHeight >> 1), 4);
+				}
+				this.strings.drawBuffer(sb2, 2, x1 + x2 + 70, y1 + i * rowHeight - (itemHeight >> 1), 8);
+			}
+			return;
+		}
+		case 18: { // Progress bar with percentage
+			int barPct;
+			if (mode == 7 || mode == 3 || mode == 6) {
+				return;
+			}
+			byte barHeight = (byte) SpriteSheet.getHeight(57, 0);
+			if ((barPct = this.state.current == 30 || this.cellData == null ? 0
+					: (this.endDistance == this.cellData.getTrack().getLength()
+							? (this.cellData == null ? 0
+									: (this.cellData.isFinished() ? 65536
+											: FixedMath.div(this.cellData.getDepth() - this.attackTimer,
+													this.cellData.getTrack().getLength() - this.attackTimer)))
+							: (this.cellData == null ? 0
+									: (this.cellData.isFinished() ? 65536
+											: FixedMath.div(this.cellData.getDepth() - this.attackTimer,
+													this.endDistance - this.attackTimer))))) < 1000) {
+				if (barPct > 300) {
+					barPct -= 300;
+				}
+			}
+			// 6553600 is 100 << 16. The shift gives a whole percentage, and anything reaching 100
+			// is held at 100.
+			if ((barPct = FixedMath.mul(barPct, 6553600) >> 16) >= 100) {
+				barPct = 100;
+			}
+			SpriteSheet.draw(canvas, 57, 0, param1 + this.barWidth, param2);
+			Graphics g = canvas;
+
+			g.setColor(3153156);
+			g.fillRect(param1, param2, this.barWidth, barHeight - 1);
+			g.setColor(0);
+			g.drawRect(param1, param2, this.barWidth, barHeight - 1);
+			g.setColor(14579720);
+			// The fill spans the bar minus its 1-pixel border on each side. For example, a
+			// barWidth of 60 at 50% fills 29 pixels.
+			g.fillRect(param1 + 1, param2 + 1, barPct * (this.barWidth - 2) / 100, barHeight - 2);
+
+			TextBuffer pctText;
+			(pctText = this.strings.nextBuffer()).appendInt(barPct);
+			pctText.append("%");
+			this.strings.drawBuffer(pctText, 2, param1 + (this.barWidth >> 3), param2 + (barHeight >> 1) + 1, 2);
+			return;
+		}
+		case 19:
+			if (mode == 2) {
+				Graphics g = canvas;
+
+				TextBuffer sb3;
+				(sb3 = this.strings.nextBuffer()).append(": ");
+				// elapsedTime is shown in whole thousands, with the remainder dropped.
+				sb3.appendInt(this.elapsedTime / 1000);
+				sb3.append(this.strings.get(54));
+				byte itemHeight = (byte) SpriteSheet.getHeight(81, 0);
+				int labelWidth = 15 + this.strings.measureWidth(sb3, 2) + 3;
+				g.setColor(15698960);
+				g.fillRect(param1, param2, labelWidth, itemHeight);
+				SpriteSheet.draw(g, 81, 0, param1, param2);
+				this.strings.drawBuffer(sb3, 2, param1 + 15, param2, 0);
+			}
+			return;
+		case 20: {
+			// Needle line at needleAngle degrees
+			Graphics g = canvas;
+			g.setColor(16711680);
+			if (loadProgress < 100) {
+				// 0.0174532925 converts degrees to radians. The needle is a 7-pixel segment
+				// starting at needleRadius from the centre. Screen y grows downward, so larger
+				// angles turn clockwise.
+				GameModel.drawLine(g, (int) (this.needleRadius * Math.cos(needleAngle * 0.0174532925)) + param1,
+						(int) (this.needleRadius * Math.sin(needleAngle * 0.0174532925)) + param2,
+						(int) ((this.needleRadius + 7) * Math.cos(needleAngle * 0.0174532925)) + param1,
+						(int) ((this.needleRadius + 7) * Math.sin(needleAngle * 0.0174532925)) + param2);
+			}
+			return;
+		}
+		case 21: {
+			int iconId = -1;
+			TextBuffer countText;
+			(countText = this.strings.nextBuffer()).append(": ");
+			byte iconWidth = (byte) SpriteSheet.getWidth(81, 0);
+			switch (mode) {
+			default:
+				return;
+			case 1: {
+				iconId = 77;
+				int count = 0;
+
+				// Counts the non-zero entries and shows them as count/total.
+				for (int k = 0; k < counters[0].length; ++k) {
+					if (counters[0][k] != 0) {
+						++count;
+					}
+				}
+
+				countText.appendInt(count);
+				countText.append("/");
+				countText.appendInt(counters[0].length);
+				break;
+			}
+			case 2: {
+				iconId = 5;
+				int count = 0;
+
+				for (int k = 0; k < this.flags2.length; ++k) {
+					if (this.flags2[k]) {
+						++count;
+					}
+				}
+
+				countText.appendInt(count);
+				countText.append("/");
+				countText.appendInt(this.flags2.length);
+			}
+			}
+
+			if (iconId != -1) {
+				SpriteSheet.draw(canvas, iconId, 0, param1, param2);
+				this.strings.drawBuffer(countText, 2, param1 + (iconWidth << 1), param2, 0);
+				return;
+			}
+		}
+			return;
+		case 23:
+			if (!this.model.isLocked()) {
+				byte slot = this.model.activeSlot;
+				// Only the length is checked. positionsIndex must also be a valid index into
+				// values[slot].
+				if (this.model.levels[slot].length > 0) {
+					int frame = GameModel.iconOf(this.model.values[slot][bestTime]);
+					SpriteSheet.draw(canvas, frame, 1, param1, param2);
+				}
+			}
+			return;
+		case 24:
+			if (!this.model.isLocked()) {
+				byte slot = this.model.activeSlot;
+				// Index 1 is read only when the slot has a second level and abilityLevel is 2.
+				// Panels 31 and 33 use the same guard.
+				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
+					int frame = GameModel.iconOf(this.model.values[slot][1]);
+					SpriteSheet.draw(canvas, frame, 1, param1, param2);
+				}
+			}
+			return;
+		case 25:
+			SpriteSheet.draw(canvas, 82, 0, param1, param2);
+			return;
+		case 27:
+			// Panels 27 to 29 each draw only when pendingA + pendingB is 0, 1 or 2 respectively.
+			// trickCount advances on every draw, so once it passes 1 none of them draw.
+			if (this.model.tallyShown == 0 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				this.model.trickCount++;
+			}
+			return;
+		case 28:
+			if (this.model.tallyShown == 1 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				this.model.trickCount++;
+			}
+			return;
+		case 29:
+			if (this.model.tallyShown == 2 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				this.model.trickCount++;
+			}
+			return;
+		case 30:
+			if (!this.model.isLocked()) {
+				if (abilityLevel >= 1) {
+					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
+					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
+					this.model.drawSlot(canvas, param1, param2, level, hp, 5, leftHeld);
+				}
+			}
+			return;
+		case 31:
+			if (!this.model.isLocked()) {
+				byte slot = this.model.activeSlot;
+				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
+					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
+					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
+					this.model.drawSlot(canvas, param1, param2, level, hp, 5, defeatPending);
+				}
+			}
+			return;
+		case 32:
+			if (abilityLevel >= 1 && !this.model.isLocked()) {
+				SpriteSheet.draw(canvas, 65, 0, param1, param2);
+			}
+			return;
+		case 33:
+			if (!this.model.isLocked()) {
+				byte slot = this.model.activeSlot;
+				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
+					SpriteSheet.draw(canvas, 65, 0, param1, param2);
+				}
+			}
+			return;
+		case 36:
+			if (this.state.current != 41) {
+				this.model.drawOverlay(canvas);
+			}
+			return;
+		default:
+			break;
+		}
+	}
+
+	// ---- from ActorView.12.java: menu actions ----
+
+    /**
+     * Every key code is accepted. Codes without a case fall through the switch with no effect.
+     */
+    public final boolean isItemEnabled(int i1) {
+        return true;
+    }
+
+    public final void onAction(int i1, short s) {
+        GameModel model = this.model;
+        switch (i1) {
+            case 7:
+                this.model.scrollPage(1);
+                // The sound plays only while the selection stays short of the last item, so
+                // reaching the last item is silent.
+                if (GameModel.page < this.model.getPageCount() - 1)
+                    sfx.playMove();
+                break;
+
+            case 8:
+                this.model.scrollPage(-1);
+                // This mirrors the check above, so reaching the first item is silent.
+                if (GameModel.page > 0)
+                    sfx.playMove();
+                break;
+
+            case 12:
+                model.setSoundEnabled(true);
+                break;
+
+            case 13:
+                model.setSoundEnabled(false);
+                break;
+
+            case 14:
+                model.setVibration(!GameModel.isVibrationOn());
+                break;
+
+            case 26:
+                ActorView actor = this;
+                PacketReader.trigger(31);
+                // Modes 4 and 5 are kept; any other mode is recomputed from the phase before the
+                // state resets.
+                if (mode != 5 && mode != 4)
+                    mode = actor.model.resolveMode(actor.phase);
+                actor.setState(0);
+                actor.active = true;
+                alarmOn = false;
+                return;
+
+            case 27:
+                if (canAdvance()) {
+                    // A linked, enabled entry in state 40 jumps to state 41 only with the cursor
+                    // at 0 and a link entry other than -1. Otherwise the unlinked checks below
+                    // decide.
+                    if (this.model.hasLink() && this.model.isCareer() && state.current == 40 && cursor == 0 && Tables.links[this.model.getCurrentIndex()] != -1) {
+                        state.setState(41);
+                        break;
+
+                    }
+
+                    if (!this.model.hasLink() && this.model.isCareer() && state.current == 40 && this.model.options[this.model.getCurrentIndex()].length > 0) {
+                        if (getTurnPhase() > 1) {
+                            if (cursor < getTurnPhase()) {
+
+                                // One option leads to state 39 only when the turn phase is exactly
+                                // 3, while several options lead there for any phase above 1.
+                                // Either way the cursor is stored in maxAllowedLevel first.
+                                if (this.model.options[this.model.getCurrentIndex()].length == 1 && getTurnPhase() == 3) {
+                                    maxAllowedLevel = cursor;
+                                    state.setState(39);
+                                    break;
+
+                                } else if (this.model.options[this.model.getCurrentIndex()].length > 1) {
+                                    maxAllowedLevel = cursor;
+                                    state.setState(39);
+                                    break;
+
+                                } else {
+                                    proceed();
+                                    break;
+                                }
+                            } else {
+                                proceed();
+                                break;
+
+                            }
+
+                        } else {
+                            proceed();
+                            break;
+
+                        }
+                    } else {
+                        proceed();
+                        break;
+                    }
+                } else {
+                    state.setState(47);
+                    break;
+                }
+            case 28:
+                // In state 41 with confirmPending set, the key is ignored, so the model is neither
+                // reset nor advanced.
+                if (state.current == 41 && confirmPending) {
+                    break;
+                }
+                model.reset();
+                proceed();
+                break;
+        }
+    }
+
+	// ---- the methods that the pieces call and no piece defines ----
+
+	/**
+	 * Lays out the view for the screen size that the constructor has just set: buildViewport
+	 * fills its rectangle into cursorBuffer, made here.
+	 */
+	private void updateViewport() {
+		cursorBuffer = new int[4];
+		buildViewport();
+	}
+
+	/**
+	 * The music of the race: the sound of the stage raced (Tables.levelSounds). Loading makes it
+	 * ready, and the race states start it again after a menu has stopped the sounds.
+	 */
+	private int chooseNextUnit() {
+		return Tables.levelSounds[this.model.getCurrentIndex()];
+	}
+
+	/**
+	 * The camera of the countdown (30) and of the finish states (34 to 36), which advanceWorld
+	 * does not run: the chase camera or the cutscene rig's pose, the shake and the countdown's
+	 * tint (advanceCamera).
+	 */
+	private void updateSprites(int ticks) {
+		advanceCamera(ticks);
+	}
+
+	/**
+	 * The race's phase as setState keeps it (lastOdometer, which mode 6 moves on to 1 and 2): a
+	 * race starts in phase 0.
+	 */
+	private void setPhase(int racePhase) {
+		setState(racePhase);
+	}
+
+	/**
+	 * A lap (5) and a win (7) score as the kinds of queueEffect: a lap adds 50.0 to the nitro
+	 * gauge; 7 is no kind and adds nothing.
+	 */
+	private void onResume2(int kind) {
+		queueEffect(kind);
+	}
+
+	/** The race's result as resolveOutcome grades it: 3, 2 or 1, or -1 while there is none. */
+	private byte buildResult() {
+		return resolveOutcome();
+	}
+
+	/**
+	 * The unchecked exception that loadLevel throws for any failure: a RuntimeException as it
+	 * is, anything else wrapped with its text (CLDC 1.1 exceptions carry no cause).
+	 */
+	private static RuntimeException rethrow$(Throwable thrown) {
+		if (thrown instanceof RuntimeException) {
+			return (RuntimeException) thrown;
+		}
+		return new RuntimeException(thrown.toString());
+	}
+
+	/**
+	 * The counters that the public increment and decrement methods move start the race at zero.
+	 */
+	private void resetCounters() {
+		counterY = 0;
+		counterZ = 0;
+		counterA = 0;
+	}
+
+	/**
+	 * The cars that the race view marks (labels, health, messages over the nearest ones) are
+	 * forgotten until updateActors finds them again among the new race's bodies; aheadGap goes
+	 * back to its "nobody behind" value.
+	 */
+	private void resetMarks() {
+		nearestAhead = null;
+		nearestBehind = null;
+		nearestAheadAlt = null;
+		nearestBehindAlt = null;
+		aheadGap = Integer.MIN_VALUE;
+	}
+
+	/**
+	 * Puts the timed race (mode 2) at gate index: the gates before it count as passed, currentPos
+	 * counts them, and the time left is the time of that gate.
+	 */
+	private void setCheckpoint(int index) {
+		currentPos = index;
+		if (mode == 2) {
+			for (int i = 0; i < flags2.length; i++) {
+				flags2[i] = i < index;
+			}
+			elapsedTime = laneTargets[index];
+		}
+	}
+
+	/**
+	 * The HUD starts as it was made: the bonus meter full, no message banner or bottom flash, the
+	 * gauge's blink cycle and the blinking icons at their start, no ranking row highlighted.
+	 */
+	private void initHud() {
+		comboMeter = 0x640000;
+		bonusMeter = 0;
+		flashBottom = 0;
+		barPhase = 0;
+		barStep = 0;
+		blinkToggle = 0;
+		blinkFrame = 0;
+		lastHighlight = -1;
+	}
+
+	/**
+	 * The effects still running from the race before end: the attached spin target is let go
+	 * (detach), the action camera's sequence and its slow motion stop, and so do the camera shake
+	 * and the countdown's tint.
+	 */
+	private void resetEffects() {
+		detach();
+		sequenceActive = false;
+		shakeTimer = 0;
+		shakeEnabled = false;
+		pendingB = 0;
+		pendingTarget = 0;
+	}
+
+	/**
+	 * The camera's mode as op 22 sets it: 0 follows the focus body, 1 (op 8) looks at altTarget
+	 * from the focus point. The next camera step snaps yaw and glide instead of easing.
+	 */
+	private void setCameraMode(int cameraMode) {
+		startMode = cameraMode;
+		snapPending = 1;
+		snapTicks = 1;
+	}
+
+	/**
+	 * The race starts undecided: no ending has begun, mode 6 has no escort result and the first
+	 * nearby car counts as a first contact again. The race's music starts with the race states
+	 * (update activates it once musicStarted is set).
+	 */
+	private void startRace() {
+		endingStarted = false;
+		autoPlay = false;
+		firstContact = true;
+		musicStarted = true;
+	}
+
+	/**
+	 * True on a new press of one of the mask's keys for slot n (0 racing, 1 the result screens):
+	 * keys holds one of them and the call before for the same slot did not already take them with
+	 * the same key code. touchHistory keeps, per slot, the key code and the mask's bits of the
+	 * last call, so a key or a held touch flag that comes in on consecutive events counts once.
+	 */
+	private boolean isKeyPressed(int keys, int keyCode, int mask, int n) {
+		int[] history = touchHistory;
+		int at = n << 1;
+		int bits = keys & mask;
+		boolean pressed = bits != 0 && (history[at + 1] == 0 || history[at] != keyCode);
+		history[at] = keyCode;
+		history[at + 1] = bits;
+		return pressed;
+	}
 }

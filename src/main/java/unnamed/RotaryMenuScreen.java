@@ -185,12 +185,12 @@ public final void onResume() {
 }
 
 public final void release() {
-	    AssetLoader assets = model.getAssets();
+	    ResourceCache assets = model.getAssets();
 	    // This frees what loading set up. The asset groups are unloaded, then slots 2, 0 and 1 are
 	    // freed, in the order they were committed.
-	    assets.unloadGroup(2);
-	    assets.unloadGroup(1);
-	    assets.unloadGroup(5);
+	    assets.releaseType(2);
+	    assets.releaseType(1);
+	    assets.releaseType(5);
 
 	    GameModel.setAudioState(2L, 0);
 
@@ -232,7 +232,7 @@ public final void update(int ticks) {
             int deltaMs = dt;
             RotaryMenuScreen self2 = this;
 
-            AssetLoader assets = gm.getAssets();
+            ResourceCache assets = gm.getAssets();
 
             // Cooperative sleep to yield CPU
             try {
@@ -313,27 +313,27 @@ public final void update(int ticks) {
                 // Load images, models and character nodes (one step per tick)
                 switch (self2.loadStep) {
                     case 0:
-                        assets.getImage(77);
+                        assets.getImage2D(77);
                         break;
                     case 1:
                         break;
                     case 2:
-                        assets.loadModel(73, 2);
+                        assets.getCached(73, 2);
                         break;
                     case 3:
-                        assets.loadModel(75, 2);
+                        assets.getCached(75, 2);
                         break;
                     case 4:
-                        assets.loadModel(3, 1);
+                        assets.getCached(3, 1);
                         break;
                     case 5:
-                        assets.loadModel(2, 1);
+                        assets.getCached(2, 1);
                         break;
                     case 6: {
                         // Prepare arm nodes
-                        Image2D tex = assets.getImage(77);
-                        Node n0 = assets.getNode(1044);
-                        Node n1 = assets.getNode(1029);
+                        Image2D tex = assets.getImage2D(77);
+                        Node n0 = assets.getNodeFromTable(1044);
+                        Node n1 = assets.getNodeFromTable(1029);
                         GameModel.applyTexture(n0, tex);
                         GameModel.setRenderLayer(n0, 8);
                         self2.leftArm = n0;
@@ -344,10 +344,10 @@ public final void update(int ticks) {
                     }
                     case 7: {
                         // Prepare backdrop mesh nodes
-                        Image2D tex78 = assets.getImage(78);
-                        self2.wheelNodeA = assets.getMesh(97);
+                        Image2D tex78 = assets.getImage2D(78);
+                        self2.wheelNodeA = assets.getObject(97);
                         GameModel.applyTexture(self2.wheelNodeA, tex78);
-                        self2.wheelNodeB = assets.getMesh(98);
+                        self2.wheelNodeB = assets.getObject(98);
                         GameModel.applyTexture(self2.wheelNodeB, tex78);
                         ((Transformable)self2.wheelNodeA).setScale(0.1f, 0.1f, 0.1f);
                         ((Transformable)self2.wheelNodeB).setScale(0.1f, 0.1f, 0.1f);
@@ -364,16 +364,16 @@ public final void update(int ticks) {
                         int slot = self2.loadStep - 8;
                         RotaryMenuScreen self3 = self2;
                         GameModel gm2 = self2.model;
-                        AssetLoader assets2 = gm2.getAssets();
-                        Image2D tex = assets2.getImage(gm2.getTextureId(slot));
-                        Node n0 = assets2.getNode(gm2.getBodyMeshId(slot));
-                        AssetLoader.prepareNode(n0);
-                        Node n1 = assets2.getNode(gm2.getHeadMeshId(slot));
-                        Node n2 = assets2.getNode(gm2.getExtraMeshId(slot));
+                        ResourceCache assets2 = gm2.getAssets();
+                        Image2D tex = assets2.getImage2D(gm2.getTextureId(slot));
+                        Node n0 = assets2.getNodeFromTable(gm2.getBodyMeshId(slot));
+                        ResourceCache.duplicateAppearance(n0);
+                        Node n1 = assets2.getNodeFromTable(gm2.getHeadMeshId(slot));
+                        Node n2 = assets2.getNodeFromTable(gm2.getExtraMeshId(slot));
                         GameModel.applyTexture(n0, tex);
                         GameModel.applyTexture(n1, tex);
                         if (n2 != null) {
-                            assets2.getImage(77);
+                            assets2.getImage2D(77);
                             GameModel.applyTexture(n2, tex);
                         }
                         Node[] nodes = gm2.buildCharacter(slot, n0, n1, n2, null, null, null, null, null,
@@ -1027,6 +1027,8 @@ public final void onEnterState(int i) {
           this.model.setMenuActive(true);
           return;
       case 22: case 23: {
+    	  	// Character select shows the line-up; quick play (action 21) leaves viewMode at 2.
+    	  	this.model.viewMode = 3;
     	  	setupScene(false);
 
            if (this.model.getGameMode() == 2) {
@@ -1050,13 +1052,13 @@ public final void onEnterState(int i) {
            self.items = new Node[activeSlots.length][];
 
            GameModel gm2 = self.model;
-           AssetLoader assets = gm2.getAssets();
+           ResourceCache assets = gm2.getAssets();
 
            for (int n = 0; n < activeSlots.length; n++) {
              byte slot = activeSlots[n];
              Node[] nodes = self.slotNodes[slot];
 
-             Image2D tex = assets.getImage(gm2.getTextureId(slot));
+             Image2D tex = assets.getImage2D(gm2.getTextureId(slot));
 
              // The node arrays from buildCharacter are indexed up to 27 here and in drawElement,
              // so each must hold at least 28 entries.
@@ -1339,12 +1341,12 @@ private void selectSlot(byte[] t, byte idx) {
 
   ((Group)self.world).addChild(GameModel.detach(self.wheelNodeB));
 
-  AssetLoader assets = gm.getAssets();
+  ResourceCache assets = gm.getAssets();
 
   byte entry = slotData[self.bytePos];
   Node[] nodes = self.slotNodes[entry];
 
-  Image2D tex = assets.getImage(gm.getTextureId(entry));
+  Image2D tex = assets.getImage2D(gm.getTextureId(entry));
 
   GameModel.applyTexture(nodes[5], tex);
   GameModel.applyTexture(nodes[11], tex);
@@ -1601,7 +1603,7 @@ public final void clearInput() {
 }
 
 public final TextBuffer getText(int idx) {
-    return appendText(idx, strings.obtainBuffer());
+    return appendText(idx, strings.nextBuffer());
 }
 
 /**
@@ -1667,7 +1669,7 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
             int level = model.getLevelValue(lastIndex, (byte) (model.getLevel(lastIndex) - 1));
             buf.append(GameModel.formatNumber(FixedMath.mul(level, stat) >> 12));
             buf.append(" ");
-            strings.register(strings.get(245));
+            strings.append(strings.get(245));
             return buf;
         }
         case 38:
@@ -1676,20 +1678,20 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
             return strings.get(GameModel.getStageNameId(model.getStageIndex(model.getStage(menuIndex, subIndex))));
         case 46:
             buf.append(" : ");
-            buf.append(this.model.getStarCount(this.model.getCurrentArea()));
+            buf.appendInt(this.model.getStarCount(this.model.getCurrentArea()));
             buf.append("/");
             // Three stars per step, counting one more than stepCount: 4 steps give 15.
-            buf.append((this.model.getStepCount(this.model.getActiveSlot()) + 1) * 3);
+            buf.appendInt((this.model.getStepCount(this.model.getActiveSlot()) + 1) * 3);
             return buf;
         case 48: {
             int remaining = 100 - model.getCompletion();
-            buf.append(remaining);
+            buf.appendInt(remaining);
             return buf;
         }
         case 49:
-            buf.append(GameModel.getCollectedCount());
+            buf.appendInt(GameModel.getCollectedCount());
             buf.append("/");
-            buf.append(model.getCollectableTotal());
+            buf.appendInt(model.getCollectableTotal());
             return buf;
         case 50:
             buf.append(strings.get(GameModel.getNameTextId(countAvailableSlots() - 1)));
@@ -1697,7 +1699,7 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
         case 57: {
         	buf.append(" :");
             int remaining = 100 - model.getCompletion();
-            return buf.append(remaining);
+            return buf.appendInt(remaining);
         }
         default:
             return model.appendText(idx, buf);
@@ -2205,7 +2207,7 @@ public final void drawElement(Graphics g, int element, int x, int y) {
                 && (this.phase <= 0 || this.phase >= 8)) {
             StringTable table = this.strings;
             int textId = GameModel.getNameTextId(this.model.getStageId(this.model.getActiveSlot()));
-            MenuText.selectFont(table.fonts[0]);
+            MenuText.setFont(table.fonts[0]);
             TextBuffer text = table.get(textId);
             BitmapFont font = GameModel.font;
             String s = text.toString();
@@ -2223,7 +2225,7 @@ public final void drawElement(Graphics g, int element, int x, int y) {
             // extends left from x.
             short strLen = (short) (width + 7);
             g.setColor(0);
-            g.fillRect(x - strLen, y, strLen, this.strings.getLineHeight(0));
+            g.fillRect(x - strLen, y, strLen, this.strings.getFontHeight(0));
             return;
         }
         break;

@@ -4,7 +4,7 @@ package unnamed;
  * Draws table strings with the configured fonts and builds composite strings in rings of reusable
  * buffers.
  */
-public final class TextDrawer implements ResourceTable, TextConstants {
+public final class StringTable implements ResourceTable, TextConstants {
     public TextBuffer text;
     public Object[] fonts;
     public short[] lineWidths;
@@ -15,9 +15,9 @@ public final class TextDrawer implements ResourceTable, TextConstants {
     private int          bufferPos;
     private TextBuffer   currentBuffer;
 
-    public TextDrawer() {
+    public StringTable() {
         if (tempBuffers == null) {
-            // Five scratch buffers used in turn by acquireTemp; a returned buffer is overwritten
+            // Five scratch buffers used in turn by get; a returned buffer is overwritten
             // five calls later.
             tempBuffers = new TextBuffer[5];
             for (int i = 0; i < 5; i++) {
@@ -43,7 +43,7 @@ public final class TextDrawer implements ResourceTable, TextConstants {
         if (length == 13) {
             y -= 15;
         }
-        TextBuffer temp = acquireTemp(length);
+        TextBuffer temp = get(length);
         MenuText.setFont(fonts[font]);
         drawBuffer(temp, font, x, y, alignment);
     }
@@ -84,7 +84,7 @@ public final class TextDrawer implements ResourceTable, TextConstants {
         return MenuText.getHeight();
     }
 
-    public final TextBuffer acquireTemp(int length) {
+    public final TextBuffer get(int length) {
         // Negative ids get a fresh empty buffer outside the ring.
         if (length >= 0) {
             TextBuffer temp = tempBuffers[bufferIndex];
@@ -123,7 +123,7 @@ public final class TextDrawer implements ResourceTable, TextConstants {
     public final void appendTemp(int length) {
         // Appends to the buffer from the last nextBuffer call; before any such call currentBuffer
         // is null.
-        currentBuffer.append(acquireTemp(length));
+        currentBuffer.append(get(length));
     }
 
     public final void append(TextBuffer text) {

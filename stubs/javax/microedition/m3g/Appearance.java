@@ -1,10 +1,11 @@
 // Stand-in for the JSR-184 (M3G) renderer, which no registry serves: component bookkeeping only.
 package javax.microedition.m3g;
 
-/** Rendering attributes of a mesh or sprite: layer, compositing mode and textures. */
+/** Rendering attributes of a mesh or sprite: layer, compositing and polygon modes, and textures. */
 public class Appearance extends Object3D {
 	private int layer;
 	private CompositingMode compositingMode;
+	private PolygonMode polygonMode;
 	private Texture2D[] textures = new Texture2D[2];
 
 	void copied() {
@@ -21,6 +22,18 @@ public class Appearance extends Object3D {
 		this.compositingMode = compositingMode;
 	}
 
+	public CompositingMode getCompositingMode() {
+		return compositingMode;
+	}
+
+	public void setPolygonMode(PolygonMode polygonMode) {
+		this.polygonMode = polygonMode;
+	}
+
+	public PolygonMode getPolygonMode() {
+		return polygonMode;
+	}
+
 	public void setTexture(int index, Texture2D texture) {
 		textures[index] = texture;
 	}
@@ -33,6 +46,9 @@ public class Appearance extends Object3D {
 		Object3D found = super.find(userID);
 		if (found == null) {
 			found = find(compositingMode, userID);
+		}
+		if (found == null) {
+			found = find(polygonMode, userID);
 		}
 		for (int i = 0; found == null && i < textures.length; i++) {
 			found = find(textures[i], userID);

@@ -34,6 +34,10 @@ public class Group extends Node {
 		}
 	}
 
+	public int getChildCount() {
+		return children.size();
+	}
+
 	public Node getChild(int index) {
 		return (Node) children.elementAt(index);
 	}
