@@ -3155,7 +3155,7 @@ final class ActorView extends BaseScreen {
 			int bx = FixedMath.mul(sinYaw2, posB[0]) + FixedMath.mul(cosYaw2, posB[2]);
 			int by = posB[1];
 			int bz = -FixedMath.mul(cosYaw2, posB[0]) + FixedMath.mul(sinYaw2, posB[2]);
-			if (selfD.cameraRig.isActive() && !selfD.cutMode) {
+			if (selfD.cameraRig.isActive() && !selfD.cutMode && selfD.blendEnd > 0) {
 				// While the rig is still playing and not in cut mode, the rig pose is blended over
 				// the follow pose by blendStart/blendEnd.
 				int blendW = FixedMath.div(selfD.animHold, selfD.blendEnd);
@@ -3981,6 +3981,10 @@ final class ActorView extends BaseScreen {
                         nodes = borrowB();
                     } else {
                         nodes = borrowC();
+                        if (nodes == null) {
+                            body.deactivate();
+                            return null;
+                        }
                         // Light mode 0 shows only nodes 19/20, mode 1 shows only 21/22, and any
                         // other mode shows both pairs.
                         boolean firstLightsOn = body.getLightMode() != 0;
@@ -3992,6 +3996,10 @@ final class ActorView extends BaseScreen {
                     }
                 } else {
                     nodes = borrowTyped(modelType);
+                }
+                if (nodes == null) {
+                    body.deactivate();
+                    return null;
                 }
                 if (nodes[13] != null) {
                     nodes[13].setRenderingEnable(false);

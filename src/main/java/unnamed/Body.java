@@ -1174,7 +1174,7 @@ final class Body {
 
 	/** Ranked in the race: the player and the opponents. */
 	final boolean isInLane() {
-		return type == 0 || type == 3;
+		return active && (type == 0 || type == 3);
 	}
 
 	/** Laps done. */
@@ -1187,8 +1187,11 @@ final class Body {
 		laps++;
 	}
 
-	/** The body has finished the race. */
+	/** The body has finished the race: the view counts it among the finishers once. */
 	final void strike() {
+		if (!finished) {
+			view.incrementCounterA();
+		}
 		finished = true;
 	}
 

@@ -767,22 +767,34 @@ final class GameModel extends Canvas implements Runnable {
 		return Graphics3D.getInstance();
 	}
 
-	/** The first Mesh below a node, following the first children of its groups. */
+	/** The first Mesh below a node, depth first; null when it holds none. */
 	private static Mesh firstMesh(Node node) {
-		while (node instanceof Group) {
-			node = ((Group) node).getChild(0);
+		if (node instanceof Group) {
+			Group group = (Group) node;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				Mesh mesh = firstMesh(group.getChild(i));
+				if (mesh != null) {
+					return mesh;
+				}
+			}
 		}
-		return (Mesh) node;
+		return node instanceof Mesh ? (Mesh) node : null;
 	}
 
 	/** Gives the first mesh below the node a texture of the image. */
 	static void applyTexture(Node node, Image2D image) {
-		firstMesh(node).getAppearance(0).setTexture(0, new Texture2D(image));
+		Mesh mesh = firstMesh(node);
+		if (mesh != null) {
+			mesh.getAppearance(0).setTexture(0, new Texture2D(image));
+		}
 	}
 
 	/** Draws the first mesh below the node in a rendering layer. */
 	static void setRenderLayer(Node node, int layer) {
-		firstMesh(node).getAppearance(0).setLayer(layer);
+		Mesh mesh = firstMesh(node);
+		if (mesh != null) {
+			mesh.getAppearance(0).setLayer(layer);
+		}
 	}
 
 	/** Takes the node out of its group, if it is in one. */
@@ -892,9 +904,8 @@ final class GameModel extends Canvas implements Runnable {
 
 	/** Areas newly unlocked by a result, for the map's unlock animation; null = none. */
 	int[] unlocks;
-	/** A career result waits to be shown on the map / a scene waits to be played. */
+	/** A career result waits to be shown on the map. */
 	boolean eventPending;
-	boolean scenePending;
 	/** The state the front end goes to after loading; -1 = none. */
 	int nextState = -1;
 
@@ -1245,7 +1256,7 @@ final class GameModel extends Canvas implements Runnable {
 		return nextState;
 	}
 
-	/** Records the stage of the chosen slot. */
+	/** Records the stage of the chosen slot and starts its race. */
 	void startStage(int slot) {
 		stage = getStageIndex(slot);
 		setScreen(new ActorView(this, strings, state, config), 28);
@@ -1265,8 +1276,9 @@ final class GameModel extends Canvas implements Runnable {
 		return eventPending;
 	}
 
+	/** The map's unlock animation waits to be played. */
 	boolean isScenePending() {
-		return scenePending;
+		return unlocks != null;
 	}
 
 	/** The selected area has an event script to play before its own event. */

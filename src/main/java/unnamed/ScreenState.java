@@ -298,7 +298,7 @@ final class ScreenState implements Constants, ResourceIds {
 
 	private void keyPressed(int k) {
 		int s = current;
-		if (k == 0 || screen.isModal()) {
+		if (k == 0) {
 			return;
 		}
 		int[] b = keys[s];

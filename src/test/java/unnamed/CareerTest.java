@@ -140,6 +140,25 @@ public class CareerTest {
 	}
 
 	@Test
+	public void lastAreasRingStopsAtItsLastStep() {
+		for (int a = 0; a < 7; a++) {
+			GameModel.ranks[a] = 1;
+			GameModel.areaUnlocked[a] = true;
+		}
+		toMap();
+		for (int i = 0; i < 6; i++) {
+			key(Canvas.KEY_NUM3);
+		}
+		assertEquals(6, gm.getActiveSlot());
+		key(Canvas.KEY_NUM5);
+		assertEquals(28, gm.getActiveSlot());
+		for (int i = 0; i < 5; i++) {
+			key(Canvas.KEY_NUM6);
+		}
+		assertEquals(32, gm.getActiveSlot());
+	}
+
+	@Test
 	public void characterSelectHandsTheStageToStartStage() {
 		GameModel.ranks[0] = 1;
 		toMap();
