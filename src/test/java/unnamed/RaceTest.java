@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The race screen: ActorView as GameModel's startStage creates it, driven through the loop with keys. */
+public class RaceTest {
+	private GameModel gm;
+	private Image canvas;
+	private ActorView view;
+
+	private void tick() {
+		gm.tick(30);
+		gm.paint(canvas.getGraphics());
+	}
+
+	/** Runs ticks, pressing the key every 40 ticks of the race, until the state is reached. */
+	private void runUntil(int target, int hold) {
+		for (int i = 0; i < 4000 && gm.state.current != target; i++) {
+			if (hold != 0 && i % 40 == 0 && gm.state.current == 32) {
+				gm.keyPressed(hold);
+			}
+			tick();
+		}
+		assertEquals(target, gm.state.current);
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+	}
+
+	private void key(int code) {
+		gm.keyPressed(code);
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+	}
+
+	/** From a new game through the map and character select to the loaded race, started by fire. */
+	@Before
+	public void startRace() throws Exception {
+		TestDevice.init();
+		Game game = new Game();
+		MIDletBridge.setCurrentMIDlet(game);
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+		gm = new GameModel(game);
+		canvas = Image.createImage(gm.getWidth(), gm.getHeight());
+		GameModel.ranks[0] = 1;
+		for (int i = 0; i < 3000 && gm.state.current != (gm.hasContinue() ? 7 : 9); i++) {
+			if (gm.state.current <= 1 && gm.state.isIdle()) {
+				gm.keyPressed(Canvas.KEY_NUM5);
+			}
+			tick();
+		}
+		runUntil(gm.state.current, 0);
+		key(Canvas.KEY_NUM5);
+		runUntil(25, 0);
+		key(Canvas.KEY_NUM5);
+		key(Canvas.KEY_NUM6);
+		key(Canvas.KEY_NUM5);
+		key(Canvas.KEY_NUM5);
+		view = (ActorView) gm.screen;
+		for (int i = 0; i < 600; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM5);
+		runUntil(32, 0);
+	}
+
+	private Object get(String name) throws Exception {
+		Field f = ActorView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	private void set(String name, Object value) throws Exception {
+		Field f = ActorView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(view, value);
+	}
+
+	private Object call(String name) throws Exception {
+		Method m = ActorView.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(view);
+	}
+
+	private int outcome(int mode) throws Exception {
+		ActorView.mode = mode;
+		return ((Byte) call("resolveOutcome")).intValue();
+	}
+
+	@Test
+	public void raceRunsToItsResult() {
+		// nitro (up) through the race until it ends and its result shows, then the rewards
+		runUntil(40, Canvas.KEY_NUM2);
+		key(Canvas.KEY_NUM5);
+		assertEquals(39, gm.state.current);
+	}
+
+	@Test
+	public void nearbyCarTableCountsEachCarOnceUpToEight() throws Exception {
+		call("reset");
+		Body[] units = (Body[]) get("units");
+		view.addEntity(units[1]);
+		view.addEntity(units[2]);
+		assertEquals(2, view.getEntityCount());
+		// an unknown car leaves the table as it is
+		view.removeEntity(units[3]);
+		assertEquals(2, view.getEntityCount());
+		view.removeEntity(units[1]);
+		assertEquals(1, view.getEntityCount());
+		assertEquals(units[2], view.getEntities()[1]);
+		for (int i = 3; i < 12; i++) {
+			view.addEntity(units[i]);
+		}
+		assertEquals(8, view.getEntityCount());
+	}
+
+	@Test
+	public void heldSteeringCountsOnlyWithoutItsOpposite() throws Exception {
+		set("pressedFlags", Integer.valueOf(1));
+		assertTrue(view.isFlagSet(1));
+		assertFalse(view.isFlagSet(2));
+		set("pressedFlags", Integer.valueOf(3));
+		assertFalse(view.isFlagSet(1));
+		assertFalse(view.isFlagSet(2));
+	}
+
+	@Test
+	public void outcomeIsGradedByEachModesRule() throws Exception {
+		Body player = (Body) get("cellData");
+		player.setSlot(1);
+		assertEquals(2, outcome(0));
+		player.setSlot(3);
+		assertEquals(-1, outcome(0));
+		ActorView.keyBuffer = new int[] {5, 3, 5, 7};
+		assertEquals(2, outcome(1));
+		boolean[] gates = new boolean[3];
+		set("flags2", gates);
+		assertEquals(-1, outcome(2));
+		gates[gates.length - 1] = true;
+		assertEquals(3, outcome(2));
+		set("distance", Integer.valueOf(gm.getLapCount()));
+		assertEquals(3, outcome(3));
+		set("hitFlagA", Boolean.TRUE);
+		set("hitFlagB", Boolean.FALSE);
+		assertEquals(-1, outcome(4));
+		set("hitFlagB", Boolean.TRUE);
+		assertEquals(3, outcome(5));
+		set("autoPlay", Boolean.TRUE);
+		assertEquals(3, outcome(6));
+		assertEquals(3, outcome(7));
+		// a failed player has no result in any mode
+		player.failFlag = true;
+		assertEquals(-1, outcome(7));
+	}
+}
