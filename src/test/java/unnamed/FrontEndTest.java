@@ -179,7 +179,8 @@ public class FrontEndTest {
 		assertEquals(24, state());
 		assertEquals("24 15", runUntil(15));
 		run(300);
+		// OK fires action 24: the game runs in trial mode, so the trial's end shows instead of the map
 		press(Canvas.FIRE);
-		assertEquals(25, state());
+		assertEquals(18, state());
 	}
 }
