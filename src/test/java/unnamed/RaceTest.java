@@ -113,6 +113,17 @@ public class RaceTest {
 	}
 
 	@Test
+	public void pauseStopsTheRaceAndContinueGoesBackToIt() {
+		gm.hideNotify();
+		assertEquals(43, gm.state.current);
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM5);
+		assertEquals(32, gm.state.current);
+	}
+
+	@Test
 	public void nearbyCarTableCountsEachCarOnceUpToEight() throws Exception {
 		call("reset");
 		Body[] units = (Body[]) get("units");
