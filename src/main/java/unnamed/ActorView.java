@@ -649,6 +649,8 @@ final class ActorView extends BaseScreen {
 
     public ActorView(GameModel model, StringTable strings, ScreenState state, GameConfig configStore) {
 		super(model, strings, state, configStore);
+		// loadStep loads the sheets of the sprite table that carry the race's flag 0x04
+		assetMask = 4;
 		model.getScreenHeight();
 		model.getScreenHeight();
 		labelNone = new TextBuffer(32);

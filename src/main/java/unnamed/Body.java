@@ -202,7 +202,7 @@ final class Body {
 
 	private int laps;
 	private int rank;
-	private int counterRow;
+	private int counterRow = -1;
 	private int standing;
 	private int score;
 	private int bonus;
