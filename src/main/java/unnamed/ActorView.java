@@ -817,7 +817,7 @@ final class ActorView extends BaseScreen {
 		pressedFlags = 0;
 		updateRotation(0);
 		cellData.reset();
-		GameModel.setEntry(0, cellData.getModelType());
+		PacketReader.setVar(0, cellData.getModelType());
 		leftNode.setRenderingEnable(false);
 		rightNode.setRenderingEnable(false);
 		// Accessory groups may be absent, so they are hidden only when present. All the other

@@ -2764,11 +2764,6 @@ final class GameModel extends Canvas implements Runnable {
 		}
 	}
 
-	/** Sprite-table entry i is given the sheet id, loaded by the next pass over the table. */
-	static void setEntry(int i, int id) {
-		entries[i << 1] = id;
-	}
-
 	static void resetState() {
 		instance.stage = -1;
 		instance.opponentStage = -1;

@@ -105,11 +105,18 @@ public class RaceTest {
 	}
 
 	@Test
-	public void raceRunsToItsResult() {
+	public void raceRunsToItsResultAndBackToTheFrontEnd() {
 		// nitro (up) through the race until it ends and its result shows, then the rewards
 		runUntil(40, Canvas.KEY_NUM2);
 		key(Canvas.KEY_NUM5);
 		assertEquals(39, gm.state.current);
+		// fire goes on, back to the front end, which loads again and shows its menu
+		key(Canvas.KEY_NUM5);
+		assertTrue(gm.screen instanceof RotaryMenuScreen);
+		for (int i = 0; i < 3000 && gm.state.current == 6; i++) {
+			tick();
+		}
+		assertTrue(gm.state.current != 6);
 	}
 
 	@Test
