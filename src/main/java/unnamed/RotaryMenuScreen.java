@@ -2259,6 +2259,8 @@ public final boolean isItemEnabled(int touchId) {
     switch (touchId) {
     case 3:
         return model.hasContinue();
+    case 5:
+        return GameModel.shouldShowEnding();
     default:
     	   return true;
     }

@@ -260,7 +260,10 @@ public class CareerTest {
 			GameModel.ranks[a] = 1;
 		}
 		toMap();
-		screen().onAction(23, (short) 0);
+		key(-7);
+		assertEquals(8, gm.state.current);
+		key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
 		assertEquals(8, gm.state.current);
 		screen().onAction(24, (short) 0);
 		assertEquals(18, gm.state.current);
@@ -274,7 +277,9 @@ public class CareerTest {
 		}
 		GameModel.trialMode = false;
 		try {
-			screen().onAction(23, (short) 0);
+			key(-7);
+			// the menu's cursor stayed on the ending
+			key(Canvas.KEY_NUM5);
 			assertEquals(16, gm.state.current);
 			assertFalse(GameModel.shouldShowEnding());
 		} finally {
