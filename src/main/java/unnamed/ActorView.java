@@ -395,6 +395,8 @@ final class ActorView extends BaseScreen {
     private final TextBuffer labelNone;
 	private int flashBottom;
 	private final TextBuffer  labelBack;
+	/** The HUD's frames, drawn over the view: 19 the queued label, 33 the message, 49 labelBack. */
+	private final ScreenState hud;
 	private int comboCount;
     private final TextBuffer labelSelect;
 	private int bonusMeter;
@@ -656,6 +658,8 @@ final class ActorView extends BaseScreen {
 		labelNone = new TextBuffer(32);
 		labelBack = new TextBuffer(32);
 		labelSelect = new TextBuffer(32);
+		hud = new ScreenState(strings, configStore, ResourceIds.RES_HUD);
+		hud.setScreen(this);
 		new TextBuffer(32);
 
     	// mode must be set before setState(0), because setState branches on it.
@@ -7497,15 +7501,15 @@ final class ActorView extends BaseScreen {
 			}
 
 			if (this.comboCount > 0) {
-				this.state.drawFrame(g, 19, 0, 0, this.screenWidth, this.screenHeight, this.comboCount, false);
+				this.hud.drawFrame(g, 19, 0, 0, this.screenWidth, this.screenHeight, this.comboCount, false);
 			}
 
 			if (this.bonusMeter > 0) {
-				this.state.drawFrame(g, 33, 0, 0, this.screenWidth, this.screenHeight, this.bonusMeter, false);
+				this.hud.drawFrame(g, 33, 0, 0, this.screenWidth, this.screenHeight, this.bonusMeter, false);
 			}
 
 			if (this.flashBottom > 0) {
-				this.state.drawFrame(g, 49, 0, 0, this.screenWidth, this.screenHeight, this.flashBottom, false);
+				this.hud.drawFrame(g, 49, 0, 0, this.screenWidth, this.screenHeight, this.flashBottom, false);
 			}
 
 			if (state == 34 || state == 35 || state == 36) {
@@ -8067,7 +8071,7 @@ final class ActorView extends BaseScreen {
 
             case 26:
                 ActorView actor = this;
-                PacketReader.trigger(31);
+                state.setState(31);
                 // Modes 4 and 5 are kept; any other mode is recomputed from the phase before the
                 // state resets.
                 if (mode != 5 && mode != 4)

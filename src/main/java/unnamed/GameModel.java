@@ -118,7 +118,7 @@ final class GameModel extends Canvas implements Runnable {
 		entries = SpriteSheet.readTable();
 		entryCount = entries.length >> 1;
 		config = new GameConfig();
-		state = new ScreenState(strings, config);
+		state = new ScreenState(strings, config, ResourceIds.RES_MENUS);
 		loadProgress();
 		setScreen(new RotaryMenuScreen(this, strings, state, config), firstBoot ? 0 : 2);
 	}

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * The resources by id: their paths, their sizes in bytes and their flags (bits 0-2 the cache
- * group, 0 none). Data files 0-7, sounds from 10 (ResourceIds.RES_SOUNDS + sound id), pictures and
+ * group, 0 none). Data files 0-8, sounds from 10 (ResourceIds.RES_SOUNDS + sound id), pictures and
  * models of the screens by number, the race's level files at 50 + track, sprite sheet pictures at
  * 100 + sheet.
  */
 interface ResourceTable {
 	String[] PATHS = {
 		/*   0 */ "/menus.txt", "/sprites.txt", "/m3g/2.m3g", "/m3g/3.m3g", "/scripts.txt",
-		/*   5 */ "/strings0.txt", "/strings1.txt", "/strings2.txt", null, null,
+		/*   5 */ "/strings0.txt", "/strings1.txt", "/strings2.txt", "/hud.txt", null,
 		/*  10 */ "/snd/0.wav", "/snd/1.wav", "/snd/2.wav", "/snd/3.wav", "/snd/4.wav",
 		/*  15 */ "/snd/5.wav", "/snd/6.wav", "/snd/7.wav", "/snd/8.wav", "/snd/9.wav",
 		/*  20 */ "/snd/10.wav", "/snd/11.wav", "/snd/12.wav", "/snd/13.wav", "/snd/14.wav",

@@ -64,13 +64,14 @@ final class ScreenState implements Constants, ResourceIds {
 	/** Key input is taken only while this is true; the race turns it off in some states. */
 	boolean inputEnabled = true;
 
-	ScreenState(StringTable strings, GameConfig config) {
+	/** The states of resource res: RES_MENUS for the game, RES_HUD for the race's HUD frames. */
+	ScreenState(StringTable strings, GameConfig config, int res) {
 		this.strings = strings;
 		this.config = config;
 		for (int i = 0; i < MAX_STATES; i++) {
 			titles[i] = softLeft[i] = softRight[i] = messages[i] = -1;
 		}
-		String[] lines = GameModel.readLines(RES_MENUS);
+		String[] lines = GameModel.readLines(res);
 		int s = 0;
 		Vector[] lists = new Vector[] { new Vector(), new Vector(), new Vector() };
 		for (int i = 0; i <= lines.length; i++) {

@@ -108,8 +108,11 @@ public class RaceTest {
 	public void raceRunsToItsResultAndBackToTheFrontEnd() {
 		// nitro (up) through the race until it ends and its result shows, then the rewards
 		runUntil(40, Canvas.KEY_NUM2);
+		assertEquals("First place!", view.getText(34).toString());
 		key(Canvas.KEY_NUM5);
 		assertEquals(39, gm.state.current);
+		// no rewards in trial mode
+		assertEquals(1, gm.getLevel((byte) 2));
 		// fire goes on, back to the front end, which loads again and shows its menu
 		key(Canvas.KEY_NUM5);
 		assertTrue(gm.screen instanceof RotaryMenuScreen);
@@ -117,6 +120,26 @@ public class RaceTest {
 			tick();
 		}
 		assertTrue(gm.state.current != 6);
+	}
+
+	@Test
+	public void retryRacesAgain() {
+		runUntil(40, Canvas.KEY_NUM2);
+		key(-6);
+		runUntil(32, 0);
+	}
+
+	@Test
+	public void aWinOutOfTrialRaisesTheStepsCharacter() {
+		GameModel.trialMode = false;
+		try {
+			runUntil(40, Canvas.KEY_NUM2);
+			key(Canvas.KEY_NUM5);
+			assertEquals(39, gm.state.current);
+			assertEquals(2, gm.getLevel((byte) 2));
+		} finally {
+			GameModel.trialMode = true;
+		}
 	}
 
 	@Test
