@@ -666,7 +666,7 @@ final class ActorView extends BaseScreen {
     	mode = model.getModeId();
 		phase = model.getCurrentIndex();
 		setState(0);
-		hasStart = (byte) 1;
+		hasStart = (byte) model.getLapCount();
 		backgroundColor = model.getBackgroundColor();
 		flags = model.getFlags(model.getSelection());
 	    collisionGrid = new TrackBuilder();
@@ -2332,6 +2332,11 @@ final class ActorView extends BaseScreen {
       }
 
       this.updateActors(delta);
+      // The places follow the race, so that the rankings and the outcome read the current ones;
+      // once the race is over they stand.
+      if(this.carsByRank != null && this.state.current == 32) {
+         this.sortRanking();
+      }
       if(blinking) {
          // The meter drains at 1179 and refills at 655 per unit of real time, so it empties about
          // 1.8 times faster than it fills. Full is 6553600 (100 units).
@@ -4423,8 +4428,10 @@ final class ActorView extends BaseScreen {
                                     this.endBonus();
                                     // Unary minus binds before the shift, so an aheadGap of -65536
                                     // gives 65536 >> 14 = 4. counterA must be at least 1 here, or
-                                    // the index is -1.
-                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.counterA - 1] == this.cellData && this.aheadGap != -2147483647
+                                    // the index is past the end: carsByRank runs from the last place
+                                    // to the leader, so the counterA-th finisher stands counterA from
+                                    // its end.
+                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.counterA] == this.cellData && this.aheadGap != -2147483647
                                             ? -this.aheadGap >> 14 : 0;
                                     switch (mode) {
                                         case 3:
@@ -4625,7 +4632,7 @@ final class ActorView extends BaseScreen {
                                 }
                             }
                         }
-                        if (this.model.getLapCount() > 0 && this.distance >= this.model.getLapCount() && body.kind == 4) {
+                        if (this.model.getLapCount() > 0 && this.distance >= this.model.getLapCount() && body.type == 4) {
                             if (absY > 1048576) {
                                 body.setSolid(false);
                                 body.remove();
@@ -7778,7 +7785,7 @@ final class ActorView extends BaseScreen {
 			x2 = labelWidth;
 			// One row per roster entry plus one. Modes 4 and 5 show only two rows. carsByRank must
 			// hold at least this many entries.
-			int rowHeightFinal = this.model.getRoster().length + 1;
+			int rowHeightFinal = this.model.getOpponentIds().length + 1;
 			if (rankMode == 4 || rankMode == 5) {
 				rowHeightFinal = 2;
 			}

@@ -554,7 +554,9 @@ final class Body {
 		if (spent) {
 			return maxSpeed + maxSpeed / 10;
 		}
-		int pace = phase != 0 ? cruiseSpeed : maxSpeed;
+		// Held back a rival drives at three quarters of the cruising speed, flat out at the cruising
+		// speed: the player's nitro (maxSpeed) stays the fastest pace.
+		int pace = phase != 0 ? cruiseSpeed - (cruiseSpeed >> 2) : cruiseSpeed;
 		return Math.max(minSpeed, Math.min(maxSpeed, FixedMath.mul(pace, 58982 + level * 3277)));
 	}
 
@@ -1182,9 +1184,12 @@ final class Body {
 		return laps;
 	}
 
-	/** The body has crossed the line: one more lap. */
+	/** The body has crossed the line: one more lap, which the view counts for the player. */
 	final void beginAction() {
 		laps++;
+		if (this == view.getCurrentUnit()) {
+			view.onIdleTick();
+		}
 	}
 
 	/** The body has finished the race: the view counts it among the finishers once. */

@@ -154,6 +154,31 @@ public class RaceTest {
 	}
 
 	@Test
+	public void quitGoesBackToTheMapWhereARankRaceIsWonByItsPlace() {
+		gm.hideNotify();
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
+		assertTrue(gm.screen instanceof RotaryMenuScreen);
+		runUntil(25, 0);
+		// area 0's own event, not won yet: a rank race (mode 0)
+		GameModel.ranks[0] = 0;
+		key(Canvas.KEY_NUM5);
+		runUntil(22, 0);
+		key(Canvas.KEY_NUM5);
+		view = (ActorView) gm.screen;
+		assertEquals(0, ActorView.mode);
+		for (int i = 0; i < 600; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM5);
+		runUntil(40, Canvas.KEY_NUM2);
+		assertEquals("First place!", view.getText(34).toString());
+	}
+
+	@Test
 	public void nearbyCarTableCountsEachCarOnceUpToEight() throws Exception {
 		call("reset");
 		Body[] units = (Body[]) get("units");
