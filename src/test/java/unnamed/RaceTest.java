@@ -179,6 +179,30 @@ public class RaceTest {
 	}
 
 	@Test
+	public void touchAreasSteerBrakeAndPause() throws Exception {
+		Body player = (Body) get("cellData");
+		int w = gm.getWidth();
+		int h = gm.getHeight();
+		int lateral = player.getLateral();
+		gm.pointerPressed(5, h * 3 / 4);
+		runUntil(32, 0);
+		assertTrue(player.getLateral() < lateral);
+		gm.pointerReleased(5, h * 3 / 4);
+		tick();
+		int speed = player.getSpeed();
+		gm.pointerPressed(w / 2, h * 9 / 10);
+		for (int i = 0; i < 20; i++) {
+			tick();
+		}
+		assertTrue(player.getSpeed() < speed);
+		gm.pointerReleased(w / 2, h * 9 / 10);
+		tick();
+		gm.pointerPressed(w - 3, h * 15 / 100);
+		tick();
+		assertEquals(43, gm.state.current);
+	}
+
+	@Test
 	public void nearbyCarTableCountsEachCarOnceUpToEight() throws Exception {
 		call("reset");
 		Body[] units = (Body[]) get("units");
