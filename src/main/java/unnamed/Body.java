@@ -276,12 +276,13 @@ final class Body {
 		resetRotation();
 		angleOffset = 0;
 		height = 0;
+		clearRecord();
 		reset();
 		return true;
 	}
 
-	/** Clears the race record: laps, times, finish, damage, charge, controls and message. */
-	final void reset() {
+	/** Clears the race record: laps, times, finish, damage and charge. */
+	private void clearRecord() {
 		laps = 0;
 		score = 0;
 		bonus = 0;
@@ -294,6 +295,13 @@ final class Body {
 		charge = 0;
 		spent = false;
 		timer = 0;
+	}
+
+	/**
+	 * Lets go of the controls and clears the message; the race record stays, so that a finished
+	 * race's result and credits are read after the view is reset.
+	 */
+	final void reset() {
 		boosting = false;
 		braking = false;
 		steerInput = 0;

@@ -2446,7 +2446,7 @@ final class GameModel extends Canvas implements Runnable {
 	static int credits;
 
 	/** The credits each area costs before a won race shows it on the map. */
-	private static final int[] areaCosts = { 0, 60000, 150000, 270000, 420000, 600000, 810000 };
+	private static final int[] areaCosts = { 0, 30000, 100000, 200000, 330000, 490000, 680000 };
 
 	void addCredits(int amount) {
 		credits += amount;

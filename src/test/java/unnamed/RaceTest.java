@@ -154,7 +154,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void quitGoesBackToTheMapWhereARankRaceIsWonByItsPlace() {
+	public void quitGoesBackToTheMapWhereARankRaceWonByItsPlaceOpensTheNextArea() {
 		gm.hideNotify();
 		for (int i = 0; i < 10; i++) {
 			tick();
@@ -176,6 +176,12 @@ public class RaceTest {
 		key(Canvas.KEY_NUM5);
 		runUntil(40, Canvas.KEY_NUM2);
 		assertEquals("First place!", view.getText(34).toString());
+		// the win's credits open area 1: the map plays the unlock and then says so (15)
+		key(Canvas.KEY_NUM5);
+		key(Canvas.KEY_NUM5);
+		runUntil(15, 0);
+		assertEquals(3, GameModel.getSlotRank(0));
+		assertTrue(gm.isSlotUnlocked(1));
 	}
 
 	@Test
