@@ -5155,6 +5155,11 @@ final class ActorView extends BaseScreen {
                     case 33:
                     case 41:
                         paused2 = hasFlag(131072, keys);
+                        // the left soft key pauses the race, as touch area 24 does
+                        if (paused2) {
+                            onPause();
+                            return;
+                        }
                         if (!(confirmPending)) {
                             Body player = cellData;
                             player.clearControls();

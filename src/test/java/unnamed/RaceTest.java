@@ -151,6 +151,9 @@ public class RaceTest {
 		}
 		key(Canvas.KEY_NUM5);
 		assertEquals(32, gm.state.current);
+		// the left soft key pauses too
+		key(-6);
+		assertEquals(43, gm.state.current);
 	}
 
 	@Test
