@@ -1258,9 +1258,9 @@ final class Body {
 		rank = place;
 	}
 
-	/** The racer's entry on the rankings panel (GameModel.iconId): 0 the player, -1 none. */
+	/** The racer's entry on the rankings panel (GameModel.iconId): its character, -1 none. */
 	final int getLane() {
-		return standing;
+		return standing < 0 && type != 3 ? standing : getModelType();
 	}
 
 	final void setLane(int entry) {
