@@ -27,7 +27,7 @@ final class Body {
 	private static final long BARE = 1L << 22;
 	/** A special unit that ActorView drops once it is far behind. */
 	private static final long SPECIAL = 1L << 31;
-	/** Takes a closing action when the last lap of modes 3 and 7 begins. */
+	/** Spins when the last lap of modes 3 and 7 begins (ActorView.onIdleTick), then leaves the road. */
 	private static final long CLOSER = 1L << 33;
 	/** A prop of two models of which one is shown (ActorView.showFirstVariant). */
 	private static final long TWO_MODELS = 1L << 36;
@@ -396,6 +396,10 @@ final class Body {
 			if (actionTime >= actionLength) {
 				if (action == SPIN) {
 					angleOffset = 0;
+					// the closing action of the last lap: the car then leaves the road
+					if ((flags & CLOSER) != 0) {
+						state = LEAVE;
+					}
 				}
 				action = 0;
 			}
@@ -553,6 +557,12 @@ final class Body {
 			return maxSpeed;
 		case RUN:
 			return gap >= 0 && gap < FLEE_RANGE ? maxSpeed + (maxSpeed >> 2) : maxSpeed;
+		case BLOCK:
+			// the rival of a duel keeps up with the player: flat out while behind
+			if (gap < 0) {
+				return cruiseSpeed;
+			}
+			break;
 		default:
 			break;
 		}

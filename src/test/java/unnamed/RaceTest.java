@@ -211,6 +211,38 @@ public class RaceTest {
 		assertEquals(43, gm.state.current);
 	}
 
+	/** Leaves the race for the map, starts a slot's race as character select hands it on, and runs it to its result. */
+	private String race(int slot) {
+		gm.hideNotify();
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
+		runUntil(25, 0);
+		gm.setSelection(3, slot);
+		gm.startStage(slot);
+		view = (ActorView) gm.screen;
+		for (int i = 0; i < 600; i++) {
+			tick();
+		}
+		key(Canvas.KEY_NUM5);
+		runUntil(40, Canvas.KEY_NUM2);
+		return view.getText(34).toString();
+	}
+
+	@Test
+	public void aGoalCountRaceEndsOnceItsLapsAreDone() {
+		// mode 7: the laps are counted, then the targets leave the road
+		assertEquals("Goal reached", race(13));
+	}
+
+	@Test
+	public void aDuelIsWonOverBothLegs() {
+		// mode 4, then mode 5 for the second leg
+		assertEquals("First place!", race(11));
+	}
+
 	@Test
 	public void nearbyCarTableCountsEachCarOnceUpToEight() throws Exception {
 		call("reset");
