@@ -2183,6 +2183,18 @@ final class ActorView extends BaseScreen {
             this.spawnOpponent(delta);
             if(this.distance >= this.model.getLapCount() && this.lastOdometer == 0) {
                this.setState(1);
+            } else if(this.lastOdometer == 1 && this.state.current == 32) {
+               // The escort is done once every car of type 4 has left the road (setState(1)
+               // sends them off); setAutoPlay is the race's end that mode 6 grades.
+               boolean escorting = false;
+               for(int i = 0; i < this.units.length; ++i) {
+                  if(this.units[i].isActive() && this.units[i].type == 4) {
+                     escorting = true;
+                  }
+               }
+               if(!escorting) {
+                  this.setAutoPlay(true);
+               }
             }
          } else if(mode == 7) {
             if(this.distance <= this.model.getLapCount()) {

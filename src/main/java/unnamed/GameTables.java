@@ -115,7 +115,7 @@ final class GameTables {
 		0, 4, 3, 1, 2,
 		0, 7, 2, 1, 4,
 		0, 3, 1, 2, 4, 7,
-		0, 4, 2, 1, 3, 7,
+		0, 4, 2, 1, 3, 6,
 	};
 	static final byte[] stageLaps = {
 		2, 1, 2,

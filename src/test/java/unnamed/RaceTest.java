@@ -238,6 +238,13 @@ public class RaceTest {
 	}
 
 	@Test
+	public void anEscortEndsOnceTheEscortedCarsHaveLeftTheRoad() throws Exception {
+		// mode 6: after its laps the escorted cars leave, and the race ends won
+		assertEquals("First place!", race(32));
+		assertEquals("Escort complete!", get("labelNone").toString());
+	}
+
+	@Test
 	public void aDuelIsWonOverBothLegs() {
 		// mode 4, then mode 5 for the second leg
 		assertEquals("First place!", race(11));
