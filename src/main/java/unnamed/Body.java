@@ -558,7 +558,7 @@ final class Body {
 		case RUN:
 			return gap >= 0 && gap < FLEE_RANGE ? maxSpeed + (maxSpeed >> 2) : maxSpeed;
 		case BLOCK:
-			// the rival of a duel keeps up with the player: flat out while behind
+			// the rival of a duel keeps up with the player: at the cruising speed while behind
 			if (gap < 0) {
 				return cruiseSpeed;
 			}
@@ -572,7 +572,7 @@ final class Body {
 		if (spent) {
 			return maxSpeed + maxSpeed / 10;
 		}
-		// Held back a rival drives at three quarters of the cruising speed, flat out at the cruising
+		// A rival held back drives at three quarters of the cruising speed, flat out at the cruising
 		// speed: the player's nitro (maxSpeed) stays the fastest pace.
 		int pace = phase != 0 ? cruiseSpeed - (cruiseSpeed >> 2) : cruiseSpeed;
 		return Math.max(minSpeed, Math.min(maxSpeed, FixedMath.mul(pace, 58982 + level * 3277)));
