@@ -123,10 +123,13 @@ public class RaceTest {
 	}
 
 	@Test
-	public void retryRacesAgain() {
+	public void retryRacesAgainAndBackLeavesForTheFrontEnd() {
 		runUntil(40, Canvas.KEY_NUM2);
 		key(-6);
 		runUntil(32, 0);
+		runUntil(40, Canvas.KEY_NUM2);
+		key(-7);
+		assertTrue(gm.screen instanceof RotaryMenuScreen);
 	}
 
 	@Test
