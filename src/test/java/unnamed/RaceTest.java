@@ -159,8 +159,8 @@ public class RaceTest {
 		assertEquals(43, gm.state.current);
 	}
 
-	@Test
-	public void quitGoesBackToTheMapWhereARankRaceWonByItsPlaceOpensTheNextArea() {
+	/** Pauses the race and leaves it for the map ("Back to the map"). */
+	private void quitToMap() {
 		gm.hideNotify();
 		for (int i = 0; i < 10; i++) {
 			tick();
@@ -169,6 +169,11 @@ public class RaceTest {
 		key(Canvas.KEY_NUM5);
 		assertTrue(gm.screen instanceof RotaryMenuScreen);
 		runUntil(25, 0);
+	}
+
+	@Test
+	public void quitGoesBackToTheMapWhereARankRaceWonByItsPlaceOpensTheNextArea() {
+		quitToMap();
 		// area 0's own event, not won yet: a rank race (mode 0)
 		GameModel.ranks[0] = 0;
 		key(Canvas.KEY_NUM5);
@@ -216,13 +221,7 @@ public class RaceTest {
 
 	/** Leaves the race for the map, starts a slot's race as character select hands it on, and runs it to its result. */
 	private String race(int slot) {
-		gm.hideNotify();
-		for (int i = 0; i < 10; i++) {
-			tick();
-		}
-		key(Canvas.KEY_NUM8);
-		key(Canvas.KEY_NUM5);
-		runUntil(25, 0);
+		quitToMap();
 		gm.setSelection(3, slot);
 		gm.startStage(slot);
 		view = (ActorView) gm.screen;
