@@ -137,6 +137,8 @@ final class Body {
 	private long flags;
 	private boolean active;
 	private boolean removed;
+	/** A rival that the race's end took off the road; it keeps its unit until the next deactivate. */
+	private boolean parked;
 	private boolean visible;
 	private boolean enabled;
 	private boolean solid;
@@ -356,7 +358,10 @@ final class Body {
 			}
 		}
 		nodes = null;
-		active = false;
+		// The rival's unit stays out of acquire's reach, so that its row of the rankings (the
+		// places, names and distances) stands to the result; the next start frees it.
+		parked = !parked && type == 3 && view.state.current >= 34 && view.state.current <= 36;
+		active = parked;
 		removed = false;
 		visible = false;
 	}
@@ -369,6 +374,9 @@ final class Body {
 	 * reaches the player is put on ActorView's nearby-car table.
 	 */
 	final void tick(int delta) {
+		if (parked) {
+			return;
+		}
 		if (removed) {
 			deactivate();
 			return;

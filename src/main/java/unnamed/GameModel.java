@@ -501,9 +501,9 @@ final class GameModel extends Canvas implements Runnable {
 		MenuText.load();
 	}
 
-	/** The text of a string id, appended to buffer. */
+	/** The text of a string id, appended to buffer; 3 is the title of the current state, as ScreenState asks for it. */
 	TextBuffer appendText(int id, TextBuffer buffer) {
-		return buffer.append(strings.get(id));
+		return buffer.append(id == 3 ? getTitleText(state.current) : strings.get(id));
 	}
 
 	TextBuffer getTitleText(int s) {

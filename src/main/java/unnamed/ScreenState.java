@@ -385,8 +385,8 @@ final class ScreenState implements Constants, ResourceIds {
 	}
 
 	/**
-	 * Draws the current state: the layout and, when full, the title, the menu, the soft keys and
-	 * the message, within the area (x, y, w, h).
+	 * Draws the current state within the area (x, y, w, h): the layout, which a full screen that is
+	 * an overlay leaves out, then the title, the menu, the soft keys and the message that it has.
 	 */
 	void draw(Graphics g, int x, int y, int w, int h, boolean full) {
 		int s = current;
@@ -394,9 +394,6 @@ final class ScreenState implements Constants, ResourceIds {
 		int shift = slideTime <= 0 ? 0 : slideKind == 10 ? w * slideTime / TRANSITION_MS : slideKind == 8 ? -w * slideTime / TRANSITION_MS : 0;
 		if (!full || !sc.isOverlay()) {
 			drawLayout(g, widgets[s], x, y, w, h, shift);
-		}
-		if (!full) {
-			return;
 		}
 		int bar = barHeight();
 		if (titles[s] >= 0) {

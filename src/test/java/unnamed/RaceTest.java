@@ -105,10 +105,15 @@ public class RaceTest {
 	}
 
 	@Test
-	public void raceRunsToItsResultAndBackToTheFrontEnd() {
+	public void raceRunsToItsResultAndBackToTheFrontEnd() throws Exception {
 		// nitro (up) through the race until it ends and its result shows, then the rewards
 		runUntil(40, Canvas.KEY_NUM2);
 		assertEquals("First place!", view.getText(34).toString());
+		// the finish takes the rivals off the road, and each row of the rankings keeps its racer
+		Body[] rows = (Body[]) get("carsByRank");
+		for (int i = 0; i < rows.length; i++) {
+			assertTrue(GameModel.iconId(rows[i].getLane()) != -1);
+		}
 		key(Canvas.KEY_NUM5);
 		assertEquals(39, gm.state.current);
 		// no rewards in trial mode
@@ -149,6 +154,7 @@ public class RaceTest {
 	public void pauseStopsTheRaceAndContinueGoesBackToIt() {
 		gm.hideNotify();
 		assertEquals(43, gm.state.current);
+		assertEquals("Pause", view.getText(3).toString());
 		for (int i = 0; i < 10; i++) {
 			tick();
 		}
@@ -159,14 +165,21 @@ public class RaceTest {
 		assertEquals(43, gm.state.current);
 	}
 
-	/** Pauses the race and leaves it for the map ("Back to the map"). */
+	/** Pauses the race and leaves it for the map by tapping "Back to the map": the first tap selects it, the second picks it. */
 	private void quitToMap() {
 		gm.hideNotify();
 		for (int i = 0; i < 10; i++) {
 			tick();
 		}
-		key(Canvas.KEY_NUM8);
-		key(Canvas.KEY_NUM5);
+		int rowHeight = gm.strings.getFontHeight(1) + 6;
+		for (int i = 0; i < 2; i++) {
+			gm.pointerPressed(gm.getWidth() / 2, gm.getHeight() * 35 / 100 + rowHeight * 3 / 2);
+			tick();
+			gm.pointerReleased(gm.getWidth() / 2, gm.getHeight() * 35 / 100 + rowHeight * 3 / 2);
+			for (int t = 0; t < 10; t++) {
+				tick();
+			}
+		}
 		assertTrue(gm.screen instanceof RotaryMenuScreen);
 		runUntil(25, 0);
 	}
