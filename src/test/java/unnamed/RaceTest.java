@@ -171,11 +171,12 @@ public class RaceTest {
 		for (int i = 0; i < 10; i++) {
 			tick();
 		}
-		int rowHeight = gm.strings.getFontHeight(1) + 6;
+		int x = gm.getWidth() / 2;
+		int y = gm.getHeight() * 35 / 100 + (gm.strings.getFontHeight(1) + 6) * 3 / 2;
 		for (int i = 0; i < 2; i++) {
-			gm.pointerPressed(gm.getWidth() / 2, gm.getHeight() * 35 / 100 + rowHeight * 3 / 2);
+			gm.pointerPressed(x, y);
 			tick();
-			gm.pointerReleased(gm.getWidth() / 2, gm.getHeight() * 35 / 100 + rowHeight * 3 / 2);
+			gm.pointerReleased(x, y);
 			for (int t = 0; t < 10; t++) {
 				tick();
 			}
