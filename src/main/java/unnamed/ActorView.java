@@ -666,7 +666,7 @@ final class ActorView extends BaseScreen {
     	mode = model.getModeId();
 		phase = model.getCurrentIndex();
 		setState(0);
-		hasStart = (byte) model.getLapCount();
+		hasStart = (byte) 1;
 		backgroundColor = model.getBackgroundColor();
 		flags = model.getFlags(model.getSelection());
 	    collisionGrid = new TrackBuilder();

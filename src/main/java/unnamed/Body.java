@@ -358,9 +358,12 @@ final class Body {
 			}
 		}
 		nodes = null;
+		// Off the road it stands still, so the rankings add no pass to its distance.
+		speed = 0;
 		// The rival's unit stays out of acquire's reach, so that its row of the rankings (the
-		// places, names and distances) stands to the result; the next start frees it.
-		parked = !parked && type == 3 && view.state.current >= 34 && view.state.current <= 36;
+		// places, names and distances) stands to the result; a deactivate outside 34 to 36 (the
+		// next start) frees it.
+		parked = type == 3 && view.state.current >= 34 && view.state.current <= 36;
 		active = parked;
 		removed = false;
 		visible = false;

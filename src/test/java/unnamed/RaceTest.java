@@ -114,6 +114,11 @@ public class RaceTest {
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(GameModel.iconId(rows[i].getLane()) != -1);
 		}
+		// the last row stands behind the winner, who drives on past the line: a pass is added to a
+		// moving car's depth, and the gap is negative
+		int pass = ((Integer) get("endDistance") - (Integer) get("baseOffset")) >> 14;
+		Body me = (Body) get("cellData");
+		assertTrue((rows[0].getDepth() >> 14) + (rows[0].getSpeed() > 0 ? pass : 0) < (me.getDepth() >> 14) + pass);
 		key(Canvas.KEY_NUM5);
 		assertEquals(39, gm.state.current);
 		// no rewards in trial mode
