@@ -107,7 +107,9 @@ final class GameModel extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		Settings.touchScreen = hasPointerEvents();
 		loadSettings();
-		fontRenderer = new FontMetrics(new BitmapFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM), new BitmapFont(Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		// The primary font is the small one too: a row of the race's rankings gives a name and its
+		// distance 70 pixels at 240x320.
+		fontRenderer = new FontMetrics(new BitmapFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), new BitmapFont(Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		font = fontRenderer.primaryFont;
 		strings = new StringTable();
 		strings.fonts = new Object[] { fontRenderer.secondaryFont, font, font, font };
