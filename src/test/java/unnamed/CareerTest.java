@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The career front end: RotaryMenuScreen as GameModel creates and drives it, fed with keys. */
 public class CareerTest {
@@ -22,13 +20,7 @@ public class CareerTest {
 	/** A started game with no saved data; the test sets the progress before the screen loads. */
 	@Before
 	public void start() throws Exception {
-		TestDevice.init();
-		game = new Game();
-		MIDletBridge.setCurrentMIDlet(game);
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++) {
-			RecordStore.deleteRecordStore(stores[i]);
-		}
+		game = TestDevice.newGame();
 		gm = new GameModel(game);
 		canvas = Image.createImage(gm.getWidth(), gm.getHeight());
 	}

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The front end as GameModel runs RotaryMenuScreen: start, first boot, menus, options, settings. */
 public class FrontEndTest {
@@ -19,19 +17,8 @@ public class FrontEndTest {
 	private Image screen;
 
 	@Before
-	public void setUp() {
-		TestDevice.init();
-		// lcdui reads pictures through the current MIDlet
-		game = new Game();
-		MIDletBridge.setCurrentMIDlet(game);
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++) {
-			try {
-				RecordStore.deleteRecordStore(stores[i]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
+	public void setUp() throws Exception {
+		game = TestDevice.newGame();
 	}
 
 	private void start() {

@@ -9,11 +9,9 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The race screen: ActorView as GameModel's startStage creates it, driven through the loop with keys. */
 public class RaceTest {
@@ -50,14 +48,7 @@ public class RaceTest {
 	/** From a new game through the map and character select to the loaded race, started by fire. */
 	@Before
 	public void startRace() throws Exception {
-		TestDevice.init();
-		Game game = new Game();
-		MIDletBridge.setCurrentMIDlet(game);
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++) {
-			RecordStore.deleteRecordStore(stores[i]);
-		}
-		gm = new GameModel(game);
+		gm = new GameModel(TestDevice.newGame());
 		canvas = Image.createImage(gm.getWidth(), gm.getHeight());
 		GameModel.ranks[0] = 1;
 		for (int i = 0; i < 3000 && gm.state.current != (gm.hasContinue() ? 7 : 9); i++) {
