@@ -558,7 +558,7 @@ final class ActorView extends BaseScreen {
 	 */
 	public final void addEntity(Body unit) {		
 		hasNearby = true;
-		if (firstContact) {
+		if (speed == 0) {
 			firstContact = true;
 		}
 		int i;
@@ -759,8 +759,8 @@ final class ActorView extends BaseScreen {
         if (waitTicks <= 0) {
             int bytesRead = 0;
 
-            // The loop ends after one successful load or at the end of the table, so the load cost
-            // is spread across frames.
+            // The loop ends after one load, successful or failed, or at the end of the table, so the
+            // load cost is spread across frames.
             while (bytesRead < 1 && loadIndex < model.entryCount) {
                 int index = loadIndex << 1;
                 int assetId = (int) GameModel.entries[index];
@@ -772,10 +772,11 @@ final class ActorView extends BaseScreen {
                          bytesRead++;
                     } else {
                         failed = true;
+                        break;
                     }
                 }
 
-                // a failed load is retried at the same index
+                // a failed load ends the pass and is retried at the same index in the next one
                 if (!failed) {
                     loadIndex++;
                 }
@@ -1103,6 +1104,7 @@ final class ActorView extends BaseScreen {
                     }
                 }
             }
+            dataInputStream.close();
 
             // Sort the markers by their second coordinate
             for (int i = 0; i < markerCount; i++) {
@@ -2896,7 +2898,9 @@ final class ActorView extends BaseScreen {
 				int diffZ = self.moveFromZ - self.offsetZ;
 				// Each call moves the fraction delta/moveTicks of the remaining distance. Example:
 				// diff 300, delta 10, moveTicks 30 gives a step of 100, leaving 200 over 20 ticks.
-				// When delta equals the remaining ticks, the step lands exactly on the target.
+				// When delta equals the remaining ticks, the step lands exactly on the target; a larger
+				// delta is cut to the remaining ticks, so the glide does not pass the target.
+				delta = Math.min(delta, self.moveTicks);
 				int stepX = diffX * delta / self.moveTicks;
 				int stepY = diffY * delta / self.moveTicks;
 				int stepZ = diffZ * delta / self.moveTicks;
@@ -3060,8 +3064,9 @@ final class ActorView extends BaseScreen {
 				introTimer -= stepTicks;
 				if (selfD.anchorCar == null) {
 					selfD.introPhase = 3;
+				} else {
+					selfD.heightOffset = 0x2666 + selfD.anchorCar.getHeight();
 				}
-				selfD.heightOffset = 0x2666 + selfD.anchorCar.getHeight();
 				// The intro phases run in order 0 to 4 on timers 800, holdTime, 400 and 200. Zoom
 				// changes only when hasSound is set.
 				switch (selfD.introPhase) {
@@ -3103,7 +3108,7 @@ final class ActorView extends BaseScreen {
 						break;
 				}
 			}
-			if (sequenceActive) {
+			if (sequenceActive && anchorCar != null) {
 				int[] outA = rotScale;
 				ActorView selfD = this;
 				Body anchor = this.anchorCar;
@@ -3509,8 +3514,13 @@ final class ActorView extends BaseScreen {
 				return;
 			}
 			case 27:
-				findCarByKind(PacketReader.readInt()).trigger();
+			{
+				Body target;
+				if ((target = findCarByKind(PacketReader.readInt())) != null) {
+					target.trigger();
+				}
 				return;
+			}
 			case 28:
 			case 29:
 			{
@@ -3687,7 +3697,11 @@ final class ActorView extends BaseScreen {
 			{
 				int intA = PacketReader.readInt();
 				int intB = PacketReader.readInt();
-				PacketReader.setVar(PacketReader.readByte(), findCarByKind(intA).distanceTo(findCarByKind(intB)));
+				int varIndex = PacketReader.readByte();
+				// A variable is set only when both cars exist.
+				if (findCarByKind(intA) != null && findCarByKind(intB) != null) {
+					PacketReader.setVar(varIndex, findCarByKind(intA).distanceTo(findCarByKind(intB)));
+				}
 				return;
 			}
 			default:
@@ -4427,10 +4441,10 @@ final class ActorView extends BaseScreen {
                                 body.setScore(body.getScore() + bonus);
                                 body.clearBonus();
                             }
-                            if ((currentMode != 3 || currentMode != 7 || currentMode != 6) && stack >= this.hasStart) {
+                            if ((currentMode != 3 && currentMode != 7 && currentMode != 6) && stack >= this.hasStart) {
                                 body.strike();
                             }
-                            if (isPlayer && stack != 0 && (currentMode != 3 || currentMode != 7 || currentMode != 6)) {
+                            if (isPlayer && stack != 0 && (currentMode != 3 && currentMode != 7 && currentMode != 6)) {
                                 // A minGap of zero or below counts as unset, so the first bonus is
                                 // always taken. After that, only smaller bonuses replace it.
                                 if (this.minGap <= 0 || bonus < this.minGap) {
@@ -4443,7 +4457,7 @@ final class ActorView extends BaseScreen {
                                     // the index is past the end: carsByRank runs from the last place
                                     // to the leader, so the counterA-th finisher stands counterA from
                                     // its end.
-                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.counterA] == this.cellData && this.aheadGap != -2147483647
+                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.counterA] == this.cellData && this.aheadGap != Integer.MIN_VALUE
                                             ? -this.aheadGap >> 14 : 0;
                                     switch (mode) {
                                         case 3:
@@ -5019,7 +5033,7 @@ final class ActorView extends BaseScreen {
         int n = 262144;
         // The rear margin widens from 262144 (4 << 16) to 786432 (12 << 16) when confirmPending is
         // set or the anchor car is below y 0. The front margin stays 1310720.
-        if (confirmPending || this.sequenceActive && this.anchorCar.getY() < 0) {
+        if (confirmPending || this.sequenceActive && this.anchorCar != null && this.anchorCar.getY() < 0) {
             n = 786432;
         }
         int backIndex = cj.wrap(n3 - n);
@@ -5396,7 +5410,9 @@ final class ActorView extends BaseScreen {
 
     public final Body createUnitCopy(Body source) {
         Body copy;
-        (copy = acquire(33, -1, 0, 0)).copyFrom(source);
+        if ((copy = acquire(33, -1, 0, 0)) != null) {
+            copy.copyFrom(source);
+        }
         return copy;
     }
 
@@ -5482,9 +5498,9 @@ final class ActorView extends BaseScreen {
                     if (scrollOffset < 0) scrollOffset += 4000;
                 }
                 addRedrawFlag(flashTimer2 = 512);
-                // -3 clears bit 2 each frame; line 491 sets it again only when a player unit
+                // -5 clears bit 2 each frame; the next line sets it again only when a player unit
                 // exists.
-                redrawFlags &= -3;
+                redrawFlags &= -5;
                 if (cellData != null) addRedrawFlag(4);
                 return;
         }
@@ -6520,7 +6536,7 @@ final class ActorView extends BaseScreen {
                                 finalPhysics.setMaxSpeed(self.cellData.getSpeed());
                             }
                         }
-                        if ((self.flags & 2) != 0) {
+                        if (finalPhysics != null && (self.flags & 2) != 0) {
                             finalPhysics.setMirrored();
                         }
                         i9++;

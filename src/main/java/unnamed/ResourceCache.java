@@ -116,6 +116,11 @@ public final class ResourceCache implements ResourceIds, ImageIds, Constants, Re
                     if ((victim = GameModel.indexOf(group, this.types, this.lastSlot[groupIndex] + 1)) == -1) {
                         victim = GameModel.indexOf(group, this.types);
                     }
+                    // Entries kept through releaseType (0x10) are evicted only when the group
+                    // holds no other.
+                    if (victim == -1) {
+                        victim = GameModel.indexOf(group | 0x10, this.types);
+                    }
                     this.evict(victim);
                 }
                 // The free-slot search starts at the group's last slot, which finds the slot just
@@ -131,7 +136,9 @@ public final class ResourceCache implements ResourceIds, ImageIds, Constants, Re
             }
             if (kind == 0) {
                 Object3D[] loaded = loadObjects(id);
-                o = (Image2D) loaded[0];
+                if (loaded != null) {
+                    o = (Image2D) loaded[0];
+                }
             }
             else if (kind == 1) {
                 o = this.object(id);

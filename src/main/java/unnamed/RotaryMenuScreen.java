@@ -251,6 +251,7 @@ public final void update(int ticks) {
                 self2.matchedCount = 0;
                 self2.flaggedCount = 0;
                 self2.scanIndex = 0;
+                self2.loadStep = 0;
                 for (int i = 0; i < gm.entryCount; i++) {
                     // GameModel.entries holds two longs per entry: the id at 2i and the flags at
                     // 2i + 1.
@@ -272,11 +273,11 @@ public final void update(int ticks) {
                     self2.pauseTicks -= deltaMs;
                     return;
                 }
-                // Try to load one entry per tick; an entry that fails is retried
+                // Try to load one entry per tick; an entry that fails is retried on the next tick
                 int loaded = 0;
                 // Entries without flag 0x02 advance with no load. A flagged entry advances
                 // scanIndex only when SpriteSheet.load reports success. The loop ends after one
-                // success or when the table is exhausted.
+                // success or failure, or when the table is exhausted.
                 while (loaded < 1 && self2.scanIndex < gm.entryCount) {
                     int off = self2.scanIndex << 1;
                     int id = (int) GameModel.entries[off];
@@ -289,6 +290,7 @@ public final void update(int ticks) {
                             self2.matchedCount += 1;
                         } else {
                             done = false;
+                            break;
                         }
                     }
                     if (done) {
@@ -948,6 +950,7 @@ private void setPhase(int p) {
             setPhase(8);
             state.pushState(15);
             phase = 8;
+            return;
           }
             break;
         }

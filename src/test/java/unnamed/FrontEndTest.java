@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -81,6 +82,12 @@ public class FrontEndTest {
 		model.saveData();
 		start();
 		assertEquals("2 5 9", runUntil(9));
+		// loading again on the same screen runs all its steps once more
+		model.screen.resetLoading();
+		model.state.setState(5);
+		assertEquals("5 9", runUntil(9));
+		// a picture whose file is missing is not found, and the cache keeps no entry for it
+		assertNull(model.getAssets().getImage2D(9));
 	}
 
 	@Test

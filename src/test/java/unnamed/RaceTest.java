@@ -244,9 +244,11 @@ public class RaceTest {
 	}
 
 	@Test
-	public void aGoalCountRaceEndsOnceItsLapsAreDone() {
+	public void aGoalCountRaceEndsOnceItsLapsAreDone() throws Exception {
 		// mode 7: the laps are counted, then the targets leave the road
 		assertEquals("Goal reached", race(13));
+		// the line does not finish a racer in the goal modes, so each of its laps counts
+		assertFalse(((Body) get("cellData")).isFinished());
 	}
 
 	@Test
@@ -275,6 +277,11 @@ public class RaceTest {
 		view.removeEntity(units[1]);
 		assertEquals(1, view.getEntityCount());
 		assertEquals(units[2], view.getEntities()[1]);
+		// each car met while the table is empty is a first contact, which starts the action camera
+		view.removeEntity(units[2]);
+		set("sequenceActive", Boolean.FALSE);
+		view.addEntity(units[2]);
+		assertTrue(view.isActive2());
 		for (int i = 3; i < 12; i++) {
 			view.addEntity(units[i]);
 		}
