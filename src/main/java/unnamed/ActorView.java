@@ -765,21 +765,17 @@ final class ActorView extends BaseScreen {
                 int index = loadIndex << 1;
                 int assetId = (int) GameModel.entries[index];
                 long flags = GameModel.entries[index + 1];
-                boolean failed = false;
 
                 if ((flags & assetMask) != 0) {
                     if (SpriteSheet.load(assets, assetId)) {
                          bytesRead++;
                     } else {
-                        failed = true;
+                        // a failed load ends the pass and is retried at the same index in the next one
                         break;
                     }
                 }
 
-                // a failed load ends the pass and is retried at the same index in the next one
-                if (!failed) {
-                    loadIndex++;
-                }
+                loadIndex++;
 
                 // Progress maps loading onto the range 40 to 50. For example, with 20 assets and
                 // loadIndex 10, it is 40 + 100 / 20 = 45. The multiplication must happen before
@@ -3698,9 +3694,11 @@ final class ActorView extends BaseScreen {
 				int intA = PacketReader.readInt();
 				int intB = PacketReader.readInt();
 				int varIndex = PacketReader.readByte();
+				Body carA = findCarByKind(intA);
+				Body carB = findCarByKind(intB);
 				// A variable is set only when both cars exist.
-				if (findCarByKind(intA) != null && findCarByKind(intB) != null) {
-					PacketReader.setVar(varIndex, findCarByKind(intA).distanceTo(findCarByKind(intB)));
+				if (carA != null && carB != null) {
+					PacketReader.setVar(varIndex, carA.distanceTo(carB));
 				}
 				return;
 			}
@@ -8320,14 +8318,12 @@ final class ActorView extends BaseScreen {
 	}
 
 	/**
-	 * The race starts undecided: no ending has begun, mode 6 has no escort result and the first
-	 * nearby car counts as a first contact again. The race's music starts with the race states
-	 * (update activates it once musicStarted is set).
+	 * The race starts undecided: no ending has begun and mode 6 has no escort result. The race's
+	 * music starts with the race states (update activates it once musicStarted is set).
 	 */
 	private void startRace() {
 		endingStarted = false;
 		autoPlay = false;
-		firstContact = true;
 		musicStarted = true;
 	}
 

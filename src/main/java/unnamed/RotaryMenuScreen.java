@@ -282,21 +282,17 @@ public final void update(int ticks) {
                     int off = self2.scanIndex << 1;
                     int id = (int) GameModel.entries[off];
                     long flag = GameModel.entries[off + 1];
-                    boolean done = true;
                     if (((flag & 0x02L) != 0)) {
                         boolean found = SpriteSheet.load(assets, id);
                         if (found) {
                             loaded += 1;
                             self2.matchedCount += 1;
                         } else {
-                            done = false;
                             break;
                         }
                     }
-                    if (done) {
-                        self2.scanIndex += 1;
-                        self2.pauseTicks = 0; // reset pause for next entry
-                    }
+                    self2.scanIndex += 1;
+                    self2.pauseTicks = 0; // reset pause for next entry
                 }
                 // Update load progress proportionally
                 if (self2.flaggedCount > 0) {
