@@ -26,7 +26,7 @@ import javax.microedition.m3g.World;
  * Race screen. Command 31 rebuilds a race from the current mode, difficulty and level data.
  * resolveOutcome grades it, and renderActors turns each Body's first node on or off every frame.
  *
- * Draws the numbered HUD panels and the 3D race view. The static scratch arrays and
+ * Draws the numbered HUD panels and the 3D race this. The static scratch arrays and
  * sharedTransform are shared by every instance.
  */
 final class ActorView extends BaseScreen {
@@ -687,7 +687,7 @@ final class ActorView extends BaseScreen {
 		frameCounter = screenHeight;
 
 		// aspectRatio is the fixed-point quotient of width over height, and accelRate is the
-		// horizontal centre of the view. Both are set before updateViewport so that it sees the
+		// horizontal centre of the this. Both are set before updateViewport so that it sees the
 		// current screen size.
 		aspectRatio = FixedMath.div(viewWidth, frameCounter);
 		accelRate = 0 + (viewWidth >> 1);
@@ -1532,14 +1532,13 @@ final class ActorView extends BaseScreen {
 		state.update(amount);
 
 		int step = amount;
-		ActorView view = this;
 		if (fadeTimer > 0) {
-			view.fadeTimer -= step;
+			this.fadeTimer -= step;
 			// dirty2 is cleared right after the callback, so onFadeComplete fires only once per
 			// fade even while fadeTimer stays at or below zero.
-			if (view.fadeTimer <= 0 && view.dirty2) {
-				view.state.hideMessage();
-				view.dirty2 = false;
+			if (this.fadeTimer <= 0 && this.dirty2) {
+				this.state.hideMessage();
+				this.dirty2 = false;
 			}
 		}
 
@@ -1566,66 +1565,64 @@ final class ActorView extends BaseScreen {
 		case 28:
 			if (loadProgress < 100) {
 				int tick = amount;
-				ActorView view2 = this;
 				if (!state.isBusy()) {
 
 					int step2 = tick;
-					ActorView view3 = view2;
 					GameModel state;
-					ResourceCache assets = (state = view2.model).getAssets();
+					ResourceCache assets = (state = this.model).getAssets();
 					TextPoolFactory models = state.getEffectFactory();
 					collectGarbage();
 
 					// activeHero is the loading step index. Each update while gameState is not
 					// busy runs one step and usually increments it, which spreads the loading over
 					// many frames.
-					switch (view3.activeHero) {
+					switch (this.activeHero) {
 					case 0:
-						view3.loadingTask = view3.model.createTask();
+						this.loadingTask = this.model.createTask();
 						confirmPending = false;
-						view3.loadProgress = 3;
+						this.loadProgress = 3;
 						// The needle follows progress linearly: 3 gives 66, and 100 gives 260.
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					case 1: {
-						view3.camera = new Camera();
-						GameModel.setPerspective(view3.camera, 4915200, aspectRatio,
+						this.camera = new Camera();
+						GameModel.setPerspective(this.camera, 4915200, aspectRatio,
 								6553, 4915200);
 
-						view3.cameraTransform = new Transform();
-						view3.viewTransform = new Transform();
+						this.cameraTransform = new Transform();
+						this.viewTransform = new Transform();
 
-						view3.world = new World();
-						((Group) view3.world).addChild(view3.camera);
-						view3.world.setActiveCamera(view3.camera);
+						this.world = new World();
+						((Group) this.world).addChild(this.camera);
+						this.world.setActiveCamera(this.camera);
 
 						Background background;
 						(background = new Background()).setColor(backgroundColor);
 						background.setColorClearEnable(true);
 						background.setDepthClearEnable(true);
-						view3.world.setBackground(background);
+						this.world.setBackground(background);
 
 						Node node = assets.getObject(2);
 						// Scene 2 is held in its own World rather than the main one; finds for IDs
 						// 10 and 11 search only that separate tree.
-						view3.leftNode2 = new World();
-						((World) view3.leftNode2).addChild(node);
+						this.leftNode2 = new World();
+						((World) this.leftNode2).addChild(node);
 
-						view3.cameraRig = models.createController();
-						TextPool cameraRig = view3.cameraRig;
-						Node leftNode2 = view3.leftNode2;
+						this.cameraRig = models.createController();
+						TextPool cameraRig = this.cameraRig;
+						Node leftNode2 = this.leftNode2;
 						Object o2 = null;
 						cameraRig.target = leftNode2;
 
-						view3.rightNode2 = (Node) ((Object3D) view3.leftNode2)
+						this.rightNode2 = (Node) ((Object3D) this.leftNode2)
 								.find(10);
-						view3.endMarker = (Node) ((Object3D) view3.leftNode2)
+						this.endMarker = (Node) ((Object3D) this.leftNode2)
 								.find(11);
 
-						view3.loadProgress = 10;
+						this.loadProgress = 10;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 					case 2: {
@@ -1633,16 +1630,15 @@ final class ActorView extends BaseScreen {
 							if (false) {
 								throw (IOException) null;
 							}
-							view3.loadLevel(state.getLevelId());
+							this.loadLevel(state.getLevelId());
 						} catch (IOException e) {
 						}
 
-						BaseScreen aw1 = view3;
-						view3.waitTicks = 4L;
-						aw1.model.commitLoad();
-						view3.loadProgress = 35;
+						this.waitTicks = 4L;
+						this.model.commitLoad();
+						this.loadProgress = 35;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 					case 3:
@@ -1651,128 +1647,128 @@ final class ActorView extends BaseScreen {
 						assets.releaseType(4);
 						assets.releaseType(3);
 						collectGarbage();
-						view3.loadProgress = 40;
+						this.loadProgress = 40;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					case 4:
 						// loadStep may need several updates; the index stays on step 4 until it
 						// returns true, and needleAngle is refreshed each time.
-						if (view3.loadStep(step2)) {
-							view3.spawnTimer2 = 2147483647;
-							view3.activeHero++;
+						if (this.loadStep(step2)) {
+							this.spawnTimer2 = 2147483647;
+							this.activeHero++;
 						}
 						needleAngle = loadProgress * 2 + 60;
 						break;
 					// There is no break, so step 5 falls through into step 6 in the same update.
 					// Progress 60 is overwritten by 75 at once, and activeHero rises by two.
 					case 5:
-						view3.model.commitAssetSlot(4);
-						view3.loadProgress = 60;
+						this.model.commitAssetSlot(4);
+						this.loadProgress = 60;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 					case 6:
-						view3.lapCount = 1;
+						this.lapCount = 1;
 
-						view3.initNodes();
-						view3.loadProgress = 75;
+						this.initNodes();
+						this.loadProgress = 75;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					case 7: {
 						Node node;
 						// These effect nodes start hidden; only their controllers or later code
 						// make them visible.
-						GameModel.applyTexture(node = assets.getNodeFromTable(1043), view3.backdrop);
-						view3.nitroAnim = models.createController();
+						GameModel.applyTexture(node = assets.getNodeFromTable(1043), this.backdrop);
+						this.nitroAnim = models.createController();
 						node.setRenderingEnable(false);
-						view3.headNode = node;
+						this.headNode = node;
 						Node node1;
-						GameModel.applyTexture(node1 = assets.getNodeFromTable(1038), view3.backdrop);
+						GameModel.applyTexture(node1 = assets.getNodeFromTable(1038), this.backdrop);
 						node1.setRenderingEnable(false);
-						view3.exhaustNode = node1;
+						this.exhaustNode = node1;
 						((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
 						((Transformable) node1).setScale(0.1F, 0.1F, 0.1F);
 						Node node2;
-						GameModel.applyTexture(node2 = assets.getNodeFromTable(1045), view3.backdrop);
+						GameModel.applyTexture(node2 = assets.getNodeFromTable(1045), this.backdrop);
 
-						view3.headHolder = models.createController();
-						TextPool bp = view3.headHolder;
+						this.headHolder = models.createController();
+						TextPool bp = this.headHolder;
 						Object o2 = null;
 						bp.target = node2;
 						node2.setRenderingEnable(false);
-						view3.armNode = node2;
+						this.armNode = node2;
 						Node node3;
-						GameModel.applyTexture(node3 = assets.getNodeFromTable(1046), view3.backdrop);
+						GameModel.applyTexture(node3 = assets.getNodeFromTable(1046), this.backdrop);
 
-						view3.spinOutAnim = models.createController();
-						view3.spinOutAnim.target = node3;
+						this.spinOutAnim = models.createController();
+						this.spinOutAnim.target = node3;
 						node3.setRenderingEnable(false);
-						view3.brakeLightNode = node3;
+						this.brakeLightNode = node3;
 						((Transformable) node2).setScale(0.1F, 0.1F, 0.1F);
 						((Transformable) node3).setScale(0.1F, 0.1F, 0.1F);
 						// One template node is duplicated per slot (5, 5 and 2), and each copy
 						// gets its own controller.
 						Object3D d1 = assets.getNodeFromTable(1037);
-						view3.barNodesA = new Node[5];
-						view3.barSpritesA = new TextPool[5];
+						this.barNodesA = new Node[5];
+						this.barSpritesA = new TextPool[5];
 						for (int index = 0; index < 5; index++) {
 							Node node4;
 							GameModel.applyTexture(node4 = (Node) d1.duplicate(),
-									view3.backdrop);
+									this.backdrop);
 							TextPool z1;
 							(z1 = models.createController()).target = node4;
-							view3.barSpritesA[index] = z1;
-							view3.barNodesA[index] = node4;
+							this.barSpritesA[index] = z1;
+							this.barNodesA[index] = node4;
 						}
 
 						Object3D d2 = assets.getNodeFromTable(1025);
-						view3.barNodesB = new Node[5];
-						view3.barSpritesB = new TextPool[5];
+						this.barNodesB = new Node[5];
+						this.barSpritesB = new TextPool[5];
 						for (int index = 0; index < 5; index++) {
 							Node node4;
 							GameModel.applyTexture(node4 = (Node) d2.duplicate(),
-									view3.backdrop);
+									this.backdrop);
 							TextPool z1;
 							(z1 = models.createController()).target = node4;
-							view3.barSpritesB[index] = z1;
-							view3.barNodesB[index] = node4;
+							this.barSpritesB[index] = z1;
+							this.barNodesB[index] = node4;
 						}
 
 						Object3D d3 = assets.getNodeFromTable(1026);
-						view3.bushNodes = new Node[2];
-						view3.bushHolders = new TextPool[2];
+						this.bushNodes = new Node[2];
+						this.bushHolders = new TextPool[2];
 						for (int index = 0; index < 2; index++) {
 							Node node4;
 							GameModel.applyTexture(node4 = (Node) d3.duplicate(),
-									view3.backdrop);
+									this.backdrop);
 							TextPool z1;
 							(z1 = models.createController()).target = node4;
-							view3.bushHolders[index] = z1;
-							view3.bushNodes[index] = node4;
+							this.bushHolders[index] = z1;
+							this.bushNodes[index] = node4;
 						}
 
-						((Transformable) view3.headNode).setScale(0.1F, 0.1F,
+						((Transformable) this.headNode).setScale(0.1F, 0.1F,
 								0.1F);
-						((Transformable) view3.exhaustNode).setScale(0.1F,
+						((Transformable) this.exhaustNode).setScale(0.1F,
 								0.1F, 0.1F);
 						// Bar and bush copies are scaled to 0.01, a tenth of the 0.1 used for the
 						// effect nodes.
-						for (int index = 0; index < view3.barNodesA.length; index++) {
-							((Transformable) view3.barNodesA[index]).setScale(
+						for (int index = 0; index < this.barNodesA.length; index++) {
+							((Transformable) this.barNodesA[index]).setScale(
 									0.01F, 0.01F, 0.01F);
 						}
 						for (int index = 0; index < 5; index++) {
-							((Transformable) view3.barNodesB[index]).setScale(
+							((Transformable) this.barNodesB[index]).setScale(
 									0.01F, 0.01F, 0.01F);
 						}
 						for (int index = 0; index < 2; index++) {
-							((Transformable) view3.bushNodes[index]).setScale(
+							((Transformable) this.bushNodes[index]).setScale(
 									0.01F, 0.01F, 0.01F);
 						}
-						view3.loadProgress = 80;
+						this.loadProgress = 80;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 					case 8: {
@@ -1785,20 +1781,20 @@ final class ActorView extends BaseScreen {
 						for (int side = 0; side < 2; side++) {
 							int sideX = side == 0 ? posA : posB;
 							Node node;
-							GameModel.applyTexture(node = assets.getNodeFromTable(1047), view3.backdrop);
+							GameModel.applyTexture(node = assets.getNodeFromTable(1047), this.backdrop);
 							Node node1;
-							GameModel.applyTexture(node1 = assets.getNodeFromTable(1048), view3.backdrop);
-							view3.leftNodes[side] = node;
+							GameModel.applyTexture(node1 = assets.getNodeFromTable(1048), this.backdrop);
+							this.leftNodes[side] = node;
 							node.setRenderingEnable(false);
-							view3.headlightNodes[side] = node1;
+							this.headlightNodes[side] = node1;
 							node1.setRenderingEnable(false);
-							view3.leftHolders[side] = models.createController();
-							TextPool z1 = view3.leftHolders[side];
+							this.leftHolders[side] = models.createController();
+							TextPool z1 = this.leftHolders[side];
 							Node node2 = node;
 							Object o2 = null;
 							z1.target = node2;
-							view3.headlightAnims[side] = models.createController();
-							view3.headlightAnims[side].target = node1;
+							this.headlightAnims[side] = models.createController();
+							this.headlightAnims[side].target = node1;
 							GameModel.applyFlags(node, 8);
 							GameModel.applyFlags(node1, 8);
 							((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
@@ -1810,11 +1806,11 @@ final class ActorView extends BaseScreen {
 							// The group carries the side position, while the nodes inside it keep
 							// their own 0.1 scale.
 							GameModel.setTranslation(group, sideX, sideY, height);
-							view3.groups2[side] = group;
+							this.groups2[side] = group;
 						}
-						view3.loadProgress = 85;
+						this.loadProgress = 85;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 					case 9: {
@@ -1823,21 +1819,21 @@ final class ActorView extends BaseScreen {
 						GameModel.applyTransform((Transformable) node, 45875);
 						((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
 						GameModel.applyFlags(node, 1);
-						((Group) view3.world).addChild(node);
-						view3.rootNode = node;
-						view3.loadProgress = 88;
+						((Group) this.world).addChild(node);
+						this.rootNode = node;
+						this.loadProgress = 88;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 					case 10:
-						view3.buildPools();
+						this.buildPools();
 						new Tween();
-						view3.jumpSfx = new Tween();
-						view3.landSfx = new Tween();
-						view3.buildBatches();
+						this.jumpSfx = new Tween();
+						this.landSfx = new Tween();
+						this.buildBatches();
 						// Track types outside 0 to 6 leave difficulty at its previous value.
-						switch (view3.model.getTrackType(view3.model.currentTrack())) {
+						switch (this.model.getTrackType(this.model.currentTrack())) {
 						case 0:
 						case 2:
 						case 5:
@@ -1854,41 +1850,40 @@ final class ActorView extends BaseScreen {
 						default:
 							break;
 						}
-						view3.loadProgress = 90;
+						this.loadProgress = 90;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					case 11: {
-						ActorView view4 = view3;
-						view3.model.preloadUnit(view4.chooseNextUnit());
-						view4.model.preloadUnit(4);
-						view3.loadProgress = 93;
+						this.model.preloadUnit(this.chooseNextUnit());
+						this.model.preloadUnit(4);
+						this.loadProgress = 93;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 					}
 
 					case 12:
-						view3.loadProgress = 99;
+						this.loadProgress = 99;
 						needleAngle = loadProgress * 2 + 60;
-						view3.activeHero++;
+						this.activeHero++;
 						break;
 
 					// The last step sets progress to 100 and does not advance, so the outer
 					// progress check stops further loading steps. The default branch restarts
 					// loading from step 0.
 					case 13:
-						view3.loadProgress = 100;
+						this.loadProgress = 100;
 						needleAngle = loadProgress * 2 + 60;
 						break;
 
 					default:
-						view3.activeHero = 0;
-						view3.loadProgress = 0;
+						this.activeHero = 0;
+						this.loadProgress = 0;
 					}
 
 					new StringBuffer()
-							.append("updateLoadingState: (").append(view3.activeHero).append(")");
+							.append("updateLoadingState: (").append(this.activeHero).append(")");
 
 				}
 			}
@@ -1997,42 +1992,38 @@ final class ActorView extends BaseScreen {
 			}
 			if (comboCount > 0) {
 				int delta = amount;
-				ActorView view2 = this;
 				comboCount -= delta;
-				if (view2.comboCount < 0) {
-					view2.comboCount = 0;
+				if (this.comboCount < 0) {
+					this.comboCount = 0;
 				}
 			}
 			if (bonusMeter > 0) {
 				int delta = amount;
-				ActorView view2 = this;
 				bonusMeter -= delta;
-				if (view2.bonusMeter < 0) {
-					view2.bonusMeter = 0;
+				if (this.bonusMeter < 0) {
+					this.bonusMeter = 0;
 				}
 			}
 			if (flashBottom > 0) {
 				int delta = amount;
-				ActorView view2 = this;
 				flashBottom -= delta;
-				if (view2.flashBottom < 0) {
-					view2.flashBottom = 0;
+				if (this.flashBottom < 0) {
+					this.flashBottom = 0;
 				}
 			}
 			if (cooldownTimer > 0) {
 				cooldownTimer -= amount;
 			}
 			int delta = amount;
-			ActorView view2 = this;
 			// gaugeBonus forms a sawtooth: it climbs by the step until it exceeds 300, then drops
 			// by 600. For example, 301 becomes -299.
 			if (gaugeBonus > 300) {
-				view2.gaugeBonus -= 600;
+				this.gaugeBonus -= 600;
 			} else {
-				view2.gaugeBonus += delta;
+				this.gaugeBonus += delta;
 			}
-			if (view2.gaugeAlt > 0) {
-				view2.gaugeAlt -= delta;
+			if (this.gaugeAlt > 0) {
+				this.gaugeAlt -= delta;
 			}
 			return;
 		}
@@ -2881,34 +2872,33 @@ final class ActorView extends BaseScreen {
 	{
 		int step = ticks << 6;
 		int delta = ticks;
-		ActorView self = this;
-		if (self.moveTicks > 0) {
-			if (self.snapTicks == 1) {
-				self.focusIndex2 = self.moveFromX;
-				self.focusStep = self.moveFromY;
-				self.offsetZ = self.moveFromZ;
-				self.moveTicks = 0;
+		if (this.moveTicks > 0) {
+			if (this.snapTicks == 1) {
+				this.focusIndex2 = this.moveFromX;
+				this.focusStep = this.moveFromY;
+				this.offsetZ = this.moveFromZ;
+				this.moveTicks = 0;
 			} else {
-				int diffX = self.moveFromX - self.focusIndex2;
-				int diffY = self.moveFromY - self.focusStep;
-				int diffZ = self.moveFromZ - self.offsetZ;
+				int diffX = this.moveFromX - this.focusIndex2;
+				int diffY = this.moveFromY - this.focusStep;
+				int diffZ = this.moveFromZ - this.offsetZ;
 				// Each call moves the fraction delta/moveTicks of the remaining distance. Example:
 				// diff 300, delta 10, moveTicks 30 gives a step of 100, leaving 200 over 20 ticks.
 				// When delta equals the remaining ticks, the step lands exactly on the target; a larger
 				// delta is cut to the remaining ticks, so the glide does not pass the target.
-				delta = Math.min(delta, self.moveTicks);
-				int stepX = diffX * delta / self.moveTicks;
-				int stepY = diffY * delta / self.moveTicks;
-				int stepZ = diffZ * delta / self.moveTicks;
-				self.focusIndex2 += stepX;
-				self.focusStep += stepY;
-				self.offsetZ += stepZ;
+				delta = Math.min(delta, this.moveTicks);
+				int stepX = diffX * delta / this.moveTicks;
+				int stepY = diffY * delta / this.moveTicks;
+				int stepZ = diffZ * delta / this.moveTicks;
+				this.focusIndex2 += stepX;
+				this.focusStep += stepY;
+				this.offsetZ += stepZ;
 			}
 		}
-		if (self.snapTicks == 1) {
-			self.snapTicks = 0;
+		if (this.snapTicks == 1) {
+			this.snapTicks = 0;
 		}
-		self.moveTicks -= delta;
+		this.moveTicks -= delta;
 		int heading = FixedMath.atan2(this.currentTarget.getDirX(), this.currentTarget.getDirZ());
 		int[] pointA = scratchY;
 		int[] pointB = scratchB2;
@@ -3317,17 +3307,16 @@ final class ActorView extends BaseScreen {
 			case 12:
 			{
 				int wordA = PacketReader.readShort();
-				ActorView self = this;
-				self.fadeOut = true;
-				self.cutMode = false;
-				self.blendActive = false;
-				TextPool rig = self.cameraRig;
+				this.fadeOut = true;
+				this.cutMode = false;
+				this.blendActive = false;
+				TextPool rig = this.cameraRig;
 				int unusedI2 = 0;
 				rig.speed = 77;
-				self.cameraRig.play(wordA, true, false);
+				this.cameraRig.play(wordA, true, false);
 				// -1 returns both focus fields to following the target once the rig clip is done.
-				self.focusIndex2 = -1;
-				self.focusSpeed = -1;
+				this.focusIndex2 = -1;
+				this.focusSpeed = -1;
 				return;
 			}
 			case 13:
@@ -3392,13 +3381,12 @@ final class ActorView extends BaseScreen {
 				// of 1 or more gives shakeMax 0x0CCC. Zero turns the shake off. A negative input
 				// leaves it on with shakeMax 0.
 				int unusedI2 = PacketReader.readInt() << 16; //fx to fixed
-				ActorView self = this;
 				if (unusedI2 == 0) {
-					self.shakeEnabled = false;
+					this.shakeEnabled = false;
 				} else {
-					self.shakeEnabled = true;
+					this.shakeEnabled = true;
 				}
-				self.shakeMax = FixedMath.mul(0x0CCC, Math.min(0x00010000, Math.max(0, unusedI2)));
+				this.shakeMax = FixedMath.mul(0x0CCC, Math.min(0x00010000, Math.max(0, unusedI2)));
 				return;
 			}
 			case 19:
@@ -3408,18 +3396,17 @@ final class ActorView extends BaseScreen {
 				int intC = PacketReader.readInt();
 				int intD = PacketReader.readInt();
 				int unusedI2 = intA;
-				ActorView self = this;
 				// If the camera is following the target, the focus is seeded from the target's
 				// current spot. The glide to (intA, intB, intC) over intD ticks then starts from
 				// where the camera already is.
-				if (focusIndex2 == -1 && self.currentTarget != null) {
-					self.focusIndex2 = self.currentTarget.getDepth() + self.offsetX;
-					self.focusStep = self.currentTarget.getLateral() + self.offsetY;
+				if (focusIndex2 == -1 && this.currentTarget != null) {
+					this.focusIndex2 = this.currentTarget.getDepth() + this.offsetX;
+					this.focusStep = this.currentTarget.getLateral() + this.offsetY;
 				}
-				self.moveFromX = unusedI2;
-				self.moveFromY = intB;
-				self.moveFromZ = intC;
-				self.moveTicks = intD;
+				this.moveFromX = unusedI2;
+				this.moveFromY = intB;
+				this.moveFromZ = intC;
+				this.moveTicks = intD;
 				return;
 			}
 			case 20:
@@ -6255,22 +6242,21 @@ final class ActorView extends BaseScreen {
             {
                 selectedIndex = GameModel.getModeMusic(mode);
                 needleAngle = 60;
-                ActorView self = this;
                 activeHero = -1;
-                self.loadProgress = 0;
-                self.loadIndex = 0;
-                self.waitTicks = 0;
+                this.loadProgress = 0;
+                this.loadIndex = 0;
+                this.waitTicks = 0;
                 // Drops the camera, transforms, rig, world and loading task so the menu starts
                 // without them.
-                self.camera = null;
-                self.cameraTransform = null;
-                self.viewTransform = null;
-                self.cameraRig = null;
-                self.world = null;
-                if (self.loadingTask != null) {
-                    self.loadingTask = null;
+                this.camera = null;
+                this.cameraTransform = null;
+                this.viewTransform = null;
+                this.cameraRig = null;
+                this.world = null;
+                if (this.loadingTask != null) {
+                    this.loadingTask = null;
                 }
-                self.model.setLoading(true);
+                this.model.setLoading(true);
                 gameModel.returnToMenu();
             } return;
             case 29:
@@ -6351,9 +6337,8 @@ final class ActorView extends BaseScreen {
                 markerA = -1;
                 markerB = -1;
                 markerCount = 0;
-                ActorView self = this;
                 GameModel gameModel2 = this.model;
-                Body[] bodies = self.units;
+                Body[] bodies = this.units;
                 // Deactivates the first 30 units, so units must hold at least 30 bodies.
                 for (int i2 = 0; i2 < 30; i2++) {
                     if (bodies[i2].isActive()) {
@@ -6361,37 +6346,37 @@ final class ActorView extends BaseScreen {
                     }
                 }
                 int level1 = mode;
-                self.playerCount = gameModel2.getPlayerCount();
-                self.cooldown = gameModel2.getDifficultyTier();
-                self.flagBits = gameModel2.getStartFlags();
-                self.baseFlags = self.flagBits;
+                this.playerCount = gameModel2.getPlayerCount();
+                this.cooldown = gameModel2.getDifficultyTier();
+                this.flagBits = gameModel2.getStartFlags();
+                this.baseFlags = this.flagBits;
                 // Difficulty tiers 2 and 3 tighten the ranges. Every other tier uses 5000 and
                 // 20000.
-                switch (self.cooldown) {
+                switch (this.cooldown) {
                     case 1:
-                        self.minDistance = 5000;
-                        self.height = 20000;
+                        this.minDistance = 5000;
+                        this.height = 20000;
                         break;
                     case 2:
-                        self.minDistance = 1800;
-                        self.height = 2000;
+                        this.minDistance = 1800;
+                        this.height = 2000;
                         break;
                     case 3:
-                        self.minDistance = 1600;
-                        self.height = 1800;
+                        this.minDistance = 1600;
+                        this.height = 1800;
                         break;
                     default:
-                        self.minDistance = 5000;
-                        self.height = 20000;
+                        this.minDistance = 5000;
+                        this.height = 20000;
                         break;
                 }
-                self.flagDepth = 0;
+                this.flagDepth = 0;
                 int i2 = 30;
                 int i3 = 27;
                 int i4 = 29;
                 // With one opponent or none, the default transition is 18 instead of 30. Every
                 // mode except 6 then sets it to 31.
-                if (self.model.getOpponentIds().length <= 1) {
+                if (this.model.getOpponentIds().length <= 1) {
                     i2 = 18;
                 }
 
@@ -6416,15 +6401,15 @@ final class ActorView extends BaseScreen {
                 }
 
                 // These three ids are what commands 30, 34 and 35 fire later.
-                self.transitionA = (byte)i2;
-                self.drivingState = (byte)i3;
-                self.partIndexB = (byte)i4;
+                this.transitionA = (byte)i2;
+                this.drivingState = (byte)i3;
+                this.partIndexB = (byte)i4;
                 int[] bodyIds = gameModel2.getOpponentIds();
-                byte[] bodyLevels = self.model.getOpponentLevels();
-                byte[] bodySticks = self.model.getOpponentSkills();
-                byte[] bodyAwake = self.model.getOpponentBehaviors();
+                byte[] bodyLevels = this.model.getOpponentLevels();
+                byte[] bodySticks = this.model.getOpponentSkills();
+                byte[] bodyAwake = this.model.getOpponentBehaviors();
                 int bodiesCount = bodyIds.length;
-                int seed = self.baseOffset + 78643;
+                int seed = this.baseOffset + 78643;
                 // Four lateral slots. The player always takes slot 1.
                 int[] offsets1 = {0xE666, 0x4CCD, -0x4CCC, -0xE665};
                 int[] offsets2 = {seed, seed, seed, seed};
@@ -6441,16 +6426,16 @@ final class ActorView extends BaseScreen {
                         bodiesCount = 0;
                         break;
                 }
-                self.cellData = self.acquire(0, -1, y1, x1);
-                self.cellData.setLevel(100);
-                self.cellData.setLane((short)0);
-                self.cellData.setBehavior((short)0);
-                self.setCurrentTarget(self.cellData);
-                self.setAltTarget(self.cellData);
+                this.cellData = this.acquire(0, -1, y1, x1);
+                this.cellData.setLevel(100);
+                this.cellData.setLane((short)0);
+                this.cellData.setBehavior((short)0);
+                this.setCurrentTarget(this.cellData);
+                this.setAltTarget(this.cellData);
                 gameModel2.prepareOpponents();
 
-                if ((self.flags & 2) != 0) {
-                    self.cellData.setMirrored();
+                if ((this.flags & 2) != 0) {
+                    this.cellData.setMirrored();
                 }
                 if (bodiesCount > 0) {
                     int[] laneAssignments = new int[bodiesCount];
@@ -6507,15 +6492,15 @@ final class ActorView extends BaseScreen {
                         // Modes 4, 1, 2 and 5 add 35.0, 40.0, 0 and 15.0 ahead. Other modes use
                         // slot 1's row plus 40.0 for every opponent.
                         if (level1 == 4) {
-                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x230000, offsets1[i10]);
+                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x230000, offsets1[i10]);
                         } else if (level1 == 1) {
-                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x280000, offsets1[i10]);
+                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x280000, offsets1[i10]);
                         } else if (level1 == 2) {
-                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10], offsets1[i10]);
+                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10], offsets1[i10]);
                         } else if (level1 == 5) {
-                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[i10] + 0xf0000, offsets1[i10]);
+                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0xf0000, offsets1[i10]);
                         } else {
-                            finalPhysics = self.acquire(3, bodyAssignments[i9], offsets2[1] + 0x280000, offsets1[i10]);
+                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[1] + 0x280000, offsets1[i10]);
                         }
                         if (finalPhysics != null) {
                             int bodyKind;
@@ -6530,11 +6515,11 @@ final class ActorView extends BaseScreen {
                                 finalPhysics.setAnimation(2);
                             }
                             if (finalPhysics.type == 6) {
-                                finalPhysics.setSpeed(self.cellData.getSpeed());
-                                finalPhysics.setMaxSpeed(self.cellData.getSpeed());
+                                finalPhysics.setSpeed(this.cellData.getSpeed());
+                                finalPhysics.setMaxSpeed(this.cellData.getSpeed());
                             }
                         }
-                        if (finalPhysics != null && (self.flags & 2) != 0) {
+                        if (finalPhysics != null && (this.flags & 2) != 0) {
                             finalPhysics.setMirrored();
                         }
                         i9++;
@@ -6542,16 +6527,16 @@ final class ActorView extends BaseScreen {
                     }
                     // Created only on the first restart that has opponents. Later restarts keep
                     // that array.
-                    if (self.carsByRank == null) {
-                        self.carsByRank = new Body[bodiesCount + 1];
+                    if (this.carsByRank == null) {
+                        this.carsByRank = new Body[bodiesCount + 1];
                     }
                 }
 
                 if (level1 == 3) {
                     // Subtracting a negative places this unit 44.0 ahead of the player row. Flag
                     // 32 raises its armor to 120.
-                    Body finalPhysics = self.acquire(4, -1, y1 - -2883584, bestLap);
-                    self.spawnCount2++;
+                    Body finalPhysics = this.acquire(4, -1, y1 - -2883584, bestLap);
+                    this.spawnCount2++;
                     finalPhysics.setRole((short)1);
                     finalPhysics.setSpeed(409600);
                     finalPhysics.setMaxSpeed(409600);
@@ -6565,9 +6550,9 @@ final class ActorView extends BaseScreen {
                     int i8 = bestLap;
                     for (int i11 = 0; i11 < 3; i11++) {
                         // Three units placed 30.0, 35.0 and 40.0 ahead, each 5 << 16 apart.
-                        Body finalPhysics = self.acquire(4, -1, y1 - -1966080 + (i11 * 5 << 16), i8);
-                        self.spawnCount2++;
-                        self.spawnTotal++;
+                        Body finalPhysics = this.acquire(4, -1, y1 - -1966080 + (i11 * 5 << 16), i8);
+                        this.spawnCount2++;
+                        this.spawnTotal++;
                         finalPhysics.setRole((short)2);
                         finalPhysics.setSpeed(573440);
                         finalPhysics.setMaxSpeed(573440);
@@ -6575,85 +6560,83 @@ final class ActorView extends BaseScreen {
                     }
                 }
                 int[] propIds = gameModel2.getChopperVariants();
-                byte[] propTypes = self.model.getChopperLevels();
-                byte[] propStateA = self.model.getChopperSkills();
-                int[] propStateB = self.model.getChopperPositions();
+                byte[] propTypes = this.model.getChopperLevels();
+                byte[] propStateA = this.model.getChopperSkills();
+                int[] propStateB = this.model.getChopperPositions();
                 int propCount = propIds.length;
                 for (int i8 = 0; i8 < propCount; i8++) {
                     int lane = bestLap;
                     System.out.println("choppersSpline[i] " + propStateB[i8]);
                     Body body;
-                    (body = self.acquire(5, -1, propStateB[i8], lane)).setRole((short)11);
+                    (body = this.acquire(5, -1, propStateB[i8], lane)).setRole((short)11);
                     body.setLevel(propTypes[i8]);
                     body.setSkill((int)propStateA[i8]);
                     body.setVariant(propIds[i8]);
                 }
                 int[] barIds = gameModel2.getBarIds();
-                byte[] barTypes = self.model.getBarLevels();
-                byte[] barStates = self.model.getBarVariants();
+                byte[] barTypes = this.model.getBarLevels();
+                byte[] barStates = this.model.getBarVariants();
                 int barCount = barIds.length;
                 for (int i8 = 0; i8 < barCount; i8++) {
                     int lane = bestLap;
                     Body body;
-                    (body = self.acquire(32, barIds[i8], y1 - -3932160, lane)).setLevel(barTypes[i8]);
+                    (body = this.acquire(32, barIds[i8], y1 - -3932160, lane)).setLevel(barTypes[i8]);
                     body.setBehavior((short)5);
                     body.setVariant((int)barStates[i8]);
                 }
-                TrackBuilder grid = self.collisionGrid;
-                self.lastY = grid.slotOf(grid.segmentAt(self.baseOffset));
-                self.endLaneY = grid.slotOf(grid.segmentAt(self.endDistance));
-                if (self.playerCount > 0) {
+                TrackBuilder grid = this.collisionGrid;
+                this.lastY = grid.slotOf(grid.segmentAt(this.baseOffset));
+                this.endLaneY = grid.slotOf(grid.segmentAt(this.endDistance));
+                if (this.playerCount > 0) {
                     // scaleFactor is 1/playerCount in 16.16. With no players the timers keep their
                     // old values and both flag sets are forced to 3.
-                    self.scaleFactor = FixedMath.div(65536, self.playerCount);
-                    self.leftSpawnTimer = self.scaledValue(self.minDistance, self.height);
-                    self.leftSpawnDistance = self.scaledValueB(786432, 5324800);
-                    self.rightSpawnTimer = self.scaledValue(self.minDistance, self.height);
-                    self.rightSpawnDistance = self.scaledValueB(786432, 5324800);
-                    self.rearSpawnTimer = self.scaledValue(self.minDistance, self.height);
-                    self.rearSpawnDistance = self.scaledValueB(786432, 5324800);
-                    self.innerMarkerTimer = self.scaledValue(4000, 15000);
-                    self.outerMarkerTimer = self.scaledValue(4000, 15000);
+                    this.scaleFactor = FixedMath.div(65536, this.playerCount);
+                    this.leftSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.leftSpawnDistance = this.scaledValueB(786432, 5324800);
+                    this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
+                    this.rearSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rearSpawnDistance = this.scaledValueB(786432, 5324800);
+                    this.innerMarkerTimer = this.scaledValue(4000, 15000);
+                    this.outerMarkerTimer = this.scaledValue(4000, 15000);
                 } else {
-                    self.baseFlags = 3;
-                    self.flagBits = 3;
+                    this.baseFlags = 3;
+                    this.flagBits = 3;
                 }
                 // The cooldown window is one fifth of the course, plus or minus a quarter of that
                 // fifth. A span of 1000 gives 150 to 250.
-                int span = self.endDistance - self.baseOffset;
+                int span = this.endDistance - this.baseOffset;
                 int fifth = span / 5;
                 int quarter = fifth >> 2;
-                self.cooldownMin = fifth - quarter;
-                self.cooldownMax = fifth + quarter;
-                self.cooldown2 = self.rawValue(self.cooldownMin, self.cooldownMax);
+                this.cooldownMin = fifth - quarter;
+                this.cooldownMax = fifth + quarter;
+                this.cooldown2 = this.rawValue(this.cooldownMin, this.cooldownMax);
                 for (int i12 = 0; i12 < groups.length; i12++) {
                     groups[i12].setRenderingEnable(false);
                 }
                 initOffsets();
 
-                ActorView self2 = self;
-                self2.targetBody = null;
-                self2.shakeActive = false;
-                self2.boostActive = false;
-                self2.shakeTimer = 0;
-                self2.boostTimer = 0;
-                self2.cameraX = 0;
-                self2.offsetX = -47185;
-                self2.cameraY = 0;
-                self2.cameraYaw = 0;
-                self2.offsetZ = 26214;
-                self2.alertA = false;
-                self2.alertB = false;
-                self2.alertC = false;
-                self2.focusIndex2 = -1;
-                self2.alertTimer = 0;
-                self2.bonusPending = false;
-                self2.bonusLevel = 4915200;
-                ActorView self3 = self;
-                self3.fadeLevel = 4915200;
+                this.targetBody = null;
+                this.shakeActive = false;
+                this.boostActive = false;
+                this.shakeTimer = 0;
+                this.boostTimer = 0;
+                this.cameraX = 0;
+                this.offsetX = -47185;
+                this.cameraY = 0;
+                this.cameraYaw = 0;
+                this.offsetZ = 26214;
+                this.alertA = false;
+                this.alertB = false;
+                this.alertC = false;
+                this.focusIndex2 = -1;
+                this.alertTimer = 0;
+                this.bonusPending = false;
+                this.bonusLevel = 4915200;
+                this.fadeLevel = 4915200;
                 // fadeLevel also feeds the camera setup, so the camera and the body shrink in
                 // renderActors follow the same value.
-                GameModel.setPerspective(self3.camera, self3.fadeLevel, aspectRatio, 6553, 4915200);
+                GameModel.setPerspective(this.camera, this.fadeLevel, aspectRatio, 6553, 4915200);
                 if (mode == 2) {
                     GameModel.fillFlags(flags2, false);
                 }
@@ -6691,12 +6674,11 @@ final class ActorView extends BaseScreen {
                 nitroActive = false;
                 holdCount = 0;
 
-                ActorView self4 = this;
                 // Mode 5 keeps its hit flags and minGap across restarts.
                 if (mode != 5) {
-                    self4.minGap = -1;
-                    self4.hitFlagA = false;
-                    self4.hitFlagB = false;
+                    this.minGap = -1;
+                    this.hitFlagA = false;
+                    this.hitFlagB = false;
                 }
                 focusIndex = 1;
                 GameModel.fillFlags(checkpointDone, false);
@@ -7175,13 +7157,12 @@ final class ActorView extends BaseScreen {
                 int y = top;
                 int x = left;
                 Graphics g = graphics;
-                ActorView view = this;
                 Object none = null;
                 if (this.paused) {
-                    if (view.landSfx.isRunning()) {
-                        view.landSfx.draw(g, x, y);
+                    if (this.landSfx.isRunning()) {
+                        this.landSfx.draw(g, x, y);
                     } else {
-                        view.landSfx.start(89, 4);
+                        this.landSfx.start(89, 4);
                     }
                 } else {
                     SpriteSheet.draw(g, 88, 0, x, y);
@@ -7194,34 +7175,34 @@ final class ActorView extends BaseScreen {
                 // 98304 (1.5) and it falls linearly: 8738 is about 2/15, so at speed 491520 (7.5)
                 // the product term is about -45876 and zoom is about 52428 (0.8). The clamp value
                 // therefore meets the line with no jump.
-                if ((speed = view.cellData.getSpeed()) < 491520) {
+                if ((speed = this.cellData.getSpeed()) < 491520) {
                     zoom = 98304 + FixedMath.mul(FixedMath.mul(speed, 8738), -45876);
                 } else {
                     zoom = 52428;
                 }
 
-                int posX = view.cellData.getX();
-                int posY = view.cellData.getZ();
+                int posX = this.cellData.getX();
+                int posY = this.cellData.getZ();
                 int areaWidth = width;
                 int areaHeight = height;
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                view.batchRenderer.reset();
+                this.batchRenderer.reset();
                 // The steps run in this order: move to the area centre, rotate, offset by the
                 // scaled body position, then scale by -zoom. With that order the body's own
                 // position always lands on the area centre where the marker is drawn. The negative
                 // scale flips both axes.
-                view.batchRenderer.translate((x << 16) + (areaWidth >> 1 << 16), (y << 16) + (areaHeight >> 1 << 16));
-                view.batchRenderer.rotate(view.baseAngle);
-                view.batchRenderer.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
-                view.batchRenderer.scale(-zoom, -zoom);
-                view.batch.setTransform(view.batchRenderer);
+                this.batchRenderer.translate((x << 16) + (areaWidth >> 1 << 16), (y << 16) + (areaHeight >> 1 << 16));
+                this.batchRenderer.rotate(this.baseAngle);
+                this.batchRenderer.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
+                this.batchRenderer.scale(-zoom, -zoom);
+                this.batch.setTransform(this.batchRenderer);
                 // The caller's clip is saved above and restored right after the batch paint, so
                 // later items are not cut to the map area.
                 g.setClip(x, y, areaWidth, areaHeight);
-                view.batch.paint(g, null);
+                this.batch.paint(g, null);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 // marker at the centre of the map
                 g.setColor(16776960);
@@ -7234,100 +7215,99 @@ final class ActorView extends BaseScreen {
             // edges.
             if (this.dragStartX != -1 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
                 int pressed = item;
-                ActorView view = this;
                 if (this.isBattleState()) {
                     // In battle state a new press is taken only from idle. While an item is held,
                     // further touches are ignored until release.
-                    if (view.dragStartX != 0 || view.dragStartY != -1) {
+                    if (this.dragStartX != 0 || this.dragStartY != -1) {
                         return;
                     }
 
                     boolean optionChanged = false;
-                    view.keysConsumed = true;
+                    this.keysConsumed = true;
                     switch(pressed) {
                         case 3:
                             // Each action sets a pair of bits: 8196 is 8192|4, 16640 is 16384|256,
                             // 32784 is 32768|16, 65600 is 65536|64 and 4128 is 4096|32.
-                            view.actionFlags |= 8196;
+                            this.actionFlags |= 8196;
                             break;
                         case 4:
-                            view.actionFlags |= 16640;
+                            this.actionFlags |= 16640;
                             break;
                         case 6:
-                            view.actionFlags |= 32784;
+                            this.actionFlags |= 32784;
                             break;
                         case 7:
-                            view.actionFlags |= 65600;
+                            this.actionFlags |= 65600;
                             break;
                         case 8:
                             // Buttons 8 to 14 stand for options 0 to 6 of the current slot.
                             // Pressing the option already chosen raises flag pair 4128. Any other
                             // choice is stored and selected instead.
-                            if (view.state.getCursor(view.state.getMenu()) == 0) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 0) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 0);
-                                view.state.setCursor(0);
+                                this.state.select(this.state.getMenu(), 0);
+                                this.state.setCursor(0);
                             }
 
                             optionChanged = true;
                             break;
                         case 9:
-                            if (view.state.getCursor(view.state.getMenu()) == 1) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 1) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 1);
-                                view.state.setCursor(1);
+                                this.state.select(this.state.getMenu(), 1);
+                                this.state.setCursor(1);
                             }
 
                             optionChanged = true;
                             break;
                         case 10:
-                            if (view.state.getCursor(view.state.getMenu()) == 2) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 2) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 2);
-                                view.state.setCursor(2);
+                                this.state.select(this.state.getMenu(), 2);
+                                this.state.setCursor(2);
                             }
 
                             optionChanged = true;
                             break;
                         case 11:
-                            if (view.state.getCursor(view.state.getMenu()) == 3) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 3) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 3);
-                                view.state.setCursor(3);
+                                this.state.select(this.state.getMenu(), 3);
+                                this.state.setCursor(3);
                             }
 
                             optionChanged = true;
                             break;
                         case 12:
-                            if (view.state.getCursor(view.state.getMenu()) == 4) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 4) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 4);
-                                view.state.setCursor(4);
+                                this.state.select(this.state.getMenu(), 4);
+                                this.state.setCursor(4);
                             }
 
                             optionChanged = true;
                             break;
                         case 13:
-                            if (view.state.getCursor(view.state.getMenu()) == 5) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 5) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 5);
-                                view.state.setCursor(5);
+                                this.state.select(this.state.getMenu(), 5);
+                                this.state.setCursor(5);
                             }
 
                             optionChanged = true;
                             break;
                         case 14:
-                            if (view.state.getCursor(view.state.getMenu()) == 6) {
-                                view.actionFlags |= 4128;
+                            if (this.state.getCursor(this.state.getMenu()) == 6) {
+                                this.actionFlags |= 4128;
                             } else {
-                                view.state.select(view.state.getMenu(), 6);
-                                view.state.setCursor(6);
+                                this.state.select(this.state.getMenu(), 6);
+                                this.state.setCursor(6);
                             }
 
                             optionChanged = true;
@@ -7346,49 +7326,49 @@ final class ActorView extends BaseScreen {
                         default:
                     }
 
-                    if (view.actionFlags != 0) {
-                        view.dragStartX = 2;
-                        view.dragStartY = pressed;
+                    if (this.actionFlags != 0) {
+                        this.dragStartX = 2;
+                        this.dragStartY = pressed;
                     }
 
                     // The pointer is moved off screen after an option change, so the same touch
                     // does not hit another item in this paint pass.
                     if (optionChanged) {
-                        view.pointerX = -1;
-                        view.pointerY = -1;
+                        this.pointerX = -1;
+                        this.pointerY = -1;
                     }
 
                     return;
                 }
 
                 // Outside battle state, a new press is also taken only from idle.
-                if (view.dragStartX == 0 && view.dragStartY == -1) {
-                    view.keysConsumed = true;
+                if (this.dragStartX == 0 && this.dragStartY == -1) {
+                    this.keysConsumed = true;
                     switch(pressed) {
                         case 16:
-                            view.actionFlags |= 8196;
-                            view.keysConsumed = false;
+                            this.actionFlags |= 8196;
+                            this.keysConsumed = false;
                             break;
                         case 17:
-                            view.actionFlags |= 8;
+                            this.actionFlags |= 8;
                             break;
                         case 18:
-                            view.actionFlags |= 2;
+                            this.actionFlags |= 2;
                             break;
                         case 19:
-                            view.actionFlags |= 4128;
+                            this.actionFlags |= 4128;
                             break;
                         case 20:
-                            view.actionFlags |= 32784;
-                            view.keysConsumed = false;
+                            this.actionFlags |= 32784;
+                            this.keysConsumed = false;
                             break;
                         case 21:
-                            view.actionFlags |= 65600;
-                            view.keysConsumed = false;
+                            this.actionFlags |= 65600;
+                            this.keysConsumed = false;
                             break;
                         case 22:
-                            view.actionFlags |= 16640;
-                            view.keysConsumed = false;
+                            this.actionFlags |= 16640;
+                            this.keysConsumed = false;
                         // Case 22 falls through to the break, so its effect is the same as ending
                         // there.
                         case 23:
@@ -7396,36 +7376,36 @@ final class ActorView extends BaseScreen {
                         default:
                             break;
                         case 24:
-                            view.keysConsumed = false;
+                            this.keysConsumed = false;
                             // Item 24 changes state directly and sets no action flag, so it never
                             // enters the held state.
-                            view.onPause();
+                            this.onPause();
                     }
 
-                    if (view.actionFlags != 0) {
-                        view.dragStartX = 2;
-                        view.dragStartY = pressed;
+                    if (this.actionFlags != 0) {
+                        this.dragStartX = 2;
+                        this.dragStartY = pressed;
                     }
 
                     return;
                 }
 
                 // sliding between the two steering buttons swaps the held direction
-                if (pressed == 20 && (view.dragStartY == 21 || view.dragStartY == pressed)) {
+                if (pressed == 20 && (this.dragStartY == 21 || this.dragStartY == pressed)) {
                     // -65601 is ~65600 and -32785 is ~32784. Each clears the opposite steering
                     // pair before the new one is set, so both directions are never held at once.
-                    view.actionFlags &= -65601;
-                    view.actionFlags |= 32784;
-                    view.dragStartX = 2;
-                    view.dragStartY = pressed;
+                    this.actionFlags &= -65601;
+                    this.actionFlags |= 32784;
+                    this.dragStartX = 2;
+                    this.dragStartY = pressed;
                     return;
                 }
 
-                if (pressed == 21 && (view.dragStartY == 20 || view.dragStartY == pressed)) {
-                    view.actionFlags &= -32785;
-                    view.actionFlags |= 65600;
-                    view.dragStartX = 2;
-                    view.dragStartY = pressed;
+                if (pressed == 21 && (this.dragStartY == 20 || this.dragStartY == pressed)) {
+                    this.actionFlags &= -32785;
+                    this.actionFlags |= 65600;
+                    this.dragStartX = 2;
+                    this.dragStartY = pressed;
                 }
 
             } else {
@@ -8108,14 +8088,13 @@ final class ActorView extends BaseScreen {
                 break;
 
             case 26:
-                ActorView actor = this;
                 state.setState(31);
                 // Modes 4 and 5 are kept; any other mode is recomputed from the phase before the
                 // state resets.
                 if (mode != 5 && mode != 4)
-                    mode = actor.model.resolveMode(actor.phase);
-                actor.setState(0);
-                actor.active = true;
+                    mode = model.resolveMode(phase);
+                setState(0);
+                active = true;
                 alarmOn = false;
                 return;
 
