@@ -39,32 +39,18 @@ final class ActorView extends BaseScreen {
 	private static final int[] scratchY = new int[4];
     private static final int[] scratchB2 = new int[4];
    private static final int[] scratchPair = new int[2];
-    // Shared scratch transform, reset before each use.
     /**
      * new Transform() is the identity. The instance is shared, so any change to it is seen by
      * every user.
      */
-    // 复用的变换矩阵
 	public static final Transform identityTransform = new Transform();
     private static int tickCount = 0;
 	private static int cursor;
     private int attackTimer = 0;
-	/**
-	 * This is half the width minus a quarter, which is a quarter of the screen. For example, a
-	 * width of 240 gives 120 - 60 = 60.
-	 */
-    /**
-     * Field initializers run after BaseScreen's constructor returns, so model must already be set
-     * by then. A width of 240 gives 120 - 60 = 60.
-     */
     /**
      * Half the width minus a quarter of it, done with shifts. A width of 240 gives 120 - 60 = 60;
      * an odd width of 241 also gives 60.
      */
-	/**
-	 * A quarter of the display width, computed with shifts. For example, a width of 240 gives 120
-	 * - 60 = 60 pixels.
-	 */
     private final int barWidth = (this.model.getWidth() >> 1) - (this.model.getWidth() >> 2);
     private boolean active = true;
     private static int viewWidth;
@@ -180,9 +166,6 @@ final class ActorView extends BaseScreen {
 	private int bonusLevel;
 	private int fadeDuration;
 	private int fadeElapsed;
-    /**
-     * The starting level 4915200 is 75 << 16.
-     */
     /**
      * Starts at 4915200 (75.0 in 16.16), the same value command 31 restores. renderActors shrinks
      * charged bodies only while this is below that start value.
@@ -841,7 +824,7 @@ final class ActorView extends BaseScreen {
 		brakeLightNode.setRenderingEnable(false);
     }
 
-	// ---- from ActorView.2.java: level loading ----
+	// ---- level loading ----
     public static int heroCount;
     public static int keyDown;
     public static int levelIndex;
@@ -1508,7 +1491,7 @@ final class ActorView extends BaseScreen {
         model.leaveScreen(false);
     }
 
-	// ---- from ActorView.3.java: loading steps and the per-frame update ----
+	// ---- loading steps and the per-frame update ----
 	private static int difficulty = 0;
    public static int bestLap;
 	public static boolean turboEnabled;
@@ -2047,7 +2030,7 @@ final class ActorView extends BaseScreen {
 		return cellData.getTimeMillis() / 1000;
 	}
 
-	// ---- from ActorView.4.java: world tick, action camera and cutscenes ----
+	// ---- world tick, action camera and cutscenes ----
    private static final int[] tmpRectA = new int[4];
    private static final int[] tmpRectB = new int[4];
    private int updateCount = 0;
@@ -2861,7 +2844,7 @@ final class ActorView extends BaseScreen {
 
    }
 
-	// ---- from ActorView.5.java: chase camera and script commands ----
+	// ---- chase camera and script commands ----
 	public static int keyUp;
 	public static boolean alarmOn;
 	private int shakeTimer;
@@ -3694,7 +3677,7 @@ final class ActorView extends BaseScreen {
 		}
 	}
 
-	// ---- from ActorView.6.java: vehicle nodes and node pools ----
+	// ---- vehicle nodes and node pools ----
     private static int sharedTick = 0;
     private static int cachedValue;
     private static int cachedLimit;
@@ -4344,7 +4327,7 @@ final class ActorView extends BaseScreen {
         return model.random(group, index);
     }
 
-	// ---- from ActorView.7.java: race logic ----
+	// ---- race logic ----
 
     private final void updateActors(int delta) {
         Body ahead = null;
@@ -5127,7 +5110,7 @@ final class ActorView extends BaseScreen {
         }
     }
 
-	// ---- from ActorView.8.java: input, messages, markers and the end of a race ----
+	// ---- input, messages, markers and the end of a race ----
 
     public final void handleInput(int channel, int[] data) {
         // In battle states and state 28, held action flags are ORed into the caller's key array
@@ -5965,7 +5948,7 @@ final class ActorView extends BaseScreen {
         game.save();
     }
 
-	// ---- from ActorView.9.java: race start, outcome and state entry ----
+	// ---- race start, outcome and state entry ----
     private static final int[] scratchC = new int[4];
     private int tickOffset = 0;
     private static int viewOffsetX;
@@ -6875,7 +6858,7 @@ final class ActorView extends BaseScreen {
         }
     }
 
-	// ---- from ActorView.10.java: screen callbacks ----
+	// ---- screen callbacks ----
     public final void onStateReady(int key) {
         // A key press starts the fade only when the state has a mapping for the key.
         if (this.state.getTarget(key) != -1) {
@@ -7420,7 +7403,7 @@ final class ActorView extends BaseScreen {
         }
     }
 
-	// ---- from ActorView.11.java: HUD panels ----
+	// ---- HUD panels ----
 	public static final Transform sharedTransform = new Transform();
 	public static int stage = 0;
 	public static int index;
@@ -8048,7 +8031,7 @@ final class ActorView extends BaseScreen {
 		}
 	}
 
-	// ---- from ActorView.12.java: menu actions ----
+	// ---- menu actions ----
 
     /**
      * Every key code is accepted. Codes without a case fall through the switch with no effect.
@@ -8161,7 +8144,7 @@ final class ActorView extends BaseScreen {
         }
     }
 
-	// ---- the methods that the pieces call and no piece defines ----
+	// ---- helpers of the sections above ----
 
 	/**
 	 * Lays out the view for the screen size that the constructor has just set: buildViewport
