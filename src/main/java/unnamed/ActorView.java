@@ -1568,9 +1568,9 @@ final class ActorView extends BaseScreen {
 				if (!state.isBusy()) {
 
 					int step2 = tick;
-					GameModel state;
-					ResourceCache assets = (state = this.model).getAssets();
-					TextPoolFactory models = state.getEffectFactory();
+					GameModel engine;
+					ResourceCache assets = (engine = this.model).getAssets();
+					TextPoolFactory effectFactory = engine.getEffectFactory();
 					collectGarbage();
 
 					// activeHero is the loading step index. Each update while gameState is not
@@ -1609,7 +1609,7 @@ final class ActorView extends BaseScreen {
 						this.leftNode2 = new World();
 						((World) this.leftNode2).addChild(node);
 
-						this.cameraRig = models.createController();
+						this.cameraRig = effectFactory.createController();
 						TextPool cameraRig = this.cameraRig;
 						Node leftNode2 = this.leftNode2;
 						Object o2 = null;
@@ -1630,7 +1630,7 @@ final class ActorView extends BaseScreen {
 							if (false) {
 								throw (IOException) null;
 							}
-							this.loadLevel(state.getLevelId());
+							this.loadLevel(engine.getLevelId());
 						} catch (IOException e) {
 						}
 
@@ -1676,76 +1676,76 @@ final class ActorView extends BaseScreen {
 						this.activeHero++;
 						break;
 					case 7: {
-						Node node;
+						Node head;
 						// These effect nodes start hidden; only their controllers or later code
 						// make them visible.
-						GameModel.applyTexture(node = assets.getNodeFromTable(1043), this.backdrop);
-						this.nitroAnim = models.createController();
-						node.setRenderingEnable(false);
-						this.headNode = node;
-						Node node1;
-						GameModel.applyTexture(node1 = assets.getNodeFromTable(1038), this.backdrop);
-						node1.setRenderingEnable(false);
-						this.exhaustNode = node1;
-						((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
-						((Transformable) node1).setScale(0.1F, 0.1F, 0.1F);
-						Node node2;
-						GameModel.applyTexture(node2 = assets.getNodeFromTable(1045), this.backdrop);
+						GameModel.applyTexture(head = assets.getNodeFromTable(1043), this.backdrop);
+						this.nitroAnim = effectFactory.createController();
+						head.setRenderingEnable(false);
+						this.headNode = head;
+						Node exhaust;
+						GameModel.applyTexture(exhaust = assets.getNodeFromTable(1038), this.backdrop);
+						exhaust.setRenderingEnable(false);
+						this.exhaustNode = exhaust;
+						((Transformable) head).setScale(0.1F, 0.1F, 0.1F);
+						((Transformable) exhaust).setScale(0.1F, 0.1F, 0.1F);
+						Node arm;
+						GameModel.applyTexture(arm = assets.getNodeFromTable(1045), this.backdrop);
 
-						this.headHolder = models.createController();
+						this.headHolder = effectFactory.createController();
 						TextPool bp = this.headHolder;
 						Object o2 = null;
-						bp.target = node2;
-						node2.setRenderingEnable(false);
-						this.armNode = node2;
-						Node node3;
-						GameModel.applyTexture(node3 = assets.getNodeFromTable(1046), this.backdrop);
+						bp.target = arm;
+						arm.setRenderingEnable(false);
+						this.armNode = arm;
+						Node brakeLight;
+						GameModel.applyTexture(brakeLight = assets.getNodeFromTable(1046), this.backdrop);
 
-						this.spinOutAnim = models.createController();
-						this.spinOutAnim.target = node3;
-						node3.setRenderingEnable(false);
-						this.brakeLightNode = node3;
-						((Transformable) node2).setScale(0.1F, 0.1F, 0.1F);
-						((Transformable) node3).setScale(0.1F, 0.1F, 0.1F);
+						this.spinOutAnim = effectFactory.createController();
+						this.spinOutAnim.target = brakeLight;
+						brakeLight.setRenderingEnable(false);
+						this.brakeLightNode = brakeLight;
+						((Transformable) arm).setScale(0.1F, 0.1F, 0.1F);
+						((Transformable) brakeLight).setScale(0.1F, 0.1F, 0.1F);
 						// One template node is duplicated per slot (5, 5 and 2), and each copy
 						// gets its own controller.
-						Object3D d1 = assets.getNodeFromTable(1037);
+						Object3D barTemplateA = assets.getNodeFromTable(1037);
 						this.barNodesA = new Node[5];
 						this.barSpritesA = new TextPool[5];
 						for (int index = 0; index < 5; index++) {
-							Node node4;
-							GameModel.applyTexture(node4 = (Node) d1.duplicate(),
+							Node copy;
+							GameModel.applyTexture(copy = (Node) barTemplateA.duplicate(),
 									this.backdrop);
-							TextPool z1;
-							(z1 = models.createController()).target = node4;
-							this.barSpritesA[index] = z1;
-							this.barNodesA[index] = node4;
+							TextPool animator;
+							(animator = effectFactory.createController()).target = copy;
+							this.barSpritesA[index] = animator;
+							this.barNodesA[index] = copy;
 						}
 
-						Object3D d2 = assets.getNodeFromTable(1025);
+						Object3D barTemplateB = assets.getNodeFromTable(1025);
 						this.barNodesB = new Node[5];
 						this.barSpritesB = new TextPool[5];
 						for (int index = 0; index < 5; index++) {
-							Node node4;
-							GameModel.applyTexture(node4 = (Node) d2.duplicate(),
+							Node copy;
+							GameModel.applyTexture(copy = (Node) barTemplateB.duplicate(),
 									this.backdrop);
-							TextPool z1;
-							(z1 = models.createController()).target = node4;
-							this.barSpritesB[index] = z1;
-							this.barNodesB[index] = node4;
+							TextPool animator;
+							(animator = effectFactory.createController()).target = copy;
+							this.barSpritesB[index] = animator;
+							this.barNodesB[index] = copy;
 						}
 
-						Object3D d3 = assets.getNodeFromTable(1026);
+						Object3D bushTemplate = assets.getNodeFromTable(1026);
 						this.bushNodes = new Node[2];
 						this.bushHolders = new TextPool[2];
 						for (int index = 0; index < 2; index++) {
-							Node node4;
-							GameModel.applyTexture(node4 = (Node) d3.duplicate(),
+							Node copy;
+							GameModel.applyTexture(copy = (Node) bushTemplate.duplicate(),
 									this.backdrop);
-							TextPool z1;
-							(z1 = models.createController()).target = node4;
-							this.bushHolders[index] = z1;
-							this.bushNodes[index] = node4;
+							TextPool animator;
+							(animator = effectFactory.createController()).target = copy;
+							this.bushHolders[index] = animator;
+							this.bushNodes[index] = copy;
 						}
 
 						((Transformable) this.headNode).setScale(0.1F, 0.1F,
@@ -1772,37 +1772,37 @@ final class ActorView extends BaseScreen {
 						break;
 					}
 					case 8: {
-						int row = state.getRow();
-						int posA = state.getRowX(row);
+						int row = engine.getRow();
+						int posA = engine.getRowX(row);
 						// The two sides mirror each other in X (posA and -posA) and share the same
 						// Y and height.
-						int posB = -state.getRowX(row);
-						int height = state.getRowZ(row);
+						int posB = -engine.getRowX(row);
+						int height = engine.getRowZ(row);
 						for (int side = 0; side < 2; side++) {
 							int sideX = side == 0 ? posA : posB;
-							Node node;
-							GameModel.applyTexture(node = assets.getNodeFromTable(1047), this.backdrop);
-							Node node1;
-							GameModel.applyTexture(node1 = assets.getNodeFromTable(1048), this.backdrop);
-							this.leftNodes[side] = node;
-							node.setRenderingEnable(false);
-							this.headlightNodes[side] = node1;
-							node1.setRenderingEnable(false);
-							this.leftHolders[side] = models.createController();
-							TextPool z1 = this.leftHolders[side];
-							Node node2 = node;
+							Node sideNode;
+							GameModel.applyTexture(sideNode = assets.getNodeFromTable(1047), this.backdrop);
+							Node headlight;
+							GameModel.applyTexture(headlight = assets.getNodeFromTable(1048), this.backdrop);
+							this.leftNodes[side] = sideNode;
+							sideNode.setRenderingEnable(false);
+							this.headlightNodes[side] = headlight;
+							headlight.setRenderingEnable(false);
+							this.leftHolders[side] = effectFactory.createController();
+							TextPool animator = this.leftHolders[side];
+							Node node2 = sideNode;
 							Object o2 = null;
-							z1.target = node2;
-							this.headlightAnims[side] = models.createController();
-							this.headlightAnims[side].target = node1;
-							GameModel.applyFlags(node, 8);
-							GameModel.applyFlags(node1, 8);
-							((Transformable) node).setScale(0.1F, 0.1F, 0.1F);
-							((Transformable) node1).setScale(0.1F, 0.1F, 0.1F);
-							int sideY = -state.getRowY(row);
+							animator.target = node2;
+							this.headlightAnims[side] = effectFactory.createController();
+							this.headlightAnims[side].target = headlight;
+							GameModel.applyFlags(sideNode, 8);
+							GameModel.applyFlags(headlight, 8);
+							((Transformable) sideNode).setScale(0.1F, 0.1F, 0.1F);
+							((Transformable) headlight).setScale(0.1F, 0.1F, 0.1F);
+							int sideY = -engine.getRowY(row);
 							Group group;
-							(group = new Group()).addChild(node);
-							group.addChild(node1);
+							(group = new Group()).addChild(sideNode);
+							group.addChild(headlight);
 							// The group carries the side position, while the nodes inside it keep
 							// their own 0.1 scale.
 							GameModel.setTranslation(group, sideX, sideY, height);
@@ -1814,8 +1814,8 @@ final class ActorView extends BaseScreen {
 						break;
 					}
 					case 9: {
-						Node node = assets.getNodeFromTable(state.getModelId());
-						GameModel.applyTexture(node, assets.getImage2D(state.getTextureId()));
+						Node node = assets.getNodeFromTable(engine.getModelId());
+						GameModel.applyTexture(node, assets.getImage2D(engine.getTextureId()));
 						GameModel.applyTransform((Transformable) node, 45875);
 						((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
 						GameModel.applyFlags(node, 1);
@@ -1946,8 +1946,8 @@ final class ActorView extends BaseScreen {
 					this.model.tallyBlink = !this.model.tallyBlink;
 				}
 				if (this.model.tallyTimer <= 0) {
-					GameModel state = this.model;
-					state.tallyTimer = 500;
+					GameModel engine = this.model;
+					engine.tallyTimer = 500;
 					switch (this.model.tallyPhase) {
 					case 1:
 						this.model.tallyPhase = 2;
@@ -2377,13 +2377,13 @@ final class ActorView extends BaseScreen {
    /**
     * Only modes 4 and 5 store the flag; all other modes ignore it.
     */
-   private void setPausedFlag(boolean var1) {
+   private void setPausedFlag(boolean flag) {
       switch(mode) {
       case 4:
-         this.hitFlagA = var1;
+         this.hitFlagA = flag;
          return;
       case 5:
-         this.hitFlagB = var1;
+         this.hitFlagB = flag;
          break;
       default:
          break;
@@ -2400,82 +2400,82 @@ final class ActorView extends BaseScreen {
     * box is then moved to the body's position and turned to its facing. This writes the shared
     * static quadCorners and tmpTransform, so it must not run re-entrantly or from two threads.
     */
-   private void setupSpriteMatrix(Body var1, ConvexQuad var2) {
-      int facing = FixedMath.atan2(var1.getDirX(), var1.getDirZ());
-      int[] var5;
-      if(var1.hasFlag(1L)) {
-         var5 = this.model.getBounds(var1.getModelType());
+   private void setupSpriteMatrix(Body body, ConvexQuad quad) {
+      int facing = FixedMath.atan2(body.getDirX(), body.getDirZ());
+      int[] footprint;
+      if(body.hasFlag(1L)) {
+         footprint = this.model.getBounds(body.getModelType());
       } else {
-         int var8 = var1.type;
-         int[] var9 = new int[4];
-         switch(var8) {
+         int type = body.type;
+         int[] typeBounds = new int[4];
+         switch(type) {
          case 19:
-            var9[0] = largeBounds[0];
-            var9[1] = largeBounds[1];
-            var9[2] = largeBounds[2];
-            var9[3] = largeBounds[3];
+            typeBounds[0] = largeBounds[0];
+            typeBounds[1] = largeBounds[1];
+            typeBounds[2] = largeBounds[2];
+            typeBounds[3] = largeBounds[3];
             break;
          case 30:
          case 31:
-            var9[0] = smallBounds[0];
-            var9[1] = smallBounds[1];
-            var9[2] = smallBounds[2];
-            var9[3] = smallBounds[3];
+            typeBounds[0] = smallBounds[0];
+            typeBounds[1] = smallBounds[1];
+            typeBounds[2] = smallBounds[2];
+            typeBounds[3] = smallBounds[3];
             break;
          default:
-            var9[0] = defaultBounds[0];
-            var9[1] = defaultBounds[1];
-            var9[2] = defaultBounds[2];
-            var9[3] = defaultBounds[3];
+            typeBounds[0] = defaultBounds[0];
+            typeBounds[1] = defaultBounds[1];
+            typeBounds[2] = defaultBounds[2];
+            typeBounds[3] = defaultBounds[3];
             break;
          }
 
-         var5 = var9;
+         footprint = typeBounds;
       }
 
-      int[] var10 = var5;
-      int[][] var21;
-      (var21 = matrixBuf)[0][0] = var10[0];
-      var21[0][1] = 0;
-      var21[0][2] = var10[3];
-      var21[0][3] = 65536;
-      var21[1][0] = var10[2];
-      var21[1][1] = 0;
-      var21[1][2] = var10[3];
-      var21[1][3] = 65536;
-      var21[2][0] = var10[2];
-      var21[2][1] = 0;
-      var21[2][2] = var10[1];
-      var21[2][3] = 65536;
-      var21[3][0] = var10[0];
-      var21[3][1] = 0;
-      var21[3][2] = var10[1];
-      var21[3][3] = 65536;
-      int var6;
-      if(var1 == this.cellData) {
-         var6 = this.currentPos2 + var1.getAngleOffset();
+      int[] var10 = footprint;
+      int[][] corners;
+      (corners = matrixBuf)[0][0] = var10[0];
+      corners[0][1] = 0;
+      corners[0][2] = var10[3];
+      corners[0][3] = 65536;
+      corners[1][0] = var10[2];
+      corners[1][1] = 0;
+      corners[1][2] = var10[3];
+      corners[1][3] = 65536;
+      corners[2][0] = var10[2];
+      corners[2][1] = 0;
+      corners[2][2] = var10[1];
+      corners[2][3] = 65536;
+      corners[3][0] = var10[0];
+      corners[3][1] = 0;
+      corners[3][2] = var10[1];
+      corners[3][3] = 65536;
+      int relativeAngle;
+      if(body == this.cellData) {
+         relativeAngle = this.currentPos2 + body.getAngleOffset();
       } else {
-         var6 = var1.getHeading() + var1.getAngleOffset();
+         relativeAngle = body.getHeading() + body.getAngleOffset();
          // With flag 16, the steering angle is subtracted from the heading.
-         if(var1.hasFlag(16L)) {
-            var6 -= FixedMath.angleOf(var1.getSteer());
+         if(body.hasFlag(16L)) {
+            relativeAngle -= FixedMath.angleOf(body.getSteer());
          }
       }
 
       int scaleX = 65536;
       // Past a relative angle of 6553 (0.1 units), the footprint width shrinks to 55705, about 85
       // percent.
-      if(Math.abs(var6) > 6553) {
+      if(Math.abs(relativeAngle) > 6553) {
          scaleX = 55705;
       }
 
-      Transform var19;
-      (var19 = identityTransform).setIdentity();
-      GameModel.scale(var19, scaleX, 65536, 65536);
-      GameModel.rotate(var19, FixedMath.toDegrees(var6), 0, 65536, 0);
+      Transform transform;
+      (transform = identityTransform).setIdentity();
+      GameModel.scale(transform, scaleX, 65536, 65536);
+      GameModel.rotate(transform, FixedMath.toDegrees(relativeAngle), 0, 65536, 0);
 
-      for(byte var8 = 0; var8 < 4; ++var8) {
-         GameModel.transformPoint(var19, var21[var8]);
+      for(byte i = 0; i < 4; ++i) {
+         GameModel.transformPoint(transform, corners[i]);
       }
 
       int minX = Integer.MAX_VALUE;
@@ -2483,53 +2483,53 @@ final class ActorView extends BaseScreen {
       int minZ = Integer.MAX_VALUE;
       int maxZ = Integer.MIN_VALUE;
 
-      for(int var20 = 0; var20 < 4; ++var20) {
-         if(var21[var20][0] < minX) {
-            minX = var21[var20][0];
+      for(int i = 0; i < 4; ++i) {
+         if(corners[i][0] < minX) {
+            minX = corners[i][0];
          }
 
-         if(var21[var20][0] > maxX) {
-            maxX = var21[var20][0];
+         if(corners[i][0] > maxX) {
+            maxX = corners[i][0];
          }
 
-         if(var21[var20][2] < minZ) {
-            minZ = var21[var20][2];
+         if(corners[i][2] < minZ) {
+            minZ = corners[i][2];
          }
 
-         if(var21[var20][2] > maxZ) {
-            maxZ = var21[var20][2];
+         if(corners[i][2] > maxZ) {
+            maxZ = corners[i][2];
          }
       }
 
-      var21[0][0] = minX;
-      var21[0][1] = 0;
-      var21[0][2] = maxZ;
-      var21[0][3] = 65536;
-      var21[1][0] = maxX;
-      var21[1][1] = 0;
-      var21[1][2] = maxZ;
-      var21[1][3] = 65536;
-      var21[2][0] = maxX;
-      var21[2][1] = 0;
-      var21[2][2] = minZ;
-      var21[2][3] = 65536;
-      var21[3][0] = minX;
-      var21[3][1] = 0;
-      var21[3][2] = minZ;
-      var21[3][3] = 65536;
-      var19.setIdentity();
-      GameModel.translate(var19, var1.getX(), 0, var1.getZ());
-      GameModel.rotate(var19, FixedMath.toDegrees(facing), 0, 65536, 0);
+      corners[0][0] = minX;
+      corners[0][1] = 0;
+      corners[0][2] = maxZ;
+      corners[0][3] = 65536;
+      corners[1][0] = maxX;
+      corners[1][1] = 0;
+      corners[1][2] = maxZ;
+      corners[1][3] = 65536;
+      corners[2][0] = maxX;
+      corners[2][1] = 0;
+      corners[2][2] = minZ;
+      corners[2][3] = 65536;
+      corners[3][0] = minX;
+      corners[3][1] = 0;
+      corners[3][2] = minZ;
+      corners[3][3] = 65536;
+      transform.setIdentity();
+      GameModel.translate(transform, body.getX(), 0, body.getZ());
+      GameModel.rotate(transform, FixedMath.toDegrees(facing), 0, 65536, 0);
 
-      for(byte var8 = 0; var8 < 4; ++var8) {
-         GameModel.transformPoint(var19, var21[var8]);
-         var2.setVertex(var8, var21[var8]);
+      for(byte i = 0; i < 4; ++i) {
+         GameModel.transformPoint(transform, corners[i]);
+         quad.setVertex(i, corners[i]);
       }
 
    }
 
-   private final void startCountdown(int var1) {
-      this.pendingTarget = var1;
+   private final void startCountdown(int target) {
+      this.pendingTarget = target;
       this.jitterPhase = 1000;
    }
 
@@ -2537,13 +2537,13 @@ final class ActorView extends BaseScreen {
       return this.sequenceActive;
    }
 
-   public final boolean isTarget(Body var1) {
-      return this.anchorCar == var1;
+   public final boolean isTarget(Body body) {
+      return this.anchorCar == body;
    }
 
-   public final void startAction(Body var1, int var2) {
+   public final void startAction(Body body, int kind) {
       this.slowMotion = true;
-      this.setAction(var1, var2);
+      this.setAction(body, kind);
    }
 
    /**
@@ -2551,137 +2551,137 @@ final class ActorView extends BaseScreen {
     * actionExtended is only ever set here, never cleared. startAction turns slow motion on first,
     * and kind 5 turns it back off.
     */
-   public final void setAction(Body var1, int var2) {
+   public final void setAction(Body body, int kind) {
       this.colorKey = 806092;
-      boolean var3 = false;
-      switch(var2) {
+      boolean zoomed = false;
+      switch(kind) {
       case 0:
          this.introTimer = 1000;
          this.actionDuration = 1200;
-         var3 = true;
+         zoomed = true;
          break;
       case 1:
          this.introTimer = 0;
          this.actionDuration = 3000;
-         var3 = false;
+         zoomed = false;
          break;
       case 2:
          this.introTimer = 0;
          this.actionDuration = 1000;
-         var3 = false;
+         zoomed = false;
          break;
       case 3:
          this.introTimer = 300;
          this.actionDuration = 2500;
-         var3 = false;
+         zoomed = false;
          break;
       case 4:
          this.introTimer = 0;
          this.actionDuration = 0;
-         var3 = false;
+         zoomed = false;
          break;
       case 5:
          this.slowMotion = false;
          this.introTimer = 0;
          this.actionDuration = 500;
-         var3 = false;
+         zoomed = false;
          break;
       case 6:
          this.introTimer = 1000;
          this.actionDuration = 1200;
-         var3 = true;
+         zoomed = true;
          break;
       case 7:
          this.introTimer = 400;
          this.actionDuration = 3000;
-         var3 = false;
+         zoomed = false;
          this.actionExtended = true;
          break;
       case 8:
          this.introTimer = 400;
          this.actionDuration = 1000;
-         var3 = false;
+         zoomed = false;
          this.actionExtended = true;
       }
 
       // Replacing a zoomed action with a non-zoomed one while an action is still running restores
       // zoom 4915200 (75 units) over 400.
-      if(this.hasSound && !var3 && this.sequenceActive) {
+      if(this.hasSound && !zoomed && this.sequenceActive) {
          this.setTargetZoom(4915200, 400);
       }
 
-      this.hasSound = var3;
-      this.anchorCar = var1;
+      this.hasSound = zoomed;
+      this.anchorCar = body;
       this.introPhase = 0;
       this.sequenceActive = true;
    }
 
-   private void setTargetPosition(int var1, int var2) {
-      this.focusIndex2 = var1;
-      this.focusStep = var2;
+   private void setTargetPosition(int position, int step) {
+      this.focusIndex2 = position;
+      this.focusStep = step;
    }
 
-   private void setSpawnPoint(Body var1, int var2, int var3, int var4) {
+   private void setSpawnPoint(Body body, int x, int y, int z) {
       this.focusIndex2 = -1;
-      this.offsetX = var2;
-      this.offsetY = var3;
-      this.offsetZ = var4;
-      this.setCurrentTarget(var1);
+      this.offsetX = x;
+      this.offsetY = y;
+      this.offsetZ = z;
+      this.setCurrentTarget(body);
    }
 
    /**
-    * Plays cutscene var1 and the matching animation on the focus body at a default speed of 128.
+    * Plays cutscene id and the matching animation on the focus body at a default speed of 128.
     * Cutscenes 27, 29, 35 and 37 first deactivate every active non-player body with flag 1.
     * Cutscene 31 sets animLocked.
     */
-   private void triggerEvent(int var1) {
-      int var5 = -1;
-      boolean var2 = false;
-      int var3 = 128;
-      boolean var4 = false;
-      switch(var1) {
+   private void triggerEvent(int id) {
+      int animation = -1;
+      boolean clearBodies = false;
+      int animSpeed = 128;
+      boolean blend = false;
+      switch(id) {
       case 18:
-         var5 = 19;
+         animation = 19;
          break;
       case 27:
-         var5 = 26;
-         var2 = true;
+         animation = 26;
+         clearBodies = true;
          break;
       case 29:
-         var5 = 28;
-         var2 = true;
+         animation = 28;
+         clearBodies = true;
          break;
       case 31:
-         var5 = 32;
-         var3 = 80;
-         var4 = true;
+         animation = 32;
+         animSpeed = 80;
+         blend = true;
          break;
       case 35:
-         var5 = 34;
-         var2 = true;
-         var3 = 77;
+         animation = 34;
+         clearBodies = true;
+         animSpeed = 77;
          break;
       case 37:
-         var5 = 36;
-         var2 = true;
-         var3 = 77;
+         animation = 36;
+         clearBodies = true;
+         animSpeed = 77;
          break;
       default:
          break;
       }
 
-      if(var2) {
-         Body[] var22 = this.units;
+      if(clearBodies) {
+         Body[] bodies = this.units;
 
-         for(int index = 0; index < var22.length; ++index) {
-            Body var15;
-            if((var15 = var22[index]) != this.cellData && var15.isActive() && var15.hasFlag(1L)) {
-               var22[index].deactivate();
+         for(int index = 0; index < bodies.length; ++index) {
+            Body body;
+            if((body = bodies[index]) != this.cellData && body.isActive() && body.hasFlag(1L)) {
+               bodies[index].deactivate();
             }
          }
       }
 
-      switch(var1) {
+      switch(id) {
       // Cutscene 35 places two static bodies about 5 units ahead, one on each side at lateral
       // ±22937.
       case 35: {
@@ -2689,34 +2689,34 @@ final class ActorView extends BaseScreen {
          int position = this.cellData.getDepth();
          int leftPosition = this.collisionGrid.wrap(position + 340786);
          int rightPosition = this.collisionGrid.wrap(position + 327679);
-         Body var16;
-         (var16 = this.acquire(4, -1, leftPosition, -22937)).setVariant(4);
-         var16.setOffset(-51472);
-         var16.resetMotion();
-         var16.resetRotation();
-         var16.setStatic(true);
-         Body var17;
-         (var17 = this.acquire(4, -1, rightPosition, 22937)).setVariant(4);
-         var17.setOffset(102944);
-         var17.resetMotion();
-         var17.resetRotation();
-         var17.setStatic(true);
+         Body leftBody;
+         (leftBody = this.acquire(4, -1, leftPosition, -22937)).setVariant(4);
+         leftBody.setOffset(-51472);
+         leftBody.resetMotion();
+         leftBody.resetRotation();
+         leftBody.setStatic(true);
+         Body rightBody;
+         (rightBody = this.acquire(4, -1, rightPosition, 22937)).setVariant(4);
+         rightBody.setOffset(102944);
+         rightBody.resetMotion();
+         rightBody.resetRotation();
+         rightBody.setStatic(true);
          break;
       }
       default:
          break;
       }
 
-      if(var5 != -1) {
-         this.currentTarget.playAnimation(var5, var3);
+      if(animation != -1) {
+         this.currentTarget.playAnimation(animation, animSpeed);
       }
 
-      if(var1 != -1) {
+      if(id != -1) {
          this.fadeOut = true;
          this.cutMode = false;
-         this.blendActive = var4;
-         this.cameraRig.speed = var3;
-         this.cameraRig.play(var1, true, false);
+         this.blendActive = blend;
+         this.cameraRig.speed = animSpeed;
+         this.cameraRig.play(id, true, false);
          // A value of -1 in focusPosition and focusSpeed means the value is taken from the focus
          // body on the first flagged frame.
          this.focusIndex2 = -1;
@@ -2724,20 +2724,20 @@ final class ActorView extends BaseScreen {
       }
    }
 
-   private void updateMovement(int var1) {
+   private void updateMovement(int delta) {
       if(!this.cellData.isStopped()) {
-         this.cellData.step(var1);
-         this.updateRotation(var1);
+         this.cellData.step(delta);
+         this.updateRotation(delta);
          this.updateRenderVisibility();
       }
 
-      TextPool var4;
-      if((var4 = this.cameraRig).isActive()) {
-         var4.update(var1);
-         if(!var4.isActive()) {
+      TextPool rig;
+      if((rig = this.cameraRig).isActive()) {
+         rig.update(delta);
+         if(!rig.isActive()) {
             // Ids 18, 30, 31, 33 and 21 hold for 250 or 750 ms before resetState. All other ids
             // reset at once.
-            switch(var4.animId) {
+            switch(rig.animId) {
             case 18:
             case 30:
             case 31:
@@ -2764,28 +2764,28 @@ final class ActorView extends BaseScreen {
             return;
          }
 
-         int var7;
+         int eventFlags;
          // Event flag 4 moves the camera focus along the track at a fixed rate. Flag 8 starts at
          // the focus body's speed and slows to zero. With neither flag, the focus follows the body
          // again. The first flagged frame only captures the start position.
-         if(((var7 = var4.getEventFlags()) & 4) != 0) {
+         if(((eventFlags = rig.getEventFlags()) & 4) != 0) {
             if(this.focusIndex2 == -1) {
                this.focusIndex2 = this.currentTarget.getDepth();
                return;
             }
 
-            int advance = FixedMath.mul(var1 << 6, 163840);
+            int advance = FixedMath.mul(delta << 6, 163840);
             this.focusIndex2 = this.collisionGrid.wrap(this.focusIndex2 + advance);
             return;
          }
 
-         if((var7 & 8) != 0) {
+         if((eventFlags & 8) != 0) {
             if(this.focusIndex2 == -1) {
                this.focusIndex2 = this.currentTarget.getDepth();
                return;
             }
 
-            int step = var1 << 6;
+            int step = delta << 6;
             if(this.focusSpeed == -1) {
                this.focusSpeed = this.currentTarget.getSpeed();
             } else if(this.focusSpeed > 0) {
@@ -2804,7 +2804,7 @@ final class ActorView extends BaseScreen {
          return;
       }
 
-      this.animHold -= var1;
+      this.animHold -= delta;
       if(this.animHold <= 0) {
          this.animHold = -1;
          this.resetState();
@@ -2824,9 +2824,9 @@ final class ActorView extends BaseScreen {
    /**
     * A null argument falls back to the player, so focusBody is never set to null here.
     */
-   private void setCurrentTarget(Body var1) {
-      if(var1 != null) {
-         this.currentTarget = var1;
+   private void setCurrentTarget(Body body) {
+      if(body != null) {
+         this.currentTarget = body;
       } else {
          this.currentTarget = this.cellData;
       }
@@ -2838,23 +2838,23 @@ final class ActorView extends BaseScreen {
     * body's position when the override is -1.
     */
    public final int getTargetId() {
-      int var1;
+      int position;
       if(this.focusIndex2 != -1) {
-         var1 = this.focusIndex2;
+         position = this.focusIndex2;
       } else {
-         var1 = this.currentTarget.getDepth();
+         position = this.currentTarget.getDepth();
       }
 
-      return var1;
+      return position;
    }
 
    public final Body getTarget() {
       return this.currentTarget;
    }
 
-   private void setAltTarget(Body var1) {
-      if(var1 != null) {
-         this.altTarget = var1;
+   private void setAltTarget(Body body) {
+      if(body != null) {
+         this.altTarget = body;
       } else {
          this.altTarget = this.cellData;
       }
