@@ -1790,9 +1790,9 @@ final class ActorView extends BaseScreen {
 							headlight.setRenderingEnable(false);
 							this.leftHolders[side] = effectFactory.createController();
 							TextPool animator = this.leftHolders[side];
-							Node node2 = sideNode;
+							Node target = sideNode;
 							Object o2 = null;
-							animator.target = node2;
+							animator.target = target;
 							this.headlightAnims[side] = effectFactory.createController();
 							this.headlightAnims[side].target = headlight;
 							GameModel.applyFlags(sideNode, 8);
