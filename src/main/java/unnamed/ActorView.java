@@ -1520,8 +1520,7 @@ final class ActorView extends BaseScreen {
 	 * step.
 	 */
 	public final void update(int amount) {
-		GameModel gs = this.model;
-		Object o1 = null;
+		GameModel engine = this.model;
 
 		// When both flags are set, the step is multiplied by four before anything uses it, so
 		// every timer in this call, including gameState.tick, runs four times faster.
@@ -1568,8 +1567,7 @@ final class ActorView extends BaseScreen {
 				if (!state.isBusy()) {
 
 					int step2 = tick;
-					GameModel engine;
-					ResourceCache assets = (engine = this.model).getAssets();
+					ResourceCache assets = engine.getAssets();
 					TextPoolFactory effectFactory = engine.getEffectFactory();
 					collectGarbage();
 
@@ -1610,9 +1608,6 @@ final class ActorView extends BaseScreen {
 						((World) this.leftNode2).addChild(node);
 
 						this.cameraRig = effectFactory.createController();
-						TextPool cameraRig = this.cameraRig;
-						Node leftNode2 = this.leftNode2;
-						Object o2 = null;
 						cameraRig.target = leftNode2;
 
 						this.rightNode2 = (Node) ((Object3D) this.leftNode2)
@@ -1694,7 +1689,6 @@ final class ActorView extends BaseScreen {
 
 						this.headHolder = effectFactory.createController();
 						TextPool bp = this.headHolder;
-						Object o2 = null;
 						bp.target = arm;
 						arm.setRenderingEnable(false);
 						this.armNode = arm;
@@ -1791,7 +1785,6 @@ final class ActorView extends BaseScreen {
 							this.leftHolders[side] = effectFactory.createController();
 							TextPool animator = this.leftHolders[side];
 							Node target = sideNode;
-							Object o2 = null;
 							animator.target = target;
 							this.headlightAnims[side] = effectFactory.createController();
 							this.headlightAnims[side].target = headlight;
@@ -1946,7 +1939,6 @@ final class ActorView extends BaseScreen {
 					this.model.tallyBlink = !this.model.tallyBlink;
 				}
 				if (this.model.tallyTimer <= 0) {
-					GameModel engine = this.model;
 					engine.tallyTimer = 500;
 					switch (this.model.tallyPhase) {
 					case 1:
@@ -1973,8 +1965,8 @@ final class ActorView extends BaseScreen {
 			}
 			break;
 		case 42:
-			gs.endSession();
-			gs.changeState(0, 6);
+			engine.endSession();
+			engine.changeState(0, 6);
 
 			break;
 		}
@@ -1986,7 +1978,6 @@ final class ActorView extends BaseScreen {
 		// zero.
 		if (!isBattleState()) {
 			if (pauseRequested) {
-				Object o2 = null;
 				clearInput();
 				pauseRequested = false;
 			}
@@ -2433,23 +2424,22 @@ final class ActorView extends BaseScreen {
          footprint = typeBounds;
       }
 
-      int[] var10 = footprint;
       int[][] corners;
-      (corners = matrixBuf)[0][0] = var10[0];
+      (corners = matrixBuf)[0][0] = footprint[0];
       corners[0][1] = 0;
-      corners[0][2] = var10[3];
+      corners[0][2] = footprint[3];
       corners[0][3] = 65536;
-      corners[1][0] = var10[2];
+      corners[1][0] = footprint[2];
       corners[1][1] = 0;
-      corners[1][2] = var10[3];
+      corners[1][2] = footprint[3];
       corners[1][3] = 65536;
-      corners[2][0] = var10[2];
+      corners[2][0] = footprint[2];
       corners[2][1] = 0;
-      corners[2][2] = var10[1];
+      corners[2][2] = footprint[1];
       corners[2][3] = 65536;
-      corners[3][0] = var10[0];
+      corners[3][0] = footprint[0];
       corners[3][1] = 0;
-      corners[3][2] = var10[1];
+      corners[3][2] = footprint[1];
       corners[3][3] = 65536;
       int relativeAngle;
       if(body == this.cellData) {
