@@ -1566,7 +1566,6 @@ final class ActorView extends BaseScreen {
 				int tick = amount;
 				if (!state.isBusy()) {
 
-					int step2 = tick;
 					ResourceCache assets = engine.getAssets();
 					TextPoolFactory effectFactory = engine.getEffectFactory();
 					collectGarbage();
@@ -1649,7 +1648,7 @@ final class ActorView extends BaseScreen {
 					case 4:
 						// loadStep may need several updates; the index stays on step 4 until it
 						// returns true, and needleAngle is refreshed each time.
-						if (this.loadStep(step2)) {
+						if (this.loadStep(tick)) {
 							this.spawnTimer2 = 2147483647;
 							this.activeHero++;
 						}
@@ -1688,8 +1687,7 @@ final class ActorView extends BaseScreen {
 						GameModel.applyTexture(arm = assets.getNodeFromTable(1045), this.backdrop);
 
 						this.headHolder = effectFactory.createController();
-						TextPool bp = this.headHolder;
-						bp.target = arm;
+						this.headHolder.target = arm;
 						arm.setRenderingEnable(false);
 						this.armNode = arm;
 						Node brakeLight;
