@@ -1765,13 +1765,13 @@ final class ActorView extends BaseScreen {
 					}
 					case 8: {
 						int row = engine.getRow();
-						int posA = engine.getRowX(row);
-						// The two sides mirror each other in X (posA and -posA) and share the same
+						int rowX = engine.getRowX(row);
+						// The two sides mirror each other in X (rowX and -rowX) and share the same
 						// Y and height.
-						int posB = -engine.getRowX(row);
+						int mirroredX = -engine.getRowX(row);
 						int height = engine.getRowZ(row);
 						for (int side = 0; side < 2; side++) {
-							int sideX = side == 0 ? posA : posB;
+							int sideX = side == 0 ? rowX : mirroredX;
 							Node sideNode;
 							GameModel.applyTexture(sideNode = assets.getNodeFromTable(1047), this.backdrop);
 							Node headlight;
