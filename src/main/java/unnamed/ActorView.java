@@ -2900,41 +2900,41 @@ final class ActorView extends BaseScreen {
 		}
 		this.moveTicks -= delta;
 		int heading = FixedMath.atan2(this.currentTarget.getDirX(), this.currentTarget.getDirZ());
-		int[] pointA = scratchY;
-		int[] pointB = scratchB2;
-		int yOffset;
+		int[] trackPoint = scratchY;
+		int[] trackDir = scratchB2;
+		int sideOffset;
 		int worldX;
 		int worldZ;
 		if (startMode == 1) {
 			this.cameraYaw = FixedMath.wrapAngle(heading);
 			if (focusIndex2 != -1) {
-				collisionGrid.sample(focusIndex2, pointA, pointB, null);
+				collisionGrid.sample(focusIndex2, trackPoint, trackDir, null);
 				// The z component is copied into slot 1 so that slots 0 and 1 hold the horizontal
 				// track direction before normalizing. (-d[1], d[0]) is then the sideways vector
 				// used to apply the lateral offset.
-				pointB[1] = pointB[2];
-				FixedMath.normalize(pointB);
-				yOffset = this.focusStep;
+				trackDir[1] = trackDir[2];
+				FixedMath.normalize(trackDir);
+				sideOffset = this.focusStep;
 			} else {
-				collisionGrid.sample(this.currentTarget.getDepth() + (offsetX - bodyLean), pointA, pointB, null);
-				pointB[1] = pointB[2];
-				FixedMath.normalize(pointB);
-				yOffset = this.currentTarget.getLateral() + offsetY;
+				collisionGrid.sample(this.currentTarget.getDepth() + (offsetX - bodyLean), trackPoint, trackDir, null);
+				trackDir[1] = trackDir[2];
+				FixedMath.normalize(trackDir);
+				sideOffset = this.currentTarget.getLateral() + offsetY;
 			}
-			worldX = pointA[0] + FixedMath.mul(-pointB[1], yOffset);
-			worldZ = pointA[2] + FixedMath.mul(pointB[0], yOffset);
+			worldX = trackPoint[0] + FixedMath.mul(-trackDir[1], sideOffset);
+			worldZ = trackPoint[2] + FixedMath.mul(trackDir[0], sideOffset);
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		} else if (Math.abs(this.currentTarget.getLateral()) > 131072) {
-			collisionGrid.sample(this.currentTarget.getDepth() + (pendingB + offsetX - bodyLean), pointA, pointB, null);
-			pointB[1] = pointB[2];
-			FixedMath.normalize(pointB);
+			collisionGrid.sample(this.currentTarget.getDepth() + (pendingB + offsetX - bodyLean), trackPoint, trackDir, null);
+			trackDir[1] = trackDir[2];
+			FixedMath.normalize(trackDir);
 			if (this.currentTarget.getLateral() > 0) {
-				yOffset = 0x20000;
+				sideOffset = 0x20000;
 			} else {
-				yOffset = -0x20000;
+				sideOffset = -0x20000;
 			}
-			worldX = pointA[0] + FixedMath.mul(-pointB[1], yOffset);
-			worldZ = pointA[2] + FixedMath.mul(pointB[0], yOffset);
+			worldX = trackPoint[0] + FixedMath.mul(-trackDir[1], sideOffset);
+			worldZ = trackPoint[2] + FixedMath.mul(trackDir[0], sideOffset);
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		}
 		this.cameraYaw = FixedMath.wrapAngle(heading);
@@ -3002,20 +3002,20 @@ final class ActorView extends BaseScreen {
 			} else if (angleDiff < 0) {
 				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA - turnAmount);
 			}
-			int angleDiff2 = FixedMath.angleDelta(this.lastMarkA, itemCount);
+			int newDiff = FixedMath.angleDelta(this.lastMarkA, itemCount);
 			// overshot the target angle: snap to it
-			if (FixedMath.sign(angleDiff) != FixedMath.sign(angleDiff2)) {
+			if (FixedMath.sign(angleDiff) != FixedMath.sign(newDiff)) {
 				this.lastMarkA = itemCount;
 			}
 		}
 		int yaw = this.lastMarkA;
 		int lean = 0;
-		int touchValue;
-		if ((touchValue = this.currentTarget.getSpeed()) > 0x28000) {
+		int targetSpeed;
+		if ((targetSpeed = this.currentTarget.getSpeed()) > 0x28000) {
 			// The lean target grows linearly from 0 at speed 0x28000 up to 0x2CCC at 0x78000 and
 			// above. Example: speed 0x50000 gives excess 0x28000, which is half of 0x50000, so the
 			// lean is 0x1666.
-			int excess = Math.min(touchValue, 0x78000) - 0x28000;
+			int excess = Math.min(targetSpeed, 0x78000) - 0x28000;
 			int unusedB = 0;
 			lean = FixedMath.div(FixedMath.mul(excess, 0x2CCC), 0x50000);
 		}
@@ -3035,14 +3035,14 @@ final class ActorView extends BaseScreen {
 		bodyLean = lean;
 		int cosYaw = FixedMath.cos(yaw);
 		int sinYaw = FixedMath.sin(yaw);
-		int[] rotOffset;
-		(rotOffset = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pendingB + offsetX - bodyLean));
-		rotOffset[1] = offsetZ;
-		rotOffset[2] = -FixedMath.mul(sinYaw, Math.abs(pendingB + offsetX - bodyLean));
-		int[] rotScale;
-		(rotScale = scratchB)[0] = FixedMath.mul(cosYaw, 0x10000);
-		rotScale[1] = 0;
-		rotScale[2] = FixedMath.mul(sinYaw, 0x10000);
+		int[] eye;
+		(eye = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pendingB + offsetX - bodyLean));
+		eye[1] = offsetZ;
+		eye[2] = -FixedMath.mul(sinYaw, Math.abs(pendingB + offsetX - bodyLean));
+		int[] look;
+		(look = scratchB)[0] = FixedMath.mul(cosYaw, 0x10000);
+		look[1] = 0;
+		look[2] = FixedMath.mul(sinYaw, 0x10000);
 		if (!fadeOut && !cutMode) {
 			if (sequenceActive) {
 				int stepTicks = ticks;
@@ -3095,7 +3095,7 @@ final class ActorView extends BaseScreen {
 				}
 			}
 			if (sequenceActive && anchorCar != null) {
-				int[] outA = rotScale;
+				int[] outA = look;
 				ActorView selfD = this;
 				Body anchor = this.anchorCar;
 				int unusedX = 0;
@@ -3104,23 +3104,23 @@ final class ActorView extends BaseScreen {
 				int offY;
 				int offZ;
 				if (selfD.focusIndex2 != -1) {
-					int[] posA = scratchY;
-					int[] posB = scratchB2;
-					selfD.collisionGrid.sample(selfD.focusIndex2, posA, posB, null);
-					posB[1] = posB[2];
-					FixedMath.normalize(posB);
-					int stepOffset = selfD.focusStep;
-					int px = posA[0] + FixedMath.mul(-posB[1], stepOffset);
-					int py = posA[1];
-					int pz = posA[2] + FixedMath.mul(posB[0], stepOffset);
+					int[] focusPoint = scratchY;
+					int[] focusDir = scratchB2;
+					selfD.collisionGrid.sample(selfD.focusIndex2, focusPoint, focusDir, null);
+					focusDir[1] = focusDir[2];
+					FixedMath.normalize(focusDir);
+					int focusSide = selfD.focusStep;
+					int px = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
+					int py = focusPoint[1];
+					int pz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
 					offX = anchor.getX() - px;
 					offY = anchor.getY() - py + selfD.heightOffset;
 					offZ = anchor.getZ() - pz;
 				} else {
-					Body bD = selfD.currentTarget;
-					offX = anchor.getX() - bD.getX();
-					offY = anchor.getY() - bD.getY() + selfD.heightOffset;
-					offZ = anchor.getZ() - bD.getZ();
+					Body followed = selfD.currentTarget;
+					offX = anchor.getX() - followed.getX();
+					offY = anchor.getY() - followed.getY() + selfD.heightOffset;
+					offZ = anchor.getZ() - followed.getZ();
 				}
 				int blendIn;
 				int blendOut;
@@ -3144,31 +3144,31 @@ final class ActorView extends BaseScreen {
 				outA[2] = FixedMath.mul(blendOut, outA[2]) + FixedMath.mul(blendIn, offZ);
 			}
 		} else {
-			int[] outA = rotScale;
-			int[] outB = rotOffset;
+			int[] outA = look;
+			int[] outB = eye;
 			ActorView selfD = this;
-			int[] posA = scratchY;
-			int[] posB = scratchB2;
-			GameModel.fill(posA, 0);
+			int[] rigEye = scratchY;
+			int[] rigLook = scratchB2;
+			GameModel.fill(rigEye, 0);
 			// w = 1 marks these as points, so the translation part of the node transform applies.
-			posA[3] = 0x10000;
-			GameModel.transformPoint(selfD.endMarker, selfD.rightNode2, posA);
-			GameModel.fill(posB, 0);
-			posB[3] = 0x10000;
-			GameModel.transformPoint(selfD.leftNode2, selfD.rightNode2, posB);
+			rigEye[3] = 0x10000;
+			GameModel.transformPoint(selfD.endMarker, selfD.rightNode2, rigEye);
+			GameModel.fill(rigLook, 0);
+			rigLook[3] = 0x10000;
+			GameModel.transformPoint(selfD.leftNode2, selfD.rightNode2, rigLook);
 			for (int axis = 0; axis < 3; axis++) {
-				posA[axis] = FixedMath.mul(posA[axis], 0x0346);
-				posB[axis] = FixedMath.mul(posB[axis], 0x0346);
+				rigEye[axis] = FixedMath.mul(rigEye[axis], 0x0346);
+				rigLook[axis] = FixedMath.mul(rigLook[axis], 0x0346);
 			}
-			int yawLocal;
-			int cosYaw2 = FixedMath.cos(yawLocal = selfD.cameraYaw);
-			int sinYaw2;
-			int ax = FixedMath.mul(sinYaw2 = FixedMath.sin(yawLocal), posA[0]) + FixedMath.mul(cosYaw2, posA[2]);
-			int ay = posA[1];
-			int az = -FixedMath.mul(cosYaw2, posA[0]) + FixedMath.mul(sinYaw2, posA[2]);
-			int bx = FixedMath.mul(sinYaw2, posB[0]) + FixedMath.mul(cosYaw2, posB[2]);
-			int by = posB[1];
-			int bz = -FixedMath.mul(cosYaw2, posB[0]) + FixedMath.mul(sinYaw2, posB[2]);
+			int angle;
+			int cosAngle = FixedMath.cos(angle = selfD.cameraYaw);
+			int sinAngle;
+			int ax = FixedMath.mul(sinAngle = FixedMath.sin(angle), rigEye[0]) + FixedMath.mul(cosAngle, rigEye[2]);
+			int ay = rigEye[1];
+			int az = -FixedMath.mul(cosAngle, rigEye[0]) + FixedMath.mul(sinAngle, rigEye[2]);
+			int bx = FixedMath.mul(sinAngle, rigLook[0]) + FixedMath.mul(cosAngle, rigLook[2]);
+			int by = rigLook[1];
+			int bz = -FixedMath.mul(cosAngle, rigLook[0]) + FixedMath.mul(sinAngle, rigLook[2]);
 			if (selfD.cameraRig.isActive() && !selfD.cutMode && selfD.blendEnd > 0) {
 				// While the rig is still playing and not in cut mode, the rig pose is blended over
 				// the follow pose by blendStart/blendEnd.
@@ -3193,18 +3193,18 @@ final class ActorView extends BaseScreen {
 		// look point relative to altTarget. Otherwise both are offset from altTarget's position
 		// taken above. -1 means follow the target.
 		if (focusIndex2 != -1) {
-			int[] outA = rotScale;
-			int[] outB = rotOffset;
+			int[] outA = look;
+			int[] outB = eye;
 			ActorView selfD = this;
-			int[] posA = scratchY;
-			int[] posB = scratchB2;
-			selfD.collisionGrid.sample(selfD.focusIndex2, posA, posB, null);
-			posB[1] = posB[2];
-			FixedMath.normalize(posB);
-			int stepOffset = selfD.focusStep;
-			int ox = posA[0] + FixedMath.mul(-posB[1], stepOffset);
-			int oy = posA[1];
-			int oz = posA[2] + FixedMath.mul(posB[0], stepOffset);
+			int[] focusPoint = scratchY;
+			int[] focusDir = scratchB2;
+			selfD.collisionGrid.sample(selfD.focusIndex2, focusPoint, focusDir, null);
+			focusDir[1] = focusDir[2];
+			FixedMath.normalize(focusDir);
+			int focusSide = selfD.focusStep;
+			int ox = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
+			int oy = focusPoint[1];
+			int oz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
 			outB[0] += ox;
 			outB[1] += oy;
 			outB[2] += oz;
@@ -3212,32 +3212,32 @@ final class ActorView extends BaseScreen {
 			outA[1] += selfD.altTarget.getY();
 			outA[2] += selfD.altTarget.getZ();
 		}
-		int rotX = rotOffset[0];
-		int rotY = rotOffset[1];
-		int rotZ = rotOffset[2];
-		int scaleX = rotScale[0];
-		int scaleY = rotScale[1];
-		int scaleZ = rotScale[2];
+		int eyeX = eye[0];
+		int eyeY = eye[1];
+		int eyeZ = eye[2];
+		int lookX = look[0];
+		int lookY = look[1];
+		int lookZ = look[2];
 		if (focusIndex2 == -1) {
-			rotX += targetX;
-			rotY += targetY;
-			rotZ += targetZ;
-			scaleX += targetX;
-			scaleY += targetY;
-			scaleZ += targetZ;
+			eyeX += targetX;
+			eyeY += targetY;
+			eyeZ += targetZ;
+			lookX += targetX;
+			lookY += targetY;
+			lookZ += targetZ;
 		}
 		// Shake is added to the eye only, so the look point stays steady.
-		GameModel.lookAt(cameraTransform, rotX + shakeVector[0], rotY + shakeVector[1], rotZ + shakeVector[2], scaleX, scaleY, scaleZ);
+		GameModel.lookAt(cameraTransform, eyeX + shakeVector[0], eyeY + shakeVector[1], eyeZ + shakeVector[2], lookX, lookY, lookZ);
 		// rootNode follows the unshaken eye.
-		GameModel.setTranslation(rootNode, rotX, rotY, rotZ);
+		GameModel.setTranslation(rootNode, eyeX, eyeY, eyeZ);
 		int stepTicks = ticks;
 		ActorView selfF = this;
 		if (bonusPending) {
 			selfF.fadeElapsed += stepTicks;
 			// The field of view moves linearly from fadeStart to bonusLevel over fadeDuration
 			// ticks, then stops updating.
-			int a2 = FixedMath.invLerp(0, selfF.fadeDuration, selfF.fadeElapsed);
-			selfF.fadeLevel = selfF.fadeStart + FixedMath.mul(selfF.bonusLevel - selfF.fadeStart, a2);
+			int progress = FixedMath.invLerp(0, selfF.fadeDuration, selfF.fadeElapsed);
+			selfF.fadeLevel = selfF.fadeStart + FixedMath.mul(selfF.bonusLevel - selfF.fadeStart, progress);
 			GameModel.setPerspective(selfF.camera, selfF.fadeLevel, aspectRatio, 0x1999, 0x4B0000);
 			if (selfF.fadeElapsed >= selfF.fadeDuration) {
 				selfF.bonusPending = false;
@@ -3253,9 +3253,9 @@ final class ActorView extends BaseScreen {
 		}
 		// Strength is clamped to 0..0x10000 before scaling, so shakeStrength stays within
 		// 0..0x2666.
-		int min = Math.min(0x00010000, Math.max(0, strength));
+		int clampedStrength = Math.min(0x00010000, Math.max(0, strength));
 		shakeTimer = 0x00008000;
-		shakeStrength = FixedMath.mul(0x2666, min);
+		shakeStrength = FixedMath.mul(0x2666, clampedStrength);
 	}
 
 	/**
@@ -3286,8 +3286,8 @@ final class ActorView extends BaseScreen {
 			}
 			case 10:
 			{
-				int state;
-				if ((state = PacketReader.readByte()) == 1) {
+				int soundSetting;
+				if ((soundSetting = PacketReader.readByte()) == 1) {
 					sfxOn = true;
 					return;
 				}
@@ -3306,14 +3306,14 @@ final class ActorView extends BaseScreen {
 			}
 			case 12:
 			{
-				int wordA = PacketReader.readShort();
+				int clip = PacketReader.readShort();
 				this.fadeOut = true;
 				this.cutMode = false;
 				this.blendActive = false;
 				TextPool rig = this.cameraRig;
 				int unusedI2 = 0;
 				rig.speed = 77;
-				this.cameraRig.play(wordA, true, false);
+				this.cameraRig.play(clip, true, false);
 				// -1 returns both focus fields to following the target once the rig clip is done.
 				this.focusIndex2 = -1;
 				this.focusSpeed = -1;
@@ -3321,28 +3321,28 @@ final class ActorView extends BaseScreen {
 			}
 			case 13:
 			{
-				int byteA = PacketReader.readByte();
+				int action = PacketReader.readByte();
 				Body target;
 				// If no car matches, the action falls back to the current target.
 				if ((target = findCarByKind(PacketReader.readInt())) != null) {
-					setAction(target, byteA);
+					setAction(target, action);
 				} else {
-					setAction(currentTarget, byteA);
+					setAction(currentTarget, action);
 				}
 				return;
 			}
 			case 14:
 			{
-				int intA = PacketReader.readInt();
-				int intB = PacketReader.readInt();
+				int position = PacketReader.readInt();
+				int sideOffset = PacketReader.readInt();
 				// A negative position means the current target's track position, or 0 when there
 				// is no target.
-				if (intA >= 0) {
-					setTargetPosition(intA, intB);
+				if (position >= 0) {
+					setTargetPosition(position, sideOffset);
 				} else if (currentTarget != null) {
-					setTargetPosition(currentTarget.getDepth(), intB);
+					setTargetPosition(currentTarget.getDepth(), sideOffset);
 				} else {
-					setTargetPosition(0, intB);
+					setTargetPosition(0, sideOffset);
 				}
 				return;
 			}
@@ -3356,20 +3356,20 @@ final class ActorView extends BaseScreen {
 			}
 			case 16:
 			{
-				int intA = PacketReader.readInt();
+				int yaw = PacketReader.readInt();
 				int unusedI2 = 0;
-				lastMarkA = intA;
+				lastMarkA = yaw;
 				return;
 			}
 			case 17:
 			{
-				int intA = PacketReader.readInt();
-				int intB = PacketReader.readInt();
-				int intC = PacketReader.readInt();
-				int intD = PacketReader.readInt();
+				int kind = PacketReader.readInt();
+				int followDistance = PacketReader.readInt();
+				int sideOffset = PacketReader.readInt();
+				int eyeHeight = PacketReader.readInt();
 				Body target;
-				if ((target = findCarByKind(intA)) != null) {
-					setSpawnPoint(target, intB, intC, intD);
+				if ((target = findCarByKind(kind)) != null) {
+					setSpawnPoint(target, followDistance, sideOffset, eyeHeight);
 					Object placeholder = null;
 					lastMarkA = 0;
 				}
@@ -3380,33 +3380,33 @@ final class ActorView extends BaseScreen {
 				// The integer is shifted into 16.16 and then clamped to 0..0x10000, so any input
 				// of 1 or more gives shakeMax 0x0CCC. Zero turns the shake off. A negative input
 				// leaves it on with shakeMax 0.
-				int unusedI2 = PacketReader.readInt() << 16; //fx to fixed
-				if (unusedI2 == 0) {
+				int strength = PacketReader.readInt() << 16; //fx to fixed
+				if (strength == 0) {
 					this.shakeEnabled = false;
 				} else {
 					this.shakeEnabled = true;
 				}
-				this.shakeMax = FixedMath.mul(0x0CCC, Math.min(0x00010000, Math.max(0, unusedI2)));
+				this.shakeMax = FixedMath.mul(0x0CCC, Math.min(0x00010000, Math.max(0, strength)));
 				return;
 			}
 			case 19:
 			{
-				int intA = PacketReader.readInt();
-				int intB = PacketReader.readInt();
-				int intC = PacketReader.readInt();
-				int intD = PacketReader.readInt();
-				int unusedI2 = intA;
+				int position = PacketReader.readInt();
+				int sideOffset = PacketReader.readInt();
+				int eyeHeight = PacketReader.readInt();
+				int duration = PacketReader.readInt();
+				int unusedI2 = position;
 				// If the camera is following the target, the focus is seeded from the target's
-				// current spot. The glide to (intA, intB, intC) over intD ticks then starts from
+				// current spot. The glide to (position, sideOffset, eyeHeight) over duration ticks then starts from
 				// where the camera already is.
 				if (focusIndex2 == -1 && this.currentTarget != null) {
 					this.focusIndex2 = this.currentTarget.getDepth() + this.offsetX;
 					this.focusStep = this.currentTarget.getLateral() + this.offsetY;
 				}
 				this.moveFromX = unusedI2;
-				this.moveFromY = intB;
-				this.moveFromZ = intC;
-				this.moveTicks = intD;
+				this.moveFromY = sideOffset;
+				this.moveFromZ = eyeHeight;
+				this.moveTicks = duration;
 				return;
 			}
 			case 20:
@@ -3422,11 +3422,11 @@ final class ActorView extends BaseScreen {
 			}
 			case 21:
 			{
-				int byteA = PacketReader.readByte();
+				int snap = PacketReader.readByte();
 				// advanceCamera acts only on the value 1. It snaps yaw and glide on the next
 				// update, and only a value of 1 is cleared there.
-				snapPending = byteA;
-				snapTicks = byteA;
+				snapPending = snap;
+				snapTicks = snap;
 				return;
 			}
 			case 22:
@@ -3439,38 +3439,38 @@ final class ActorView extends BaseScreen {
 				return;
 			case 23:
 			{
-				int byteA;
+				int setting;
 				// Only values other than 0 and 1 start the countdown.
-				if ((byteA = PacketReader.readByte()) != 0 && byteA != 1) {
+				if ((setting = PacketReader.readByte()) != 0 && setting != 1) {
 					startCountdown(1000);
 				}
 				return;
 			}
 			case 24:
 			{
-				int wordA = PacketReader.readShort();
-				int byteA = PacketReader.readByte();
-				int byteB = PacketReader.readByte();
-				int byteC = PacketReader.readByte();
-				int byteD = PacketReader.readByte();
-				// All six operands are read before dispatch. intD is used only by the fadeTo
+				int delay = PacketReader.readShort();
+				int steps = PacketReader.readByte();
+				int from = PacketReader.readByte();
+				int to = PacketReader.readByte();
+				int style = PacketReader.readByte();
+				// All six operands are read before dispatch. color is used only by the fadeTo
 				// cases.
-				int intD = PacketReader.readInt();
-				switch (byteD) {
+				int color = PacketReader.readInt();
+				switch (style) {
 					case 0:
-						model.playTransition(wordA, byteA, byteB, byteC, 0x00021020, false);
+						model.playTransition(delay, steps, from, to, 0x00021020, false);
 						return;
 					case 1:
-						model.playTransition(wordA, byteA, byteB, byteC, 0x00021020, true);
+						model.playTransition(delay, steps, from, to, 0x00021020, true);
 						return;
 					case 2:
-						model.playColorTransition(wordA, byteA, byteB, byteC, intD, false);
+						model.playColorTransition(delay, steps, from, to, color, false);
 						return;
 					case 3:
-						model.playColorTransition(wordA, byteA, byteB, byteC, intD, true);
+						model.playColorTransition(delay, steps, from, to, color, true);
 						return;
 					case 4:
-						model.playFlash(wordA, byteA, byteB, byteC, 0x00021020);
+						model.playFlash(delay, steps, from, to, 0x00021020);
 						break;
 					default: break;
 				}
@@ -3478,20 +3478,20 @@ final class ActorView extends BaseScreen {
 			}
 			case 25:
 			{
-				int byteA = PacketReader.readByte();
-				model.showMessage(byteA, 5);
+				int textId = PacketReader.readByte();
+				model.showMessage(textId, 5);
 				return;
 			}
 			case 26:
 			{
-				int wordA = PacketReader.readShort();
-				int intD = PacketReader.readInt();
-				int wordB = PacketReader.readShort();
+				int type = PacketReader.readShort();
+				int lifetime = PacketReader.readInt();
+				int variant = PacketReader.readShort();
 				int unusedI2 = 0;
 				int unusedI3 = 0;
-				int unusedI4 = wordB;
-				int unusedI5 = wordA;
-				int unusedI6 = intD;
+				int unusedI4 = variant;
+				int unusedI5 = type;
+				int unusedI6 = lifetime;
 				Object placeholder = null;
 				acquire(unusedI5, unusedI4, 0, 0).setLifetime(unusedI6);
 				return;
@@ -3507,29 +3507,29 @@ final class ActorView extends BaseScreen {
 			case 28:
 			case 29:
 			{
-				int intD = PacketReader.readInt();
-				int byteA = PacketReader.readByte();
-				int intB = PacketReader.readInt();
+				int kind = PacketReader.readInt();
+				int property = PacketReader.readByte();
+				int value = PacketReader.readInt();
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
-					switch (byteA) {
+				if ((target = findCarByKind(kind)) != null) {
+					switch (property) {
 						case 0:
-							target.setState(intB);
+							target.setState(value);
 							return;
 						case 1:
-							target.setLevel(intB);
+							target.setLevel(value);
 							return;
 						case 2:
-							target.setGroup(intB);
+							target.setGroup(value);
 							return;
 						case 3:
-							target.setValue(intB);
+							target.setValue(value);
 							return;
 						case 4:
-							target.setBonus(intB);
+							target.setBonus(value);
 							return;
 						case 5:
-							if (intB == 1) {
+							if (value == 1) {
 								target.setEnabled(true);
 								return;
 							}
@@ -3542,25 +3542,25 @@ final class ActorView extends BaseScreen {
 			}
 			case 30:
 			{
-				int intD = PacketReader.readInt();
-				int byteA = PacketReader.readByte();
+				int kind = PacketReader.readInt();
+				int carState = PacketReader.readByte();
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
-					target.setState(byteA);
+				if ((target = findCarByKind(kind)) != null) {
+					target.setState(carState);
 				}
 				return;
 			}
 			case 31:
 			{
-				int intD = PacketReader.readInt();
-				int intB = PacketReader.readInt();
+				int kind = PacketReader.readInt();
+				int value = PacketReader.readInt();
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
+				if ((target = findCarByKind(kind)) != null) {
 					target.startAction(1, -1);
 					target.reset();
-					target.setValue(intB);
+					target.setValue(value);
 					// The value is kept both as given and shifted left by 12.
-					target.fixedValue = intB << 12; //fx to fixed
+					target.fixedValue = value << 12; //fx to fixed
 				}
 				return;
 			}
@@ -3582,11 +3582,11 @@ final class ActorView extends BaseScreen {
 			}
 			case 34:
 			{
-				int intD = PacketReader.readInt();
-				int wordA = PacketReader.readShort();
+				int kind = PacketReader.readInt();
+				int textId = PacketReader.readShort();
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
-					target.showMessage(wordA, 128);
+				if ((target = findCarByKind(kind)) != null) {
+					target.showMessage(textId, 128);
 				}
 				return;
 			}
@@ -3608,14 +3608,14 @@ final class ActorView extends BaseScreen {
 			}
 			case 37:
 			{
-				int intD = PacketReader.readInt();
-				int intB = PacketReader.readInt();
-				int byteA = PacketReader.readByte();
+				int kind = PacketReader.readInt();
+				int duration = PacketReader.readInt();
+				int action = PacketReader.readByte();
 				PacketReader.readInt();
 				int unusedI2 = 0;
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
-					target.startAction(byteA, intB);
+				if ((target = findCarByKind(kind)) != null) {
+					target.startAction(action, duration);
 				}
 				return;
 			}
@@ -3631,15 +3631,15 @@ final class ActorView extends BaseScreen {
 			}
 			case 39:
 			{
-				int intD = PacketReader.readInt();
-				int byteA = PacketReader.readByte();
-				int byteB = PacketReader.readByte();
+				int kind = PacketReader.readInt();
+				int property = PacketReader.readByte();
+				int varIndex = PacketReader.readByte();
 				int unusedI2 = 0;
 				// -1 is written back when the car or the selector is unknown.
 				int value = -1;
 				Body target;
-				if ((target = findCarByKind(intD)) != null) {
-					switch (byteA) {
+				if ((target = findCarByKind(kind)) != null) {
+					switch (property) {
 						case 0:
 							value = target.getRank();
 							break;
@@ -3666,7 +3666,7 @@ final class ActorView extends BaseScreen {
 						default: break;
 					}
 				}
-				PacketReader.setVar(byteB, value);
+				PacketReader.setVar(varIndex, value);
 				return;
 			}
 			case 40:
@@ -3678,11 +3678,11 @@ final class ActorView extends BaseScreen {
 			}
 			case 41:
 			{
-				int intA = PacketReader.readInt();
-				int intB = PacketReader.readInt();
+				int kindA = PacketReader.readInt();
+				int kindB = PacketReader.readInt();
 				int varIndex = PacketReader.readByte();
-				Body carA = findCarByKind(intA);
-				Body carB = findCarByKind(intB);
+				Body carA = findCarByKind(kindA);
+				Body carB = findCarByKind(kindB);
 				// A variable is set only when both cars exist.
 				if (carA != null && carB != null) {
 					PacketReader.setVar(varIndex, carA.distanceTo(carB));
