@@ -2958,7 +2958,6 @@ final class ActorView extends BaseScreen {
 			// is pushed back further as the shake fades out.
 			selfC.pendingB = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - selfC.shakeTimer, 0x00008000));
 			int amp = FixedMath.invLerp(0, 0x00008000, selfC.shakeTimer);
-			int unusedZero = 0;
 			int shakeAmp = FixedMath.mul(amp, selfC.shakeStrength);
 			for (int axis = 0; axis < 3; axis++) {
 				selfC.shakeVector[axis] = selfC.model.random(-shakeAmp, shakeAmp);
@@ -2988,7 +2987,6 @@ final class ActorView extends BaseScreen {
 		} else {
 			int angleDiff;
 			int turnStep = FixedMath.mul(45875, FixedMath.mul(Math.abs(angleDiff = FixedMath.angleDelta(this.lastMarkA, itemCount)), 333772));
-			int unusedTen = 0;
 			int turnAmount = FixedMath.mul(turnStep, step);
 			// These branches handle target and current angles on opposite sides of ±102944. The
 			// turn is forced through the wrap point, so the camera never swings back the long way
@@ -3016,7 +3014,6 @@ final class ActorView extends BaseScreen {
 			// above. Example: speed 0x50000 gives excess 0x28000, which is half of 0x50000, so the
 			// lean is 0x1666.
 			int excess = Math.min(targetSpeed, 0x78000) - 0x28000;
-			int unusedB = 0;
 			lean = FixedMath.div(FixedMath.mul(excess, 0x2CCC), 0x50000);
 		}
 		int leanDelta = bodyLean - lean;
@@ -3098,8 +3095,6 @@ final class ActorView extends BaseScreen {
 				int[] outA = look;
 				ActorView selfD = this;
 				Body anchor = this.anchorCar;
-				int unusedX = 0;
-				int unusedY = 0;
 				int offX;
 				int offY;
 				int offZ;
@@ -3310,9 +3305,7 @@ final class ActorView extends BaseScreen {
 				this.fadeOut = true;
 				this.cutMode = false;
 				this.blendActive = false;
-				TextPool rig = this.cameraRig;
-				int unusedI2 = 0;
-				rig.speed = 77;
+				this.cameraRig.speed = 77;
 				this.cameraRig.play(clip, true, false);
 				// -1 returns both focus fields to following the target once the rig clip is done.
 				this.focusIndex2 = -1;
@@ -3357,7 +3350,6 @@ final class ActorView extends BaseScreen {
 			case 16:
 			{
 				int yaw = PacketReader.readInt();
-				int unusedI2 = 0;
 				lastMarkA = yaw;
 				return;
 			}
@@ -3370,7 +3362,6 @@ final class ActorView extends BaseScreen {
 				Body target;
 				if ((target = findCarByKind(kind)) != null) {
 					setSpawnPoint(target, followDistance, sideOffset, eyeHeight);
-					Object placeholder = null;
 					lastMarkA = 0;
 				}
 				return;
@@ -3395,7 +3386,6 @@ final class ActorView extends BaseScreen {
 				int sideOffset = PacketReader.readInt();
 				int eyeHeight = PacketReader.readInt();
 				int duration = PacketReader.readInt();
-				int unusedI2 = position;
 				// If the camera is following the target, the focus is seeded from the target's
 				// current spot. The glide to (position, sideOffset, eyeHeight) over duration ticks then starts from
 				// where the camera already is.
@@ -3403,7 +3393,7 @@ final class ActorView extends BaseScreen {
 					this.focusIndex2 = this.currentTarget.getDepth() + this.offsetX;
 					this.focusStep = this.currentTarget.getLateral() + this.offsetY;
 				}
-				this.moveFromX = unusedI2;
+				this.moveFromX = position;
 				this.moveFromY = sideOffset;
 				this.moveFromZ = eyeHeight;
 				this.moveTicks = duration;
@@ -3413,11 +3403,8 @@ final class ActorView extends BaseScreen {
 			{
 				PacketReader.readInt();
 				PacketReader.readInt();
-				int unusedI2 = 0;
 				PacketReader.readInt();
-				int unusedI3 = 0;
 				PacketReader.readInt();
-				int unusedI4 = 0;
 				return;
 			}
 			case 21:
@@ -3487,13 +3474,7 @@ final class ActorView extends BaseScreen {
 				int type = PacketReader.readShort();
 				int lifetime = PacketReader.readInt();
 				int variant = PacketReader.readShort();
-				int unusedI2 = 0;
-				int unusedI3 = 0;
-				int unusedI4 = variant;
-				int unusedI5 = type;
-				int unusedI6 = lifetime;
-				Object placeholder = null;
-				acquire(unusedI5, unusedI4, 0, 0).setLifetime(unusedI6);
+				acquire(type, variant, 0, 0).setLifetime(lifetime);
 				return;
 			}
 			case 27:
@@ -3568,8 +3549,6 @@ final class ActorView extends BaseScreen {
 			{
 				PacketReader.readInt();
 				PacketReader.readByte();
-				int unusedI2 = 0;
-				Object placeholder = null;
 				return;
 			}
 			case 33:
@@ -3594,16 +3573,12 @@ final class ActorView extends BaseScreen {
 			{
 				PacketReader.readInt();
 				PacketReader.readShort();
-				int unusedI2 = 0;
-				Object placeholder = null;
 				return;
 			}
 			case 36:
 			{
 				PacketReader.readInt();
 				PacketReader.readShort();
-				int unusedI2 = 0;
-				Object placeholder = null;
 				return;
 			}
 			case 37:
@@ -3612,7 +3587,6 @@ final class ActorView extends BaseScreen {
 				int duration = PacketReader.readInt();
 				int action = PacketReader.readByte();
 				PacketReader.readInt();
-				int unusedI2 = 0;
 				Body target;
 				if ((target = findCarByKind(kind)) != null) {
 					target.startAction(action, duration);
@@ -3623,10 +3597,7 @@ final class ActorView extends BaseScreen {
 			{
 				PacketReader.readInt();
 				PacketReader.readShort();
-				int unusedI2 = 0;
 				PacketReader.readShort();
-				int unusedI3 = 0;
-				Object placeholder = null;
 				return;
 			}
 			case 39:
@@ -3634,7 +3605,6 @@ final class ActorView extends BaseScreen {
 				int kind = PacketReader.readInt();
 				int property = PacketReader.readByte();
 				int varIndex = PacketReader.readByte();
-				int unusedI2 = 0;
 				// -1 is written back when the car or the selector is unknown.
 				int value = -1;
 				Body target;
