@@ -2938,18 +2938,16 @@ final class ActorView extends BaseScreen {
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		}
 		this.cameraYaw = FixedMath.wrapAngle(heading);
-		int tickCopy = ticks;
 		ActorView selfB = this;
 		if (selfB.pendingTarget > 0) {
-			selfB.pendingTarget -= tickCopy;
-			selfB.jitterPhase -= tickCopy;
+			selfB.pendingTarget -= ticks;
+			selfB.jitterPhase -= ticks;
 			if (selfB.jitterPhase < 0) {
 				selfB.jitterPhase = 1000;
 			}
 		}
-		int tickCopy2 = ticks;
 		ActorView selfC = this;
-		int shift = tickCopy2 << 6;
+		int shift = ticks << 6;
 		if (selfC.shakeTimer > 0) {
 			// The timer drains ticks << 6 per call, so a full shake lasts 0x8000 / 64 = 512 ticks.
 			selfC.shakeTimer -= shift;
@@ -3042,9 +3040,8 @@ final class ActorView extends BaseScreen {
 		look[2] = FixedMath.mul(sinYaw, 0x10000);
 		if (!fadeOut && !cutMode) {
 			if (sequenceActive) {
-				int stepTicks = ticks;
 				ActorView selfD = this;
-				introTimer -= stepTicks;
+				introTimer -= ticks;
 				if (selfD.anchorCar == null) {
 					selfD.introPhase = 3;
 				} else {
@@ -3092,7 +3089,6 @@ final class ActorView extends BaseScreen {
 				}
 			}
 			if (sequenceActive && anchorCar != null) {
-				int[] outA = look;
 				ActorView selfD = this;
 				Body anchor = this.anchorCar;
 				int offX;
@@ -3134,13 +3130,11 @@ final class ActorView extends BaseScreen {
 					blendIn = 0;
 					blendOut = 0x10000;
 				}
-				outA[0] = FixedMath.mul(blendOut, outA[0]) + FixedMath.mul(blendIn, offX);
-				outA[1] = FixedMath.mul(blendOut, outA[1]) + FixedMath.mul(blendIn, offY);
-				outA[2] = FixedMath.mul(blendOut, outA[2]) + FixedMath.mul(blendIn, offZ);
+				look[0] = FixedMath.mul(blendOut, look[0]) + FixedMath.mul(blendIn, offX);
+				look[1] = FixedMath.mul(blendOut, look[1]) + FixedMath.mul(blendIn, offY);
+				look[2] = FixedMath.mul(blendOut, look[2]) + FixedMath.mul(blendIn, offZ);
 			}
 		} else {
-			int[] outA = look;
-			int[] outB = eye;
 			ActorView selfD = this;
 			int[] rigEye = scratchY;
 			int[] rigLook = scratchB2;
@@ -3169,27 +3163,25 @@ final class ActorView extends BaseScreen {
 				// the follow pose by blendStart/blendEnd.
 				int blendW = FixedMath.div(selfD.animHold, selfD.blendEnd);
 				int blendInv = 0x10000 - blendW;
-				outB[0] = FixedMath.mul(ax, blendW) + FixedMath.mul(outB[0], blendInv);
-				outB[1] = FixedMath.mul(ay, blendW) + FixedMath.mul(outB[1], blendInv);
-				outB[2] = FixedMath.mul(az, blendW) + FixedMath.mul(outB[2], blendInv);
-				outA[0] = FixedMath.mul(bx, blendW) + FixedMath.mul(outA[0], blendInv);
-				outA[1] = FixedMath.mul(by, blendW) + FixedMath.mul(outA[1], blendInv);
-				outA[2] = FixedMath.mul(bz, blendW) + FixedMath.mul(outA[2], blendInv);
+				eye[0] = FixedMath.mul(ax, blendW) + FixedMath.mul(eye[0], blendInv);
+				eye[1] = FixedMath.mul(ay, blendW) + FixedMath.mul(eye[1], blendInv);
+				eye[2] = FixedMath.mul(az, blendW) + FixedMath.mul(eye[2], blendInv);
+				look[0] = FixedMath.mul(bx, blendW) + FixedMath.mul(look[0], blendInv);
+				look[1] = FixedMath.mul(by, blendW) + FixedMath.mul(look[1], blendInv);
+				look[2] = FixedMath.mul(bz, blendW) + FixedMath.mul(look[2], blendInv);
 			} else {
-				outB[0] = ax;
-				outB[1] = ay;
-				outB[2] = az;
-				outA[0] = bx;
-				outA[1] = by;
-				outA[2] = bz;
+				eye[0] = ax;
+				eye[1] = ay;
+				eye[2] = az;
+				look[0] = bx;
+				look[1] = by;
+				look[2] = bz;
 			}
 		}
 		// When focusIndex2 is set, the eye is placed relative to a sampled track point and the
 		// look point relative to altTarget. Otherwise both are offset from altTarget's position
 		// taken above. -1 means follow the target.
 		if (focusIndex2 != -1) {
-			int[] outA = look;
-			int[] outB = eye;
 			ActorView selfD = this;
 			int[] focusPoint = scratchY;
 			int[] focusDir = scratchB2;
@@ -3200,12 +3192,12 @@ final class ActorView extends BaseScreen {
 			int ox = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
 			int oy = focusPoint[1];
 			int oz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
-			outB[0] += ox;
-			outB[1] += oy;
-			outB[2] += oz;
-			outA[0] += selfD.altTarget.getX();
-			outA[1] += selfD.altTarget.getY();
-			outA[2] += selfD.altTarget.getZ();
+			eye[0] += ox;
+			eye[1] += oy;
+			eye[2] += oz;
+			look[0] += selfD.altTarget.getX();
+			look[1] += selfD.altTarget.getY();
+			look[2] += selfD.altTarget.getZ();
 		}
 		int eyeX = eye[0];
 		int eyeY = eye[1];
@@ -3225,10 +3217,9 @@ final class ActorView extends BaseScreen {
 		GameModel.lookAt(cameraTransform, eyeX + shakeVector[0], eyeY + shakeVector[1], eyeZ + shakeVector[2], lookX, lookY, lookZ);
 		// rootNode follows the unshaken eye.
 		GameModel.setTranslation(rootNode, eyeX, eyeY, eyeZ);
-		int stepTicks = ticks;
 		ActorView selfF = this;
 		if (bonusPending) {
-			selfF.fadeElapsed += stepTicks;
+			selfF.fadeElapsed += ticks;
 			// The field of view moves linearly from fadeStart to bonusLevel over fadeDuration
 			// ticks, then stops updating.
 			int progress = FixedMath.invLerp(0, selfF.fadeDuration, selfF.fadeElapsed);
