@@ -2938,12 +2938,11 @@ final class ActorView extends BaseScreen {
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		}
 		this.cameraYaw = FixedMath.wrapAngle(heading);
-		ActorView selfB = this;
-		if (selfB.pendingTarget > 0) {
-			selfB.pendingTarget -= ticks;
-			selfB.jitterPhase -= ticks;
-			if (selfB.jitterPhase < 0) {
-				selfB.jitterPhase = 1000;
+		if (this.pendingTarget > 0) {
+			this.pendingTarget -= ticks;
+			this.jitterPhase -= ticks;
+			if (this.jitterPhase < 0) {
+				this.jitterPhase = 1000;
 			}
 		}
 		ActorView selfC = this;
@@ -2969,10 +2968,8 @@ final class ActorView extends BaseScreen {
 		}
 		// A constant shake set by command 18 overwrites the vector from the timed shake.
 		if (shakeEnabled) {
-			ActorView selfD = this;
-			int shakeMaxLocal = this.shakeMax;
 			for (int axis = 0; axis < 3; axis++) {
-				selfD.shakeVector[axis] = selfD.model.random(-shakeMaxLocal, shakeMaxLocal);
+				this.shakeVector[axis] = this.model.random(-this.shakeMax, this.shakeMax);
 			}
 		}
 		int targetX = altTarget.getX();
