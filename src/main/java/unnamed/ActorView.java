@@ -4771,29 +4771,29 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * Only active bodies carrying bit 4194304 (1 << 22) are ticked, and n is passed straight to
+     * Only active bodies carrying bit 4194304 (1 << 22) are ticked, and frameDelta is passed straight to
      * tick.
      */
-    private void tickEffects(int n) {
-        int n2 = 0;
-        Body[] bodyArray = this.units;
-        while (n2 < bodyArray.length) {
+    private void tickEffects(int frameDelta) {
+        int unitIndex = 0;
+        Body[] allUnits = this.units;
+        while (unitIndex < allUnits.length) {
             Body body;
-            if ((body = bodyArray[n2]).isActive()) {
+            if ((body = allUnits[unitIndex]).isActive()) {
                 if (body.hasFlag(4194304L)) {
-                    body.tick(n);
+                    body.tick(frameDelta);
                 }
             }
-            ++n2;
+            ++unitIndex;
         }
     }
 
-    public final void spawnPlayer(int n, int n2, int n3) {
+    public final void spawnPlayer(int spawnLane, int spawnOffset, int startSpeed) {
         // At most one camera unit exists. updateActors clears it once it falls far behind.
         if (this.cameraUnit == null) {
             this.showTextId(264, true, true);
-            this.cameraUnit = this.acquire(31, -1, n, n2);
-            this.cameraUnit.setSpeed(n3);
+            this.cameraUnit = this.acquire(31, -1, spawnLane, spawnOffset);
+            this.cameraUnit.setSpeed(startSpeed);
             this.setAction(this.cameraUnit, 6);
             this.sortByDepth();
         }
@@ -4839,28 +4839,28 @@ final class ActorView extends BaseScreen {
         }
     }
 
-    private void spawnOpponent(int n) {
-        // n << 6 multiplies by 64, so 16 becomes 1024, before scaling by heading.
-        int n2 = n << 6;
+    private void spawnOpponent(int frameDelta) {
+        // frameDelta << 6 multiplies by 64, so 16 becomes 1024, before scaling by heading.
+        int scaledStep = frameDelta << 6;
         GameModel gameModel = this.model;
         Body player;
-        int n3 = (player = this.cellData).getDepth();
-        int n4;
-        int n5 = FixedMath.mul(n4 = player.getSpeed(), n2);
+        int playerDepth = (player = this.cellData).getDepth();
+        int playerSpeed;
+        int travel = FixedMath.mul(playerSpeed = player.getSpeed(), scaledStep);
         TrackBuilder track;
-        int cell = (track = player.getTrack()).wrap(n3 + 1245184);
+        int cell = (track = player.getTrack()).wrap(playerDepth + 1245184);
         int cellFlags = track.getFlags(track.segmentAt(cell));
         boolean canSpawn = !this.frontBlocked && (cellFlags & 2) == 0;
-        this.cooldown2 -= n5;
+        this.cooldown2 -= travel;
         // The cooldown keeps running down even while spawning is blocked, so a spawn can happen on
         // the first free frame. Heading must exceed 245760.
-        if (canSpawn && n4 > 245760) {
+        if (canSpawn && playerSpeed > 245760) {
             int lapCount = gameModel.getLapCount();
             if (this.cooldown2 <= 0) {
                 // lapLimit stops decreasing once negative, but a single step can take it below
                 // zero.
                 if (this.lapLimit >= 0) {
-                    this.lapLimit -= n;
+                    this.lapLimit -= frameDelta;
                 }
                 // Caps spawns at lapCount + 2 in total and at no more than 2 beyond distance.
                 if (this.spawnTotal <= lapCount + 2 && this.spawnTotal - this.distance <= 2) {
@@ -4880,176 +4880,176 @@ final class ActorView extends BaseScreen {
     }
 
     private void assignIndices() {
-        int n = 1;
-        int n2 = 0;
-        while (n2 < this.units.length) {
-            if (this.units[n2] != null) {
-                if (this.units[n2].isAttacker()) {
-                    System.out.println("index " + n);
-                    int n3 = n2;
+        int nextGroup = 1;
+        int unitIndex = 0;
+        while (unitIndex < this.units.length) {
+            if (this.units[unitIndex] != null) {
+                if (this.units[unitIndex].isAttacker()) {
+                    System.out.println("index " + nextGroup);
+                    int n3 = unitIndex;
                     // Ranks start at 1 and follow units order, counting attackers only. Null
                     // entries are skipped.
-                    this.units[n3].setGroup((short)n++);
+                    this.units[n3].setGroup((short)nextGroup++);
                 }
             }
-            ++n2;
+            ++unitIndex;
         }
     }
 
-    public final Body findCarByKind(int n) {
-        int n2 = 0;
+    public final Body findCarByKind(int carId) {
+        int unitIndex = 0;
         // Scans only the first 30 units and matches on getId, so units must hold at least 30
         // non-null entries. Returns the first match, or null.
-        while (n2 < 30) {
-            if (this.units[n2].getId() == n) {
-                return this.units[n2];
+        while (unitIndex < 30) {
+            if (this.units[unitIndex].getId() == carId) {
+                return this.units[unitIndex];
             }
-            ++n2;
+            ++unitIndex;
         }
         return null;
     }
 
     private void initLanes() {
-        int n = 0;
-        int n2 = 0;
-        while (n2 < this.units.length) {
+        int inLaneCount = 0;
+        int unitIndex = 0;
+        while (unitIndex < this.units.length) {
             // cars is filled in reverse units order. carsByRank receives only in-lane bodies, in
             // that same order, so it must have room for every in-lane body.
-            Body body = this.units[this.units.length - n2 - 1];
-            this.cars[n2] = body;
+            Body body = this.units[this.units.length - unitIndex - 1];
+            this.cars[unitIndex] = body;
             if (this.carsByRank != null) {
                 if (body.isInLane()) {
-                    this.carsByRank[n] = body;
-                    ++n;
+                    this.carsByRank[inLaneCount] = body;
+                    ++inLaneCount;
                 }
             }
-            ++n2;
+            ++unitIndex;
         }
     }
 
     private void sortByDepth() {
         // This is a bubble sort by ascending depth that stops after a pass with no swap and keeps
         // equal depths in order. Every cars entry must be non-null.
-        Body[] bodyArray = this.cars;
-        boolean bl = false;
-        int n = bodyArray.length - 1;
-        while (!bl) {
-            bl = true;
-            int n2 = 0;
-            while (n2 < n) {
-                int n3 = bodyArray[n2].getDepth();
-                if (bodyArray[n2 + 1].getDepth() < n3) {
-                    Body body = bodyArray[n2];
-                    bodyArray[n2] = bodyArray[n2 + 1];
-                    bodyArray[n2 + 1] = body;
-                    bl = false;
+        Body[] depthOrder = this.cars;
+        boolean sorted = false;
+        int passEnd = depthOrder.length - 1;
+        while (!sorted) {
+            sorted = true;
+            int carIndex = 0;
+            while (carIndex < passEnd) {
+                int depth = depthOrder[carIndex].getDepth();
+                if (depthOrder[carIndex + 1].getDepth() < depth) {
+                    Body body = depthOrder[carIndex];
+                    depthOrder[carIndex] = depthOrder[carIndex + 1];
+                    depthOrder[carIndex + 1] = body;
+                    sorted = false;
                 }
-                ++n2;
+                ++carIndex;
             }
-            --n;
+            --passEnd;
         }
     }
 
     private void sortRanking() {
-        Body[] bodyArray = this.carsByRank;
-        boolean bl = false;
-        int n = bodyArray.length;
-        int n2 = n - 1;
-        while (!bl) {
-            bl = true;
-            int n3 = 0;
-            while (n3 < n2) {
-                boolean bl2;
-                int n4 = bodyArray[n3].getDepth();
-                int n5 = bodyArray[n3 + 1].getDepth();
-                int n6 = bodyArray[n3].getStack();
-                int n7 = bodyArray[n3 + 1].getStack();
-                boolean bl3 = bodyArray[n3].isBlocked();
-                boolean bl4 = bodyArray[n3 + 1].isBlocked();
+        Body[] rankOrder = this.carsByRank;
+        boolean sorted = false;
+        int carCount = rankOrder.length;
+        int passEnd = carCount - 1;
+        while (!sorted) {
+            sorted = true;
+            int carIndex = 0;
+            while (carIndex < passEnd) {
+                boolean outOfOrder;
+                int depth = rankOrder[carIndex].getDepth();
+                int nextDepth = rankOrder[carIndex + 1].getDepth();
+                int stack = rankOrder[carIndex].getStack();
+                int nextStack = rankOrder[carIndex + 1].getStack();
+                boolean blocked = rankOrder[carIndex].isBlocked();
+                boolean nextBlocked = rankOrder[carIndex + 1].isBlocked();
                 ActorView actorView = this;
                 // Blocked bodies sink behind unblocked ones. Otherwise, with flag 1 set the order
                 // is ascending stack, then ascending depth; without it, ascending depth only.
-                if (bl3 && !bl4) {
-                    bl2 = true;
-                } else if (bl3 || !bl4) {
+                if (blocked && !nextBlocked) {
+                    outOfOrder = true;
+                } else if (blocked || !nextBlocked) {
                     if ((actorView.flags & 1) != 0) {
-                        if (n7 < n6) {
-                            bl2 = true;
-                        } else if (n6 == n7) {
-                            bl2 = n5 < n4;
+                        if (nextStack < stack) {
+                            outOfOrder = true;
+                        } else if (stack == nextStack) {
+                            outOfOrder = nextDepth < depth;
                         } else {
-                            bl2 = false;
+                            outOfOrder = false;
                         }
                     } else {
-                        bl2 = n5 < n4;
+                        outOfOrder = nextDepth < depth;
                     }
                 } else {
-                    bl2 = false;
+                    outOfOrder = false;
                 }
-                if (bl2) {
-                    Body body = bodyArray[n3];
-                    bodyArray[n3] = bodyArray[n3 + 1];
-                    bodyArray[n3 + 1] = body;
-                    bl = false;
+                if (outOfOrder) {
+                    Body body = rankOrder[carIndex];
+                    rankOrder[carIndex] = rankOrder[carIndex + 1];
+                    rankOrder[carIndex + 1] = body;
+                    sorted = false;
                 }
-                ++n3;
+                ++carIndex;
             }
-            --n2;
+            --passEnd;
         }
         // The player's lane is read before slots are reassigned. The last entry gets slot 0, and a
         // changed lane fires onRankChanged.
-        int n8 = this.cellData.getRank();
-        int n9 = 0;
-        while (n9 < n) {
-            bodyArray[n9].setSlot(n - n9 - 1);
-            ++n9;
+        int playerRank = this.cellData.getRank();
+        int position = 0;
+        while (position < carCount) {
+            rankOrder[position].setSlot(carCount - position - 1);
+            ++position;
         }
-        if (n8 != this.cellData.getRank()) {
+        if (playerRank != this.cellData.getRank()) {
             this.addRedrawFlag(this.flashTimer2);
         }
     }
 
     private void updateRenderVisibility() {
-        TrackBuilder cj = this.collisionGrid;
-        int n3 = this.currentTarget.getDepth();
+        TrackBuilder track = this.collisionGrid;
+        int focusDepth = this.currentTarget.getDepth();
         if (this.focusIndex2 != -1) {
-            n3 = this.focusIndex2;
+            focusDepth = this.focusIndex2;
         }
-        int n = 262144;
+        int rearMargin = 262144;
         // The rear margin widens from 262144 (4 << 16) to 786432 (12 << 16) when confirmPending is
         // set or the anchor car is below y 0. The front margin stays 1310720.
         if (confirmPending || this.sequenceActive && this.anchorCar != null && this.anchorCar.getY() < 0) {
-            n = 786432;
+            rearMargin = 786432;
         }
-        int backIndex = cj.wrap(n3 - n);
-        int frontIndex = cj.wrap(n3 + 1310720);
-        int n5 = cj.segmentAt(backIndex);
-        int n6 = cj.segmentAt(frontIndex);
-        boolean bl = 1 == this.model.getSpeedTier(this.model.getInputMode());
+        int backIndex = track.wrap(focusDepth - rearMargin);
+        int frontIndex = track.wrap(focusDepth + 1310720);
+        int backSegment = track.segmentAt(backIndex);
+        int frontSegment = track.segmentAt(frontIndex);
+        boolean swapEnds = 1 == this.model.getSpeedTier(this.model.getInputMode());
         int lastSlot;
         int firstSlot;
         // Speed tier 1 swaps which end is first, so the range still runs from firstSlot to
         // lastSlot.
-        if (bl) {
-            lastSlot = cj.slotOf(n5);
-            firstSlot = cj.slotOf(n6);
+        if (swapEnds) {
+            lastSlot = track.slotOf(backSegment);
+            firstSlot = track.slotOf(frontSegment);
         } else {
-            firstSlot = cj.slotOf(n5);
-            lastSlot = cj.slotOf(n6);
+            firstSlot = track.slotOf(backSegment);
+            lastSlot = track.slotOf(frontSegment);
         }
         // Groups from firstSlot up to lastSlot are visible; the range may wrap around
-        boolean bl2 = lastSlot < firstSlot;
-        Group[] groupArray = this.groups;
+        boolean inRange = lastSlot < firstSlot;
+        Group[] sceneGroups = this.groups;
         int n7 = 0;
         // Example with 10 groups, firstSlot 8 and lastSlot 2: groups 0-2 and 8-9 are enabled and
         // 3-7 disabled. Work is done only for groups whose state changes.
         while (n7 < this.groupCount) {
             if (n7 == firstSlot) {
-                bl2 = true;
+                inRange = true;
             }
-            if (bl2 != ((Node)groupArray[n7]).isRenderingEnabled()) {
-                ((Node)groupArray[n7]).setRenderingEnable(bl2);
-                if (bl2) {
+            if (inRange != ((Node)sceneGroups[n7]).isRenderingEnabled()) {
+                ((Node)sceneGroups[n7]).setRenderingEnable(inRange);
+                if (inRange) {
                     int group = n7;
                     GameModel gameModel = this.model;
                     int count = this.checkpointY.length;
@@ -5083,10 +5083,10 @@ final class ActorView extends BaseScreen {
                     }
                 } else {
                     int group = n7;
-                    Body[] bodyArray = this.units;
-                    for (int i = 0; i < bodyArray.length; i++) {
+                    Body[] allUnits = this.units;
+                    for (int i = 0; i < allUnits.length; i++) {
                         Body item;
-                        short slot = (item = bodyArray[i]).getCheckpointIndex();
+                        short slot = (item = allUnits[i]).getCheckpointIndex();
                         // Hiding a group removes the checkpoint items (flag 16) spawned for it and
                         // the flag-4194304 bodies in that segment.
                         if (item.isActive() && (item.hasFlag(16L) && slot >= 0 && this.checkpointSlot[slot] == group
@@ -5097,22 +5097,22 @@ final class ActorView extends BaseScreen {
                 }
             }
             if (n7 == lastSlot) {
-                bl2 = false;
+                inRange = false;
             }
             ++n7;
         }
     }
 
-    private void setTargetZoom(int n, int n2) {
+    private void setTargetZoom(int targetLevel, int fadeTime) {
         // A pending target is committed first, so a new fade starts from the previous target
         // rather than from a mid-fade level.
         if (this.bonusPending) {
             this.fadeLevel = this.bonusLevel;
         }
         this.bonusPending = true;
-        this.bonusLevel = n;
+        this.bonusLevel = targetLevel;
         this.fadeStart = this.fadeLevel;
-        this.fadeDuration = n2;
+        this.fadeDuration = fadeTime;
         this.fadeElapsed = 0;
     }
 
@@ -5260,16 +5260,16 @@ final class ActorView extends BaseScreen {
         return false;
     }
 
-    private final void separateUnits(Body unit, int offset, int gapA, Body other, int gapB, boolean flag) {
+    private final void separateUnits(Body unit, int offset, int gapA, Body other, int gapB, boolean rightward) {
         int edge;
-        if (flag) edge = offset + gapA + gapB;
+        if (rightward) edge = offset + gapA + gapB;
         else edge = offset - gapA - gapB;
         // push is 8.0 times the velocity gap times 13429/65536, with the gap factor capped at 1.0.
         // For example, a gap of 131072 gives 26858, and push becomes 214864. The largest possible
         // push is 524288.
         int push = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(unit.getVelocity() - other.getVelocity()), 13429)));
         // The unit in cellData never gets offsets or a push here; only other units are moved.
-        if (other != cellData) if (flag) {
+        if (other != cellData) if (rightward) {
             unit.setOffsetRight(offset);
             other.setOffsetLeft(edge);
             other.applyPush(push);
@@ -5287,8 +5287,8 @@ final class ActorView extends BaseScreen {
             // far side.
             int spacingA = FixedMath.mul(gapA, 98304);
             int spacingB = FixedMath.mul(gapB, 98304);
-            if (flag && position + spacingA > otherPosition - spacingB) other.setLateralPos(position + spacingA + spacingB);
-            else if (!(flag) && position - spacingA < otherPosition + spacingB) other.setLateralPos(position - spacingA - spacingB);
+            if (rightward && position + spacingA > otherPosition - spacingB) other.setLateralPos(position + spacingA + spacingB);
+            else if (!(rightward) && position - spacingA < otherPosition + spacingB) other.setLateralPos(position - spacingA - spacingB);
         }
     }
 
@@ -5413,11 +5413,11 @@ final class ActorView extends BaseScreen {
         buffer[1] = height - cursorBuffer[3];
     }
 
-    private final void addRedrawFlag(int i) {
+    private final void addRedrawFlag(int redrawBits) {
         // For -1, bit 0x200 is cleared unless flashTimer2 carries it. With flashTimer2 at 512, all
         // bits are kept.
-        if (i == -1) i &= 0xfffffdff | flashTimer2;
-        redrawFlags |= i;
+        if (redrawBits == -1) redrawBits &= 0xfffffdff | flashTimer2;
+        redrawFlags |= redrawBits;
     }
 
     private final void applyUnitTurn(int elapsed) {
@@ -5547,21 +5547,21 @@ final class ActorView extends BaseScreen {
         }
     }
 
-    private void showMessage(TextBuffer text, boolean flag) {
+    private void showMessage(TextBuffer text, boolean brief) {
         labelNone.setLength(0);
         labelNone.append(text);
         // 750 is the short duration and 3000 the long one. Resetting comboCount cancels any label
         // queued by queueMessage.
-        bonusMeter = flag ? 750 : 3000;
+        bonusMeter = brief ? 750 : 3000;
         comboCount = 0;
     }
 
-    private void showTextId(int textId, boolean flag, boolean flag1) {
+    private void showTextId(int textId, boolean flag, boolean brief) {
         // The shared buffer is taken first and then filled by appendText, so text already holds
         // the string when it is shown.
         TextBuffer text = strings.nextBuffer();
         strings.appendTemp(textId);
-        showMessage(text, flag1);
+        showMessage(text, brief);
     }
 
     private void awardKill(int slot, int time, Body unit) {
