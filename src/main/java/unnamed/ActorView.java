@@ -4886,10 +4886,9 @@ final class ActorView extends BaseScreen {
             if (this.units[unitIndex] != null) {
                 if (this.units[unitIndex].isAttacker()) {
                     System.out.println("index " + nextGroup);
-                    int n3 = unitIndex;
                     // Ranks start at 1 and follow units order, counting attackers only. Null
                     // entries are skipped.
-                    this.units[n3].setGroup((short)nextGroup++);
+                    this.units[unitIndex].setGroup((short)nextGroup++);
                 }
             }
             ++unitIndex;
@@ -4966,13 +4965,12 @@ final class ActorView extends BaseScreen {
                 int nextStack = rankOrder[carIndex + 1].getStack();
                 boolean blocked = rankOrder[carIndex].isBlocked();
                 boolean nextBlocked = rankOrder[carIndex + 1].isBlocked();
-                ActorView actorView = this;
                 // Blocked bodies sink behind unblocked ones. Otherwise, with flag 1 set the order
                 // is ascending stack, then ascending depth; without it, ascending depth only.
                 if (blocked && !nextBlocked) {
                     outOfOrder = true;
                 } else if (blocked || !nextBlocked) {
-                    if ((actorView.flags & 1) != 0) {
+                    if ((this.flags & 1) != 0) {
                         if (nextStack < stack) {
                             outOfOrder = true;
                         } else if (stack == nextStack) {
@@ -5040,17 +5038,16 @@ final class ActorView extends BaseScreen {
         // Groups from firstSlot up to lastSlot are visible; the range may wrap around
         boolean inRange = lastSlot < firstSlot;
         Group[] sceneGroups = this.groups;
-        int n7 = 0;
+        int group = 0;
         // Example with 10 groups, firstSlot 8 and lastSlot 2: groups 0-2 and 8-9 are enabled and
         // 3-7 disabled. Work is done only for groups whose state changes.
-        while (n7 < this.groupCount) {
-            if (n7 == firstSlot) {
+        while (group < this.groupCount) {
+            if (group == firstSlot) {
                 inRange = true;
             }
-            if (inRange != ((Node)sceneGroups[n7]).isRenderingEnabled()) {
-                ((Node)sceneGroups[n7]).setRenderingEnable(inRange);
+            if (inRange != ((Node)sceneGroups[group]).isRenderingEnabled()) {
+                ((Node)sceneGroups[group]).setRenderingEnable(inRange);
                 if (inRange) {
-                    int group = n7;
                     GameModel gameModel = this.model;
                     int count = this.checkpointY.length;
                     for (int i = 0; i < count; i++) {
@@ -5082,7 +5079,6 @@ final class ActorView extends BaseScreen {
                         this.placeMarker(1, markerDepth, 81920);
                     }
                 } else {
-                    int group = n7;
                     Body[] allUnits = this.units;
                     for (int i = 0; i < allUnits.length; i++) {
                         Body item;
@@ -5096,10 +5092,10 @@ final class ActorView extends BaseScreen {
                     }
                 }
             }
-            if (n7 == lastSlot) {
+            if (group == lastSlot) {
                 inRange = false;
             }
-            ++n7;
+            ++group;
         }
     }
 
@@ -5117,11 +5113,10 @@ final class ActorView extends BaseScreen {
     }
 
     public final void paint(Graphics graphics) {
-        ScreenState screenState = this.state;
         int state;
         // Outside states 31 and 29, only the backdrop is drawn. In those two states this method
         // draws nothing.
-        if ((state = screenState.current) != 31 && state != 29) {
+        if ((state = this.state.current) != 31 && state != 29) {
             this.state.draw(graphics, 0, 0, this.screenWidth, this.screenHeight, false);
             return;
         }
