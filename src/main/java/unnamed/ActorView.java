@@ -6010,7 +6010,7 @@ final class ActorView extends BaseScreen {
      */
     private byte resolveOutcome() {
         int currentMode = mode;
-        int bodyState = cellData.getRank();
+        int rank = cellData.getRank();
         int result = -1;
         if (cellData.hasFailed()) {
             return -1;
@@ -6019,7 +6019,7 @@ final class ActorView extends BaseScreen {
         switch (currentMode) {
             case 0:
                 // Only ranks 0, 1 and 2 grade, as 3, 2 and 1. Any lower rank gives -1.
-                return bodyState == 0 ? (byte)3 : bodyState == 1 ? (byte)2 : bodyState == 2 ? (byte)1 : -1;
+                return rank == 0 ? (byte)3 : rank == 1 ? (byte)2 : rank == 2 ? (byte)1 : -1;
             case 1:
             {
                 // Counts the other entries that entry 0 equals or beats, so ties count. {5, 3, 5,
@@ -6163,11 +6163,11 @@ final class ActorView extends BaseScreen {
                             Node[] entityNodes;
                             if ((entityNodes = body.getNodes()) != null) {
                                 // 按蓄力值放大节点
-                                int scaleAnim;
-                                if ((scaleAnim = body.getCharge()) > 0) {
+                                int charge;
+                                if ((charge = body.getCharge()) > 0) {
                                     // In 16.16 terms, scale = 1 + charge x 1/16 x 5.0. A charge of
                                     // 1.0 (65536) gives 1.3125 (86016).
-                                    int flyScale = 65536 + FixedMath.mul(FixedMath.mul(scaleAnim, 4096), 327680);
+                                    int flyScale = 65536 + FixedMath.mul(FixedMath.mul(charge, 4096), 327680);
                                     int fadeFactor;
                                     // Shrinks the scale while fadeLevel is under 75.0. At
                                     // fadeLevel 65.0 the factor is 10.0 x 655 = 6550, so the scale
@@ -6181,22 +6181,22 @@ final class ActorView extends BaseScreen {
                                 }
 
                                 // 按蓄力值分级着色
-                                int energyState;
+                                int tint;
                                 // Tint 0 below a charge of 1.5, and always for anchorCar. Tint 1
                                 // for 1.5 up to under 3.0. Tint 3 from 6.0 on, unless the body is
                                 // spent. Everything else gets tint 2.
-                                if (scaleAnim >= 98304 && anchorCar != body) {
-                                    if (scaleAnim < 196608) {
-                                        energyState = 1;
-                                    } else if (scaleAnim >= 393216 && !body.isSpent()) {
-                                        energyState = 3;
+                                if (charge >= 98304 && anchorCar != body) {
+                                    if (charge < 196608) {
+                                        tint = 1;
+                                    } else if (charge >= 393216 && !body.isSpent()) {
+                                        tint = 3;
                                     } else {
-                                        energyState = 2;
+                                        tint = 2;
                                     }
                                 } else {
-                                    energyState = 0;
+                                    tint = 0;
                                 }
-                                GameModel.tintNodes(energyState, entityNodes);
+                                GameModel.tintNodes(tint, entityNodes);
                                 entityNodes[0].setRenderingEnable(true);
                             }
                             break drawBody;
@@ -6265,11 +6265,11 @@ final class ActorView extends BaseScreen {
             }
             case 30:
             {
-                short level;
+                short jingleId;
                 // The jingle is skipped only when demo mode and disabled sound are both on.
                 if (!this.model.isDemoMode() || !this.model.isSoundDisabled()) {
-                    if ((level = GameModel.getModeJingle(mode)) != -1) {
-                        model.playSound(level);
+                    if ((jingleId = GameModel.getModeJingle(mode)) != -1) {
+                        model.playSound(jingleId);
                     }
                 }
 
@@ -6325,10 +6325,10 @@ final class ActorView extends BaseScreen {
                     cellData.failFlag = false;
                 }
                 if (mode == 2) {
-                    for (int i2 = 0; i2 < laneBase.length; i2++) {
+                    for (int i = 0; i < laneBase.length; i++) {
                         // laneTargets must be at least as long as scratchB. Each target is 5000
                         // past its base, and elapsedTime starts at the first one.
-                        laneTargets[i2] = laneBase[i2] + 5000;
+                        laneTargets[i] = laneBase[i] + 5000;
                     }
                     elapsedTime = laneTargets[0];
                 }
@@ -6340,12 +6340,12 @@ final class ActorView extends BaseScreen {
                 GameModel gameModel2 = this.model;
                 Body[] bodies = this.units;
                 // Deactivates the first 30 units, so units must hold at least 30 bodies.
-                for (int i2 = 0; i2 < 30; i2++) {
-                    if (bodies[i2].isActive()) {
-                        bodies[i2].deactivate();
+                for (int i = 0; i < 30; i++) {
+                    if (bodies[i].isActive()) {
+                        bodies[i].deactivate();
                     }
                 }
-                int level1 = mode;
+                int raceMode = mode;
                 this.playerCount = gameModel2.getPlayerCount();
                 this.cooldown = gameModel2.getDifficultyTier();
                 this.flagBits = gameModel2.getStartFlags();
@@ -6371,52 +6371,52 @@ final class ActorView extends BaseScreen {
                         break;
                 }
                 this.flagDepth = 0;
-                int i2 = 30;
-                int i3 = 27;
-                int i4 = 29;
+                int startCutscene = 30;
+                int finishCutscene = 27;
+                int failCutscene = 29;
                 // With one opponent or none, the default transition is 18 instead of 30. Every
                 // mode except 6 then sets it to 31.
                 if (this.model.getOpponentIds().length <= 1) {
-                    i2 = 18;
+                    startCutscene = 18;
                 }
 
-                switch (level1) {
+                switch (raceMode) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
                     case 5:
-                        i2 = 31;
-                        i3 = 37;
+                        startCutscene = 31;
+                        finishCutscene = 37;
                         break;
                     case 3:
                     case 7:
-                        i2 = 31;
-                        i3 = 37;
-                        i4 = 35;
+                        startCutscene = 31;
+                        finishCutscene = 37;
+                        failCutscene = 35;
                         break;
                     case 6:
-                        i3 = 37;
+                        finishCutscene = 37;
                         break;
                 }
 
                 // These three ids are what commands 30, 34 and 35 fire later.
-                this.transitionA = (byte)i2;
-                this.drivingState = (byte)i3;
-                this.partIndexB = (byte)i4;
+                this.transitionA = (byte)startCutscene;
+                this.drivingState = (byte)finishCutscene;
+                this.partIndexB = (byte)failCutscene;
                 int[] bodyIds = gameModel2.getOpponentIds();
                 byte[] bodyLevels = this.model.getOpponentLevels();
-                byte[] bodySticks = this.model.getOpponentSkills();
-                byte[] bodyAwake = this.model.getOpponentBehaviors();
+                byte[] bodySkills = this.model.getOpponentSkills();
+                byte[] bodyBehaviors = this.model.getOpponentBehaviors();
                 int bodiesCount = bodyIds.length;
                 int seed = this.baseOffset + 78643;
                 // Four lateral slots. The player always takes slot 1.
-                int[] offsets1 = {0xE666, 0x4CCD, -0x4CCC, -0xE665};
-                int[] offsets2 = {seed, seed, seed, seed};
-                int x1 = offsets1[1];
-                int y1 = offsets2[1];
+                int[] lateralOffsets = {0xE666, 0x4CCD, -0x4CCC, -0xE665};
+                int[] slotRows = {seed, seed, seed, seed};
+                int x1 = lateralOffsets[1];
+                int y1 = slotRows[1];
 
-                switch (level1) {
+                switch (raceMode) {
                     case 5:
                         // In mode 5 the player starts 52428 (0.8) further along. Mode 7 spawns no
                         // opponents.
@@ -6438,26 +6438,26 @@ final class ActorView extends BaseScreen {
                     this.cellData.setMirrored();
                 }
                 if (bodiesCount > 0) {
-                    int[] laneAssignments = new int[bodiesCount];
+                    int[] positionAssignments = new int[bodiesCount];
                     int[] bodyAssignments = new int[bodiesCount];
                     int[] levelAssignments = new int[bodiesCount];
-                    int[] sticksAssignments = new int[bodiesCount];
-                    byte[] awakeAssignments = new byte[bodiesCount];
+                    int[] skillAssignments = new int[bodiesCount];
+                    byte[] behaviorAssignments = new byte[bodiesCount];
                     if (bodiesCount > 1) {
-                        for (int i8 = 0; i8 < bodiesCount; i8++) {
-                            laneAssignments[i8] = -1;
+                        for (int i = 0; i < bodiesCount; i++) {
+                            positionAssignments[i] = -1;
                         }
-                        int i8 = gameModel2.getGridStart();
-                        int i9 = gameModel2.getGridEnd();
+                        int position = gameModel2.getGridStart();
+                        int gridEnd = gameModel2.getGridEnd();
                         // Spacing between start positions. A grid from 0 to 4.0 with 3 opponents
                         // gives a step of 2.0: 0, 2.0 and 4.0.
-                        int step = FixedMath.div(i9 - i8, bodiesCount - 1 << 16);
+                        int step = FixedMath.div(gridEnd - position, bodiesCount - 1 << 16);
                         // 随机打乱起跑位置，冲突时顺延到下一个空位
-                        for (int i11 = 0; i11 < bodiesCount; i11++) {
+                        for (int i = 0; i < bodiesCount; i++) {
                             int split = gameModel2.random(0, bodiesCount - 1);
                             // Linear probe with wrap-around. It always finds a free slot because
                             // there are exactly as many slots as opponents.
-                            while (laneAssignments[split] != -1) {
+                            while (positionAssignments[split] != -1) {
                                 split++;
                                 if (split == bodiesCount) {
                                     split = 0;
@@ -6466,64 +6466,64 @@ final class ActorView extends BaseScreen {
 
                             // Positions go out in input order. Only the slot each opponent lands
                             // in is random.
-                            laneAssignments[split] = i8;
-                            bodyAssignments[split] = bodyIds[i11];
-                            levelAssignments[split] = bodyLevels[i11];
-                            sticksAssignments[split] = bodySticks[i11];
-                            awakeAssignments[split] = bodyAwake[i11];
-                            i8 += step;
+                            positionAssignments[split] = position;
+                            bodyAssignments[split] = bodyIds[i];
+                            levelAssignments[split] = bodyLevels[i];
+                            skillAssignments[split] = bodySkills[i];
+                            behaviorAssignments[split] = bodyBehaviors[i];
+                            position += step;
                         }
                     } else {
                         // A single opponent always starts at the grid end.
-                        laneAssignments[0] = gameModel2.getGridEnd();
+                        positionAssignments[0] = gameModel2.getGridEnd();
                         bodyAssignments[0] = bodyIds[0];
                         levelAssignments[0] = bodyLevels[0];
-                        sticksAssignments[0] = bodySticks[0];
-                        awakeAssignments[0] = bodyAwake[0];
+                        skillAssignments[0] = bodySkills[0];
+                        behaviorAssignments[0] = bodyBehaviors[0];
                     }
-                    Body finalPhysics = null;
-                    int i9 = 0;
-                    int i10 = 0;
-                    while (i9 < bodiesCount) {
+                    Body opponent = null;
+                    int i = 0;
+                    int slot = 0;
+                    while (i < bodiesCount) {
                         // Skips slot 1, which the player holds, so opponents use slots 0, 2 and 3.
-                        if (i10 == 1) {
-                            i10 += 1;
+                        if (slot == 1) {
+                            slot += 1;
                         }
                         // Modes 4, 1, 2 and 5 add 35.0, 40.0, 0 and 15.0 ahead. Other modes use
                         // slot 1's row plus 40.0 for every opponent.
-                        if (level1 == 4) {
-                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x230000, offsets1[i10]);
-                        } else if (level1 == 1) {
-                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0x280000, offsets1[i10]);
-                        } else if (level1 == 2) {
-                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10], offsets1[i10]);
-                        } else if (level1 == 5) {
-                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[i10] + 0xf0000, offsets1[i10]);
+                        if (raceMode == 4) {
+                            opponent = this.acquire(3, bodyAssignments[i], slotRows[slot] + 0x230000, lateralOffsets[slot]);
+                        } else if (raceMode == 1) {
+                            opponent = this.acquire(3, bodyAssignments[i], slotRows[slot] + 0x280000, lateralOffsets[slot]);
+                        } else if (raceMode == 2) {
+                            opponent = this.acquire(3, bodyAssignments[i], slotRows[slot], lateralOffsets[slot]);
+                        } else if (raceMode == 5) {
+                            opponent = this.acquire(3, bodyAssignments[i], slotRows[slot] + 0xf0000, lateralOffsets[slot]);
                         } else {
-                            finalPhysics = this.acquire(3, bodyAssignments[i9], offsets2[1] + 0x280000, offsets1[i10]);
+                            opponent = this.acquire(3, bodyAssignments[i], slotRows[1] + 0x280000, lateralOffsets[slot]);
                         }
-                        if (finalPhysics != null) {
+                        if (opponent != null) {
                             int bodyKind;
-                            finalPhysics.setLevel(levelAssignments[i9]);
-                            finalPhysics.setSkill(sticksAssignments[i9]);
-                            finalPhysics.setBehavior((short)awakeAssignments[i9]);
-                            finalPhysics.setStartPosition(laneAssignments[i9]);
-                            bodyKind = finalPhysics.getCategory();
+                            opponent.setLevel(levelAssignments[i]);
+                            opponent.setSkill(skillAssignments[i]);
+                            opponent.setBehavior((short)behaviorAssignments[i]);
+                            opponent.setStartPosition(positionAssignments[i]);
+                            bodyKind = opponent.getCategory();
                             if (bodyKind == 0) {
-                                finalPhysics.setAnimation(1);
+                                opponent.setAnimation(1);
                             } else {
-                                finalPhysics.setAnimation(2);
+                                opponent.setAnimation(2);
                             }
-                            if (finalPhysics.type == 6) {
-                                finalPhysics.setSpeed(this.cellData.getSpeed());
-                                finalPhysics.setMaxSpeed(this.cellData.getSpeed());
+                            if (opponent.type == 6) {
+                                opponent.setSpeed(this.cellData.getSpeed());
+                                opponent.setMaxSpeed(this.cellData.getSpeed());
                             }
                         }
-                        if (finalPhysics != null && (this.flags & 2) != 0) {
-                            finalPhysics.setMirrored();
+                        if (opponent != null && (this.flags & 2) != 0) {
+                            opponent.setMirrored();
                         }
-                        i9++;
-                        i10++;
+                        i++;
+                        slot++;
                     }
                     // Created only on the first restart that has opponents. Later restarts keep
                     // that array.
@@ -6532,31 +6532,31 @@ final class ActorView extends BaseScreen {
                     }
                 }
 
-                if (level1 == 3) {
+                if (raceMode == 3) {
                     // Subtracting a negative places this unit 44.0 ahead of the player row. Flag
                     // 32 raises its armor to 120.
-                    Body finalPhysics = this.acquire(4, -1, y1 - -2883584, bestLap);
+                    Body unit = this.acquire(4, -1, y1 - -2883584, bestLap);
                     this.spawnCount2++;
-                    finalPhysics.setRole((short)1);
-                    finalPhysics.setSpeed(409600);
-                    finalPhysics.setMaxSpeed(409600);
-                    finalPhysics.setBehavior((short)2);
-                    if (finalPhysics.hasFlag(32L)) {
-                        finalPhysics.setArmor(120);
+                    unit.setRole((short)1);
+                    unit.setSpeed(409600);
+                    unit.setMaxSpeed(409600);
+                    unit.setBehavior((short)2);
+                    if (unit.hasFlag(32L)) {
+                        unit.setArmor(120);
                     } else {
-                        finalPhysics.setArmor(100);
+                        unit.setArmor(100);
                     }
-                } else if (level1 == 7 || level1 == 6) {
-                    int i8 = bestLap;
-                    for (int i11 = 0; i11 < 3; i11++) {
+                } else if (raceMode == 7 || raceMode == 6) {
+                    int lane = bestLap;
+                    for (int i = 0; i < 3; i++) {
                         // Three units placed 30.0, 35.0 and 40.0 ahead, each 5 << 16 apart.
-                        Body finalPhysics = this.acquire(4, -1, y1 - -1966080 + (i11 * 5 << 16), i8);
+                        Body unit = this.acquire(4, -1, y1 - -1966080 + (i * 5 << 16), lane);
                         this.spawnCount2++;
                         this.spawnTotal++;
-                        finalPhysics.setRole((short)2);
-                        finalPhysics.setSpeed(573440);
-                        finalPhysics.setMaxSpeed(573440);
-                        finalPhysics.setBehavior((short)11);
+                        unit.setRole((short)2);
+                        unit.setSpeed(573440);
+                        unit.setMaxSpeed(573440);
+                        unit.setBehavior((short)11);
                     }
                 }
                 int[] propIds = gameModel2.getChopperVariants();
@@ -6564,25 +6564,25 @@ final class ActorView extends BaseScreen {
                 byte[] propStateA = this.model.getChopperSkills();
                 int[] propStateB = this.model.getChopperPositions();
                 int propCount = propIds.length;
-                for (int i8 = 0; i8 < propCount; i8++) {
+                for (int i = 0; i < propCount; i++) {
                     int lane = bestLap;
-                    System.out.println("choppersSpline[i] " + propStateB[i8]);
+                    System.out.println("choppersSpline[i] " + propStateB[i]);
                     Body body;
-                    (body = this.acquire(5, -1, propStateB[i8], lane)).setRole((short)11);
-                    body.setLevel(propTypes[i8]);
-                    body.setSkill((int)propStateA[i8]);
-                    body.setVariant(propIds[i8]);
+                    (body = this.acquire(5, -1, propStateB[i], lane)).setRole((short)11);
+                    body.setLevel(propTypes[i]);
+                    body.setSkill((int)propStateA[i]);
+                    body.setVariant(propIds[i]);
                 }
                 int[] barIds = gameModel2.getBarIds();
-                byte[] barTypes = this.model.getBarLevels();
+                byte[] barLevels = this.model.getBarLevels();
                 byte[] barStates = this.model.getBarVariants();
                 int barCount = barIds.length;
-                for (int i8 = 0; i8 < barCount; i8++) {
+                for (int i = 0; i < barCount; i++) {
                     int lane = bestLap;
                     Body body;
-                    (body = this.acquire(32, barIds[i8], y1 - -3932160, lane)).setLevel(barTypes[i8]);
+                    (body = this.acquire(32, barIds[i], y1 - -3932160, lane)).setLevel(barLevels[i]);
                     body.setBehavior((short)5);
-                    body.setVariant((int)barStates[i8]);
+                    body.setVariant((int)barStates[i]);
                 }
                 TrackBuilder grid = this.collisionGrid;
                 this.lastY = grid.slotOf(grid.segmentAt(this.baseOffset));
@@ -6611,8 +6611,8 @@ final class ActorView extends BaseScreen {
                 this.cooldownMin = fifth - quarter;
                 this.cooldownMax = fifth + quarter;
                 this.cooldown2 = this.rawValue(this.cooldownMin, this.cooldownMax);
-                for (int i12 = 0; i12 < groups.length; i12++) {
-                    groups[i12].setRenderingEnable(false);
+                for (int i = 0; i < groups.length; i++) {
+                    groups[i].setRenderingEnable(false);
                 }
                 initOffsets();
 
@@ -7427,10 +7427,10 @@ final class ActorView extends BaseScreen {
 	public int loadProgress;
 
 	/**
-	 * Dispatches on panelId. For most panels param1 and param2 are the top-left position to draw
+	 * Dispatches on panelId. For most panels x and y are the top-left position to draw
 	 * at. Unknown ids draw nothing.
 	 */
-	public final void drawElement(Graphics canvas, int panelId, int param1, int param2) {
+	public final void drawElement(Graphics canvas, int panelId, int x, int y) {
 		switch (panelId) {
 		case 1: { // Game view (3D rendering)
 			Graphics g = canvas;
@@ -7546,10 +7546,10 @@ final class ActorView extends BaseScreen {
 		case 3:
 			return;
 		case 5:
-			drawCombo(canvas, param1, param2);
+			drawCombo(canvas, x, y);
 			return;
 		case 6:
-			SpriteSheet.draw(canvas, 98, 0, param1, param2);
+			SpriteSheet.draw(canvas, 98, 0, x, y);
 			return;
 		case 12: // Gauge bar with blinking frame
 			if (this.model.getTotalLaps() == 0) {
@@ -7652,23 +7652,23 @@ final class ActorView extends BaseScreen {
 			}
 			return;
 		case 13:
-			drawComboMeter(canvas, param1, param2);
+			drawComboMeter(canvas, x, y);
 			return;
 		case 14: // Blinking icon
 			if (blinking) {
 				++this.blinkFrame;
-				SpriteSheet.draw(canvas, 75, this.blinkFrame % 2, param1, param2);
+				SpriteSheet.draw(canvas, 75, this.blinkFrame % 2, x, y);
 				return;
 			}
 			this.blinkFrame = 1;
 			if (this.comboMeter > 0) {
-				SpriteSheet.draw(canvas, 75, 0, param1, param2);
+				SpriteSheet.draw(canvas, 75, 0, x, y);
 				return;
 			}
-			SpriteSheet.draw(canvas, 75, defaultIcon, param1, param2);
+			SpriteSheet.draw(canvas, 75, defaultIcon, x, y);
 			return;
 		case 15:
-			SpriteSheet.draw(canvas, 99, 0, param1, param2);
+			SpriteSheet.draw(canvas, 99, 0, x, y);
 			return;
 		case 16: {
 			Graphics g = canvas;
@@ -7688,9 +7688,9 @@ final class ActorView extends BaseScreen {
 				}
 
 				g.setColor(15698960);
-				g.fillRect(param1, param2, 55, 12);
-				SpriteSheet.draw(g, 8, this.blinkToggle, param1 + 10, param2 + 7);
-				this.strings.drawBuffer(sb, 2, param1 + labelWidth + 8, param2 + 6, 6);
+				g.fillRect(x, y, 55, 12);
+				SpriteSheet.draw(g, 8, this.blinkToggle, x + 10, y + 7);
+				this.strings.drawBuffer(sb, 2, x + labelWidth + 8, y + 6, 6);
 			} else if (this.model.getTotalLaps() > 0
 					&& (mode == 6 && this.lastOdometer == 0 || mode == 7)) {
 				int labelWidth = SpriteSheet.getWidth(8, 0);
@@ -7700,10 +7700,10 @@ final class ActorView extends BaseScreen {
 				sb.append("/");
 				sb.appendInt(this.model.getLapCount());
 				g.setColor(15698960);
-				g.fillRect(param1, param2, 55, 12);
+				g.fillRect(x, y, 55, 12);
 
-				SpriteSheet.draw(g, 97, this.blinkToggle, param1 + 6, param2 + 4);
-				this.strings.drawBuffer(sb, 2, param1 + labelWidth + 8, param2 + 6, 6);
+				SpriteSheet.draw(g, 97, this.blinkToggle, x + 6, y + 4);
+				this.strings.drawBuffer(sb, 2, x + labelWidth + 8, y + 6, 6);
 			}
 			return;
 		}
@@ -7716,8 +7716,8 @@ final class ActorView extends BaseScreen {
 			short icon;
 			Graphics g = canvas;
 			if (mode == 1) {
-				x1 = param1;
-				y1 = param2;
+				x1 = x;
+				y1 = y;
 				itemHeight = SpriteSheet.getHeight(97, 0);
 				labelWidth = SpriteSheet.getWidth(97, 0);
 				// The arrays are sized by positions but filled by units, so units must not be
@@ -7757,8 +7757,8 @@ final class ActorView extends BaseScreen {
 				x2 = labelWidth;
 
 				for (i = 0; i < tags.length; i++) {
-					TextBuffer sb1;
-					(sb1 = this.strings.nextBuffer()).appendInt(tags[i]);
+					TextBuffer tagText;
+					(tagText = this.strings.nextBuffer()).appendInt(tags[i]);
 					if (laps[i] == 0) {
 						int highlightWidth = x2 + 60 + 3;
 						// On the first frame with a new maxPos the highlight is black. After that
@@ -7778,7 +7778,7 @@ final class ActorView extends BaseScreen {
 						this.strings.drawString(icon, 2, x1 + x2 + 4, y1 + i * rowHeight, 6);
 					}
 
-					this.strings.drawBuffer(sb1, 2, x1 + x2 + 60, y1 + i * rowHeight, 10);
+					this.strings.drawBuffer(tagText, 2, x1 + x2 + 60, y1 + i * rowHeight, 10);
 				}
 				return;
 			}
@@ -7788,54 +7788,54 @@ final class ActorView extends BaseScreen {
 			}
 			byte rankMode = (byte) mode;
 
-			x1 = param1 - 22;
-			y1 = param2 - 5;
+			x1 = x - 22;
+			y1 = y - 5;
 			itemHeight = SpriteSheet.getHeight(97, 0);
 			labelWidth = SpriteSheet.getWidth(97, 0);
 			int rowHeight = (itemHeight << 1) - 1;
 			x2 = labelWidth;
 			// One row per roster entry plus one. Modes 4 and 5 show only two rows. carsByRank must
 			// hold at least this many entries.
-			int rowHeightFinal = this.model.getOpponentIds().length + 1;
+			int rowCount = this.model.getOpponentIds().length + 1;
 			if (rankMode == 4 || rankMode == 5) {
-				rowHeightFinal = 2;
+				rowCount = 2;
 			}
-			int[] distances = new int[rowHeightFinal];
-			int[] laps = new int[rowHeightFinal];
+			int[] distances = new int[rowCount];
+			int[] laps = new int[rowCount];
 
-			for (int i = 0; i < rowHeightFinal; i++) {
+			for (int i = 0; i < rowCount; i++) {
 				// Rows read carsByRank in reverse. The >> 14 drops 14 low bits before the
 				// distances are compared.
-				distances[i] = this.carsByRank[rowHeightFinal - 1 - i].getDepth() >> 14;
+				distances[i] = this.carsByRank[rowCount - 1 - i].getDepth() >> 14;
 				// While flag bit 2 is clear, moving cars get endDistance - baseOffset added to
 				// their distance.
-				if ((this.flags & 2) == 0 && this.carsByRank[rowHeightFinal - 1 - i].getSpeed() > 0) {
+				if ((this.flags & 2) == 0 && this.carsByRank[rowCount - 1 - i].getSpeed() > 0) {
 					distances[i] = distances[i] + (this.endDistance - this.baseOffset >> 14);
 				}
-				laps[i] = this.carsByRank[rowHeightFinal - 1 - i].getLane();
+				laps[i] = this.carsByRank[rowCount - 1 - i].getLane();
 			}
 
 			// ownRank indexes the rows directly, so it must be below the row count. Every other
 			// row shows its distance relative to it.
 			byte ownRank = (byte) this.cellData.getRank();
 
-			for (int i = 0; i < rowHeightFinal; i++) {
-				TextBuffer sb2 = this.strings.nextBuffer();
+			for (int i = 0; i < rowCount; i++) {
+				TextBuffer gapText = this.strings.nextBuffer();
 				if (i != ownRank) {
-					sb2.appendInt(distances[i] - distances[ownRank]);
-					sb2.append("M");
+					gapText.appendInt(distances[i] - distances[ownRank]);
+					gapText.append("M");
 				} else {
-					sb2.append("---");
-					int xOff = x2 + 70 + 3;
+					gapText.append("---");
+					int highlightWidth = x2 + 70 + 3;
 					g.setColor(15698960);
-					g.fillRect(x1, y1 + i * rowHeight, xOff, itemHeight);
+					g.fillRect(x1, y1 + i * rowHeight, highlightWidth, itemHeight);
 				}
 
 				SpriteSheet.draw(g, 97, 0, x1, y1 + i * rowHeight);
 				if ((icon = GameModel.iconId(laps[i])) != -1) {
 					this.strings.drawString(icon, 2, x1 + x2 + 2, y1 + i * rowHeight - (itemHeight >> 1), 4);
 				}
-				this.strings.drawBuffer(sb2, 2, x1 + x2 + 70, y1 + i * rowHeight - (itemHeight >> 1), 8);
+				this.strings.drawBuffer(gapText, 2, x1 + x2 + 70, y1 + i * rowHeight - (itemHeight >> 1), 8);
 			}
 			return;
 		}
@@ -7864,39 +7864,39 @@ final class ActorView extends BaseScreen {
 			if ((barPct = FixedMath.mul(barPct, 6553600) >> 16) >= 100) {
 				barPct = 100;
 			}
-			SpriteSheet.draw(canvas, 57, 0, param1 + this.barWidth, param2);
+			SpriteSheet.draw(canvas, 57, 0, x + this.barWidth, y);
 			Graphics g = canvas;
 
 			g.setColor(3153156);
-			g.fillRect(param1, param2, this.barWidth, barHeight - 1);
+			g.fillRect(x, y, this.barWidth, barHeight - 1);
 			g.setColor(0);
-			g.drawRect(param1, param2, this.barWidth, barHeight - 1);
+			g.drawRect(x, y, this.barWidth, barHeight - 1);
 			g.setColor(14579720);
 			// The fill spans the bar minus its 1-pixel border on each side. For example, a
 			// barWidth of 60 at 50% fills 29 pixels.
-			g.fillRect(param1 + 1, param2 + 1, barPct * (this.barWidth - 2) / 100, barHeight - 2);
+			g.fillRect(x + 1, y + 1, barPct * (this.barWidth - 2) / 100, barHeight - 2);
 
 			TextBuffer pctText;
 			(pctText = this.strings.nextBuffer()).appendInt(barPct);
 			pctText.append("%");
-			this.strings.drawBuffer(pctText, 2, param1 + (this.barWidth >> 3), param2 + (barHeight >> 1) + 1, 2);
+			this.strings.drawBuffer(pctText, 2, x + (this.barWidth >> 3), y + (barHeight >> 1) + 1, 2);
 			return;
 		}
 		case 19:
 			if (mode == 2) {
 				Graphics g = canvas;
 
-				TextBuffer sb3;
-				(sb3 = this.strings.nextBuffer()).append(": ");
+				TextBuffer timeText;
+				(timeText = this.strings.nextBuffer()).append(": ");
 				// elapsedTime is shown in whole thousands, with the remainder dropped.
-				sb3.appendInt(this.elapsedTime / 1000);
-				sb3.append(this.strings.get(54));
+				timeText.appendInt(this.elapsedTime / 1000);
+				timeText.append(this.strings.get(54));
 				byte itemHeight = (byte) SpriteSheet.getHeight(81, 0);
-				int labelWidth = 15 + this.strings.measureWidth(sb3, 2) + 3;
+				int labelWidth = 15 + this.strings.measureWidth(timeText, 2) + 3;
 				g.setColor(15698960);
-				g.fillRect(param1, param2, labelWidth, itemHeight);
-				SpriteSheet.draw(g, 81, 0, param1, param2);
-				this.strings.drawBuffer(sb3, 2, param1 + 15, param2, 0);
+				g.fillRect(x, y, labelWidth, itemHeight);
+				SpriteSheet.draw(g, 81, 0, x, y);
+				this.strings.drawBuffer(timeText, 2, x + 15, y, 0);
 			}
 			return;
 		case 20: {
@@ -7907,10 +7907,10 @@ final class ActorView extends BaseScreen {
 				// 0.0174532925 converts degrees to radians. The needle is a 7-pixel segment
 				// starting at needleRadius from the centre. Screen y grows downward, so larger
 				// angles turn clockwise.
-				GameModel.drawLine(g, (int) (this.needleRadius * Math.cos(needleAngle * 0.0174532925)) + param1,
-						(int) (this.needleRadius * Math.sin(needleAngle * 0.0174532925)) + param2,
-						(int) ((this.needleRadius + 7) * Math.cos(needleAngle * 0.0174532925)) + param1,
-						(int) ((this.needleRadius + 7) * Math.sin(needleAngle * 0.0174532925)) + param2);
+				GameModel.drawLine(g, (int) (this.needleRadius * Math.cos(needleAngle * 0.0174532925)) + x,
+						(int) (this.needleRadius * Math.sin(needleAngle * 0.0174532925)) + y,
+						(int) ((this.needleRadius + 7) * Math.cos(needleAngle * 0.0174532925)) + x,
+						(int) ((this.needleRadius + 7) * Math.sin(needleAngle * 0.0174532925)) + y);
 			}
 			return;
 		}
@@ -7955,8 +7955,8 @@ final class ActorView extends BaseScreen {
 			}
 
 			if (iconId != -1) {
-				SpriteSheet.draw(canvas, iconId, 0, param1, param2);
-				this.strings.drawBuffer(countText, 2, param1 + (iconWidth << 1), param2, 0);
+				SpriteSheet.draw(canvas, iconId, 0, x, y);
+				this.strings.drawBuffer(countText, 2, x + (iconWidth << 1), y, 0);
 				return;
 			}
 		}
@@ -7968,7 +7968,7 @@ final class ActorView extends BaseScreen {
 				// values[slot].
 				if (this.model.levels[slot].length > 0) {
 					int frame = GameModel.iconOf(this.model.values[slot][bestTime]);
-					SpriteSheet.draw(canvas, frame, 1, param1, param2);
+					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
 			}
 			return;
@@ -7979,30 +7979,30 @@ final class ActorView extends BaseScreen {
 				// Panels 31 and 33 use the same guard.
 				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
 					int frame = GameModel.iconOf(this.model.values[slot][1]);
-					SpriteSheet.draw(canvas, frame, 1, param1, param2);
+					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
 			}
 			return;
 		case 25:
-			SpriteSheet.draw(canvas, 82, 0, param1, param2);
+			SpriteSheet.draw(canvas, 82, 0, x, y);
 			return;
 		case 27:
 			// Panels 27 to 29 each draw only when pendingA + pendingB is 0, 1 or 2 respectively.
 			// trickCount advances on every draw, so once it passes 1 none of them draw.
 			if (this.model.tallyShown == 0 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
 				this.model.trickCount++;
 			}
 			return;
 		case 28:
 			if (this.model.tallyShown == 1 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
 				this.model.trickCount++;
 			}
 			return;
 		case 29:
 			if (this.model.tallyShown == 2 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, param1, param2);
+				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
 				this.model.trickCount++;
 			}
 			return;
@@ -8011,7 +8011,7 @@ final class ActorView extends BaseScreen {
 				if (abilityLevel >= 1) {
 					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
 					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
-					this.model.drawSlot(canvas, param1, param2, level, hp, 5, leftHeld);
+					this.model.drawSlot(canvas, x, y, level, hp, 5, leftHeld);
 				}
 			}
 			return;
@@ -8021,20 +8021,20 @@ final class ActorView extends BaseScreen {
 				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
 					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
 					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
-					this.model.drawSlot(canvas, param1, param2, level, hp, 5, defeatPending);
+					this.model.drawSlot(canvas, x, y, level, hp, 5, defeatPending);
 				}
 			}
 			return;
 		case 32:
 			if (abilityLevel >= 1 && !this.model.isLocked()) {
-				SpriteSheet.draw(canvas, 65, 0, param1, param2);
+				SpriteSheet.draw(canvas, 65, 0, x, y);
 			}
 			return;
 		case 33:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
 				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
-					SpriteSheet.draw(canvas, 65, 0, param1, param2);
+					SpriteSheet.draw(canvas, 65, 0, x, y);
 				}
 			}
 			return;
@@ -8053,13 +8053,13 @@ final class ActorView extends BaseScreen {
     /**
      * Every key code is accepted. Codes without a case fall through the switch with no effect.
      */
-    public final boolean isItemEnabled(int i1) {
+    public final boolean isItemEnabled(int entryId) {
         return true;
     }
 
-    public final void onAction(int i1, short s) {
+    public final void onAction(int actionId, short s) {
         GameModel model = this.model;
-        switch (i1) {
+        switch (actionId) {
             case 7:
                 this.model.scrollPage(1);
                 // The sound plays only while the selection stays short of the last item, so
