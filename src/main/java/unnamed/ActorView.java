@@ -6236,7 +6236,6 @@ final class ActorView extends BaseScreen {
      */
     public final void onEnterState(int command) {
         GameModel gameModel = this.model;
-        StringTable stringTable = this.strings;
         switch (command) {
             case 28:
             {
@@ -6277,10 +6276,10 @@ final class ActorView extends BaseScreen {
                 triggerEvent(transitionA);
                 switch (mode) {
                     case 4:
-                        queueMessage(stringTable.get(203));
+                        queueMessage(strings.get(203));
                         break;
                     case 5:
-                        queueMessage(stringTable.get(204));
+                        queueMessage(strings.get(204));
                     default:
                         break;
                 }
@@ -6337,7 +6336,6 @@ final class ActorView extends BaseScreen {
                 markerA = -1;
                 markerB = -1;
                 markerCount = 0;
-                GameModel gameModel2 = this.model;
                 Body[] bodies = this.units;
                 // Deactivates the first 30 units, so units must hold at least 30 bodies.
                 for (int i = 0; i < 30; i++) {
@@ -6346,9 +6344,9 @@ final class ActorView extends BaseScreen {
                     }
                 }
                 int raceMode = mode;
-                this.playerCount = gameModel2.getPlayerCount();
-                this.cooldown = gameModel2.getDifficultyTier();
-                this.flagBits = gameModel2.getStartFlags();
+                this.playerCount = model.getPlayerCount();
+                this.cooldown = model.getDifficultyTier();
+                this.flagBits = model.getStartFlags();
                 this.baseFlags = this.flagBits;
                 // Difficulty tiers 2 and 3 tighten the ranges. Every other tier uses 5000 and
                 // 20000.
@@ -6404,7 +6402,7 @@ final class ActorView extends BaseScreen {
                 this.transitionA = (byte)startCutscene;
                 this.drivingState = (byte)finishCutscene;
                 this.partIndexB = (byte)failCutscene;
-                int[] bodyIds = gameModel2.getOpponentIds();
+                int[] bodyIds = model.getOpponentIds();
                 byte[] bodyLevels = this.model.getOpponentLevels();
                 byte[] bodySkills = this.model.getOpponentSkills();
                 byte[] bodyBehaviors = this.model.getOpponentBehaviors();
@@ -6432,7 +6430,7 @@ final class ActorView extends BaseScreen {
                 this.cellData.setBehavior((short)0);
                 this.setCurrentTarget(this.cellData);
                 this.setAltTarget(this.cellData);
-                gameModel2.prepareOpponents();
+                model.prepareOpponents();
 
                 if ((this.flags & 2) != 0) {
                     this.cellData.setMirrored();
@@ -6447,14 +6445,14 @@ final class ActorView extends BaseScreen {
                         for (int i = 0; i < bodiesCount; i++) {
                             positionAssignments[i] = -1;
                         }
-                        int position = gameModel2.getGridStart();
-                        int gridEnd = gameModel2.getGridEnd();
+                        int position = model.getGridStart();
+                        int gridEnd = model.getGridEnd();
                         // Spacing between start positions. A grid from 0 to 4.0 with 3 opponents
                         // gives a step of 2.0: 0, 2.0 and 4.0.
                         int step = FixedMath.div(gridEnd - position, bodiesCount - 1 << 16);
                         // 随机打乱起跑位置，冲突时顺延到下一个空位
                         for (int i = 0; i < bodiesCount; i++) {
-                            int split = gameModel2.random(0, bodiesCount - 1);
+                            int split = model.random(0, bodiesCount - 1);
                             // Linear probe with wrap-around. It always finds a free slot because
                             // there are exactly as many slots as opponents.
                             while (positionAssignments[split] != -1) {
@@ -6475,7 +6473,7 @@ final class ActorView extends BaseScreen {
                         }
                     } else {
                         // A single opponent always starts at the grid end.
-                        positionAssignments[0] = gameModel2.getGridEnd();
+                        positionAssignments[0] = model.getGridEnd();
                         bodyAssignments[0] = bodyIds[0];
                         levelAssignments[0] = bodyLevels[0];
                         skillAssignments[0] = bodySkills[0];
@@ -6547,10 +6545,9 @@ final class ActorView extends BaseScreen {
                         unit.setArmor(100);
                     }
                 } else if (raceMode == 7 || raceMode == 6) {
-                    int lane = bestLap;
                     for (int i = 0; i < 3; i++) {
                         // Three units placed 30.0, 35.0 and 40.0 ahead, each 5 << 16 apart.
-                        Body unit = this.acquire(4, -1, y1 - -1966080 + (i * 5 << 16), lane);
+                        Body unit = this.acquire(4, -1, y1 - -1966080 + (i * 5 << 16), bestLap);
                         this.spawnCount2++;
                         this.spawnTotal++;
                         unit.setRole((short)2);
@@ -6559,21 +6556,20 @@ final class ActorView extends BaseScreen {
                         unit.setBehavior((short)11);
                     }
                 }
-                int[] propIds = gameModel2.getChopperVariants();
+                int[] propIds = model.getChopperVariants();
                 byte[] propTypes = this.model.getChopperLevels();
                 byte[] propStateA = this.model.getChopperSkills();
                 int[] propStateB = this.model.getChopperPositions();
                 int propCount = propIds.length;
                 for (int i = 0; i < propCount; i++) {
-                    int lane = bestLap;
                     System.out.println("choppersSpline[i] " + propStateB[i]);
                     Body body;
-                    (body = this.acquire(5, -1, propStateB[i], lane)).setRole((short)11);
+                    (body = this.acquire(5, -1, propStateB[i], bestLap)).setRole((short)11);
                     body.setLevel(propTypes[i]);
                     body.setSkill((int)propStateA[i]);
                     body.setVariant(propIds[i]);
                 }
-                int[] barIds = gameModel2.getBarIds();
+                int[] barIds = model.getBarIds();
                 byte[] barLevels = this.model.getBarLevels();
                 byte[] barStates = this.model.getBarVariants();
                 int barCount = barIds.length;
@@ -6584,9 +6580,8 @@ final class ActorView extends BaseScreen {
                     body.setBehavior((short)5);
                     body.setVariant((int)barStates[i]);
                 }
-                TrackBuilder grid = this.collisionGrid;
-                this.lastY = grid.slotOf(grid.segmentAt(this.baseOffset));
-                this.endLaneY = grid.slotOf(grid.segmentAt(this.endDistance));
+                this.lastY = this.collisionGrid.slotOf(this.collisionGrid.segmentAt(this.baseOffset));
+                this.endLaneY = this.collisionGrid.slotOf(this.collisionGrid.segmentAt(this.endDistance));
                 if (this.playerCount > 0) {
                     // scaleFactor is 1/playerCount in 16.16. With no players the timers keep their
                     // old values and both flag sets are forced to 3.
@@ -6953,12 +6948,10 @@ final class ActorView extends BaseScreen {
 
     public final TextBuffer getText(int command) {
         StringTable table = this.strings;
-        Object none = null;
         return this.appendText(command, table.nextBuffer());
     }
 
     public final TextBuffer appendText(int command, TextBuffer buffer) {
-        StringTable table = this.strings;
         if (BaseScreen.isNextArrowTouched(this.pointerX, this.pointerY)) {
             // Touching a soft key area sets the same flag pairs as the on-screen buttons. This
             // happens as a side effect of resolving any label, before the command is looked up.
@@ -6976,7 +6969,7 @@ final class ActorView extends BaseScreen {
         }
 
         if (command == 13) {
-            table.appendInt(this.cellData.getSpeed() >> 12);
+            this.strings.appendInt(this.cellData.getSpeed() >> 12);
             return buffer;
         } else if (command == 14) {
             return this.labelSelect;
@@ -7091,9 +7084,7 @@ final class ActorView extends BaseScreen {
      * Returns -1 to reject a command and 0 to allow it.
      */
     public final int getItemState(int command) {
-        ScreenState current = this.state;
-        Object none = null;
-        int stateId = current.current;
+        int stateId = this.state.current;
         switch(command) {
             case 1:
                 // Command 1 is allowed only in state 32.
@@ -7157,7 +7148,6 @@ final class ActorView extends BaseScreen {
                 int y = top;
                 int x = left;
                 Graphics g = graphics;
-                Object none = null;
                 if (this.paused) {
                     if (this.landSfx.isRunning()) {
                         this.landSfx.draw(g, x, y);
@@ -7484,10 +7474,9 @@ final class ActorView extends BaseScreen {
 						}
 
 						if (alarmOn) {
-							int[] screenPos = scratchA;
-							projectUnit(screenPos, this.cellData);
-							int screenX = screenPos[0];
-							int screenY = screenPos[1];
+							projectUnit(scratchA, this.cellData);
+							int screenX = scratchA[0];
+							int screenY = scratchA[1];
 							this.cellData.drawLabel(g, screenX, screenY + 10);
 						}
 
@@ -8058,7 +8047,6 @@ final class ActorView extends BaseScreen {
     }
 
     public final void onAction(int actionId, short s) {
-        GameModel model = this.model;
         switch (actionId) {
             case 7:
                 this.model.scrollPage(1);
@@ -8313,12 +8301,11 @@ final class ActorView extends BaseScreen {
 	 * last call, so a key or a held touch flag that comes in on consecutive events counts once.
 	 */
 	private boolean isKeyPressed(int keys, int keyCode, int mask, int n) {
-		int[] history = touchHistory;
 		int at = n << 1;
 		int bits = keys & mask;
-		boolean pressed = bits != 0 && (history[at + 1] == 0 || history[at] != keyCode);
-		history[at] = keyCode;
-		history[at + 1] = bits;
+		boolean pressed = bits != 0 && (touchHistory[at + 1] == 0 || touchHistory[at] != keyCode);
+		touchHistory[at] = keyCode;
+		touchHistory[at + 1] = bits;
 		return pressed;
 	}
 }
