@@ -757,18 +757,18 @@ final class ActorView extends BaseScreen {
         ResourceCache assets = model.getAssets();
 
         if (waitTicks <= 0) {
-            int bytesRead = 0;
+            int loaded = 0;
 
             // The loop ends after one load, successful or failed, or at the end of the table, so the
             // load cost is spread across frames.
-            while (bytesRead < 1 && loadIndex < model.entryCount) {
+            while (loaded < 1 && loadIndex < model.entryCount) {
                 int index = loadIndex << 1;
                 int assetId = (int) GameModel.entries[index];
-                long flags = GameModel.entries[index + 1];
+                long entryFlags = GameModel.entries[index + 1];
 
-                if ((flags & assetMask) != 0) {
+                if ((entryFlags & assetMask) != 0) {
                     if (SpriteSheet.load(assets, assetId)) {
-                         bytesRead++;
+                         loaded++;
                     } else {
                         // a failed load ends the pass and is retried at the same index in the next one
                         break;
@@ -858,18 +858,18 @@ final class ActorView extends BaseScreen {
             InputStream inputStream = cache.openStream(levelId);
 
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            byte terrainType = dataInputStream.readByte();
-            new StringBuffer().append("").append(terrainType).append(" : ").append(levelId).append(
+            byte textureCount = dataInputStream.readByte();
+            new StringBuffer().append("").append(textureCount).append(" : ").append(levelId).append(
                     "more than one texture is not supported yet");
 
-            Image2D terrainImg = null;
+            Image2D terrainImage = null;
 
             // Only the last texture read is used. The short read after each index is skipped data
             // that keeps the stream aligned.
-            for (byte i = 0; i < terrainType; i++) {
-                byte terrainImgNb = this.model.terrainIndex(this.model.currentTrack());
+            for (byte i = 0; i < textureCount; i++) {
+                byte terrainIndex = this.model.terrainIndex(this.model.currentTrack());
                 dataInputStream.readShort();
-                terrainImg = cache.getImage2D(Tables.terrainTextures[terrainImgNb]);
+                terrainImage = cache.getImage2D(Tables.terrainTextures[terrainIndex]);
             }
 
             collectGarbage();
@@ -920,8 +920,8 @@ final class ActorView extends BaseScreen {
                 byte partCount = dataInputStream.readByte();
 
                 while (partCount-- > 0) {
-                    Node part3D = cache.getNodeFromTable(Lookup.remap[dataInputStream.readShort()]);
-                    part3D.setScale(0.1F, 0.1F, 0.1F);
+                    Node part = cache.getNodeFromTable(Lookup.remap[dataInputStream.readShort()]);
+                    part.setScale(0.1F, 0.1F, 0.1F);
                     // Mode 2 for every part; 6 adds bit 4 for a flipped part, and 0x10 marks the
                     // world x mirror.
                     int partMode = 2;
@@ -934,11 +934,11 @@ final class ActorView extends BaseScreen {
                         partMode |= 0x10;
                     }
 
-                    GameModel.applyFlags(part3D, partMode);
+                    GameModel.applyFlags(part, partMode);
 
-                    GameModel.applyTexture(part3D, terrainImg);
+                    GameModel.applyTexture(part, terrainImage);
 
-                    group.addChild(part3D);
+                    group.addChild(part);
                 }
 
                 this.rootGroup.addChild(group);

@@ -362,19 +362,19 @@ public final void update(int ticks) {
                         int slot = self2.loadStep - 8;
                         RotaryMenuScreen self3 = self2;
                         GameModel gm2 = self2.model;
-                        ResourceCache assets2 = gm2.getAssets();
-                        Image2D tex = assets2.getImage2D(gm2.getTextureId(slot));
-                        Node n0 = assets2.getNodeFromTable(gm2.getBodyMeshId(slot));
-                        ResourceCache.duplicateAppearance(n0);
-                        Node n1 = assets2.getNodeFromTable(gm2.getHeadMeshId(slot));
-                        Node n2 = assets2.getNodeFromTable(gm2.getExtraMeshId(slot));
-                        GameModel.applyTexture(n0, tex);
-                        GameModel.applyTexture(n1, tex);
-                        if (n2 != null) {
-                            assets2.getImage2D(77);
-                            GameModel.applyTexture(n2, tex);
+                        ResourceCache characterAssets = gm2.getAssets();
+                        Image2D tex = characterAssets.getImage2D(gm2.getTextureId(slot));
+                        Node bodyMesh = characterAssets.getNodeFromTable(gm2.getBodyMeshId(slot));
+                        ResourceCache.duplicateAppearance(bodyMesh);
+                        Node headMesh = characterAssets.getNodeFromTable(gm2.getHeadMeshId(slot));
+                        Node extraMesh = characterAssets.getNodeFromTable(gm2.getExtraMeshId(slot));
+                        GameModel.applyTexture(bodyMesh, tex);
+                        GameModel.applyTexture(headMesh, tex);
+                        if (extraMesh != null) {
+                            characterAssets.getImage2D(77);
+                            GameModel.applyTexture(extraMesh, tex);
                         }
-                        Node[] nodes = gm2.buildCharacter(slot, n0, n1, n2, null, null, null, null, null,
+                        Node[] nodes = gm2.buildCharacter(slot, bodyMesh, headMesh, extraMesh, null, null, null, null, null,
                                          self3.leftArm, self3.rightArm, null, true);
                         self3.slotNodes[slot] = nodes;
                         self3.slotHidden[slot] = false;
@@ -551,9 +551,9 @@ private void stepAnimation(int ticks) {
                 if (phaseTicks >= 50) {
                     if (stepStates[stepIndex] == 3) {
                         int slot = model.getActiveSlot();
-                        int startIdx = model.getStepItem(slot, stepIndex);
-                        int slotId = GameModel.getItemEffectId(startIdx);
-                        cursorEffect.start(slotId, 0);
+                        int itemId = model.getStepItem(slot, stepIndex);
+                        int effectId = GameModel.getItemEffectId(itemId);
+                        cursorEffect.start(effectId, 0);
                         phaseTicks = 0;
                         stepIndex += 1;
                         // Advance to next step
@@ -567,9 +567,9 @@ private void stepAnimation(int ticks) {
                 } else if (phaseTicks == 10) {
                     if (stepStates[stepIndex] == 1) {
                         int slot = model.getActiveSlot();
-                        int startIdx = model.getStepItem(slot, stepIndex);
-                        int slotId = GameModel.getItemEffectId(startIdx);
-                        cursorEffect.start(slotId, 0);
+                        int itemId = model.getStepItem(slot, stepIndex);
+                        int effectId = GameModel.getItemEffectId(itemId);
+                        cursorEffect.start(effectId, 0);
                         stepStates[stepIndex] = 3;
                         bobbing = false;
                     }
@@ -614,18 +614,18 @@ private void stepAnimation(int ticks) {
             case 6: { // draw the path towards the focused slot
                 pathTicks += 1;
                 int[] pose = this.getPose(focusSlot - 1);
-                int tx = 0, ty = 0, tz = 0, tpz = 0;
+                int startX = 0, startY = 0, endX = 0, endY = 0;
                 switch (pathSegment) {
-                    case 0: tx = pose[0]; ty = pose[1]; tz = pose[2]; tpz = pose[3]; break;
-                    case 1: tx = pose[2]; ty = pose[3]; tz = pose[4]; tpz = pose[5]; break;
-                    case 2: tx = pose[4]; ty = pose[5]; tz = pose[6]; tpz = pose[7]; break;
+                    case 0: startX = pose[0]; startY = pose[1]; endX = pose[2]; endY = pose[3]; break;
+                    case 1: startX = pose[2]; startY = pose[3]; endX = pose[4]; endY = pose[5]; break;
+                    case 2: startX = pose[4]; startY = pose[5]; endX = pose[6]; endY = pose[7]; break;
                     default: break;
                 }
-                // tz and tpz hold the segment end point. A segment counts as drawn once pathTicks
+                // endX and endY hold the segment end point. A segment counts as drawn once pathTicks
                 // exceeds both its x and y extent, which means its longer axis.
-                int dx = Math.abs(tz - tx);
-                int dz = Math.abs(tpz - ty);
-                if (pathTicks > dx && pathTicks > dz) {
+                int extentX = Math.abs(endX - startX);
+                int extentY = Math.abs(endY - startY);
+                if (pathTicks > extentX && pathTicks > extentY) {
                     pathSegment += 1;
                     pathTicks = 0;
                     if (pathSegment >= 3) setPhase(7);
@@ -769,28 +769,28 @@ public final void handlePacket(int opcode, PacketReader reader) {
     switch (opcode) {
         case 24: {
             // All six fields are read before the switch, so the stream advances by the full record
-            // whatever subType holds. This includes subtypes that ignore hex.
-            int idx = PacketReader.readShort();
-            int count = PacketReader.readByte();
-            int val1 = PacketReader.readByte();
-            int val2 = PacketReader.readByte();
+            // whatever subType holds. This includes subtypes that ignore rgb.
+            int fadeDelay = PacketReader.readShort();
+            int fadeSteps = PacketReader.readByte();
+            int fromPercent = PacketReader.readByte();
+            int toPercent = PacketReader.readByte();
             int subType = PacketReader.readByte();
-            int hex = PacketReader.readInt();
+            int rgb = PacketReader.readInt();
             switch (subType) {
                 case 0:
-                    this.model.playTransition(idx, count, val1, val2, 135200, false);
+                    this.model.playTransition(fadeDelay, fadeSteps, fromPercent, toPercent, 135200, false);
                     break;
                 case 1:
-                    this.model.playTransition(idx, count, val1, val2, 135200, true);
+                    this.model.playTransition(fadeDelay, fadeSteps, fromPercent, toPercent, 135200, true);
                     break;
                 case 2:
-                    this.model.playColorTransition(idx, count, val1, val2, hex, false);
+                    this.model.playColorTransition(fadeDelay, fadeSteps, fromPercent, toPercent, rgb, false);
                     break;
                 case 3:
-                    this.model.playColorTransition(idx, count, val1, val2, hex, true);
+                    this.model.playColorTransition(fadeDelay, fadeSteps, fromPercent, toPercent, rgb, true);
                     break;
                 case 4:
-                    this.model.playFlash(idx, count, val1, val2, 135200);
+                    this.model.playFlash(fadeDelay, fadeSteps, fromPercent, toPercent, 135200);
                     break;
                 default:
                     break;
@@ -900,9 +900,9 @@ private void drawSlotRing(Graphics g, int area, int originX, int originY) {
 	  }
 	}
 
-private void setPhase(int p) {
+private void setPhase(int newPhase) {
     int[] pose;
-    switch (p) {
+    switch (newPhase) {
         case 1: {
             // Phase 1 starts with the ring fully open and the first step showing its cursor
             // effect.
@@ -930,15 +930,15 @@ private void setPhase(int p) {
         case 7: {
         	byte slot = model.getCurrentArea();
 
-            int idx1 = slot * 3;
-            int idx2 = slot * 3 + 1;
+            int indexA = slot * 3;
+            int indexB = slot * 3 + 1;
 
             // A slot with no first tween skips the effects and goes straight to phase 8. The
             // second tween is optional.
-            if (GameTables.slotSprites[idx1] != -1) {
-              pathEffectA.start(GameTables.slotSprites[idx1], 0);
-              if (GameTables.slotSprites[idx2] != -1) {
-                pathEffectB.start(GameTables.slotSprites[idx2], 0);
+            if (GameTables.slotSprites[indexA] != -1) {
+              pathEffectA.start(GameTables.slotSprites[indexA], 0);
+              if (GameTables.slotSprites[indexB] != -1) {
+                pathEffectB.start(GameTables.slotSprites[indexB], 0);
               }
               pathTicks = 0;
               pathSegment = 0;
@@ -965,7 +965,7 @@ private void setPhase(int p) {
     }
 
     phaseTicks = 0;
-    phase = p;
+    phase = newPhase;
 }
 
 private void resetRing() {
@@ -976,17 +976,17 @@ private void resetRing() {
 
 private void fillSlots(int state) {
 
-	  for (int i1 = 0; i1 < 5; i1++) {
-		  stepStates[i1] = state;
+	  for (int ringStep = 0; ringStep < 5; ringStep++) {
+		  stepStates[ringStep] = state;
   }
 }
 
 
-public final void onEnterState(int i) {
+public final void onEnterState(int newState) {
 
   GameModel gm = this.model;
 
-  switch (i) {
+  switch (newState) {
 		case 5:
           markerAngle = 60;
           gm.startMusic(8);
@@ -1011,12 +1011,12 @@ public final void onEnterState(int i) {
   	        pendingAction = 0;
   	        this.model.runAction(pendingAction);
   	        byte[] ids = new byte[7];
-  	        for (int i1 = 0; i1 <= 6; i1++) {
-  	           ids[i1] = (byte) i1;
+  	        for (int characterId = 0; characterId <= 6; characterId++) {
+  	           ids[characterId] = (byte) characterId;
   	        }
   	        gm.setLineup(ids);
   	        selectSlot(ids, (byte) 0);
-	        state.select(state.getTarget(i), 0);
+	        state.select(state.getTarget(newState), 0);
           return;
       }
       case 13:
@@ -1280,36 +1280,36 @@ private void applyRotation(int dt) {
 	    } else {
 	    	rotation = FixedMath.wrapAngle(rotation);
 	    }
-	int[] poseA = poseTable[4];
+	int[] lineupPose = poseTable[4];
 	int[] scratchPose = RotaryMenuScreen.scratchPose;
 	if (model.viewMode == 2) {
-		int[] prevPose = poseTable[5];
+		int[] singlePose = poseTable[5];
 	    // The (x, z) pairs of eye and target go through FixedMath.rotate with the same angle,
 	    // while y is copied, so the camera turns about the y axis.
-	    FixedMath.rotate(prevPose[0], prevPose[2], scratchPose, rotation);
+	    FixedMath.rotate(singlePose[0], singlePose[2], scratchPose, rotation);
 	    wheelPose[0] = (int)scratchPose[0];
-	    wheelPose[1] = prevPose[1];
+	    wheelPose[1] = singlePose[1];
 	    wheelPose[2] = (int)scratchPose[1];
-	    FixedMath.rotate(prevPose[3], prevPose[5], scratchPose, rotation);
+	    FixedMath.rotate(singlePose[3], singlePose[5], scratchPose, rotation);
 	    wheelPose[3] = (int)scratchPose[0];
-	    wheelPose[4] = prevPose[4];
+	    wheelPose[4] = singlePose[4];
 	    wheelPose[5] = (int)scratchPose[1];
 	    } else {
 	    // Each roster position shifts the camera by bytePos << 15. After the << 3 in lookAt that
 	    // becomes bytePos * 262144, the same step used to space the line-up nodes in onEnterState.
 	    // So the camera slides one character per roster position.
 	    int xOffset = -13107 - (bytePos << 15); // -0x3333 - (bytePos << 15)
-	    FixedMath.rotate(poseA[0], poseA[2], scratchPose, rotation);
-	    int ax = (int)scratchPose[0];
+	    FixedMath.rotate(lineupPose[0], lineupPose[2], scratchPose, rotation);
+	    int eyeX = (int)scratchPose[0];
 	    // This moves one eighth of the way toward the rotated point on each call. Starting from 0
 	    // with a target of 800 it gives 100, then 187, then 263.
-	    wheelPose[0] = (wheelPose[0] * 7 + (ax + xOffset)) >> 3;
-	    wheelPose[1] = (int)poseA[1];
+	    wheelPose[0] = (wheelPose[0] * 7 + (eyeX + xOffset)) >> 3;
+	    wheelPose[1] = (int)lineupPose[1];
 	    wheelPose[2] = (int)scratchPose[1];
-	    FixedMath.rotate(poseA[3], poseA[5], scratchPose, rotation);
-	    int az = (int)scratchPose[0];
-	    wheelPose[3] = (wheelPose[3] * 7 + (az + xOffset)) >> 3;
-	    wheelPose[4] = (int)poseA[4];
+	    FixedMath.rotate(lineupPose[3], lineupPose[5], scratchPose, rotation);
+	    int centerX = (int)scratchPose[0];
+	    wheelPose[3] = (wheelPose[3] * 7 + (centerX + xOffset)) >> 3;
+	    wheelPose[4] = (int)lineupPose[4];
 	    wheelPose[5] = (int)scratchPose[1];
 	    }
 
@@ -1328,11 +1328,11 @@ private void applyRotation(int dt) {
 	        }
    }
 
-private void selectSlot(byte[] t, byte idx) {
+private void selectSlot(byte[] characterIds, byte newPos) {
 
     byte item;
-    bytePos = idx;
-    item = t[bytePos] ;
+    bytePos = newPos;
+    item = characterIds[bytePos] ;
     sfx.playSelect();
   RotaryMenuScreen self = this;
   GameModel gm = this.model;
@@ -1380,10 +1380,10 @@ private void selectSlot(byte[] t, byte idx) {
 }
 
 
-private void selectSlotIfChanged(byte[] idx, byte slot) {
+private void selectSlotIfChanged(byte[] characterIds, byte newPos) {
 
-	bytePos = slot;
-	byte item = idx[bytePos] ;
+	bytePos = newPos;
+	byte item = characterIds[bytePos] ;
     boolean dirty = slotDirty[item];
 
     // Nothing is replayed when the same character is picked again and its slot is not dirty.
@@ -1393,11 +1393,11 @@ private void selectSlotIfChanged(byte[] idx, byte slot) {
     lastIndex = (byte) item;
 }
 
-private void setCurrent(int value, int f1) {
+private void setCurrent(int value, int selectionKind) {
 	GameModel gm;
     gm = model;
     selectedIndex = value;
-    gm.setSelection(f1, selectedIndex);
+    gm.setSelection(selectionKind, selectedIndex);
 }
 
 private void commitSelection() {
@@ -1644,11 +1644,11 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
             return MenuText.getOptionText(4, 0, null);
         case 25:
             if (model.getCompletion() < GameModel.getRequiredProgress(model.currentSlot)) {
-                TextBuffer[] array = new TextBuffer[2];
-                array[0] = strings.get(GameModel.getNameTextId(model.getCurrentArea()));
+                TextBuffer[] args = new TextBuffer[2];
+                args[0] = strings.get(GameModel.getNameTextId(model.getCurrentArea()));
                 // This shows how much completion is still missing: a requirement of 70 shows 30.
-                array[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameModel.getRequiredProgress(model.currentSlot)).toString());
-                buf.append(strings.get(192).format(array));
+                args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameModel.getRequiredProgress(model.currentSlot)).toString());
+                buf.append(strings.get(192).format(args));
             } else {
                 buf.append(strings.get(GameModel.getDescTextId(model.getCurrentArea())));
             }
@@ -1996,20 +1996,20 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	    } else {
 
 	      if (state.current == 27) {
-	        byte curSlot = model.getCurrentArea();
-	        int MAX_SLOTS = model.getStepCount(curSlot);
+	        byte area = model.getCurrentArea();
+	        int stepCount = model.getStepCount(area);
 
 	        int firstSlot = RotaryMenuScreen.firstSlot;
-	        int lastSlot = firstSlot + model.getStepCount(curSlot) - 1;
-	        int slotStep = (360 / MAX_SLOTS);
+	        int lastSlot = firstSlot + model.getStepCount(area) - 1;
+	        int slotStep = (360 / stepCount);
 	        int angle = 45;
 
 	        if (isTouchInside(screenWidth / 2, screenHeight / 2 - SpriteSheet.getHeight(26, 0) / 2)) {
 	          // The first tap on an unselected mark only selects it. A tap on the current one
 	          // queues the confirm key bits 0x1020.
-	          if (model.currentSlot != curSlot) {
-	            model.currentSlot = (byte)curSlot;
-	            selectedIndex = (byte)curSlot;
+	          if (model.currentSlot != area) {
+	            model.currentSlot = (byte)area;
+	            selectedIndex = (byte)area;
 	          } else {
 	            pendingKeys |= 0x1020;
 	          }
@@ -2222,9 +2222,9 @@ public final void drawElement(Graphics g, int element, int x, int y) {
             }
             // The width is the sum of each character's width plus 7 pixels of padding. The box
             // extends left from x.
-            short strLen = (short) (width + 7);
+            short boxWidth = (short) (width + 7);
             g.setColor(0);
-            g.fillRect(x - strLen, y, strLen, this.strings.getFontHeight(0));
+            g.fillRect(x - boxWidth, y, boxWidth, this.strings.getFontHeight(0));
             return;
         }
         break;
@@ -2236,14 +2236,14 @@ public final void drawElement(Graphics g, int element, int x, int y) {
     case 34: {
         // Tiled background
         Graphics gg = g;
-        GameModel currentState = GameModel.getInstance();
+        GameModel game = GameModel.getInstance();
 
             SpriteSheet.setColor(gg, 0);
-            gg.fillRect(0, 0, currentState.getScreenWidth(), currentState.getScreenHeight()); // fill screen
+            gg.fillRect(0, 0, game.getScreenWidth(), game.getScreenHeight()); // fill screen
             int spriteW = SpriteSheet.getWidth(79, 0);
             int spriteH = SpriteSheet.getHeight(79, 0);
-            for (int xPos = 0; xPos <= currentState.getScreenWidth(); xPos += spriteW) {
-                for (int yPos = 0; yPos <= currentState.getScreenHeight(); yPos += spriteH) {
+            for (int xPos = 0; xPos <= game.getScreenWidth(); xPos += spriteW) {
+                for (int yPos = 0; yPos <= game.getScreenHeight(); yPos += spriteH) {
                     SpriteSheet.draw(gg, 79, 0, xPos, yPos);
                 }
             }
@@ -2645,14 +2645,14 @@ public final void onAction(int step, short count) {
  */
 private int countAvailableSlots() {
 
-	int idx = 1;
-    for (int count = 1; count < 7; count++) {
-        if (model.isSlotUnlocked(count)
-        && GameModel.getRequiredProgress(count) < model.getCompletion()) {
-        	idx++;
+	int available = 1;
+    for (int otherSlot = 1; otherSlot < 7; otherSlot++) {
+        if (model.isSlotUnlocked(otherSlot)
+        && GameModel.getRequiredProgress(otherSlot) < model.getCompletion()) {
+        	available++;
         }
     }
-    return idx;
+    return available;
 }
 
 }
