@@ -1287,30 +1287,30 @@ private void applyRotation(int dt) {
 	    // The (x, z) pairs of eye and target go through FixedMath.rotate with the same angle,
 	    // while y is copied, so the camera turns about the y axis.
 	    FixedMath.rotate(singlePose[0], singlePose[2], scratchPose, rotation);
-	    wheelPose[0] = (int)scratchPose[0];
+	    wheelPose[0] = scratchPose[0];
 	    wheelPose[1] = singlePose[1];
-	    wheelPose[2] = (int)scratchPose[1];
+	    wheelPose[2] = scratchPose[1];
 	    FixedMath.rotate(singlePose[3], singlePose[5], scratchPose, rotation);
-	    wheelPose[3] = (int)scratchPose[0];
+	    wheelPose[3] = scratchPose[0];
 	    wheelPose[4] = singlePose[4];
-	    wheelPose[5] = (int)scratchPose[1];
+	    wheelPose[5] = scratchPose[1];
 	    } else {
 	    // Each roster position shifts the camera by bytePos << 15. After the << 3 in lookAt that
 	    // becomes bytePos * 262144, the same step used to space the line-up nodes in onEnterState.
 	    // So the camera slides one character per roster position.
 	    int xOffset = -13107 - (bytePos << 15); // -0x3333 - (bytePos << 15)
 	    FixedMath.rotate(lineupPose[0], lineupPose[2], scratchPose, rotation);
-	    int eyeX = (int)scratchPose[0];
+	    int ax = scratchPose[0];
 	    // This moves one eighth of the way toward the rotated point on each call. Starting from 0
 	    // with a target of 800 it gives 100, then 187, then 263.
-	    wheelPose[0] = (wheelPose[0] * 7 + (eyeX + xOffset)) >> 3;
-	    wheelPose[1] = (int)lineupPose[1];
-	    wheelPose[2] = (int)scratchPose[1];
+	    wheelPose[0] = (wheelPose[0] * 7 + (ax + xOffset)) >> 3;
+	    wheelPose[1] = lineupPose[1];
+	    wheelPose[2] = scratchPose[1];
 	    FixedMath.rotate(lineupPose[3], lineupPose[5], scratchPose, rotation);
-	    int centerX = (int)scratchPose[0];
-	    wheelPose[3] = (wheelPose[3] * 7 + (centerX + xOffset)) >> 3;
-	    wheelPose[4] = (int)lineupPose[4];
-	    wheelPose[5] = (int)scratchPose[1];
+	    int az = scratchPose[0];
+	    wheelPose[3] = (wheelPose[3] * 7 + (az + xOffset)) >> 3;
+	    wheelPose[4] = lineupPose[4];
+	    wheelPose[5] = scratchPose[1];
 	    }
 
 	    GameModel.lookAt(cameraTransform,
@@ -1375,7 +1375,7 @@ private void selectSlot(byte[] characterIds, byte newPos) {
     self.activeNodes[27].setRenderingEnable(false);
   }
 
-  lastIndex = (byte)item;
+  lastIndex = item;
 
 }
 
@@ -1390,7 +1390,7 @@ private void selectSlotIfChanged(byte[] characterIds, byte newPos) {
     if (item == lastIndex && !dirty) return;
 
     sfx.playSelect();
-    lastIndex = (byte) item;
+    lastIndex = item;
 }
 
 private void setCurrent(int value, int selectionKind) {
@@ -2008,8 +2008,8 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	          // The first tap on an unselected mark only selects it. A tap on the current one
 	          // queues the confirm key bits 0x1020.
 	          if (model.currentSlot != area) {
-	            model.currentSlot = (byte)area;
-	            selectedIndex = (byte)area;
+	            model.currentSlot = area;
+	            selectedIndex = area;
 	          } else {
 	            pendingKeys |= 0x1020;
 	          }

@@ -11,7 +11,7 @@ public class Appearance extends Object3D {
 	void copied() {
 		super.copied();
 		// the copy shares the textures, as in M3G
-		textures = (Texture2D[]) textures.clone();
+		textures = textures.clone();
 	}
 
 	public void setLayer(int layer) {

@@ -13,7 +13,7 @@ public class Camera extends Node {
 
 	void copied() {
 		super.copied();
-		params = (float[]) params.clone();
+		params = params.clone();
 	}
 
 	public void setParallel(float fovy, float aspectRatio, float near, float far) {

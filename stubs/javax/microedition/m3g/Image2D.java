@@ -28,7 +28,7 @@ public class Image2D extends Object3D {
 
 	void copied() {
 		super.copied();
-		pixels = (byte[]) pixels.clone();
+		pixels = pixels.clone();
 	}
 
 	/** Replaces the pixels of a rectangle with the bytes of image, row by row. */

@@ -13,7 +13,7 @@ public class Mesh extends Node {
 	void copied() {
 		super.copied();
 		// the copy shares the appearances, as in M3G
-		appearances = (Appearance[]) appearances.clone();
+		appearances = appearances.clone();
 	}
 
 	public Appearance getAppearance(int index) {

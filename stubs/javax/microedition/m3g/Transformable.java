@@ -13,9 +13,9 @@ public abstract class Transformable extends Object3D {
 
 	void copied() {
 		super.copied();
-		translation = (float[]) translation.clone();
-		orientation = (float[]) orientation.clone();
-		scale = (float[]) scale.clone();
+		translation = translation.clone();
+		orientation = orientation.clone();
+		scale = scale.clone();
 		matrix = new Transform(matrix);
 	}
 
