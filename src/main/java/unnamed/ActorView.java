@@ -1416,16 +1416,14 @@ final class ActorView extends BaseScreen {
 
             // A character whose texture found no slot keeps a row of three nulls.
             if (texture != null) {
-                GameModel nodeModel = this.model;
-                ResourceCache nodeCache = nodeModel.getAssets();
-                Node firstNode = nodeCache.getNodeFromTable(nodeModel.firstModelId(character));
+                Node firstNode = cache.getNodeFromTable(model.firstModelId(character));
                 // The first and third nodes are made unique before texturing; the second is
                 // textured as the cache returns it.
                 ResourceCache.duplicateAppearance(firstNode);
                 GameModel.applyTexture(firstNode, texture);
-                Node secondNode = nodeCache.getNodeFromTable(nodeModel.secondModelId(character));
+                Node secondNode = cache.getNodeFromTable(model.secondModelId(character));
                 GameModel.applyTexture(secondNode, texture);
-                Node thirdNode = nodeCache.getNodeFromTable(nodeModel.thirdModelId(character));
+                Node thirdNode = cache.getNodeFromTable(model.thirdModelId(character));
                 ResourceCache.duplicateAppearance(thirdNode);
                 GameModel.applyTexture(thirdNode, texture);
                 Node[] nodes = this.nodeTable[character];

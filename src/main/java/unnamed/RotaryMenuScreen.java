@@ -1281,7 +1281,6 @@ private void applyRotation(int dt) {
 	    	rotation = FixedMath.wrapAngle(rotation);
 	    }
 	int[] lineupPose = poseTable[4];
-	int[] scratchPose = RotaryMenuScreen.scratchPose;
 	if (model.viewMode == 2) {
 		int[] singlePose = poseTable[5];
 	    // The (x, z) pairs of eye and target go through FixedMath.rotate with the same angle,
@@ -1999,7 +1998,6 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	        byte area = model.getCurrentArea();
 	        int stepCount = model.getStepCount(area);
 
-	        int firstSlot = RotaryMenuScreen.firstSlot;
 	        int lastSlot = firstSlot + model.getStepCount(area) - 1;
 	        int slotStep = (360 / stepCount);
 	        int angle = 45;
