@@ -43,10 +43,10 @@ final class ActorView extends BaseScreen {
      * new Transform() is the identity. The instance is shared, so any change to it is seen by
      * every user.
      */
-	public static final Transform identityTransform = new Transform();
+	public static final Transform tmpTransform = new Transform();
     private static int tickCount = 0;
 	private static int cursor;
-    private int attackTimer = 0;
+    private int startDepth = 0;
     /**
      * Half the width minus a quarter of it, done with shifts. A width of 240 gives 120 - 60 = 60;
      * an odd width of 241 also gives 60.
@@ -54,8 +54,8 @@ final class ActorView extends BaseScreen {
     private final int barWidth = (this.model.getWidth() >> 1) - (this.model.getWidth() >> 2);
     private boolean active = true;
     private static int viewWidth;
-    private static int frameCounter;
-	private static int   accelRate;
+    private static int viewHeight;
+	private static int   viewCenterX;
 	private static int aspectRatio;
 	private Body cameraUnit;
     // 游戏世界根节点
@@ -74,12 +74,12 @@ final class ActorView extends BaseScreen {
     /** IDs of {@link #textures}. */
 	private int[]       textureIds;
 	private int         backgroundColor;
-	private byte        transitionA;
-    private byte drivingState;
-	private byte partIndexB;
+	private byte        introCutscene;
+    private byte winCutscene;
+	private byte loseCutscene;
     private int phase;
     public static int mode;
-	private int             lastOdometer = 0;
+	private int             raceStage = 0;
     public static int phase2 = 0;
     private byte groupCount;
     /** Bit flags; bit 2 selects explicit start and end markers. */
@@ -97,16 +97,16 @@ final class ActorView extends BaseScreen {
     public static int[] keyBuffer;
 	private int currentPos;
     private int penaltyTimer = 0;
-	private int[] laneTargets;
-	private int[] laneBase;
+	private int[] gateTimes;
+	private int[] baseGateTimes;
     /**
      * One entry per kind-18 checkpoint, made only in mode 2.
      */
-	private boolean[] flags2;
-   private int elapsedTime;
-	private int lastMarkA;
-	private int itemCount;
-    private int markCounter;
+	private boolean[] gatesPassed;
+   private int timeLeft;
+	private int smoothedYaw;
+	private int targetYaw;
+    private int steerAngle;
     private int baseAngle;
     private int lastBase;
 	private int cameraYaw;
@@ -116,7 +116,7 @@ final class ActorView extends BaseScreen {
 	private Group       accessoryB;
    private TextPool primaryTrail;
     public TextPool renderer;
-	private Group[] groups2 = new Group[2];
+	private Group[] sideGroups = new Group[2];
 	private Node[]      leftNodes    = new Node[2];
 	private Node[]      headlightNodes = new Node      [2];
 	private TextPool[]  leftHolders  = new TextPool[2];
@@ -147,7 +147,7 @@ final class ActorView extends BaseScreen {
    private Body currentTarget;
 	private Body        altTarget;
     // 玩家控制的Body
-    private Body cellData;
+    private Body playerCar;
    private Body[] units;
 	private Body[]      cars;
     private Body[] carsByRank;
@@ -157,21 +157,21 @@ final class ActorView extends BaseScreen {
     private Body nearestBehindAlt;
 	private int             aheadGap;
     // 当前分数（上限 6553600）
-    private int elapsedTime2;
+    private int nitroLevel;
 	private boolean         nitroActive;
 	private int             nitroCooldown;
 	private int             nitroTicks;
 	private int             spawnTimer;
-	private boolean bonusPending;
-	private int bonusLevel;
-	private int fadeDuration;
-	private int fadeElapsed;
+	private boolean zooming;
+	private int zoomTarget;
+	private int zoomDuration;
+	private int zoomElapsed;
     /**
      * Starts at 4915200 (75.0 in 16.16), the same value command 31 restores. renderActors shrinks
      * charged bodies only while this is below that start value.
      */
-    private int fadeLevel = 4915200;
-	private int fadeStart;
+    private int zoomLevel = 4915200;
+	private int zoomStart;
     private int minGap;
     private byte hasStart;
 	private int             cooldownTimer;
@@ -200,14 +200,14 @@ final class ActorView extends BaseScreen {
     private boolean[] checkpointDone;
 	public int anchorX;
 	public int anchorY;
-    private int baseAngle2;
-   private int currentPos2;
+    private int targetYawOffset;
+   private int yawOffset;
 	private int             cellCount;
     public int coinCount;
 	private int             brakeForce;
 	private int             hitCount;
 	private int             yawCorrection;
-	private int             shotCount;
+	private int             bobPhase;
 	private int[]           offsetX2;
 	private Body        spinTarget;
 	private int             spinTimer;
@@ -216,14 +216,14 @@ final class ActorView extends BaseScreen {
 	private int             spinStage;
 	public  static boolean  halted;
 	private int             pressedFlags;
-    private short selectedIndex;
+    private short goalTextId;
 	private int             bodyLean;
-	private int             pendingB;
+	private int             pullBack;
 	private int             offsetX;
 	private int             offsetY;
 	private int             offsetZ;
-	private static int[][]  matrixBuf = new int[4][4];
-    public int speed;
+	private static int[][]  quadCorners = new int[4][4];
+    public int nearbyCount;
 	private boolean         firstContact = true;
    private int distance;
    private int resultDelay;
@@ -239,7 +239,7 @@ final class ActorView extends BaseScreen {
 	private long  			assetMask;
 	private long waitTicks;
 	private int             loadIndex;
-	private int activeHero;
+	private int loadingStep;
 	private static boolean  alertShown = false;
     private static boolean endingStarted = false;
     private int lapCount;
@@ -252,8 +252,8 @@ final class ActorView extends BaseScreen {
     private Node groundNode;
     private Node shieldNode;
 	private Node backdrop2;
-    private Node capeNode;
-    private Node borderNode;
+    private Node lapFlagNode;
+    private Node lightNode;
     /** Set once updateState has switched the state; stops further updates. */
     private boolean finished;
    private boolean hitFlagA;
@@ -274,28 +274,28 @@ final class ActorView extends BaseScreen {
 	private static boolean  sfxOn;
 	private int             heightOffset = 9830;
    private int actionDuration;
-	private int             colorKey = 806092;
-   private int pendingTarget;
-   private int jitterPhase;
-	private boolean         hasSound;
-	private boolean fadeOut;
+	private int             actionZoom = 806092;
+   private int tintTimer;
+   private int tintPhase;
+	private boolean         zoomedAction;
+	private boolean cutscenePlaying;
 	private boolean         cutMode;
    private int animHold;
 	private boolean blendActive;
     private int             blendEnd;
-	private Node leftNode2;
-	private Node rightNode2;
-	private Node endMarker;
+	private Node rigWorld;
+	private Node rigFrame;
+	private Node rigEyeNode;
 	private TextPool cameraRig;
-   private int focusIndex2;
-	private int             focusStep;
+   private int focusPosition;
+	private int             focusLateral;
    private int focusSpeed;
-	private int             moveFromX;
-	private int             moveFromY;
+	private int             moveToX;
+	private int             moveToY;
     private int spawnCount2;
 	private int             activeHero2;
 	private int             alertShown2;
-	private int             moveFromZ;
+	private int             moveToZ;
 	private int             moveTicks;
 	private int             snapPending;
 	private int             snapTicks;
@@ -310,19 +310,19 @@ final class ActorView extends BaseScreen {
 	private static final int[] gearRatios;
     // Node set built once for the player's vehicle and reused afterwards.
     private Node[] mainNodes;
-	private Node[][]        pooledA;
-	private boolean[]       pooledAInUse;
-	private int[]           pooledAType;
-	private Node[][]        pooledC;
-	private boolean[]       pooledCInUse;
-	private Node[][]        pooledB;
-	private boolean[]       pooledBInUse;
-   private int minDistance = 1200;
-   private int height = 1600;
-	private static final int spawnOffsetA;
-	private static final int spawnOffsetB;
+	private Node[][]        racerSets;
+	private boolean[]       racerSetInUse;
+	private int[]           racerSetType;
+	private Node[][]        trafficSets;
+	private boolean[]       trafficSetInUse;
+	private Node[][]        blockerSets;
+	private boolean[]       blockerSetInUse;
+   private int spawnTimerMin = 1200;
+   private int spawnTimerMax = 1600;
+	private static final int innerMarkerOffset;
+	private static final int outerMarkerOffset;
 	private int playerCount;
-	private int cooldown;
+	private int difficultyTier;
     private int scaleFactor;
 	private int baseFlags;
 	private int flagBits;
@@ -337,7 +337,7 @@ final class ActorView extends BaseScreen {
 	private int markerSegment;
 	private int innerMarkerTimer;
 	private int outerMarkerTimer;
-	private int cooldown2;
+	private int spawnCooldown;
 	private int cooldownMin;
 	private int cooldownMax;
     /**
@@ -348,7 +348,7 @@ final class ActorView extends BaseScreen {
 	private int spawnTotal;
 	private int counterY;
 	private int counterZ;
-	private int counterA;
+	private int finishedCount;
 	private int flagDepth;
 	private int steerBias;
 	private static int lastSignature;
@@ -369,7 +369,7 @@ final class ActorView extends BaseScreen {
 	private int[] touchHistory = new int[4];
 	private int scrollOffset = 4000;
 	private int redrawFlags;
-	private int flashTimer2;
+	private int rankRedrawBit;
     private static boolean leftHeld;
     private static boolean defeatPending;
     private static int gameEndStep;
@@ -392,7 +392,7 @@ final class ActorView extends BaseScreen {
     private boolean autoPlay;
 	private static final TextBuffer  labelEmpty;
 	private int fadeTimer;
-	private boolean dirty2;
+	private boolean messageShown;
 	private int             blinkToggle = 0;
 	private int             lastHighlight = -1;
     public static int abilityLevel;
@@ -405,8 +405,8 @@ final class ActorView extends BaseScreen {
 		// These are computed once, when the class is initialized. spanB has no initializer, so
 		// they start from 0 and do not follow later changes to spanB. That gives -0x20000 and
 		// 0x10000.
-		spawnOffsetA = -spanB - 0x20000;
-		spawnOffsetB = spanB + 0x10000;
+		innerMarkerOffset = -spanB - 0x20000;
+		outerMarkerOffset = spanB + 0x10000;
 		lastSignature = 0;
 		laneBlocked = new boolean[]{false, false, false};
 		needleAngle = 60;
@@ -427,9 +427,9 @@ final class ActorView extends BaseScreen {
 	/**
 	 * Only mode 6 reacts to the new state. State 1 fires event 30 and switches units of type 4 to
 	 * state 11 and units of type 32 to action 1. State 2 fires event 31. Every path stores the
-	 * state in lastOdometer.
+	 * state in raceStage.
 	 */
-	private void setState(int state) {
+	private void setRaceStage(int state) {
 		switch (mode) {
 		case 6:
     		switch (state) {
@@ -442,23 +442,23 @@ final class ActorView extends BaseScreen {
     				if (units[i].type == 32)
     					units[i].setAction(1);
     			}
-    			lastOdometer = state;
+    			raceStage = state;
     			return;
   
     		case 2:
     			PacketReader.trigger(31);
-    			lastOdometer = state;
+    			raceStage = state;
     			return;
 
     		default:
-    			lastOdometer = state;
+    			raceStage = state;
     			return;
     		}
  
 		default:
 			break;
 		}
-		lastOdometer = state;
+		raceStage = state;
 	}
 
 
@@ -467,7 +467,7 @@ final class ActorView extends BaseScreen {
 	}
 	
 	public final byte getMode() { return this.flags;}
-	public final int getCounter() { return this.baseAngle2;}
+	public final int getCounter() { return this.targetYawOffset;}
 	
 	
 	/**
@@ -541,16 +541,16 @@ final class ActorView extends BaseScreen {
 	 */
 	public final void addEntity(Body unit) {		
 		hasNearby = true;
-		if (speed == 0) {
+		if (nearbyCount == 0) {
 			firstContact = true;
 		}
 		int i;
 		boolean added = false;
-		if (speed < 8) {
+		if (nearbyCount < 8) {
 			for (i = 0; i < 8; ++i) {
 				if (nearbyCars[i] == null) {
 					nearbyCars[i] = unit;
-					++speed;
+					++nearbyCount;
 					added = true;
 					break;
 				}
@@ -561,7 +561,7 @@ final class ActorView extends BaseScreen {
 		// A speed of 1 means this is the first unit present since the table was last empty. The
 		// start action, the countdown, the text and the mode-specific event run only on that first
 		// contact, and only while no confirmation is pending.
-		if (speed == 1) {
+		if (nearbyCount == 1) {
 			if (model.stage == 4 && distance < 1)
 				PacketReader.trigger(22);
 			if (!confirmPending && firstContact) {
@@ -582,7 +582,7 @@ final class ActorView extends BaseScreen {
 		}
 		// The gauge and its bonus are cleared on first contact, and whenever the gauge has gone
 		// negative.
-		if (gauge < 0 || speed == 1) {
+		if (gauge < 0 || nearbyCount == 1) {
 			applyShake(0);
 			gaugeBonus = 0;
 		}
@@ -597,7 +597,7 @@ final class ActorView extends BaseScreen {
 		for (int i = 0; i < 8; ++i) {
 			if (nearbyCars[i] == unit) {
 				nearbyCars[i] = null;
-				--speed;
+				--nearbyCount;
 				return;
 			}
 		}
@@ -616,7 +616,7 @@ final class ActorView extends BaseScreen {
 			}
 		}
 		hasNearby = false;
-		speed = 0;
+		nearbyCount = 0;
 		spawnCount3 = 0;
 		flagBits = baseFlags;
 		showTextId(258, true, false);
@@ -628,7 +628,7 @@ final class ActorView extends BaseScreen {
 	}
 	
 	public final int getEntityCount() {
-		return speed;
+		return nearbyCount;
 	}
 	 
 
@@ -645,15 +645,15 @@ final class ActorView extends BaseScreen {
 		hud.setScreen(this);
 		new TextBuffer(32);
 
-    	// mode must be set before setState(0), because setState branches on it.
+    	// mode must be set before setRaceStage(0), because setRaceStage branches on it.
     	mode = model.getModeId();
 		phase = model.getCurrentIndex();
-		setState(0);
+		setRaceStage(0);
 		hasStart = (byte) 1;
 		backgroundColor = model.getBackgroundColor();
 		flags = model.getFlags(model.getSelection());
 	    collisionGrid = new TrackBuilder();
-		// The 30 bodies are created once, here, and setState and updateAll rely on that count.
+		// The 30 bodies are created once, here, and setRaceStage and updateAll rely on that count.
 		if (units == null) {
 
 		    Body[] bodies = new Body[30];
@@ -667,13 +667,13 @@ final class ActorView extends BaseScreen {
 
 		// 3D initialization
 		viewWidth = screenWidth;
-		frameCounter = screenHeight;
+		viewHeight = screenHeight;
 
-		// aspectRatio is the fixed-point quotient of width over height, and accelRate is the
+		// aspectRatio is the fixed-point quotient of width over height, and viewCenterX is the
 		// horizontal centre of the this. Both are set before updateViewport so that it sees the
 		// current screen size.
-		aspectRatio = FixedMath.div(viewWidth, frameCounter);
-		accelRate = 0 + (viewWidth >> 1);
+		aspectRatio = FixedMath.div(viewWidth, viewHeight);
+		viewCenterX = 0 + (viewWidth >> 1);
 		updateViewport();
 	}
     
@@ -684,7 +684,7 @@ final class ActorView extends BaseScreen {
      */
     public final void resetLoading() {
         needleAngle = 60;
-        selectedIndex = GameModel.getModeMusic(mode);
+        goalTextId = GameModel.getModeGoalText(mode);
         model.playSound(28);
     }
     
@@ -785,7 +785,7 @@ final class ActorView extends BaseScreen {
     
     
     /**
-     * cellData is reset before its index is registered as entry 0, so the entry points at the
+     * playerCar is reset before its index is registered as entry 0, so the entry points at the
      * fresh state.
      */
     private void resetScene() {
@@ -793,15 +793,15 @@ final class ActorView extends BaseScreen {
 		bonusTimer = -1;
 		GameModel.fill(shakeVector, 0);
 		moveTicks = 0;
-		baseAngle2 = 0;
-        currentPos2 = 0;
+		targetYawOffset = 0;
+        yawOffset = 0;
 		// The reference angle is taken from baseAngle, so the next rotation starts from there.
 		lastBase = baseAngle;
-		markCounter = 0;
+		steerAngle = 0;
 		pressedFlags = 0;
 		updateRotation(0);
-		cellData.reset();
-		PacketReader.setVar(0, cellData.getModelType());
+		playerCar.reset();
+		PacketReader.setVar(0, playerCar.getModelType());
 		leftNode.setRenderingEnable(false);
 		rightNode.setRenderingEnable(false);
 		// Accessory groups may be absent, so they are hidden only when present. All the other
@@ -825,11 +825,11 @@ final class ActorView extends BaseScreen {
     }
 
 	// ---- level loading ----
-    public static int heroCount;
+    public static int trafficLateral;
     public static int keyDown;
     public static int levelIndex;
     public static int boostTime;
-    public static boolean paused2;
+    public static boolean pausePressed;
 
     private void loadLevel(short levelId) {
         try {
@@ -858,7 +858,7 @@ final class ActorView extends BaseScreen {
             collectGarbage();
 
             int[] scratch = scratchA;
-            int[][] offsets = matrixBuf;
+            int[][] offsets = quadCorners;
             this.groupCount = dataInputStream.readByte();
 
             this.rootGroup = new Group();
@@ -871,7 +871,7 @@ final class ActorView extends BaseScreen {
             boolean flipX = model.mirrorX(model.currentTrack()) == 1;
 
             this.bounds = new Bounds[this.groupCount];
-            Transform transform = identityTransform;
+            Transform transform = tmpTransform;
 
             for (int i = 0; i < this.groupCount; i++) {
                 int posX = dataInputStream.readInt();
@@ -1162,15 +1162,15 @@ final class ActorView extends BaseScreen {
                         this.lapIndexes[i] = i;
                     }
 
-                    this.laneBase = this.model.laneValues();
-                    this.laneTargets = new int[this.laneBase.length];
+                    this.baseGateTimes = this.model.getGateTimes();
+                    this.gateTimes = new int[this.baseGateTimes.length];
 
-                    for (int i = 0; i < this.laneBase.length; i++) {
+                    for (int i = 0; i < this.baseGateTimes.length; i++) {
                         // Every target sits 5000 above its base value.
-                        this.laneTargets[i] = this.laneBase[i] + 5000;
+                        this.gateTimes[i] = this.baseGateTimes[i] + 5000;
                     }
 
-                    this.flags2 = new boolean[lapTotal];
+                    this.gatesPassed = new boolean[lapTotal];
                 }
             }
 
@@ -1237,7 +1237,7 @@ final class ActorView extends BaseScreen {
         Image2D[] images = new Image2D[4];
         this.textures = images;
 
-        short playerTexture = model.textureOf(model.variantIndex());
+        short playerTexture = model.textureOf(model.getPlayerCharacter());
         Image2D playerImage = cache.getImage2D(playerTexture);
         Image2D backdropImage = cache.getImage2D(77);
         ids[0] = playerTexture;
@@ -1276,7 +1276,7 @@ final class ActorView extends BaseScreen {
         }
 
         // Same slot search as for opponents.
-        int[] secondary = model.secondaryIds();
+        int[] secondary = model.getTrafficTypes();
         count = secondary.length;
         for (i = 0; i < count; ++i) {
             textureId = model.textureOf(secondary[i]);
@@ -1323,7 +1323,7 @@ final class ActorView extends BaseScreen {
         }
 
         // The bonus texture takes a slot only when the model reports bonuses.
-        if (this.model.bonusCount() > 0) {
+        if (this.model.oncomingFlag() > 0) {
             textureId = model.textureOf(8);
             for (slot = 0; slot < this.textureIds.length && this.textureIds[slot] != textureId; ++slot) {
                 ;
@@ -1363,10 +1363,10 @@ final class ActorView extends BaseScreen {
         }
 
         GameModel.applyTexture(lapNode, backdropImage);
-        this.capeNode = lapNode;
+        this.lapFlagNode = lapNode;
         Node border = cache.getNodeFromTable(1035);
         GameModel.applyTexture(border, backdropImage);
-        this.borderNode = border;
+        this.lightNode = border;
         this.cornerA = cache.getNodeFromTable(1031);
         GameModel.applyTexture(this.cornerA, backdropImage);
         this.cornerB = cache.getNodeFromTable(1032);
@@ -1376,7 +1376,7 @@ final class ActorView extends BaseScreen {
         this.shieldNode = cache.getNodeFromTable(1036);
         GameModel.applyTexture(this.shieldNode, backdropImage);
 
-        int characters = model.characterCount();
+        int characters = model.vehicleTypeCount();
         this.nodeTable = new Node[characters][3];
 
         for (int character = 0; character < characters; ++character) {
@@ -1399,14 +1399,14 @@ final class ActorView extends BaseScreen {
 
             // A character whose texture found no slot keeps a row of three nulls.
             if (texture != null) {
-                Node firstNode = cache.getNodeFromTable(model.firstModelId(character));
+                Node firstNode = cache.getNodeFromTable(model.getBodyModelId(character));
                 // The first and third nodes are made unique before texturing; the second is
                 // textured as the cache returns it.
                 ResourceCache.duplicateAppearance(firstNode);
                 GameModel.applyTexture(firstNode, texture);
-                Node secondNode = cache.getNodeFromTable(model.secondModelId(character));
+                Node secondNode = cache.getNodeFromTable(model.getWheelModelId(character));
                 GameModel.applyTexture(secondNode, texture);
-                Node thirdNode = cache.getNodeFromTable(model.thirdModelId(character));
+                Node thirdNode = cache.getNodeFromTable(model.getExtraModelId(character));
                 ResourceCache.duplicateAppearance(thirdNode);
                 GameModel.applyTexture(thirdNode, texture);
                 Node[] nodes = this.nodeTable[character];
@@ -1419,30 +1419,30 @@ final class ActorView extends BaseScreen {
 
     private final void initOffsets() {
         GameModel model = this.model;
-        Body body = cellData;
+        Body body = playerCar;
 
         cellCount = model.getCellCount();
         coinCount = model.getCoinCount();
         brakeForce = model.getBrakeForce();
 
-        int[] offsets = new int[model.slotCount()];
-        // Requires slotCount of at least 2. Slots 0 and 1 get offset 0, and slot i from 2 on gets
-        // getOffset(i - 2).
+        int[] offsets = new int[model.speedBandCount()];
+        // Requires speedBandCount of at least 2. Slots 0 and 1 get offset 0, and slot i from 2 on gets
+        // getSpeedBandEnd(i - 2).
         offsets[0] = 0;
         offsets[1] = 0;
 
         for (int i = 2; i < offsets.length; i++) {
-            offsets[i] = body.getOffset(i - 2);
+            offsets[i] = body.getSpeedBandEnd(i - 2);
         }
 
         offsetX2 = offsets;
 
-        int[] factors = new int[model.slotCount()];
+        int[] factors = new int[model.speedBandCount()];
 
         for (int i = 0; i < factors.length; i++) {
-            // For slot i from 2 on this divides 65536 by getOffset(i) - getOffset(i - 2); for
-            // slots 0 and 1 by getOffset(i) itself.
-            factors[i] = FixedMath.div(65536, body.getOffset(i) - offsetX2[i]);
+            // For slot i from 2 on this divides 65536 by getSpeedBandEnd(i) - getSpeedBandEnd(i - 2);
+            // for slots 0 and 1 by getSpeedBandEnd(i) itself.
+            factors[i] = FixedMath.div(65536, body.getSpeedBandEnd(i) - offsetX2[i]);
         }
     }
 
@@ -1479,19 +1479,19 @@ final class ActorView extends BaseScreen {
         model.reset();
         model.getAssets().releaseType(5);
         PacketReader.reset();
-        GameModel.resetState();
+        GameModel.clearStage();
         // The controller, cache group 5, packet reader and game state are reset before the timer
         // starts and before pausing is turned off.
         GameModel.setAudioState(-4L, 0);
-        this.model.select(model.variantIndex());
-        this.model.select(4);
+        this.model.releasePreloaded(model.getPlayerCharacter());
+        this.model.releasePreloaded(4);
 
         model.leaveScreen(false);
     }
 
 	// ---- loading steps and the per-frame update ----
 	private static int difficulty = 0;
-   public static int bestLap;
+   public static int trafficSpread;
 	public static boolean turboEnabled;
 	private int spawnTimer2;
 	public int ammoCount;
@@ -1514,11 +1514,11 @@ final class ActorView extends BaseScreen {
 		int step = amount;
 		if (fadeTimer > 0) {
 			this.fadeTimer -= step;
-			// dirty2 is cleared right after the callback, so onFadeComplete fires only once per
+			// messageShown is cleared right after the callback, so onFadeComplete fires only once per
 			// fade even while fadeTimer stays at or below zero.
-			if (this.fadeTimer <= 0 && this.dirty2) {
+			if (this.fadeTimer <= 0 && this.messageShown) {
 				this.state.hideMessage();
-				this.dirty2 = false;
+				this.messageShown = false;
 			}
 		}
 
@@ -1532,7 +1532,7 @@ final class ActorView extends BaseScreen {
 			case 34:
 			case 35:
 			case 36:
-				this.model.activateUnit(chooseNextUnit());
+				this.model.playPreloadedMusic(raceMusic());
 				musicStarted = false;
 				finished = false;
 				break;
@@ -1551,17 +1551,17 @@ final class ActorView extends BaseScreen {
 					TextPoolFactory effectFactory = engine.getEffectFactory();
 					collectGarbage();
 
-					// activeHero is the loading step index. Each update while gameState is not
+					// loadingStep is the loading step index. Each update while gameState is not
 					// busy runs one step and usually increments it, which spreads the loading over
 					// many frames.
-					switch (this.activeHero) {
+					switch (this.loadingStep) {
 					case 0:
 						this.loadingTask = this.model.createTask();
 						confirmPending = false;
 						this.loadProgress = 3;
 						// The needle follows progress linearly: 3 gives 66, and 100 gives 260.
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					case 1: {
 						this.camera = new Camera();
@@ -1584,20 +1584,20 @@ final class ActorView extends BaseScreen {
 						Node node = assets.getObject(2);
 						// Scene 2 is held in its own World rather than the main one; finds for IDs
 						// 10 and 11 search only that separate tree.
-						this.leftNode2 = new World();
-						((World) this.leftNode2).addChild(node);
+						this.rigWorld = new World();
+						((World) this.rigWorld).addChild(node);
 
 						this.cameraRig = effectFactory.createController();
-						cameraRig.target = leftNode2;
+						cameraRig.target = rigWorld;
 
-						this.rightNode2 = (Node) ((Object3D) this.leftNode2)
+						this.rigFrame = (Node) ((Object3D) this.rigWorld)
 								.find(10);
-						this.endMarker = (Node) ((Object3D) this.leftNode2)
+						this.rigEyeNode = (Node) ((Object3D) this.rigWorld)
 								.find(11);
 
 						this.loadProgress = 10;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 					case 2: {
@@ -1613,7 +1613,7 @@ final class ActorView extends BaseScreen {
 						this.model.commitLoad();
 						this.loadProgress = 35;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 					case 3:
@@ -1624,31 +1624,31 @@ final class ActorView extends BaseScreen {
 						collectGarbage();
 						this.loadProgress = 40;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					case 4:
 						// loadStep may need several updates; the index stays on step 4 until it
 						// returns true, and needleAngle is refreshed each time.
 						if (this.loadStep(tick)) {
 							this.spawnTimer2 = 2147483647;
-							this.activeHero++;
+							this.loadingStep++;
 						}
 						needleAngle = loadProgress * 2 + 60;
 						break;
 					// There is no break, so step 5 falls through into step 6 in the same update.
-					// Progress 60 is overwritten by 75 at once, and activeHero rises by two.
+					// Progress 60 is overwritten by 75 at once, and loadingStep rises by two.
 					case 5:
 						this.model.commitAssetSlot(4);
 						this.loadProgress = 60;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 					case 6:
 						this.lapCount = 1;
 
 						this.initNodes();
 						this.loadProgress = 75;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					case 7: {
 						Node head;
@@ -1741,7 +1741,7 @@ final class ActorView extends BaseScreen {
 						}
 						this.loadProgress = 80;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 					case 8: {
@@ -1778,16 +1778,16 @@ final class ActorView extends BaseScreen {
 							// The group carries the side position, while the nodes inside it keep
 							// their own 0.1 scale.
 							GameModel.setTranslation(group, sideX, sideY, height);
-							this.groups2[side] = group;
+							this.sideGroups[side] = group;
 						}
 						this.loadProgress = 85;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 					case 9: {
-						Node node = assets.getNodeFromTable(engine.getModelId());
-						GameModel.applyTexture(node, assets.getImage2D(engine.getTextureId()));
+						Node node = assets.getNodeFromTable(engine.getSkyModelId());
+						GameModel.applyTexture(node, assets.getImage2D(engine.getSkyTextureId()));
 						GameModel.applyTransform((Transformable) node, 45875);
 						((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
 						GameModel.applyFlags(node, 1);
@@ -1795,7 +1795,7 @@ final class ActorView extends BaseScreen {
 						this.rootNode = node;
 						this.loadProgress = 88;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 					case 10:
@@ -1824,21 +1824,21 @@ final class ActorView extends BaseScreen {
 						}
 						this.loadProgress = 90;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					case 11: {
-						this.model.preloadUnit(this.chooseNextUnit());
-						this.model.preloadUnit(4);
+						this.model.preloadMusic(this.raceMusic());
+						this.model.preloadMusic(4);
 						this.loadProgress = 93;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 					}
 
 					case 12:
 						this.loadProgress = 99;
 						needleAngle = loadProgress * 2 + 60;
-						this.activeHero++;
+						this.loadingStep++;
 						break;
 
 					// The last step sets progress to 100 and does not advance, so the outer
@@ -1850,12 +1850,12 @@ final class ActorView extends BaseScreen {
 						break;
 
 					default:
-						this.activeHero = 0;
+						this.loadingStep = 0;
 						this.loadProgress = 0;
 					}
 
 					new StringBuffer()
-							.append("updateLoadingState: (").append(this.activeHero).append(")");
+							.append("updateLoadingState: (").append(this.loadingStep).append(")");
 
 				}
 			}
@@ -1877,14 +1877,14 @@ final class ActorView extends BaseScreen {
 			state.setState(30);
 			break;
 		case 30:
-			if (fadeOut) {
+			if (cutscenePlaying) {
 				updateMovement(amount);
 			}
 			if (blendActive) {
 				updateActors(amount);
 			}
 
-			updateSprites(amount);
+			updateCamera(amount);
 			updateRenderVisibility();
 
 			eventRouter.update(amount, this);
@@ -1901,12 +1901,12 @@ final class ActorView extends BaseScreen {
 		case 35:
 		case 36:
 			eventRouter.update(amount, this);
-			if (fadeOut) {
+			if (cutscenePlaying) {
 				updateMovement(amount);
 			}
 
 			tickEffects(amount);
-			updateSprites(amount);
+			updateCamera(amount);
 			updateAll();
 			break;
 		case 40:
@@ -1922,7 +1922,7 @@ final class ActorView extends BaseScreen {
 					switch (this.model.tallyPhase) {
 					case 1:
 						this.model.tallyPhase = 2;
-						this.model.trickCount = 0;
+						this.model.starFrame = 0;
 						break;
 					case 2:
 						this.model.tallyPhase = 3;
@@ -1945,7 +1945,7 @@ final class ActorView extends BaseScreen {
 			break;
 		case 42:
 			engine.endSession();
-			engine.changeState(0, 6);
+			engine.changeScreen(0, 6);
 
 			break;
 		}
@@ -2014,7 +2014,7 @@ final class ActorView extends BaseScreen {
 
 	/** Returns the body's time in whole seconds. */
 	private int getElapsedSeconds() {
-		return cellData.getTimeMillis() / 1000;
+		return playerCar.getTimeMillis() / 1000;
 	}
 
 	// ---- world tick, action camera and cutscenes ----
@@ -2064,14 +2064,14 @@ final class ActorView extends BaseScreen {
          this.flashTimer -= delta;
       }
 
-      boolean visible = this.cellData.isVisible();
+      boolean visible = this.playerCar.isVisible();
       this.leftNode.setRenderingEnable(visible);
       this.rightNode.setRenderingEnable(visible);
       if(this.collisionCooldown > 0) {
          this.collisionCooldown -= delta;
       }
 
-      if(this.cellData.getGroundContact() == 0) {
+      if(this.playerCar.getGroundContact() == 0) {
          // groundTimer is signed. Positive values count time without ground contact, negative
          // values count time in contact, and it snaps to zero whenever the contact state flips.
          if(this.groundTimer < 0) {
@@ -2140,10 +2140,10 @@ final class ActorView extends BaseScreen {
             }
          } else if(mode == 6) {
             this.spawnOpponent(delta);
-            if(this.distance >= this.model.getLapCount() && this.lastOdometer == 0) {
-               this.setState(1);
-            } else if(this.lastOdometer == 1 && this.state.current == 32) {
-               // The escort is done once every car of type 4 has left the road (setState(1)
+            if(this.distance >= this.model.getLapCount() && this.raceStage == 0) {
+               this.setRaceStage(1);
+            } else if(this.raceStage == 1 && this.state.current == 32) {
+               // The escort is done once every car of type 4 has left the road (setRaceStage(1)
                // sends them off); setAutoPlay is the race's end that mode 6 grades.
                boolean escorting = false;
                for(int i = 0; i < this.units.length; ++i) {
@@ -2161,34 +2161,34 @@ final class ActorView extends BaseScreen {
                if(dropsEnabled) {
                   // Drops land about 0.23 units behind the player, jittered by up to 0.2 units
                   // along and across the track.
-                  int dropPosition = this.cellData.getDepth() - 15073 + GameModel.getInstance().random(-13127, 13127);
-                  int dropLateral = this.cellData.getLateral() + GameModel.getInstance().random(-13127, 13127);
+                  int dropPosition = this.playerCar.getDepth() - 15073 + GameModel.getInstance().random(-13127, 13127);
+                  int dropLateral = this.playerCar.getLateral() + GameModel.getInstance().random(-13127, 13127);
                   this.dropCooldown -= delta;
                   // Drops fire only while the player is slower than 40960 (0.625 units), then wait
                   // 400 ms before the next one.
-                  if(this.cellData.getSpeed() < 40960 && this.dropCooldown < 0) {
+                  if(this.playerCar.getSpeed() < 40960 && this.dropCooldown < 0) {
                      this.spawnSelectionMarker(0, dropPosition, dropLateral, 8519);
-                     this.cellData.triggerEffect(15);
+                     this.playerCar.triggerEffect(15);
                      this.dropCooldown = 400;
                      this.model.playSound(8);
                   }
                }
             }
          } else if(mode == 2) {
-            this.elapsedTime -= delta;
+            this.timeLeft -= delta;
          }
       }
 
       scenery: {
          if(!confirmPending && this.playerCount != 0) {
-            if(this.countFreeC() >= 1) {
+            if(this.countFreeTraffic() >= 1) {
                int step = delta << 6;
                boolean spawnsOff = (this.flagBits & 1) != 0;
                boolean markersOff = (this.flagBits & 2) != 0;
-               int position = this.cellData.getDepth();
-               int speed = this.cellData.getSpeed();
+               int position = this.playerCar.getDepth();
+               int speed = this.playerCar.getSpeed();
                int travelled = FixedMath.mul(speed, step);
-               TrackBuilder playerTrack = this.cellData.getTrack();
+               TrackBuilder playerTrack = this.playerCar.getTrack();
                // Positions are fixed point with 65536 per unit. Spawns go 19 units ahead (1245184)
                // or 1 unit behind, and markers are looked up 6 units ahead. wrap keeps each
                // position on the track loop.
@@ -2214,17 +2214,17 @@ final class ActorView extends BaseScreen {
                   }
 
                   if(this.leftSpawnTimer <= 0 || this.leftSpawnDistance <= 0) {
-                     // Left spawns sit at negative lateral offsets of heroCount, and right and
+                     // Left spawns sit at negative lateral offsets of trafficLateral, and right and
                      // rear spawns at the mirrored positive offsets. Each is pulled toward the
-                     // centre by up to bestLap.
-                     this.acquire(8, -1, frontPosition, -heroCount + this.model.random(0, bestLap));
-                     this.leftSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                     // centre by up to trafficSpread.
+                     this.acquire(8, -1, frontPosition, -trafficLateral + this.model.random(0, trafficSpread));
+                     this.leftSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                      this.leftSpawnDistance = this.scaledValueB(786432, 5324800);
                   }
 
                   // The left spawn may have taken the last free slot. Leaving the block then skips
                   // the right, rear and marker spawns for this frame.
-                  if(this.countFreeC() < 1) {
+                  if(this.countFreeTraffic() < 1) {
                      break scenery;
                   }
 
@@ -2238,8 +2238,8 @@ final class ActorView extends BaseScreen {
                      }
 
                      if(this.rightSpawnTimer <= 0 || this.rightSpawnDistance <= 0) {
-                        this.acquire(7, -1, frontPosition, heroCount - this.model.random(0, bestLap));
-                        this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                        this.acquire(7, -1, frontPosition, trafficLateral - this.model.random(0, trafficSpread));
+                        this.rightSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                         this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
                      }
                   }
@@ -2247,7 +2247,7 @@ final class ActorView extends BaseScreen {
                   this.sortByDepth();
                }
 
-               if(this.countFreeC() >= 1) {
+               if(this.countFreeTraffic() >= 1) {
                   if(!spawnsOff && rearFree && speed < 323584) {
                      if(speed < 737280) {
                         this.rearSpawnTimer -= delta;
@@ -2256,8 +2256,8 @@ final class ActorView extends BaseScreen {
                      }
 
                      if(this.rearSpawnTimer <= 0 || this.rearSpawnDistance <= 0) {
-                        this.acquire(7, -1, rearPosition, heroCount - this.model.random(0, bestLap));
-                        this.rearSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                        this.acquire(7, -1, rearPosition, trafficLateral - this.model.random(0, trafficSpread));
+                        this.rearSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                         this.rearSpawnDistance = this.scaledValueB(786432, 5324800);
                      }
                   }
@@ -2271,17 +2271,17 @@ final class ActorView extends BaseScreen {
 
                   // Reaching the marker segment ends marker spawns for it until markerAhead picks
                   // a new one.
-                  if(this.cellData.getSegmentIndex() == this.markerSegment) {
+                  if(this.playerCar.getSegmentIndex() == this.markerSegment) {
                      this.markerSegment = -1;
                   }
 
                   if(!markersOff && this.markerSegment >= 0) {
-                     int markerBase = this.collisionGrid.getPoint(this.markerSegment);
+                     int markerBase = this.collisionGrid.getPointDistance(this.markerSegment);
                      if(this.innerMarkerTimer <= 0) {
                         Body marker;
                         // acquire returns null when no slot is free. The timer is rearmed either
                         // way, so a failed spawn waits a full interval.
-                        if((marker = this.acquire(11, -1, markerBase + 360448, spawnOffsetA)) != null) {
+                        if((marker = this.acquire(11, -1, markerBase + 360448, innerMarkerOffset)) != null) {
                            marker.setVariant(3);
                         }
 
@@ -2290,7 +2290,7 @@ final class ActorView extends BaseScreen {
 
                      if(this.outerMarkerTimer <= 0) {
                         Body marker;
-                        if((marker = this.acquire(11, -1, markerBase + 458752, spawnOffsetB)) != null) {
+                        if((marker = this.acquire(11, -1, markerBase + 458752, outerMarkerOffset)) != null) {
                            marker.setVariant(2);
                         }
 
@@ -2328,7 +2328,7 @@ final class ActorView extends BaseScreen {
          }
       }
 
-      if(this.fadeOut) {
+      if(this.cutscenePlaying) {
          this.updateMovement(delta);
       }
 
@@ -2361,7 +2361,7 @@ final class ActorView extends BaseScreen {
    }
 
    public final int getHealth() {
-      return this.primaryTrail.value;
+      return this.primaryTrail.clipTime;
    }
 
    /**
@@ -2404,7 +2404,7 @@ final class ActorView extends BaseScreen {
       }
 
       int[][] corners;
-      (corners = matrixBuf)[0][0] = footprint[0];
+      (corners = quadCorners)[0][0] = footprint[0];
       corners[0][1] = 0;
       corners[0][2] = footprint[3];
       corners[0][3] = 65536;
@@ -2421,8 +2421,8 @@ final class ActorView extends BaseScreen {
       corners[3][2] = footprint[1];
       corners[3][3] = 65536;
       int relativeAngle;
-      if(body == this.cellData) {
-         relativeAngle = this.currentPos2 + body.getAngleOffset();
+      if(body == this.playerCar) {
+         relativeAngle = this.yawOffset + body.getAngleOffset();
       } else {
          relativeAngle = body.getHeading() + body.getAngleOffset();
          // With flag 16, the steering angle is subtracted from the heading.
@@ -2439,7 +2439,7 @@ final class ActorView extends BaseScreen {
       }
 
       Transform transform;
-      (transform = identityTransform).setIdentity();
+      (transform = tmpTransform).setIdentity();
       GameModel.scale(transform, scaleX, 65536, 65536);
       GameModel.rotate(transform, FixedMath.toDegrees(relativeAngle), 0, 65536, 0);
 
@@ -2498,8 +2498,8 @@ final class ActorView extends BaseScreen {
    }
 
    private final void startCountdown(int target) {
-      this.pendingTarget = target;
-      this.jitterPhase = 1000;
+      this.tintTimer = target;
+      this.tintPhase = 1000;
    }
 
    public final boolean isActive2() {
@@ -2521,7 +2521,7 @@ final class ActorView extends BaseScreen {
     * and kind 5 turns it back off.
     */
    public final void setAction(Body body, int kind) {
-      this.colorKey = 806092;
+      this.actionZoom = 806092;
       boolean zoomed = false;
       switch(kind) {
       case 0:
@@ -2575,23 +2575,23 @@ final class ActorView extends BaseScreen {
 
       // Replacing a zoomed action with a non-zoomed one while an action is still running restores
       // zoom 4915200 (75 units) over 400.
-      if(this.hasSound && !zoomed && this.sequenceActive) {
+      if(this.zoomedAction && !zoomed && this.sequenceActive) {
          this.setTargetZoom(4915200, 400);
       }
 
-      this.hasSound = zoomed;
+      this.zoomedAction = zoomed;
       this.anchorCar = body;
       this.introPhase = 0;
       this.sequenceActive = true;
    }
 
-   private void setTargetPosition(int position, int step) {
-      this.focusIndex2 = position;
-      this.focusStep = step;
+   private void setFocusPosition(int position, int step) {
+      this.focusPosition = position;
+      this.focusLateral = step;
    }
 
-   private void setSpawnPoint(Body body, int x, int y, int z) {
-      this.focusIndex2 = -1;
+   private void followTarget(Body body, int x, int y, int z) {
+      this.focusPosition = -1;
       this.offsetX = x;
       this.offsetY = y;
       this.offsetZ = z;
@@ -2644,7 +2644,7 @@ final class ActorView extends BaseScreen {
 
          for(int index = 0; index < bodies.length; ++index) {
             Body body;
-            if((body = bodies[index]) != this.cellData && body.isActive() && body.hasFlag(1L)) {
+            if((body = bodies[index]) != this.playerCar && body.isActive() && body.hasFlag(1L)) {
                bodies[index].deactivate();
             }
          }
@@ -2654,19 +2654,19 @@ final class ActorView extends BaseScreen {
       // Cutscene 35 places two static bodies about 5 units ahead, one on each side at lateral
       // ±22937.
       case 35: {
-         this.cellData.setMode(0);
-         int position = this.cellData.getDepth();
+         this.playerCar.setMode(0);
+         int position = this.playerCar.getDepth();
          int leftPosition = this.collisionGrid.wrap(position + 340786);
          int rightPosition = this.collisionGrid.wrap(position + 327679);
          Body leftBody;
          (leftBody = this.acquire(4, -1, leftPosition, -22937)).setVariant(4);
-         leftBody.setOffset(-51472);
+         leftBody.setAngleOffset(-51472);
          leftBody.resetMotion();
          leftBody.resetRotation();
          leftBody.setStatic(true);
          Body rightBody;
          (rightBody = this.acquire(4, -1, rightPosition, 22937)).setVariant(4);
-         rightBody.setOffset(102944);
+         rightBody.setAngleOffset(102944);
          rightBody.resetMotion();
          rightBody.resetRotation();
          rightBody.setStatic(true);
@@ -2681,21 +2681,21 @@ final class ActorView extends BaseScreen {
       }
 
       if(id != -1) {
-         this.fadeOut = true;
+         this.cutscenePlaying = true;
          this.cutMode = false;
          this.blendActive = blend;
          this.cameraRig.speed = animSpeed;
          this.cameraRig.play(id, true, false);
          // A value of -1 in focusPosition and focusSpeed means the value is taken from the focus
          // body on the first flagged frame.
-         this.focusIndex2 = -1;
+         this.focusPosition = -1;
          this.focusSpeed = -1;
       }
    }
 
    private void updateMovement(int delta) {
-      if(!this.cellData.isStopped()) {
-         this.cellData.step(delta);
+      if(!this.playerCar.isStopped()) {
+         this.playerCar.step(delta);
          this.updateRotation(delta);
          this.updateRenderVisibility();
       }
@@ -2738,19 +2738,19 @@ final class ActorView extends BaseScreen {
          // the focus body's speed and slows to zero. With neither flag, the focus follows the body
          // again. The first flagged frame only captures the start position.
          if(((eventFlags = rig.getEventFlags()) & 4) != 0) {
-            if(this.focusIndex2 == -1) {
-               this.focusIndex2 = this.currentTarget.getDepth();
+            if(this.focusPosition == -1) {
+               this.focusPosition = this.currentTarget.getDepth();
                return;
             }
 
             int advance = FixedMath.mul(delta << 6, 163840);
-            this.focusIndex2 = this.collisionGrid.wrap(this.focusIndex2 + advance);
+            this.focusPosition = this.collisionGrid.wrap(this.focusPosition + advance);
             return;
          }
 
          if((eventFlags & 8) != 0) {
-            if(this.focusIndex2 == -1) {
-               this.focusIndex2 = this.currentTarget.getDepth();
+            if(this.focusPosition == -1) {
+               this.focusPosition = this.currentTarget.getDepth();
                return;
             }
 
@@ -2765,11 +2765,11 @@ final class ActorView extends BaseScreen {
             }
 
             int advance = FixedMath.mul(step, this.focusSpeed);
-            this.focusIndex2 = this.collisionGrid.wrap(this.focusIndex2 + advance);
+            this.focusPosition = this.collisionGrid.wrap(this.focusPosition + advance);
             return;
          }
 
-         this.focusIndex2 = -1;
+         this.focusPosition = -1;
          return;
       }
 
@@ -2781,7 +2781,7 @@ final class ActorView extends BaseScreen {
    }
 
    private void resetState() {
-      this.fadeOut = false;
+      this.cutscenePlaying = false;
       this.blendActive = false;
       // Cutscene 21 ends without onStateChanged.
       if(this.cameraRig.animId != 21) {
@@ -2797,7 +2797,7 @@ final class ActorView extends BaseScreen {
       if(body != null) {
          this.currentTarget = body;
       } else {
-         this.currentTarget = this.cellData;
+         this.currentTarget = this.playerCar;
       }
 
    }
@@ -2806,10 +2806,10 @@ final class ActorView extends BaseScreen {
     * Returns the track position of the camera focus: the override in focusPosition, or the focus
     * body's position when the override is -1.
     */
-   public final int getTargetId() {
+   public final int getFocusPosition() {
       int position;
-      if(this.focusIndex2 != -1) {
-         position = this.focusIndex2;
+      if(this.focusPosition != -1) {
+         position = this.focusPosition;
       } else {
          position = this.currentTarget.getDepth();
       }
@@ -2825,7 +2825,7 @@ final class ActorView extends BaseScreen {
       if(body != null) {
          this.altTarget = body;
       } else {
-         this.altTarget = this.cellData;
+         this.altTarget = this.playerCar;
       }
 
    }
@@ -2843,14 +2843,14 @@ final class ActorView extends BaseScreen {
 		int delta = ticks;
 		if (this.moveTicks > 0) {
 			if (this.snapTicks == 1) {
-				this.focusIndex2 = this.moveFromX;
-				this.focusStep = this.moveFromY;
-				this.offsetZ = this.moveFromZ;
+				this.focusPosition = this.moveToX;
+				this.focusLateral = this.moveToY;
+				this.offsetZ = this.moveToZ;
 				this.moveTicks = 0;
 			} else {
-				int diffX = this.moveFromX - this.focusIndex2;
-				int diffY = this.moveFromY - this.focusStep;
-				int diffZ = this.moveFromZ - this.offsetZ;
+				int diffX = this.moveToX - this.focusPosition;
+				int diffY = this.moveToY - this.focusLateral;
+				int diffZ = this.moveToZ - this.offsetZ;
 				// Each call moves the fraction delta/moveTicks of the remaining distance. Example:
 				// diff 300, delta 10, moveTicks 30 gives a step of 100, leaving 200 over 20 ticks.
 				// When delta equals the remaining ticks, the step lands exactly on the target; a larger
@@ -2859,8 +2859,8 @@ final class ActorView extends BaseScreen {
 				int stepX = diffX * delta / this.moveTicks;
 				int stepY = diffY * delta / this.moveTicks;
 				int stepZ = diffZ * delta / this.moveTicks;
-				this.focusIndex2 += stepX;
-				this.focusStep += stepY;
+				this.focusPosition += stepX;
+				this.focusLateral += stepY;
 				this.offsetZ += stepZ;
 			}
 		}
@@ -2876,14 +2876,14 @@ final class ActorView extends BaseScreen {
 		int worldZ;
 		if (startMode == 1) {
 			this.cameraYaw = FixedMath.wrapAngle(heading);
-			if (focusIndex2 != -1) {
-				collisionGrid.sample(focusIndex2, trackPoint, trackDir, null);
+			if (focusPosition != -1) {
+				collisionGrid.sample(focusPosition, trackPoint, trackDir, null);
 				// The z component is copied into slot 1 so that slots 0 and 1 hold the horizontal
 				// track direction before normalizing. (-d[1], d[0]) is then the sideways vector
 				// used to apply the lateral offset.
 				trackDir[1] = trackDir[2];
 				FixedMath.normalize(trackDir);
-				sideOffset = this.focusStep;
+				sideOffset = this.focusLateral;
 			} else {
 				collisionGrid.sample(this.currentTarget.getDepth() + (offsetX - bodyLean), trackPoint, trackDir, null);
 				trackDir[1] = trackDir[2];
@@ -2894,7 +2894,7 @@ final class ActorView extends BaseScreen {
 			worldZ = trackPoint[2] + FixedMath.mul(trackDir[0], sideOffset);
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		} else if (Math.abs(this.currentTarget.getLateral()) > 131072) {
-			collisionGrid.sample(this.currentTarget.getDepth() + (pendingB + offsetX - bodyLean), trackPoint, trackDir, null);
+			collisionGrid.sample(this.currentTarget.getDepth() + (pullBack + offsetX - bodyLean), trackPoint, trackDir, null);
 			trackDir[1] = trackDir[2];
 			FixedMath.normalize(trackDir);
 			if (this.currentTarget.getLateral() > 0) {
@@ -2907,11 +2907,11 @@ final class ActorView extends BaseScreen {
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		}
 		this.cameraYaw = FixedMath.wrapAngle(heading);
-		if (this.pendingTarget > 0) {
-			this.pendingTarget -= ticks;
-			this.jitterPhase -= ticks;
-			if (this.jitterPhase < 0) {
-				this.jitterPhase = 1000;
+		if (this.tintTimer > 0) {
+			this.tintTimer -= ticks;
+			this.tintPhase -= ticks;
+			if (this.tintPhase < 0) {
+				this.tintPhase = 1000;
 			}
 		}
 		ActorView selfC = this;
@@ -2920,20 +2920,20 @@ final class ActorView extends BaseScreen {
 			// The timer drains ticks << 6 per call, so a full shake lasts 0x8000 / 64 = 512 ticks.
 			selfC.shakeTimer -= shift;
 			selfC.shakeTimer = Math.max(0, selfC.shakeTimer);
-			// pendingB rises from 0 to 0x4019 as shakeTimer runs from 0x8000 down to 0. The camera
+			// pullBack rises from 0 to 0x4019 as shakeTimer runs from 0x8000 down to 0. The camera
 			// is pushed back further as the shake fades out.
-			selfC.pendingB = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - selfC.shakeTimer, 0x00008000));
+			selfC.pullBack = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - selfC.shakeTimer, 0x00008000));
 			int amp = FixedMath.invLerp(0, 0x00008000, selfC.shakeTimer);
 			int shakeAmp = FixedMath.mul(amp, selfC.shakeStrength);
 			for (int axis = 0; axis < 3; axis++) {
 				selfC.shakeVector[axis] = selfC.model.random(-shakeAmp, shakeAmp);
 			}
-		} else if (selfC.pendingB > 0) {
+		} else if (selfC.pullBack > 0) {
 			// This can drop below zero for one call; the next call then resets it to 0 in the else
 			// branch.
-			selfC.pendingB -= FixedMath.mul(4102, shift);
+			selfC.pullBack -= FixedMath.mul(4102, shift);
 		} else {
-			selfC.pendingB = 0;
+			selfC.pullBack = 0;
 		}
 		// A constant shake set by command 18 overwrites the vector from the timed shake.
 		if (shakeEnabled) {
@@ -2944,33 +2944,33 @@ final class ActorView extends BaseScreen {
 		int targetX = altTarget.getX();
 		int targetY = altTarget.getY();
 		int targetZ = altTarget.getZ();
-		itemCount = this.cameraYaw;
+		targetYaw = this.cameraYaw;
 		if (snapPending == 1) {
-			this.lastMarkA = itemCount;
+			this.smoothedYaw = targetYaw;
 			snapPending = 0;
 		} else {
 			int angleDiff;
-			int turnStep = FixedMath.mul(45875, FixedMath.mul(Math.abs(angleDiff = FixedMath.angleDelta(this.lastMarkA, itemCount)), 333772));
+			int turnStep = FixedMath.mul(45875, FixedMath.mul(Math.abs(angleDiff = FixedMath.angleDelta(this.smoothedYaw, targetYaw)), 333772));
 			int turnAmount = FixedMath.mul(turnStep, step);
 			// These branches handle target and current angles on opposite sides of ±102944. The
 			// turn is forced through the wrap point, so the camera never swings back the long way
 			// across zero.
-			if (itemCount < -102944 && this.lastMarkA > 102944) {
-				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA + turnAmount);
-			} else if (itemCount > 102944 && this.lastMarkA < -102944) {
-				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA - turnAmount);
+			if (targetYaw < -102944 && this.smoothedYaw > 102944) {
+				this.smoothedYaw = FixedMath.wrapAngle(this.smoothedYaw + turnAmount);
+			} else if (targetYaw > 102944 && this.smoothedYaw < -102944) {
+				this.smoothedYaw = FixedMath.wrapAngle(this.smoothedYaw - turnAmount);
 			} else if (angleDiff > 0) {
-				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA + turnAmount);
+				this.smoothedYaw = FixedMath.wrapAngle(this.smoothedYaw + turnAmount);
 			} else if (angleDiff < 0) {
-				this.lastMarkA = FixedMath.wrapAngle(this.lastMarkA - turnAmount);
+				this.smoothedYaw = FixedMath.wrapAngle(this.smoothedYaw - turnAmount);
 			}
-			int newDiff = FixedMath.angleDelta(this.lastMarkA, itemCount);
+			int newDiff = FixedMath.angleDelta(this.smoothedYaw, targetYaw);
 			// overshot the target angle: snap to it
 			if (FixedMath.sign(angleDiff) != FixedMath.sign(newDiff)) {
-				this.lastMarkA = itemCount;
+				this.smoothedYaw = targetYaw;
 			}
 		}
-		int yaw = this.lastMarkA;
+		int yaw = this.smoothedYaw;
 		int lean = 0;
 		int targetSpeed;
 		if ((targetSpeed = this.currentTarget.getSpeed()) > 0x28000) {
@@ -2997,14 +2997,14 @@ final class ActorView extends BaseScreen {
 		int cosYaw = FixedMath.cos(yaw);
 		int sinYaw = FixedMath.sin(yaw);
 		int[] eye;
-		(eye = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pendingB + offsetX - bodyLean));
+		(eye = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pullBack + offsetX - bodyLean));
 		eye[1] = offsetZ;
-		eye[2] = -FixedMath.mul(sinYaw, Math.abs(pendingB + offsetX - bodyLean));
+		eye[2] = -FixedMath.mul(sinYaw, Math.abs(pullBack + offsetX - bodyLean));
 		int[] look;
 		(look = scratchB)[0] = FixedMath.mul(cosYaw, 0x10000);
 		look[1] = 0;
 		look[2] = FixedMath.mul(sinYaw, 0x10000);
-		if (!fadeOut && !cutMode) {
+		if (!cutscenePlaying && !cutMode) {
 			if (sequenceActive) {
 				ActorView selfD = this;
 				introTimer -= ticks;
@@ -3014,12 +3014,12 @@ final class ActorView extends BaseScreen {
 					selfD.heightOffset = 0x2666 + selfD.anchorCar.getHeight();
 				}
 				// The intro phases run in order 0 to 4 on timers 800, holdTime, 400 and 200. Zoom
-				// changes only when hasSound is set.
+				// changes only when zoomedAction is set.
 				switch (selfD.introPhase) {
 					case 0:
 						if (selfD.introTimer <= 0) {
-							if (selfD.hasSound) {
-								selfD.setTargetZoom(selfD.colorKey, 800);
+							if (selfD.zoomedAction) {
+								selfD.setTargetZoom(selfD.actionZoom, 800);
 							}
 							selfD.introPhase = 1;
 							selfD.introTimer = 800;
@@ -3033,7 +3033,7 @@ final class ActorView extends BaseScreen {
 						break;
 					case 2:
 						if (selfD.introTimer <= 0) {
-							if (selfD.hasSound) {
+							if (selfD.zoomedAction) {
 								selfD.setTargetZoom(0x4B0000, 400);
 							}
 							selfD.introPhase = 3;
@@ -3060,13 +3060,13 @@ final class ActorView extends BaseScreen {
 				int offX;
 				int offY;
 				int offZ;
-				if (selfD.focusIndex2 != -1) {
+				if (selfD.focusPosition != -1) {
 					int[] focusPoint = scratchY;
 					int[] focusDir = scratchB2;
-					selfD.collisionGrid.sample(selfD.focusIndex2, focusPoint, focusDir, null);
+					selfD.collisionGrid.sample(selfD.focusPosition, focusPoint, focusDir, null);
 					focusDir[1] = focusDir[2];
 					FixedMath.normalize(focusDir);
-					int focusSide = selfD.focusStep;
+					int focusSide = selfD.focusLateral;
 					int px = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
 					int py = focusPoint[1];
 					int pz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
@@ -3107,10 +3107,10 @@ final class ActorView extends BaseScreen {
 			GameModel.fill(rigEye, 0);
 			// w = 1 marks these as points, so the translation part of the node transform applies.
 			rigEye[3] = 0x10000;
-			GameModel.transformPoint(selfD.endMarker, selfD.rightNode2, rigEye);
+			GameModel.transformPoint(selfD.rigEyeNode, selfD.rigFrame, rigEye);
 			GameModel.fill(rigLook, 0);
 			rigLook[3] = 0x10000;
-			GameModel.transformPoint(selfD.leftNode2, selfD.rightNode2, rigLook);
+			GameModel.transformPoint(selfD.rigWorld, selfD.rigFrame, rigLook);
 			for (int axis = 0; axis < 3; axis++) {
 				rigEye[axis] = FixedMath.mul(rigEye[axis], 0x0346);
 				rigLook[axis] = FixedMath.mul(rigLook[axis], 0x0346);
@@ -3144,17 +3144,17 @@ final class ActorView extends BaseScreen {
 				look[2] = bz;
 			}
 		}
-		// When focusIndex2 is set, the eye is placed relative to a sampled track point and the
+		// When focusPosition is set, the eye is placed relative to a sampled track point and the
 		// look point relative to altTarget. Otherwise both are offset from altTarget's position
 		// taken above. -1 means follow the target.
-		if (focusIndex2 != -1) {
+		if (focusPosition != -1) {
 			ActorView selfD = this;
 			int[] focusPoint = scratchY;
 			int[] focusDir = scratchB2;
-			selfD.collisionGrid.sample(selfD.focusIndex2, focusPoint, focusDir, null);
+			selfD.collisionGrid.sample(selfD.focusPosition, focusPoint, focusDir, null);
 			focusDir[1] = focusDir[2];
 			FixedMath.normalize(focusDir);
-			int focusSide = selfD.focusStep;
+			int focusSide = selfD.focusLateral;
 			int ox = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
 			int oy = focusPoint[1];
 			int oz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
@@ -3171,7 +3171,7 @@ final class ActorView extends BaseScreen {
 		int lookX = look[0];
 		int lookY = look[1];
 		int lookZ = look[2];
-		if (focusIndex2 == -1) {
+		if (focusPosition == -1) {
 			eyeX += targetX;
 			eyeY += targetY;
 			eyeZ += targetZ;
@@ -3184,15 +3184,15 @@ final class ActorView extends BaseScreen {
 		// rootNode follows the unshaken eye.
 		GameModel.setTranslation(rootNode, eyeX, eyeY, eyeZ);
 		ActorView selfF = this;
-		if (bonusPending) {
-			selfF.fadeElapsed += ticks;
-			// The field of view moves linearly from fadeStart to bonusLevel over fadeDuration
+		if (zooming) {
+			selfF.zoomElapsed += ticks;
+			// The field of view moves linearly from zoomStart to zoomTarget over zoomDuration
 			// ticks, then stops updating.
-			int progress = FixedMath.invLerp(0, selfF.fadeDuration, selfF.fadeElapsed);
-			selfF.fadeLevel = selfF.fadeStart + FixedMath.mul(selfF.bonusLevel - selfF.fadeStart, progress);
-			GameModel.setPerspective(selfF.camera, selfF.fadeLevel, aspectRatio, 0x1999, 0x4B0000);
-			if (selfF.fadeElapsed >= selfF.fadeDuration) {
-				selfF.bonusPending = false;
+			int progress = FixedMath.invLerp(0, selfF.zoomDuration, selfF.zoomElapsed);
+			selfF.zoomLevel = selfF.zoomStart + FixedMath.mul(selfF.zoomTarget - selfF.zoomStart, progress);
+			GameModel.setPerspective(selfF.camera, selfF.zoomLevel, aspectRatio, 0x1999, 0x4B0000);
+			if (selfF.zoomElapsed >= selfF.zoomDuration) {
+				selfF.zooming = false;
 			}
 		}
 	}
@@ -3259,13 +3259,13 @@ final class ActorView extends BaseScreen {
 			case 12:
 			{
 				int clip = PacketReader.readShort();
-				this.fadeOut = true;
+				this.cutscenePlaying = true;
 				this.cutMode = false;
 				this.blendActive = false;
 				this.cameraRig.speed = 77;
 				this.cameraRig.play(clip, true, false);
 				// -1 returns both focus fields to following the target once the rig clip is done.
-				this.focusIndex2 = -1;
+				this.focusPosition = -1;
 				this.focusSpeed = -1;
 				return;
 			}
@@ -3288,11 +3288,11 @@ final class ActorView extends BaseScreen {
 				// A negative position means the current target's track position, or 0 when there
 				// is no target.
 				if (position >= 0) {
-					setTargetPosition(position, sideOffset);
+					setFocusPosition(position, sideOffset);
 				} else if (currentTarget != null) {
-					setTargetPosition(currentTarget.getDepth(), sideOffset);
+					setFocusPosition(currentTarget.getDepth(), sideOffset);
 				} else {
-					setTargetPosition(0, sideOffset);
+					setFocusPosition(0, sideOffset);
 				}
 				return;
 			}
@@ -3307,7 +3307,7 @@ final class ActorView extends BaseScreen {
 			case 16:
 			{
 				int yaw = PacketReader.readInt();
-				lastMarkA = yaw;
+				smoothedYaw = yaw;
 				return;
 			}
 			case 17:
@@ -3318,8 +3318,8 @@ final class ActorView extends BaseScreen {
 				int eyeHeight = PacketReader.readInt();
 				Body target;
 				if ((target = findCarByKind(kind)) != null) {
-					setSpawnPoint(target, followDistance, sideOffset, eyeHeight);
-					lastMarkA = 0;
+					followTarget(target, followDistance, sideOffset, eyeHeight);
+					smoothedYaw = 0;
 				}
 				return;
 			}
@@ -3346,13 +3346,13 @@ final class ActorView extends BaseScreen {
 				// If the camera is following the target, the focus is seeded from the target's
 				// current spot. The glide to (position, sideOffset, eyeHeight) over duration ticks then starts from
 				// where the camera already is.
-				if (focusIndex2 == -1 && this.currentTarget != null) {
-					this.focusIndex2 = this.currentTarget.getDepth() + this.offsetX;
-					this.focusStep = this.currentTarget.getLateral() + this.offsetY;
+				if (focusPosition == -1 && this.currentTarget != null) {
+					this.focusPosition = this.currentTarget.getDepth() + this.offsetX;
+					this.focusLateral = this.currentTarget.getLateral() + this.offsetY;
 				}
-				this.moveFromX = position;
-				this.moveFromY = sideOffset;
-				this.moveFromZ = eyeHeight;
+				this.moveToX = position;
+				this.moveToY = sideOffset;
+				this.moveToZ = eyeHeight;
 				this.moveTicks = duration;
 				return;
 			}
@@ -3377,9 +3377,9 @@ final class ActorView extends BaseScreen {
 				startMode = 0;
 				snapPending = 1;
 				snapTicks = 1;
-				// This resets to following cellData with an immediate snap.
-				setSpawnPoint(cellData, -0x0000B851, 0, 0x00006666);
-				setAltTarget(cellData);
+				// This resets to following playerCar with an immediate snap.
+				followTarget(playerCar, -0x0000B851, 0, 0x00006666);
+				setAltTarget(playerCar);
 				return;
 			case 23:
 			{
@@ -3458,13 +3458,13 @@ final class ActorView extends BaseScreen {
 							target.setLevel(value);
 							return;
 						case 2:
-							target.setGroup(value);
+							target.setCounterRow(value);
 							return;
 						case 3:
-							target.setValue(value);
+							target.setFixedSpeed(value);
 							return;
 						case 4:
-							target.setBonus(value);
+							target.setLapTime(value);
 							return;
 						case 5:
 							if (value == 1) {
@@ -3496,9 +3496,9 @@ final class ActorView extends BaseScreen {
 				if ((target = findCarByKind(kind)) != null) {
 					target.startAction(1, -1);
 					target.reset();
-					target.setValue(value);
+					target.setFixedSpeed(value);
 					// The value is kept both as given and shifted left by 12.
-					target.fixedValue = value << 12; //fx to fixed
+					target.fixedSpeed = value << 12; //fx to fixed
 				}
 				return;
 			}
@@ -3581,7 +3581,7 @@ final class ActorView extends BaseScreen {
 							value = target.getSpeed();
 							break;
 						case 4:
-							value = target.getStack();
+							value = target.getLaps();
 							break;
 						case 5:
 							if (target.isFinished()) {
@@ -3644,13 +3644,13 @@ final class ActorView extends BaseScreen {
             delta <<= 2;
         }
         int scaledDelta = delta << 6;
-        Body player = this.cellData;
+        Body player = this.playerCar;
         baseAngle = FixedMath.wrapAngle(FixedMath.atan2(player.getDirX(), player.getDirZ()));
-        int remaining = baseAngle2 - currentPos2;
+        int remaining = targetYawOffset - yawOffset;
         int rate;
-        // The approach rate is slower once currentPos2 has left zero: 80 after that, 200 from
-        // rest. The sign is flipped below so it always moves toward baseAngle2.
-        if (currentPos2 != 0) {
+        // The approach rate is slower once yawOffset has left zero: 80 after that, 200 from
+        // rest. The sign is flipped below so it always moves toward targetYawOffset.
+        if (yawOffset != 0) {
             rate = 80;
         } else {
             rate = 200;
@@ -3659,23 +3659,23 @@ final class ActorView extends BaseScreen {
             rate = -rate;
         }
         int step = FixedMath.mul(rate, delta << 16);
-        // Clamps the step so currentPos2 lands exactly on baseAngle2 instead of overshooting. With
+        // Clamps the step so yawOffset lands exactly on targetYawOffset instead of overshooting. With
         // remaining = -50 and a computed step of -120, the step becomes -50.
         if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
             step = remaining;
         }
-        currentPos2 += step;
-        int yaw = currentPos2 + player.getAngleOffset();
+        yawOffset += step;
+        int yaw = yawOffset + player.getAngleOffset();
         lastBase = FixedMath.wrapAngle(baseAngle + yaw);
         Node[] nodes = player.getNodes();
         // The shared transform still holds whatever its last user left in it, so it must be
         // cleared before the chassis transform is built.
-        identityTransform.setIdentity();
+        tmpTransform.setIdentity();
         GameModel.setOrientation(nodes[1], FixedMath.toDegrees(lastBase), 0, 65536);
-        this.shotCount += FixedMath.mul(delta, player.getSpeed()) << 9;
-        // shotCount advances with speed times frame delta. Multiplying sines at the base, triple
+        this.bobPhase += FixedMath.mul(delta, player.getSpeed()) << 9;
+        // bobPhase advances with speed times frame delta. Multiplying sines at the base, triple
         // and one-fifth frequencies gives a bob that does not repeat quickly.
-        int bobAngle = this.shotCount;
+        int bobAngle = this.bobPhase;
         int bob = FixedMath.mul(FixedMath.mul(FixedMath.sin(bobAngle), FixedMath.sin(bobAngle * 3)),
                 FixedMath.sin(bobAngle / 5)) >> 8;
         int lift;
@@ -3684,30 +3684,30 @@ final class ActorView extends BaseScreen {
         if (player.hasFlag(2048L)) {
             lift = FixedMath.mul(bob, 131072);
         } else {
-            lift = FixedMath.mul(bob, 65536 - this.cellData.getDamage());
+            lift = FixedMath.mul(bob, 65536 - this.playerCar.getDamage());
         }
         GameModel.setTranslation(nodes[0], player.getX(), 0, player.getZ());
-        GameModel.translate(identityTransform, 0, player.getY() + lift, 0);
-        GameModel.rotate(identityTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
+        GameModel.translate(tmpTransform, 0, player.getY() + lift, 0);
+        GameModel.rotate(tmpTransform, FixedMath.toDegrees(player.getPitch()), 65536, 0, 0);
         // The chassis transform is only pushed to nodes[4] when roll is unlocked. Otherwise the
         // node keeps its previous transform.
         if (!player.isRollLocked()) {
             int roll = player.getRoll() + player.getRollBias();
-            GameModel.rotate(identityTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
-            ((Group) nodes[4]).setTransform(identityTransform);
+            GameModel.rotate(tmpTransform, FixedMath.toDegrees(roll), 0, 0, 65536);
+            ((Group) nodes[4]).setTransform(tmpTransform);
         }
-        int steer = this.markCounter;
+        int steer = this.steerAngle;
         int newSteer;
         if (anchorActive) {
             // Shift binds looser than minus, so this is (anchorX - anchorY) >> 2, not anchorX -
             // (anchorY >> 2).
             int diff = anchorX - anchorY >> 2;
             // In anchor mode steering ignores the flags and is clamped to ±3276800 (50 × 65536).
-            newSteer = Math.max(-3276800, Math.min(3276800, -(FixedMath.toDegrees(currentPos2) >> 1) + FixedMath.mul(diff, 1310720)));
+            newSteer = Math.max(-3276800, Math.min(3276800, -(FixedMath.toDegrees(yawOffset) >> 1) + FixedMath.mul(diff, 1310720)));
         } else {
             // The steering limit is 1966080 (30 × 65536) for variant 0 and 983040 (15 × 65536) for
             // the others.
-            int limit = this.cellData.getVariant() == 0 ? 1966080 : 983040;
+            int limit = this.playerCar.getVariant() == 0 ? 1966080 : 983040;
             // Flag 1 pushes steering up toward +limit and flag 2 pushes it down toward -limit.
             // With neither flag set, steering eases back to zero and is clamped so it never
             // crosses zero.
@@ -3734,19 +3734,19 @@ final class ActorView extends BaseScreen {
             }
         }
         GameModel.applySteering(newSteer, nodes);
-        this.markCounter = newSteer;
+        this.steerAngle = newSteer;
         int tilt = -FixedMath.mul(0, Math.min(FixedMath.div(player.getDamage(), 13107), 65536));
         int yawAngle = -FixedMath.toDegrees(yaw);
         // The chassis steps above filled the scratch transform, so it is cleared again before the
         // yaw counter-rotation is built.
-        Transform transform = identityTransform;
+        Transform transform = tmpTransform;
         transform.setIdentity();
         GameModel.rotate(transform, yawAngle, 0, 65536, 0);
         GameModel.rotate(transform, tilt, 65536, 0, 0);
         // M3G setTransform copies the matrix, so both groups get the same rotation and the scratch
         // can be reused afterwards.
-        groups2[0].setTransform(transform);
-        groups2[1].setTransform(transform);
+        sideGroups[0].setTransform(transform);
+        sideGroups[1].setTransform(transform);
     }
 
     public final void pause() {
@@ -3772,7 +3772,7 @@ final class ActorView extends BaseScreen {
             if (variant != -1) {
                 body.setKind(variant);
             }
-            if (body.isMoving()) {
+            if (body.isPlayerCar()) {
                 ResourceCache assets = model.getAssets();
                 body.applyBaseStats(model.getBaseStats());
                 body.applyGripTable(model.getGripTable());
@@ -3794,11 +3794,11 @@ final class ActorView extends BaseScreen {
                     int modelType = body.getModelType();
                     Node bodyModel = nodeTable[modelType][0];
                     Node wheelModel = nodeTable[modelType][1];
-                    short modelId = model.getModelId(modelType);
+                    short modelId = model.getShellModelId(modelType);
                     Node shell = model.getAssets().getNodeFromTable(modelId);
                     GameModel.applyTexture(shell, assets.getImage2D(80));
-                    nodes = model.buildVehicle(modelType, bodyModel, wheelModel, shell, null, groundNode, null, capeNode,
-                            borderNode, backdrop2, null, null, true);
+                    nodes = model.buildVehicle(modelType, bodyModel, wheelModel, shell, null, groundNode, null, lapFlagNode,
+                            lightNode, backdrop2, null, null, true);
                     mainNodes = nodes;
                 }
                 if (nodes[28] != null) {
@@ -3839,8 +3839,8 @@ final class ActorView extends BaseScreen {
                 chassis.addChild(GameModel.detach(brakeLightNode));
                 chassis.addChild(GameModel.detach(armNode));
                 Group mount = (Group) nodes[7];
-                mount.addChild(GameModel.detach(groups2[0]));
-                mount.addChild(GameModel.detach(groups2[1]));
+                mount.addChild(GameModel.detach(sideGroups[0]));
+                mount.addChild(GameModel.detach(sideGroups[1]));
                 body.setNodes(nodes);
             } else if (body.type == 5) {
                 body.applyBaseStats(model.getBaseStats());
@@ -3927,9 +3927,9 @@ final class ActorView extends BaseScreen {
                 // borrow returns null once its pool is exhausted.
                 if (!body.isRival() && body.type != 32) {
                     if (body.hasFlag(4L)) {
-                        nodes = borrowB();
+                        nodes = borrowBlocker();
                     } else {
-                        nodes = borrowC();
+                        nodes = borrowTraffic();
                         if (nodes == null) {
                             body.deactivate();
                             return null;
@@ -4044,45 +4044,45 @@ final class ActorView extends BaseScreen {
         Node[] nodes = body.getNodes();
         if (nodes != null && nodes[0] != null) {
             world.removeChild(nodes[0]);
-            if (body.hasFlag(1L) && body != cellData) {
+            if (body.hasFlag(1L) && body != playerCar) {
                 // Return the node set to whichever pool it was borrowed from.
                 int index = -1;
-                for (int i = 0; i < pooledC.length; i++) {
-                    if (nodes == pooledC[i]) {
+                for (int i = 0; i < trafficSets.length; i++) {
+                    if (nodes == trafficSets[i]) {
                         index = i;
                         break;
                     }
                 }
                 if (index != -1) {
-                    pooledCInUse[index] = false;
+                    trafficSetInUse[index] = false;
                     return;
                 }
-                for (int i = 0; i < pooledA.length; i++) {
-                    if (nodes == pooledA[i]) {
+                for (int i = 0; i < racerSets.length; i++) {
+                    if (nodes == racerSets[i]) {
                         index = i;
                         break;
                     }
                 }
                 if (index != -1) {
-                    pooledAInUse[index] = false;
+                    racerSetInUse[index] = false;
                     return;
                 }
-                for (int i = 0; i < pooledB.length; i++) {
-                    if (nodes == pooledB[i]) {
+                for (int i = 0; i < blockerSets.length; i++) {
+                    if (nodes == blockerSets[i]) {
                         index = i;
                         break;
                     }
                 }
                 if (index != -1) {
-                    pooledBInUse[index] = false;
+                    blockerSetInUse[index] = false;
                 }
             }
         }
     }
 
     /**
-     * pooledA holds rival types first, then opponents, then racers. For example, 2 rivals, 3
-     * opponents and racer counts {type 1: 2, type 7: 4} give 2 + 3 + 2 = 7 slots. pooledAType
+     * racerSets holds rival types first, then opponents, then racers. For example, 2 rivals, 3
+     * opponents and racer counts {type 1: 2, type 7: 4} give 2 + 3 + 2 = 7 slots. racerSetType
      * records each slot's model type for borrowTyped.
      */
     private void buildPools() {
@@ -4090,8 +4090,8 @@ final class ActorView extends BaseScreen {
         byte[] racerTypes = model.getRacerTypes();
         byte[] racerCounts = model.getRacerCounts();
         for (int i = 0; i < racerTypes.length; i++) {
-            // Types 7 and 8 are the blocker vehicles built in pooledB below, so they get no
-            // pooledA slots.
+            // Types 7 and 8 are the blocker vehicles built in blockerSets below, so they get no
+            // racerSets slots.
             if (racerTypes[i] != 7 && racerTypes[i] != 8) {
                 racerTotal += racerCounts[i];
             }
@@ -4101,51 +4101,51 @@ final class ActorView extends BaseScreen {
         int[] rivalTypes = model.getRivalTypes();
         int total = subtotal + rivalTypes.length;
         Node[][] pool = new Node[total][];
-        pooledA = pool;
-        pooledAInUse = new boolean[total];
-        pooledAType = new int[total];
+        racerSets = pool;
+        racerSetInUse = new boolean[total];
+        racerSetType = new int[total];
         for (int i = 0; i < rivalTypes.length; i++) {
             int modelType = rivalTypes[i];
-            pooledAType[i] = modelType;
+            racerSetType[i] = modelType;
             Node bodyModel = nodeTable[modelType][0];
             Node wheelModel = nodeTable[modelType][1];
             Node extraModel = nodeTable[modelType][2];
-            short modelId = model.getModelId(modelType);
+            short modelId = model.getShellModelId(modelType);
             Node shell = model.getAssets().getNodeFromTable(modelId);
             GameModel.applyTexture(shell, backdrop);
-            pool[i] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, capeNode,
-                    borderNode, backdrop2, null, null, true);
-            pooledAInUse[i] = false;
+            pool[i] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, lapFlagNode,
+                    lightNode, backdrop2, null, null, true);
+            racerSetInUse[i] = false;
         }
         int slot = rivalTypes.length;
         for (int i = 0; i < opponentTypes.length; i++) {
             int modelType = opponentTypes[i];
-            pooledAType[slot] = modelType;
+            racerSetType[slot] = modelType;
             Node bodyModel = nodeTable[modelType][0];
             Node wheelModel = nodeTable[modelType][1];
             Node extraModel = nodeTable[modelType][2];
-            short modelId = model.getModelId(modelType);
+            short modelId = model.getShellModelId(modelType);
             Node shell = model.getAssets().getNodeFromTable(modelId);
             GameModel.applyTexture(shell, backdrop);
-            pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, capeNode,
-                    borderNode, backdrop2, null, null, true);
-            pooledAInUse[slot] = false;
+            pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, lapFlagNode,
+                    lightNode, backdrop2, null, null, true);
+            racerSetInUse[slot] = false;
             slot++;
         }
         for (int i = 0; i < racerTypes.length; i++) {
             if (racerTypes[i] != 7 && racerTypes[i] != 8) {
                 for (int j = 0; j < racerCounts[i]; j++) {
                     byte modelType = racerTypes[i];
-                    pooledAType[slot] = modelType;
+                    racerSetType[slot] = modelType;
                     Node bodyModel = nodeTable[modelType][0];
                     Node wheelModel = nodeTable[modelType][1];
                     Node extraModel = nodeTable[modelType][2];
-                    short modelId = model.getModelId(modelType);
+                    short modelId = model.getShellModelId(modelType);
                     Node shell = model.getAssets().getNodeFromTable(modelId);
                     GameModel.applyTexture(shell, backdrop);
                     pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null,
-                            capeNode, borderNode, backdrop2, null, null, true);
-                    pooledAInUse[slot] = false;
+                            lapFlagNode, lightNode, backdrop2, null, null, true);
+                    racerSetInUse[slot] = false;
                     slot++;
                 }
             }
@@ -4157,11 +4157,11 @@ final class ActorView extends BaseScreen {
             blockerCount = Math.max(2, blockerCount);
         }
         Node[][] blockerPool = new Node[blockerCount][];
-        pooledB = blockerPool;
-        pooledBInUse = new boolean[blockerPool.length];
+        blockerSets = blockerPool;
+        blockerSetInUse = new boolean[blockerPool.length];
         int blockerType = 7;
         // The mode flag switches the blocker to type 8. Only type 7 gets the cornerA part.
-        if (model.getModeFlag() > 0) {
+        if (model.getOncomingFlag() > 0) {
             blockerType = 8;
         }
         Node blockerBody = nodeTable[blockerType][0];
@@ -4169,15 +4169,15 @@ final class ActorView extends BaseScreen {
         Node blockerExtra = nodeTable[blockerType][2];
         for (int i = 0; i < blockerPool.length; i++) {
             blockerPool[i] = model.buildVehicle(blockerType, blockerBody, blockerWheels, null, blockerExtra, this.groundNode,
-                    null, capeNode, borderNode, backdrop2, null, blockerType != 8 ? cornerA : null, true);
-            pooledBInUse[i] = false;
+                    null, lapFlagNode, lightNode, backdrop2, null, blockerType != 8 ? cornerA : null, true);
+            blockerSetInUse[i] = false;
         }
         // The traffic pool size is the traffic count plus the kind-9 and kind-10 checkpoints plus
         // one. For example, 4 traffic, two kind 9 and one kind 10 give 8 slots.
         Node[][] trafficPool = new Node[model.getTrafficCount() + GameModel.countOf(9, checkpointKind)
                 + (GameModel.countOf(10, checkpointKind) + 1)][];
-        pooledC = trafficPool;
-        pooledCInUse = new boolean[trafficPool.length];
+        trafficSets = trafficPool;
+        trafficSetInUse = new boolean[trafficPool.length];
         for (int i = 0; i < trafficPool.length; i++) {
             // Each traffic slot gets a random type, so the mix is fixed when the pool is built.
             int trafficType = Body.randomTrafficType();
@@ -4185,8 +4185,8 @@ final class ActorView extends BaseScreen {
             Node trafficWheels = nodeTable[trafficType][1];
             Node trafficExtra = nodeTable[trafficType][2];
             trafficPool[i] = model.buildVehicle(trafficType, trafficBody, trafficWheels, null, trafficExtra, this.groundNode,
-                    shieldNode, capeNode, borderNode, backdrop2, null, null, false);
-            pooledCInUse[i] = false;
+                    shieldNode, lapFlagNode, lightNode, backdrop2, null, null, false);
+            trafficSetInUse[i] = false;
         }
     }
 
@@ -4195,12 +4195,12 @@ final class ActorView extends BaseScreen {
      * none is free.
      */
     private Node[] borrowTyped(int modelType) {
-        int[] types = this.pooledAType;
-        for (int i = 0; i < pooledA.length; i++) {
-            if (types[i] == modelType && !pooledAInUse[i]) {
-                pooledAInUse[i] = true;
-                GameModel.resetNodes(0, pooledA[i]);
-                return pooledA[i];
+        int[] types = this.racerSetType;
+        for (int i = 0; i < racerSets.length; i++) {
+            if (types[i] == modelType && !racerSetInUse[i]) {
+                racerSetInUse[i] = true;
+                GameModel.resetNodes(0, racerSets[i]);
+                return racerSets[i];
             }
         }
         return null;
@@ -4210,12 +4210,12 @@ final class ActorView extends BaseScreen {
      * The first free blocker set, marked in use and reset. Null when all are taken or the pool is
      * empty.
      */
-    private Node[] borrowB() {
-        for (int i = 0; i < pooledB.length; i++) {
-            if (!pooledBInUse[i]) {
-                pooledBInUse[i] = true;
-                GameModel.resetNodes(0, pooledB[i]);
-                return pooledB[i];
+    private Node[] borrowBlocker() {
+        for (int i = 0; i < blockerSets.length; i++) {
+            if (!blockerSetInUse[i]) {
+                blockerSetInUse[i] = true;
+                GameModel.resetNodes(0, blockerSets[i]);
+                return blockerSets[i];
             }
         }
         return null;
@@ -4224,21 +4224,21 @@ final class ActorView extends BaseScreen {
     /**
      * The first free traffic set, marked in use and reset. Null when all are taken.
      */
-    private Node[] borrowC() {
-        for (int i = 0; i < pooledC.length; i++) {
-            if (!pooledCInUse[i]) {
-                pooledCInUse[i] = true;
-                GameModel.resetNodes(0, pooledC[i]);
-                return pooledC[i];
+    private Node[] borrowTraffic() {
+        for (int i = 0; i < trafficSets.length; i++) {
+            if (!trafficSetInUse[i]) {
+                trafficSetInUse[i] = true;
+                GameModel.resetNodes(0, trafficSets[i]);
+                return trafficSets[i];
             }
         }
         return null;
     }
 
-    private int countFreeC() {
+    private int countFreeTraffic() {
         int free = 0;
-        for (int i = 0; i < pooledC.length; i++) {
-            free += pooledCInUse[i] ? 0 : 1;
+        for (int i = 0; i < trafficSets.length; i++) {
+            free += trafficSetInUse[i] ? 0 : 1;
         }
         return free;
     }
@@ -4294,14 +4294,14 @@ final class ActorView extends BaseScreen {
                 body.tick(delta);
                 if (body.isActive()) {
                     if (body.isAttacker()) {
-                        if (body.getStack() >= 2 && (this.flags & 2) != 0) {
+                        if (body.getLaps() >= 2 && (this.flags & 2) != 0) {
                             // The timer stops increasing once it reaches 1500 but can overshoot by
                             // one delta. Attackers need a stack of at least 2 when flag 2 is set,
                             // otherwise at least 1.
                             if (body.timer < 1500) {
                                 body.timer += delta;
                             }
-                        } else if (body.getStack() >= 1 && (this.flags & 2) == 0 && body.timer < 1500) {
+                        } else if (body.getLaps() >= 1 && (this.flags & 2) == 0 && body.timer < 1500) {
                             body.timer += delta;
                         }
                     }
@@ -4316,20 +4316,20 @@ final class ActorView extends BaseScreen {
                     // body.
                     if (!confirmPending) {
                         // A car crosses the finish line: either a lap wrap-around or the end distance
-                        if (this.hasStart > 0 && body.isInLane() && !body.isFinished()
-                                && ((this.flags & 1) != 0 && body.isGrounded() && prevDepth > depth + 1310720
+                        if (this.hasStart > 0 && body.isRacer() && !body.isFinished()
+                                && ((this.flags & 1) != 0 && body.isLapArmed() && prevDepth > depth + 1310720
                                 || (this.flags & 2) != 0 && depth >= this.endDistance)) {
                             // A lap wrap shows as depth falling by more than 1310720 (20 << 16) in
                             // one frame, for example from near the track end back to near zero.
-                            body.beginAction();
+                            body.addLap();
                             // Clearing grounded stops the wrap test from firing again next frame.
                             // Only the re-grounding check below sets it again, once the body is
                             // blocked and past segment 2.
-                            body.setGrounded(false);
+                            body.setLapArmed(false);
                             int currentMode = mode;
-                            int stack = body.getStack();
-                            boolean isPlayer = body == this.cellData;
-                            if (currentMode == 1 && body.isAttacker() && this.cellData.isBlocked()) {
+                            int stack = body.getLaps();
+                            boolean isPlayer = body == this.playerCar;
+                            if (currentMode == 1 && body.isAttacker() && this.playerCar.isRacing()) {
                                 // Only ids 10, 11 and 12 mark a lane, as indexes 0, 1 and 2. Other
                                 // attackers leave laneBlocked unchanged.
                                 switch (body.getId()) {
@@ -4346,15 +4346,15 @@ final class ActorView extends BaseScreen {
                                         break;
                                 }
                             }
-                            int bonus = body.getBonus();
+                            int bonus = body.getLapTime();
                             // The bonus moves into the score only once the body has a stack above
                             // zero; until then it is kept.
                             if (stack > 0) {
                                 body.setScore(body.getScore() + bonus);
-                                body.clearBonus();
+                                body.clearLapTime();
                             }
                             if ((currentMode != 3 && currentMode != 7 && currentMode != 6) && stack >= this.hasStart) {
-                                body.strike();
+                                body.finishRace();
                             }
                             if (isPlayer && stack != 0 && (currentMode != 3 && currentMode != 7 && currentMode != 6)) {
                                 // A minGap of zero or below counts as unset, so the first bonus is
@@ -4365,11 +4365,11 @@ final class ActorView extends BaseScreen {
                                 if (body.isFinished()) {
                                     this.endBonus();
                                     // Unary minus binds before the shift, so an aheadGap of -65536
-                                    // gives 65536 >> 14 = 4. counterA must be at least 1 here, or
+                                    // gives 65536 >> 14 = 4. finishedCount must be at least 1 here, or
                                     // the index is past the end: carsByRank runs from the last place
-                                    // to the leader, so the counterA-th finisher stands counterA from
+                                    // to the leader, so the finishedCount-th finisher stands finishedCount from
                                     // its end.
-                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.counterA] == this.cellData && this.aheadGap != Integer.MIN_VALUE
+                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.finishedCount] == this.playerCar && this.aheadGap != Integer.MIN_VALUE
                                             ? -this.aheadGap >> 14 : 0;
                                     switch (mode) {
                                         case 3:
@@ -4435,16 +4435,16 @@ final class ActorView extends BaseScreen {
                         if (prevDepth > depth << 1 || (this.flags & 2) != 0) {
                             body.advance();
                         }
-                        if (!body.isGrounded() && body.isBlocked() && body.getSegment() > 2) {
-                            body.setGrounded(true);
+                        if (!body.isLapArmed() && body.isRacing() && body.getTrackGroup() > 2) {
+                            body.setLapArmed(true);
                         }
                     }
                     if (this.cellIndices == null && this.lapIndexes == null) {
-                        if (this.cellIndices == null && this.lapIndexes == null && body.isMoving()) {
+                        if (this.cellIndices == null && this.lapIndexes == null && body.isPlayerCar()) {
                             this.updateRotation(delta);
                         }
                     } else {
-                        if (body.isMoving() && mode == 1) {
+                        if (body.isPlayerCar() && mode == 1) {
                             this.penaltyTimer += delta;
                             // penaltyTimer cycles: going past 200 jumps it to -200, so 190 + 20 =
                             // 210 becomes -200.
@@ -4468,24 +4468,24 @@ final class ActorView extends BaseScreen {
                                 }
                             }
                             this.updateRotation(delta);
-                        } else if (body.isMoving() && mode == 2) {
+                        } else if (body.isPlayerCar() && mode == 2) {
                             this.penaltyTimer += delta;
                             this.penaltyTimer = this.penaltyTimer > 200 ? -200 : this.penaltyTimer;
-                            boolean[] reached = this.flags2;
-                            for (int checkpoint = 0; checkpoint < this.flags2.length; checkpoint++) {
+                            boolean[] reached = this.gatesPassed;
+                            for (int checkpoint = 0; checkpoint < this.gatesPassed.length; checkpoint++) {
                                 boolean done = reached[checkpoint];
                                 alertShown = false;
                                 if (!done) {
                                     // The division truncates. Under 1000 ends the race. Under
                                     // 11000 shows the remaining whole count and suppresses the
                                     // approach text for this checkpoint.
-                                    if (this.elapsedTime / 1000 <= 0) {
+                                    if (this.timeLeft / 1000 <= 0) {
                                         this.endRace();
                                     }
-                                    if (this.elapsedTime / 1000 <= 10) {
+                                    if (this.timeLeft / 1000 <= 10) {
                                         alertShown = true;
                                         TextBuffer message = this.strings.nextBuffer();
-                                        this.strings.appendInt(this.elapsedTime / 1000);
+                                        this.strings.appendInt(this.timeLeft / 1000);
                                         this.strings.append(this.strings.get(54));
                                         this.showMessage(message, false);
                                     }
@@ -4496,17 +4496,17 @@ final class ActorView extends BaseScreen {
                                     int reachDepth = this.checkpointX[this.lapIndexes[checkpoint]] - 131072;
                                     if (prevDepth < reachDepth && depth >= reachDepth) {
                                         // Carry the remaining time over to the next checkpoint
-                                        if (checkpoint + 1 < this.laneTargets.length) {
-                                            this.laneTargets[checkpoint + 1] = this.laneTargets[checkpoint + 1] + this.elapsedTime;
-                                            this.elapsedTime = this.laneTargets[checkpoint + 1];
+                                        if (checkpoint + 1 < this.gateTimes.length) {
+                                            this.gateTimes[checkpoint + 1] = this.gateTimes[checkpoint + 1] + this.timeLeft;
+                                            this.timeLeft = this.gateTimes[checkpoint + 1];
                                         }
-                                        this.flags2[checkpoint] = true;
+                                        this.gatesPassed[checkpoint] = true;
                                         alertShown = false;
                                         this.startCountdown(500);
                                         this.currentPos++;
                                         if (!endingStarted) {
                                             TextBuffer message = this.strings.nextBuffer();
-                                            this.strings.appendInt(this.elapsedTime / 1000);
+                                            this.strings.appendInt(this.timeLeft / 1000);
                                             this.strings.append(new TextBuffer(" "));
                                             this.strings.append(this.strings.get(53));
                                             this.bonusMeter = 0;
@@ -4518,7 +4518,7 @@ final class ActorView extends BaseScreen {
                             this.updateRotation(delta);
                         }
                         if (body.isAttacker() && mode == 1) {
-                            int[] passed = counters[body.getGroup()];
+                            int[] passed = counters[body.getCounterRow()];
                             for (int checkpoint = 0; checkpoint < this.cellIndices.length; checkpoint++) {
                                 if (passed[checkpoint] <= 0) {
                                     int reachDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 131072;
@@ -4530,7 +4530,7 @@ final class ActorView extends BaseScreen {
                         }
                         body.updateLayer();
                     }
-                    if (!body.isMoving()) {
+                    if (!body.isPlayerCar()) {
                         int x = body.getOffset();
                         int absY = Math.abs(body.getLateral());
                         if (!body.isSettled()) {
@@ -4551,7 +4551,7 @@ final class ActorView extends BaseScreen {
                                 behindDist = x;
                             }
                         }
-                        if (body.isInLane()) {
+                        if (body.isRacer()) {
                             if (x >= 0 && (x < aheadAltDist || aheadAlt == null)) {
                                 aheadAlt = body;
                                 aheadAltDist = x;
@@ -4559,7 +4559,7 @@ final class ActorView extends BaseScreen {
                                 behindAlt = body;
                                 behindAltDist = x;
                             }
-                            if (mode == 3 && this.speed >= 1) {
+                            if (mode == 3 && this.nearbyCount >= 1) {
                                 if (absY > 1048576) {
                                     body.setSolid(false);
                                     body.remove();
@@ -4610,7 +4610,7 @@ final class ActorView extends BaseScreen {
                             }
                             body.remove();
                         }
-                        if (!this.cellData.isMoving() && body.hasFlag(2147483648L) && x < 0 && body.hasFlag(536870912L)) {
+                        if (!this.playerCar.isPlayerCar() && body.hasFlag(2147483648L) && x < 0 && body.hasFlag(536870912L)) {
                             body.raiseFlag(536870912L);
                         }
                     }
@@ -4618,10 +4618,10 @@ final class ActorView extends BaseScreen {
                 }
             }
         }
-        // Gauge logic runs only at difficulty 0 and only once speed reaches 1. Below that speed it
+        // Gauge logic runs only at difficulty 0 and only once nearbyCount reaches 1. Below that speed it
         // just clears paused.
         if (this.model.getDifficulty() == 0) {
-            if (this.speed < 1) {
+            if (this.nearbyCount < 1) {
                 if (this.paused) {
                     this.paused = false;
                 }
@@ -4630,7 +4630,7 @@ final class ActorView extends BaseScreen {
                 // A drift rate of zero falls back to 131072. With that rate and a delta of 50, the
                 // gain is 6553 and the loss 10922. delta * rate must fit in an int, so delta must
                 // stay below 16384 at this rate.
-                int rate = (driftRate = this.model.getDriftRate(this.model.getInputMode())) != 0 ? driftRate : 131072;
+                int rate = (driftRate = this.model.getGaugeRate(this.model.getRaceTrack())) != 0 ? driftRate : 131072;
                 Body closest;
                 if (behind != null && ahead != null) {
                     closest = Math.abs(behind.getOffset()) < Math.abs(ahead.getOffset()) ? behind : ahead;
@@ -4640,16 +4640,16 @@ final class ActorView extends BaseScreen {
                     closest = ahead;
                 }
                 if (closest != null) {
-                    if (this.cellData.getSpeed() < this.cellData.getMaxSpeed() * 3 / 4) {
+                    if (this.playerCar.getSpeed() < this.playerCar.getMaxSpeed() * 3 / 4) {
                         this.addProgress(delta * rate / 1000);
                     } else {
                         int loss = delta * rate / 600;
                         this.addProgress(-loss);
                     }
-                    Body player = this.cellData;
+                    Body player = this.playerCar;
                     boolean close;
                     if (player != null && closest != null) {
-                        if (!player.isMoving() && !closest.isMoving()) {
+                        if (!player.isPlayerCar() && !closest.isPlayerCar()) {
                             close = false;
                         } else {
                             // Close means a gap of at most 196608 and a side gap of at most
@@ -4662,7 +4662,7 @@ final class ActorView extends BaseScreen {
                     if (this.paused != close) {
                         this.paused = close;
                     }
-                    if (this.cellData.getSpeed() < 163840 && Math.abs(closest.getOffset()) < 196608) {
+                    if (this.playerCar.getSpeed() < 163840 && Math.abs(closest.getOffset()) < 196608) {
                         this.addProgress(delta * rate / 300);
                     }
                     // Both thresholds are 10485760 (160 << 16). Reaching the positive one moves to
@@ -4672,7 +4672,7 @@ final class ActorView extends BaseScreen {
                     } else if (this.gauge <= -10485760) {
                         this.loseRace();
                     }
-                    if (this.speed >= 2) {
+                    if (this.nearbyCount >= 2) {
                         for (int index = 0; index < this.units.length; index++) {
                             Body other;
                             // Far-behind flag-4 bodies are removed, except the nearest one behind
@@ -4742,12 +4742,12 @@ final class ActorView extends BaseScreen {
         --this.counterZ;
     }
 
-    public final void incrementCounterA() {
-        ++this.counterA;
+    public final void incrementFinishedCount() {
+        ++this.finishedCount;
     }
 
-    public final void decrementCounterA() {
-        --this.counterA;
+    public final void decrementFinishedCount() {
+        --this.finishedCount;
     }
 
     public final void pushFlagDepth() {
@@ -4771,19 +4771,19 @@ final class ActorView extends BaseScreen {
         int scaledStep = frameDelta << 6;
         GameModel gameModel = this.model;
         Body player;
-        int playerDepth = (player = this.cellData).getDepth();
+        int playerDepth = (player = this.playerCar).getDepth();
         int playerSpeed;
         int travel = FixedMath.mul(playerSpeed = player.getSpeed(), scaledStep);
         TrackBuilder track;
         int cell = (track = player.getTrack()).wrap(playerDepth + 1245184);
         int cellFlags = track.getFlags(track.segmentAt(cell));
         boolean canSpawn = !this.frontBlocked && (cellFlags & 2) == 0;
-        this.cooldown2 -= travel;
+        this.spawnCooldown -= travel;
         // The cooldown keeps running down even while spawning is blocked, so a spawn can happen on
         // the first free frame. Heading must exceed 245760.
         if (canSpawn && playerSpeed > 245760) {
             int lapCount = gameModel.getLapCount();
-            if (this.cooldown2 <= 0) {
+            if (this.spawnCooldown <= 0) {
                 // lapLimit stops decreasing once negative, but a single step can take it below
                 // zero.
                 if (this.lapLimit >= 0) {
@@ -4791,15 +4791,15 @@ final class ActorView extends BaseScreen {
                 }
                 // Caps spawns at lapCount + 2 in total and at no more than 2 beyond distance.
                 if (this.spawnTotal <= lapCount + 2 && this.spawnTotal - this.distance <= 2) {
-                    gameModel.advanceTurn();
-                    int lane = this.model.random(0, bestLap);
+                    gameModel.playPursuerSiren();
+                    int lane = this.model.random(0, trafficSpread);
                     this.spawnCount2++;
                     this.acquire(4, -1, cell, lane).setKind((short) 3);
                     this.spawnCount2++;
                     this.spawnTotal++;
-                    this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rightSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                     this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
-                    this.cooldown2 = this.rawValue(this.cooldownMin, this.cooldownMax);
+                    this.spawnCooldown = this.rawValue(this.cooldownMin, this.cooldownMax);
                     this.sortByDepth();
                 }
             }
@@ -4815,7 +4815,7 @@ final class ActorView extends BaseScreen {
                     System.out.println("index " + nextGroup);
                     // Ranks start at 1 and follow units order, counting attackers only. Null
                     // entries are skipped.
-                    this.units[unitIndex].setGroup((short)nextGroup++);
+                    this.units[unitIndex].setCounterRow((short)nextGroup++);
                 }
             }
             ++unitIndex;
@@ -4844,7 +4844,7 @@ final class ActorView extends BaseScreen {
             Body body = this.units[this.units.length - unitIndex - 1];
             this.cars[unitIndex] = body;
             if (this.carsByRank != null) {
-                if (body.isInLane()) {
+                if (body.isRacer()) {
                     this.carsByRank[inLaneCount] = body;
                     ++inLaneCount;
                 }
@@ -4888,10 +4888,10 @@ final class ActorView extends BaseScreen {
                 boolean outOfOrder;
                 int depth = rankOrder[carIndex].getDepth();
                 int nextDepth = rankOrder[carIndex + 1].getDepth();
-                int stack = rankOrder[carIndex].getStack();
-                int nextStack = rankOrder[carIndex + 1].getStack();
-                boolean blocked = rankOrder[carIndex].isBlocked();
-                boolean nextBlocked = rankOrder[carIndex + 1].isBlocked();
+                int stack = rankOrder[carIndex].getLaps();
+                int nextStack = rankOrder[carIndex + 1].getLaps();
+                boolean blocked = rankOrder[carIndex].isRacing();
+                boolean nextBlocked = rankOrder[carIndex + 1].isRacing();
                 // Blocked bodies sink behind unblocked ones. Otherwise, with flag 1 set the order
                 // is ascending stack, then ascending depth; without it, ascending depth only.
                 if (blocked && !nextBlocked) {
@@ -4923,22 +4923,22 @@ final class ActorView extends BaseScreen {
         }
         // The player's lane is read before slots are reassigned. The last entry gets slot 0, and a
         // changed lane fires onRankChanged.
-        int playerRank = this.cellData.getRank();
+        int playerRank = this.playerCar.getRank();
         int position = 0;
         while (position < carCount) {
-            rankOrder[position].setSlot(carCount - position - 1);
+            rankOrder[position].setRank(carCount - position - 1);
             ++position;
         }
-        if (playerRank != this.cellData.getRank()) {
-            this.addRedrawFlag(this.flashTimer2);
+        if (playerRank != this.playerCar.getRank()) {
+            this.addRedrawFlag(this.rankRedrawBit);
         }
     }
 
     private void updateRenderVisibility() {
         TrackBuilder track = this.collisionGrid;
         int focusDepth = this.currentTarget.getDepth();
-        if (this.focusIndex2 != -1) {
-            focusDepth = this.focusIndex2;
+        if (this.focusPosition != -1) {
+            focusDepth = this.focusPosition;
         }
         int rearMargin = 262144;
         // The rear margin widens from 262144 (4 << 16) to 786432 (12 << 16) when confirmPending is
@@ -4950,17 +4950,17 @@ final class ActorView extends BaseScreen {
         int frontIndex = track.wrap(focusDepth + 1310720);
         int backSegment = track.segmentAt(backIndex);
         int frontSegment = track.segmentAt(frontIndex);
-        boolean swapEnds = 1 == this.model.getSpeedTier(this.model.getInputMode());
+        boolean swapEnds = 1 == this.model.getMirrorZ(this.model.getRaceTrack());
         int lastSlot;
         int firstSlot;
         // Speed tier 1 swaps which end is first, so the range still runs from firstSlot to
         // lastSlot.
         if (swapEnds) {
-            lastSlot = track.slotOf(backSegment);
-            firstSlot = track.slotOf(frontSegment);
+            lastSlot = track.groupOf(backSegment);
+            firstSlot = track.groupOf(frontSegment);
         } else {
-            firstSlot = track.slotOf(backSegment);
-            lastSlot = track.slotOf(frontSegment);
+            firstSlot = track.groupOf(backSegment);
+            lastSlot = track.groupOf(frontSegment);
         }
         // Groups from firstSlot up to lastSlot are visible; the range may wrap around
         boolean inRange = lastSlot < firstSlot;
@@ -4996,7 +4996,7 @@ final class ActorView extends BaseScreen {
                     // A markerDepth of -1 means no marker. The start marker takes priority over
                     // the end marker when both fall in this group.
                     int markerDepth = -1;
-                    if (this.lastY == group && (this.flags & 2) == 0 && this.cellData.isGrounded()) {
+                    if (this.lastY == group && (this.flags & 2) == 0 && this.playerCar.isLapArmed()) {
                         markerDepth = this.baseOffset;
                     } else if (this.endLaneY == group && this.endDistance != this.collisionGrid.getLength()) {
                         markerDepth = this.endDistance;
@@ -5013,7 +5013,7 @@ final class ActorView extends BaseScreen {
                         // Hiding a group removes the checkpoint items (flag 16) spawned for it and
                         // the flag-4194304 bodies in that segment.
                         if (item.isActive() && (item.hasFlag(16L) && slot >= 0 && this.checkpointSlot[slot] == group
-                                || item.hasFlag(4194304L) && item.getSegment() == group)) {
+                                || item.hasFlag(4194304L) && item.getTrackGroup() == group)) {
                             item.remove();
                         }
                     }
@@ -5029,14 +5029,14 @@ final class ActorView extends BaseScreen {
     private void setTargetZoom(int targetLevel, int fadeTime) {
         // A pending target is committed first, so a new fade starts from the previous target
         // rather than from a mid-fade level.
-        if (this.bonusPending) {
-            this.fadeLevel = this.bonusLevel;
+        if (this.zooming) {
+            this.zoomLevel = this.zoomTarget;
         }
-        this.bonusPending = true;
-        this.bonusLevel = targetLevel;
-        this.fadeStart = this.fadeLevel;
-        this.fadeDuration = fadeTime;
-        this.fadeElapsed = 0;
+        this.zooming = true;
+        this.zoomTarget = targetLevel;
+        this.zoomStart = this.zoomLevel;
+        this.zoomDuration = fadeTime;
+        this.zoomElapsed = 0;
     }
 
     public final void paint(Graphics graphics) {
@@ -5087,27 +5087,27 @@ final class ActorView extends BaseScreen {
                     case 32:
                     case 33:
                     case 41:
-                        paused2 = hasFlag(131072, keys);
+                        pausePressed = hasFlag(131072, keys);
                         // the left soft key pauses the race, as touch area 24 does
-                        if (paused2) {
+                        if (pausePressed) {
                             onPause();
                             return;
                         }
                         if (!(confirmPending)) {
-                            Body player = cellData;
+                            Body player = playerCar;
                             player.clearControls();
                             player.setBraking(false);
                             pressedFlags = 0;
                             if (hasFlag(32784, keys)) pressedFlags |= 1;
                             if (hasFlag(65600, keys)) pressedFlags |= 2;
-                            // Boosting needs elapsedTime2 above 655360 (10.0 with 65536 as 1.0),
+                            // Boosting needs nitroLevel above 655360 (10.0 with 65536 as 1.0),
                             // at least one lap, and state 32. Releasing the boost keys turns
                             // boosting off again.
-                            if (elapsedTime2 > 655360 && lapCount > 0 && state.current == 32) {
+                            if (nitroLevel > 655360 && lapCount > 0 && state.current == 32) {
                                 if ((keys & 0x2004) != 0) {
                                     if (!(player.isBoosting())) player.setBoosting(true);
-                                } else if (elapsedTime2 > 0) {
-                                    cellData.setBoosting(false);
+                                } else if (nitroLevel > 0) {
+                                    playerCar.setBoosting(false);
                                 }
                             }
                             // Braking returns early, so the bonus key below is ignored while a
@@ -5122,7 +5122,7 @@ final class ActorView extends BaseScreen {
                                     // Starting the bonus needs speed above 163840 (2.5) and
                                     // comboMeter above 1638400 (25.0). A second press while
                                     // blinking ends the bonus instead.
-                                    if (cellData.getSpeed() > 163840 && comboMeter > 1638400) {
+                                    if (playerCar.getSpeed() > 163840 && comboMeter > 1638400) {
                                         blinking = true;
                                         bonusTimer = 0;
                                         setTargetZoom(3604480, 1000);
@@ -5190,8 +5190,8 @@ final class ActorView extends BaseScreen {
         // For example, a gap of 131072 gives 26858, and push becomes 214864. The largest possible
         // push is 524288.
         int push = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(unit.getVelocity() - other.getVelocity()), 13429)));
-        // The unit in cellData never gets offsets or a push here; only other units are moved.
-        if (other != cellData) if (rightward) {
+        // The unit in playerCar never gets offsets or a push here; only other units are moved.
+        if (other != playerCar) if (rightward) {
             unit.setOffsetRight(offset);
             other.setOffsetLeft(edge);
             other.applyPush(push);
@@ -5289,12 +5289,12 @@ final class ActorView extends BaseScreen {
             Node[] nodes;
             ((Group) (nodes = marker.getNodes())[1]).addChild(node);
             // tilt the marker around the x and y axes
-            ((Group) nodes[1]).getTransform(identityTransform);
+            ((Group) nodes[1]).getTransform(tmpTransform);
             // The axis vectors are unit length (65536), so angleX tilts about x and angleY tilts
             // about y, in that order.
-            GameModel.rotate(identityTransform, angleX, 65536, 0, 0);
-            GameModel.rotate(identityTransform, angleY, 0, 65536, 0);
-            ((Group) nodes[1]).setTransform(identityTransform);
+            GameModel.rotate(tmpTransform, angleX, 65536, 0, 0);
+            GameModel.rotate(tmpTransform, angleY, 0, 65536, 0);
+            ((Group) nodes[1]).setTransform(tmpTransform);
         }
     }
 
@@ -5336,9 +5336,9 @@ final class ActorView extends BaseScreen {
     }
 
     private final void addRedrawFlag(int redrawBits) {
-        // For -1, bit 0x200 is cleared unless flashTimer2 carries it. With flashTimer2 at 512, all
+        // For -1, bit 0x200 is cleared unless rankRedrawBit carries it. With rankRedrawBit at 512, all
         // bits are kept.
-        if (redrawBits == -1) redrawBits &= 0xfffffdff | flashTimer2;
+        if (redrawBits == -1) redrawBits &= 0xfffffdff | rankRedrawBit;
         redrawFlags |= redrawBits;
     }
 
@@ -5392,7 +5392,7 @@ final class ActorView extends BaseScreen {
                 addRedrawFlag(16);
                 if (state.current == 32) {
                     if (active) {
-                        attackTimer = cellData.getDepth();
+                        startDepth = playerCar.getDepth();
                         active = false;
                     }
                     addRedrawFlag(1);
@@ -5404,11 +5404,11 @@ final class ActorView extends BaseScreen {
                     // only.
                     if (scrollOffset < 0) scrollOffset += 4000;
                 }
-                addRedrawFlag(flashTimer2 = 512);
+                addRedrawFlag(rankRedrawBit = 512);
                 // -5 clears bit 2 each frame; the next line sets it again only when a player unit
                 // exists.
                 redrawFlags &= -5;
-                if (cellData != null) addRedrawFlag(4);
+                if (playerCar != null) addRedrawFlag(4);
                 return;
         }
     }
@@ -5442,9 +5442,9 @@ final class ActorView extends BaseScreen {
         int segment;
         if (lapCount > 0) {
             // 655360 is 10.0 and 6553600 is 100.0, so filled is the number of tenths of 100.0. For
-            // example, elapsedTime2 at 3276800 (50.0) fills 5 segments. Segments go right to left,
+            // example, nitroLevel at 3276800 (50.0) fills 5 segments. Segments go right to left,
             // 6 pixels apart, each drawn as three slanted lines.
-            filled = FixedMath.mul(655360, FixedMath.div(elapsedTime2, 6553600)) >> 16;
+            filled = FixedMath.mul(655360, FixedMath.div(nitroLevel, 6553600)) >> 16;
             for (segment = 0; segment < 10; segment++)
                 SpriteSheet.draw(graphics, 46, 0, x - segment * 6, y);
             if (filled >= 0) {
@@ -5500,11 +5500,11 @@ final class ActorView extends BaseScreen {
         int player;
         // Units without a player index (-1) score nothing, but the state-100 message below still
         // runs.
-        if ((player = unit.getGroup()) != -1) {
+        if ((player = unit.getCounterRow()) != -1) {
             counters[player][slot] = points;
             keyBuffer[player] += points;
         }
-        if (unit.getState() == 100) {
+        if (unit.getDriverLevel() == 100) {
             startCountdown(500);
             currentPos += 1;
             TextBuffer text = strings.nextBuffer();
@@ -5533,7 +5533,7 @@ final class ActorView extends BaseScreen {
         colors[0] = 13421772;
         int index = 0;
         for (int i = 0; i < pointCount; i++) {
-            track.sample(track.getPoint(i), point, null, null);
+            track.sample(track.getPointDistance(i), point, null, null);
             lines[0][index] = (short) (point[0] >> 16);
             lines[0][index + 1] = (short) (point[2] >> 16);
             index += 2;
@@ -5582,17 +5582,17 @@ final class ActorView extends BaseScreen {
         (position = scratchB)[0] = unit.getX();
         position[1] = unit.getY() + 29491;
         position[2] = unit.getZ();
-        GameModel.project(out, position, viewWidth, frameCounter, viewTransform);
-        int bottom = 0 + frameCounter;
+        GameModel.project(out, position, viewWidth, viewHeight, viewTransform);
+        int bottom = 0 + viewHeight;
         int x = out[0];
         int y = out[1];
         // off-screen units are pinned to the bottom edge by their lateral offset from the player
         if (x == Integer.MAX_VALUE) {
-            int offset = unit.getLateral() - cellData.getLateral();
+            int offset = unit.getLateral() - playerCar.getLateral();
             // An unprojectable unit is placed half the view width per 65536 of lateral offset from
-            // accelRate, with rounding. For example, width 240 and offset 65536 give accelRate +
+            // viewCenterX, with rounding. For example, width 240 and offset 65536 give viewCenterX +
             // 120.
-            x = accelRate + (FixedMath.mul(viewWidth << 15, offset) + 32768 >> 16);
+            x = viewCenterX + (FixedMath.mul(viewWidth << 15, offset) + 32768 >> 16);
             y = bottom;
         }
         // Results are clamped to [0, viewWidth] and [0, screenHeight], so labels never leave the
@@ -5674,17 +5674,17 @@ final class ActorView extends BaseScreen {
     }
 
     public final Body getCurrentUnit() {
-        return cellData;
+        return playerCar;
     }
 
     public final TrackBuilder getMap() {
         return collisionGrid;
     }
 
-    public final void onIdleTick() {
+    public final void countLap() {
         distance += 1;
         resultDelay = 3500;
-        onResume2(5);
+        scoreEvent(5);
         if (mode == 3 || mode == 7) {
             int lapTotal = model.getLapCount();
             // The trait mask is bit 33, which needs the long literal. This fires only when at most
@@ -5697,14 +5697,14 @@ final class ActorView extends BaseScreen {
     }
 
     public final void winRace() {
-        onResume2(7);
+        scoreEvent(7);
         state.setState(34);
     }
 
     private void proceed() {
         if (state.isIdle()) {
             model.stopSounds();
-            model.changeState(0, 6);
+            model.changeScreen(0, 6);
         }
     }
 
@@ -5849,24 +5849,24 @@ final class ActorView extends BaseScreen {
     private void updateTurn() {
         if (!Settings.enabled) return;
         GameModel game;
-        (game = model).addCredits(cellData.getScore() + cellData.getBonus());
+        (game = model).addCredits(playerCar.getScore() + playerCar.getLapTime());
         if (game.isCareer()) {
-            byte track = game.getTrack();
-            if (canAdvance()) game.unlockNext(model.getTrack());
-            // lapStart is captured before saveResult, so the getBest calls after saving compare
+            byte track = game.getRacedSlot();
+            if (canAdvance()) game.unlockNext(model.getRacedSlot());
+            // bestRankBefore is captured before saveResult, so the getBest calls after saving compare
             // the new best against the old one.
-            game.lapStart = GameModel.getBest(track);
+            game.bestRankBefore = GameModel.getBest(track);
             game.saveResult(track, getTurnPhase());
             model.improvement = 0;
             model.previousBest = 0;
             model.bonusAmount = 0;
-            model.ticks = tickCount;
-            if (GameModel.getBest(track) - model.lapStart > 0) {
-                model.improvement = GameModel.getBest(track) - model.lapStart;
-                model.previousBest = model.lapStart;
+            model.timeLimit = tickCount;
+            if (GameModel.getBest(track) - model.bestRankBefore > 0) {
+                model.improvement = GameModel.getBest(track) - model.bestRankBefore;
+                model.previousBest = model.bestRankBefore;
             } else {
                 model.improvement = 0;
-                if (!(canAdvance())) game.lapStart = 0;
+                if (!(canAdvance())) game.bestRankBefore = 0;
             }
             int unlock = model.getNextUnlock();
             model.messageId = -1;
@@ -5932,9 +5932,9 @@ final class ActorView extends BaseScreen {
      */
     private byte resolveOutcome() {
         int currentMode = mode;
-        int rank = cellData.getRank();
+        int rank = playerCar.getRank();
         int result = -1;
-        if (cellData.hasFailed()) {
+        if (playerCar.hasFailed()) {
             return -1;
         }
 
@@ -5965,8 +5965,8 @@ final class ActorView extends BaseScreen {
                 }
             }
             case 2:
-                // Mode 2 finishes only once the last flag in flags2 is set.
-                if (flags2[flags2.length - 1]) {
+                // Mode 2 finishes only once the last flag in gatesPassed is set.
+                if (gatesPassed[gatesPassed.length - 1]) {
                     return 3;
                 }
                 return -1;
@@ -6033,7 +6033,7 @@ final class ActorView extends BaseScreen {
                 break;
             case 4:
                 // Kind 4 scores only while the player body is not boosting.
-                if (!cellData.isBoosting()) {
+                if (!playerCar.isBoosting()) {
                     points = 655360;
                 }
                 break;
@@ -6047,14 +6047,14 @@ final class ActorView extends BaseScreen {
         if (points != 0) {
             int total;
             // Clamp at 100.0. 6225920 + 655360 = 6881280, so the total is cut back to 6553600.
-            if ((total = elapsedTime2 + points) > 6553600) {
+            if ((total = nitroLevel + points) > 6553600) {
                 total = 6553600;
             }
             // nitroCooldown is set only when the score really moved. Command 31 starts the score
             // at the cap, so points change it only after it drops below.
-            if (total != elapsedTime2) {
+            if (total != nitroLevel) {
                 nitroCooldown = 1000;
-                elapsedTime2 = total;
+                nitroLevel = total;
             }
         }
     }
@@ -6071,7 +6071,7 @@ final class ActorView extends BaseScreen {
                     if (!body.hasFlag(4194304L)) {
                         // The player body is never scaled or tinted here. It only reaches the
                         // final enable below.
-                        if (body == cellData) {
+                        if (body == playerCar) {
                             break drawBody;
                         }
                         if (body.type == 5) {
@@ -6091,10 +6091,10 @@ final class ActorView extends BaseScreen {
                                     // 1.0 (65536) gives 1.3125 (86016).
                                     int flyScale = 65536 + FixedMath.mul(FixedMath.mul(charge, 4096), 327680);
                                     int fadeFactor;
-                                    // Shrinks the scale while fadeLevel is under 75.0. At
-                                    // fadeLevel 65.0 the factor is 10.0 x 655 = 6550, so the scale
+                                    // Shrinks the scale while zoomLevel is under 75.0. At
+                                    // zoomLevel 65.0 the factor is 10.0 x 655 = 6550, so the scale
                                     // is multiplied by 58986, about 0.9.
-                                    if ((fadeFactor = 4915200 - fadeLevel) > 0) {
+                                    if ((fadeFactor = 4915200 - zoomLevel) > 0) {
                                         flyScale = FixedMath.mul(65536 - FixedMath.mul(fadeFactor, 655), flyScale);
                                     }
                                     GameModel.scaleNodes(65536, flyScale, entityNodes);
@@ -6161,9 +6161,9 @@ final class ActorView extends BaseScreen {
         switch (command) {
             case 28:
             {
-                selectedIndex = GameModel.getModeMusic(mode);
+                goalTextId = GameModel.getModeGoalText(mode);
                 needleAngle = 60;
-                activeHero = -1;
+                loadingStep = -1;
                 this.loadProgress = 0;
                 this.loadIndex = 0;
                 this.waitTicks = 0;
@@ -6194,8 +6194,8 @@ final class ActorView extends BaseScreen {
                     }
                 }
 
-                // transitionA is the event id chosen during the last command 31.
-                triggerEvent(transitionA);
+                // introCutscene is the event id chosen during the last command 31.
+                triggerEvent(introCutscene);
                 switch (mode) {
                     case 4:
                         queueMessage(strings.get(203));
@@ -6218,16 +6218,16 @@ final class ActorView extends BaseScreen {
                 applyShake(0);
                 // Copies columns 0 to 4 of the difficulty row. difficulty must index a row with at
                 // least five values.
-                heroCount = Tables.difficultyRows[difficulty][0];
-                bestLap = Tables.difficultyRows[difficulty][1];
+                trafficLateral = Tables.difficultyRows[difficulty][0];
+                trafficSpread = Tables.difficultyRows[difficulty][1];
                 pitSpeed = Tables.difficultyRows[difficulty][2];
                 spanB = Tables.difficultyRows[difficulty][3];
                 boostTime = Tables.difficultyRows[difficulty][4];
-                keyUp = heroCount + pitSpeed;
+                keyUp = trafficLateral + pitSpeed;
                 // 16.16 reciprocal done in float. A keyUp of 131072 (2.0) gives 32768 (0.5). A
                 // keyUp of 0 divides to infinity, and the cast turns that into Integer.MAX_VALUE.
                 keyDown = (int)(65536.0F * (65536.0F / keyUp));
-                levelIndex = heroCount + pitSpeed + spanB;
+                levelIndex = trafficLateral + pitSpeed + spanB;
                 gaugeBonus = 0;
                 gaugeAlt = 0;
 
@@ -6239,19 +6239,19 @@ final class ActorView extends BaseScreen {
                 cursor = GameModel.getSlotRank(this.model.getCurrentIndex());
 
                 active = true;
-                fadeOut = false;
+                cutscenePlaying = false;
                 blendActive = false;
                 gameEndStep = 0;
-                if (cellData != null) {
-                    cellData.failFlag = false;
+                if (playerCar != null) {
+                    playerCar.failFlag = false;
                 }
                 if (mode == 2) {
-                    for (int i = 0; i < laneBase.length; i++) {
-                        // laneTargets must be at least as long as scratchB. Each target is 5000
-                        // past its base, and elapsedTime starts at the first one.
-                        laneTargets[i] = laneBase[i] + 5000;
+                    for (int i = 0; i < baseGateTimes.length; i++) {
+                        // gateTimes must be at least as long as scratchB. Each target is 5000
+                        // past its base, and timeLeft starts at the first one.
+                        gateTimes[i] = baseGateTimes[i] + 5000;
                     }
-                    elapsedTime = laneTargets[0];
+                    timeLeft = gateTimes[0];
                 }
 
                 distance = 0;
@@ -6266,28 +6266,28 @@ final class ActorView extends BaseScreen {
                     }
                 }
                 int raceMode = mode;
-                this.playerCount = model.getPlayerCount();
-                this.cooldown = model.getDifficultyTier();
+                this.playerCount = model.getTrafficDensity();
+                this.difficultyTier = model.getDifficultyTier();
                 this.flagBits = model.getStartFlags();
                 this.baseFlags = this.flagBits;
                 // Difficulty tiers 2 and 3 tighten the ranges. Every other tier uses 5000 and
                 // 20000.
-                switch (this.cooldown) {
+                switch (this.difficultyTier) {
                     case 1:
-                        this.minDistance = 5000;
-                        this.height = 20000;
+                        this.spawnTimerMin = 5000;
+                        this.spawnTimerMax = 20000;
                         break;
                     case 2:
-                        this.minDistance = 1800;
-                        this.height = 2000;
+                        this.spawnTimerMin = 1800;
+                        this.spawnTimerMax = 2000;
                         break;
                     case 3:
-                        this.minDistance = 1600;
-                        this.height = 1800;
+                        this.spawnTimerMin = 1600;
+                        this.spawnTimerMax = 1800;
                         break;
                     default:
-                        this.minDistance = 5000;
-                        this.height = 20000;
+                        this.spawnTimerMin = 5000;
+                        this.spawnTimerMax = 20000;
                         break;
                 }
                 this.flagDepth = 0;
@@ -6321,9 +6321,9 @@ final class ActorView extends BaseScreen {
                 }
 
                 // These three ids are what commands 30, 34 and 35 fire later.
-                this.transitionA = (byte)startCutscene;
-                this.drivingState = (byte)finishCutscene;
-                this.partIndexB = (byte)failCutscene;
+                this.introCutscene = (byte)startCutscene;
+                this.winCutscene = (byte)finishCutscene;
+                this.loseCutscene = (byte)failCutscene;
                 int[] bodyIds = model.getOpponentIds();
                 byte[] bodyLevels = this.model.getOpponentLevels();
                 byte[] bodySkills = this.model.getOpponentSkills();
@@ -6346,16 +6346,16 @@ final class ActorView extends BaseScreen {
                         bodiesCount = 0;
                         break;
                 }
-                this.cellData = this.acquire(0, -1, y1, x1);
-                this.cellData.setLevel(100);
-                this.cellData.setLane((short)0);
-                this.cellData.setBehavior((short)0);
-                this.setCurrentTarget(this.cellData);
-                this.setAltTarget(this.cellData);
+                this.playerCar = this.acquire(0, -1, y1, x1);
+                this.playerCar.setLevel(100);
+                this.playerCar.setLane((short)0);
+                this.playerCar.setBehavior((short)0);
+                this.setCurrentTarget(this.playerCar);
+                this.setAltTarget(this.playerCar);
                 model.prepareOpponents();
 
                 if ((this.flags & 2) != 0) {
-                    this.cellData.setMirrored();
+                    this.playerCar.setMirrored();
                 }
                 if (bodiesCount > 0) {
                     int[] positionAssignments = new int[bodiesCount];
@@ -6435,8 +6435,8 @@ final class ActorView extends BaseScreen {
                                 opponent.setAnimation(2);
                             }
                             if (opponent.type == 6) {
-                                opponent.setSpeed(this.cellData.getSpeed());
-                                opponent.setMaxSpeed(this.cellData.getSpeed());
+                                opponent.setSpeed(this.playerCar.getSpeed());
+                                opponent.setMaxSpeed(this.playerCar.getSpeed());
                             }
                         }
                         if (opponent != null && (this.flags & 2) != 0) {
@@ -6455,7 +6455,7 @@ final class ActorView extends BaseScreen {
                 if (raceMode == 3) {
                     // Subtracting a negative places this unit 44.0 ahead of the player row. Flag
                     // 32 raises its armor to 120.
-                    Body unit = this.acquire(4, -1, y1 - -2883584, bestLap);
+                    Body unit = this.acquire(4, -1, y1 - -2883584, trafficSpread);
                     this.spawnCount2++;
                     unit.setRole((short)1);
                     unit.setSpeed(409600);
@@ -6469,7 +6469,7 @@ final class ActorView extends BaseScreen {
                 } else if (raceMode == 7 || raceMode == 6) {
                     for (int i = 0; i < 3; i++) {
                         // Three units placed 30.0, 35.0 and 40.0 ahead, each 5 << 16 apart.
-                        Body unit = this.acquire(4, -1, y1 - -1966080 + (i * 5 << 16), bestLap);
+                        Body unit = this.acquire(4, -1, y1 - -1966080 + (i * 5 << 16), trafficSpread);
                         this.spawnCount2++;
                         this.spawnTotal++;
                         unit.setRole((short)2);
@@ -6486,7 +6486,7 @@ final class ActorView extends BaseScreen {
                 for (int i = 0; i < propCount; i++) {
                     System.out.println("choppersSpline[i] " + propStateB[i]);
                     Body body;
-                    (body = this.acquire(5, -1, propStateB[i], bestLap)).setRole((short)11);
+                    (body = this.acquire(5, -1, propStateB[i], trafficSpread)).setRole((short)11);
                     body.setLevel(propTypes[i]);
                     body.setSkill((int)propStateA[i]);
                     body.setVariant(propIds[i]);
@@ -6496,23 +6496,23 @@ final class ActorView extends BaseScreen {
                 byte[] barStates = this.model.getBarVariants();
                 int barCount = barIds.length;
                 for (int i = 0; i < barCount; i++) {
-                    int lane = bestLap;
+                    int lane = trafficSpread;
                     Body body;
                     (body = this.acquire(32, barIds[i], y1 - -3932160, lane)).setLevel(barLevels[i]);
                     body.setBehavior((short)5);
                     body.setVariant((int)barStates[i]);
                 }
-                this.lastY = this.collisionGrid.slotOf(this.collisionGrid.segmentAt(this.baseOffset));
-                this.endLaneY = this.collisionGrid.slotOf(this.collisionGrid.segmentAt(this.endDistance));
+                this.lastY = this.collisionGrid.groupOf(this.collisionGrid.segmentAt(this.baseOffset));
+                this.endLaneY = this.collisionGrid.groupOf(this.collisionGrid.segmentAt(this.endDistance));
                 if (this.playerCount > 0) {
                     // scaleFactor is 1/playerCount in 16.16. With no players the timers keep their
                     // old values and both flag sets are forced to 3.
                     this.scaleFactor = FixedMath.div(65536, this.playerCount);
-                    this.leftSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.leftSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                     this.leftSpawnDistance = this.scaledValueB(786432, 5324800);
-                    this.rightSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rightSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                     this.rightSpawnDistance = this.scaledValueB(786432, 5324800);
-                    this.rearSpawnTimer = this.scaledValue(this.minDistance, this.height);
+                    this.rearSpawnTimer = this.scaledValue(this.spawnTimerMin, this.spawnTimerMax);
                     this.rearSpawnDistance = this.scaledValueB(786432, 5324800);
                     this.innerMarkerTimer = this.scaledValue(4000, 15000);
                     this.outerMarkerTimer = this.scaledValue(4000, 15000);
@@ -6527,7 +6527,7 @@ final class ActorView extends BaseScreen {
                 int quarter = fifth >> 2;
                 this.cooldownMin = fifth - quarter;
                 this.cooldownMax = fifth + quarter;
-                this.cooldown2 = this.rawValue(this.cooldownMin, this.cooldownMax);
+                this.spawnCooldown = this.rawValue(this.cooldownMin, this.cooldownMax);
                 for (int i = 0; i < groups.length; i++) {
                     groups[i].setRenderingEnable(false);
                 }
@@ -6546,16 +6546,16 @@ final class ActorView extends BaseScreen {
                 this.alertA = false;
                 this.alertB = false;
                 this.alertC = false;
-                this.focusIndex2 = -1;
+                this.focusPosition = -1;
                 this.alertTimer = 0;
-                this.bonusPending = false;
-                this.bonusLevel = 4915200;
-                this.fadeLevel = 4915200;
-                // fadeLevel also feeds the camera setup, so the camera and the body shrink in
+                this.zooming = false;
+                this.zoomTarget = 4915200;
+                this.zoomLevel = 4915200;
+                // zoomLevel also feeds the camera setup, so the camera and the body shrink in
                 // renderActors follow the same value.
-                GameModel.setPerspective(this.camera, this.fadeLevel, aspectRatio, 6553, 4915200);
+                GameModel.setPerspective(this.camera, this.zoomLevel, aspectRatio, 6553, 4915200);
                 if (mode == 2) {
-                    GameModel.fillFlags(flags2, false);
+                    GameModel.fillFlags(gatesPassed, false);
                 }
 
                 if (mode == 1) {
@@ -6585,7 +6585,7 @@ final class ActorView extends BaseScreen {
                 }
 
                 // The score restarts at its cap of 100.0.
-                elapsedTime2 = 6553600;
+                nitroLevel = 6553600;
                 scoreLocked = false;
                 nitroCooldown = 0;
                 nitroActive = false;
@@ -6602,11 +6602,11 @@ final class ActorView extends BaseScreen {
                 hitCount = 0;
                 anchorX = 0;
                 anchorY = 0;
-                baseAngle2 = 0;
-                currentPos2 = 0;
+                targetYawOffset = 0;
+                yawOffset = 0;
                 lastBase = 0;
-                markCounter = 0;
-                lastMarkA = 0;
+                steerAngle = 0;
+                smoothedYaw = 0;
                 lastMarkB = 0;
                 comboCount = 0;
                 resetCounters();
@@ -6619,7 +6619,7 @@ final class ActorView extends BaseScreen {
                 }
                 // Read after setCheckpoint, initLanes and initHud, so any change they make to
                 // baseAngle is included.
-                lastMarkA = baseAngle;
+                smoothedYaw = baseAngle;
                 lastMarkB = baseAngle;
                 markStep = 0;
                 lastBase = baseAngle;
@@ -6634,7 +6634,7 @@ final class ActorView extends BaseScreen {
                 addRedrawFlag(-1);
                 setCameraMode(0);
                 resetScene();
-                cellData.reset();
+                playerCar.reset();
                 pauseRequested = false;
                 setPhase(0);
                 startRace();
@@ -6681,7 +6681,7 @@ final class ActorView extends BaseScreen {
                 }
 
                 resetScene();
-                triggerEvent(drivingState);
+                triggerEvent(winCutscene);
                 return;
             case 35:
                 // Plays one of three sounds at random before resetting the scene.
@@ -6697,14 +6697,14 @@ final class ActorView extends BaseScreen {
                 }
 
                 resetScene();
-                triggerEvent(partIndexB);
+                triggerEvent(loseCutscene);
                 return;
             case 36:
                 resetScene();
                 showTextId(250, true, false);
                 // Overrides the id chosen at restart. It stays 35 until the next command 31.
-                partIndexB = 35;
-                triggerEvent(partIndexB);
+                loseCutscene = 35;
+                triggerEvent(loseCutscene);
                 return;
             case 37:
             case 38:
@@ -6724,24 +6724,24 @@ final class ActorView extends BaseScreen {
                     bestTime = -1;
                     // The tier 2 reward needs phase 2, a stored level under 2, and more than one
                     // reward entry.
-                    if (getTurnPhase() >= 2 && maxAllowedLevel < 2 && this.model.levels[phase].length > 1) {
+                    if (getTurnPhase() >= 2 && maxAllowedLevel < 2 && this.model.rewardCharacters[phase].length > 1) {
                         bestTime = 0;
                         abilityLevel++;
-                        this.model.unlockReward(this.model.levels[phase][0], this.model.values[phase][0]);
+                        this.model.unlockReward(this.model.rewardCharacters[phase][0], this.model.rewardLevels[phase][0]);
                     }
 
                     // For tier 3, a phase with one entry grants entry 0 instead of entry 1.
                     if (getTurnPhase() >= 3 && maxAllowedLevel < 3) {
-                        if (this.model.levels[phase].length > 1) {
+                        if (this.model.rewardCharacters[phase].length > 1) {
                             if (maxAllowedLevel >= 2) {
                                 bestTime = 1;
                             }
                             abilityLevel++;
-                            this.model.unlockReward(this.model.levels[phase][1], this.model.values[phase][1]);
-                        } else if (this.model.levels[phase].length == 1) {
+                            this.model.unlockReward(this.model.rewardCharacters[phase][1], this.model.rewardLevels[phase][1]);
+                        } else if (this.model.rewardCharacters[phase].length == 1) {
                             bestTime = 0;
                             abilityLevel++;
-                            this.model.unlockReward(this.model.levels[phase][0], this.model.values[phase][0]);
+                            this.model.unlockReward(this.model.rewardCharacters[phase][0], this.model.rewardLevels[phase][0]);
                         }
                     }
 
@@ -6757,7 +6757,7 @@ final class ActorView extends BaseScreen {
                 // Commands 43 and 45 switch state only from the listed current states. Otherwise
                 // they do nothing.
                 if (state.previous == 32 || state.previous == 33 || state.previous == 30) {
-                    state.select(state.getTarget(command), 0);
+                    state.select(state.getMenuOf(command), 0);
                 }
                 return;
             case 44:
@@ -6765,7 +6765,7 @@ final class ActorView extends BaseScreen {
                 return;
             case 45:
                 if (state.previous == 43) {
-                    state.select(state.getTarget(command), 0);
+                    state.select(state.getMenuOf(command), 0);
                 }
                 return;
             default:
@@ -6779,7 +6779,7 @@ final class ActorView extends BaseScreen {
      */
     public final void onExitState(int command) {
         // Key codes 13, 44, 57 and 58 turn input off. Any other key turns it back on.
-        switch (state.getTarget(command)) {
+        switch (state.getMenuOf(command)) {
             case 13:
             case 44:
             case 57:
@@ -6795,7 +6795,7 @@ final class ActorView extends BaseScreen {
 	// ---- screen callbacks ----
     public final void onStateReady(int key) {
         // A key press starts the fade only when the state has a mapping for the key.
-        if (this.state.getTarget(key) != -1) {
+        if (this.state.getMenuOf(key) != -1) {
             this.startFade(false);
         }
 
@@ -6861,7 +6861,7 @@ final class ActorView extends BaseScreen {
     }
 
     public final boolean isMessageVisible() {
-        return this.dirty2;
+        return this.messageShown;
     }
 
     public final void showMessage() {
@@ -6891,7 +6891,7 @@ final class ActorView extends BaseScreen {
         }
 
         if (command == 13) {
-            this.strings.appendInt(this.cellData.getSpeed() >> 12);
+            this.strings.appendInt(this.playerCar.getSpeed() >> 12);
             return buffer;
         } else if (command == 14) {
             return this.labelSelect;
@@ -6949,7 +6949,7 @@ final class ActorView extends BaseScreen {
                 case 54:
                     return this.model.rewardName != -1 ? this.strings.get(this.model.rewardName) : buffer;
                 case 55:
-                    return this.strings.get(this.selectedIndex);
+                    return this.strings.get(this.goalTextId);
                 case 56:
                     if (this.model.messageId != -1) {
                         buffer = this.strings.get(this.model.messageId);
@@ -6957,7 +6957,7 @@ final class ActorView extends BaseScreen {
                         // 30 percent shows 70.
                         if (this.model.messageId == 133) {
                             StringBuffer text = new StringBuffer();
-                            buffer = buffer.concat(new TextBuffer(text.append("").append(100 - GameModel.toPercent(this.model.getCondition())).toString()));
+                            buffer = buffer.concat(new TextBuffer(text.append("").append(100 - GameModel.toPercent(this.model.getUnlockProgress())).toString()));
                         }
                     }
 
@@ -6991,7 +6991,7 @@ final class ActorView extends BaseScreen {
      */
     private void startFade(boolean dirty) {
         this.fadeTimer = 600;
-        this.dirty2 = dirty;
+        this.messageShown = dirty;
     }
 
     public final int adjustX(int value) {
@@ -7087,14 +7087,14 @@ final class ActorView extends BaseScreen {
                 // 98304 (1.5) and it falls linearly: 8738 is about 2/15, so at speed 491520 (7.5)
                 // the product term is about -45876 and zoom is about 52428 (0.8). The clamp value
                 // therefore meets the line with no jump.
-                if ((speed = this.cellData.getSpeed()) < 491520) {
+                if ((speed = this.playerCar.getSpeed()) < 491520) {
                     zoom = 98304 + FixedMath.mul(FixedMath.mul(speed, 8738), -45876);
                 } else {
                     zoom = 52428;
                 }
 
-                int posX = this.cellData.getX();
-                int posY = this.cellData.getZ();
+                int posX = this.playerCar.getX();
+                int posY = this.playerCar.getZ();
                 int areaWidth = width;
                 int areaHeight = height;
                 int clipX = g.getClipX();
@@ -7353,9 +7353,9 @@ final class ActorView extends BaseScreen {
 			if (this.camera != null) {
 				GameModel.alignCamera(this.camera, this.cameraTransform, this.viewTransform);
 
-				// The 3D view is clipped to viewWidth by frameCounter, and the overlay labels
+				// The 3D view is clipped to viewWidth by viewHeight, and the overlay labels
 				// share that clip until it is widened again below.
-				g.setClip(0, 0, viewWidth, frameCounter);
+				g.setClip(0, 0, viewWidth, viewHeight);
 				Graphics3D graphics3D = this.model.getGraphics3D();
 
 				// The finally block releases the target even if rendering throws. Graphics3D
@@ -7363,7 +7363,7 @@ final class ActorView extends BaseScreen {
 				// would break every later frame.
 				try {
 					graphics3D.bindTarget(g);
-					graphics3D.setViewport(0, 0, viewWidth, frameCounter);
+					graphics3D.setViewport(0, 0, viewWidth, viewHeight);
 
 					((Transformable) this.camera).setTransform(this.cameraTransform);
 
@@ -7371,7 +7371,7 @@ final class ActorView extends BaseScreen {
 					Transformable rootTransformable = this.rootGroup;
 					Transform mirrorTransform;
 					(mirrorTransform = new Transform()).setIdentity();
-					if (1 == this.model.getTurn(this.model.getCurrentIndex())) {
+					if (1 == this.model.getSlotMirrorX(this.model.getCurrentIndex())) {
 						// Scaling x by -1 mirrors the whole root group left to right.
 						mirrorTransform.postScale(-1.0F, 1.0F, 1.0F);
 					}
@@ -7396,10 +7396,10 @@ final class ActorView extends BaseScreen {
 						}
 
 						if (alarmOn) {
-							projectUnit(scratchA, this.cellData);
+							projectUnit(scratchA, this.playerCar);
 							int screenX = scratchA[0];
 							int screenY = scratchA[1];
-							this.cellData.drawLabel(g, screenX, screenY + 10);
+							this.playerCar.drawLabel(g, screenX, screenY + 10);
 						}
 
 						if (this.nearestBehindAlt != null && Math.abs(this.nearestBehindAlt.getOffset()) < 524288) {
@@ -7445,12 +7445,12 @@ final class ActorView extends BaseScreen {
 				this.model.drawOverlay(g);
 			}
 
-			if (this.pendingTarget > 0) {
+			if (this.tintTimer > 0) {
 				// The tint is capped at 255 per channel. Blue gets 80 more than red and green, so
 				// with tintAlpha 100 the colour is 0xFF6464B4.
-				int tintAlpha = FixedMath.mul(255, FixedMath.div(this.jitterPhase, 1000));
+				int tintAlpha = FixedMath.mul(255, FixedMath.div(this.tintPhase, 1000));
 				GameModel.tintScreen(g, 0xFF000000 | tintAlpha << 16 | tintAlpha << 8 | Math.min(255, tintAlpha + 80),
-						viewWidth, frameCounter);
+						viewWidth, viewHeight);
 			}
 			return;
 		}
@@ -7464,7 +7464,7 @@ final class ActorView extends BaseScreen {
 			return;
 		case 12: // Gauge bar with blinking frame
 			if (this.model.getTotalLaps() == 0) {
-				if ((this.speed > 0 || this.gaugeAlt > 0) && this.state.current == 32 || this.gauge >= 10485760) {
+				if ((this.nearbyCount > 0 || this.gaugeAlt > 0) && this.state.current == 32 || this.gauge >= 10485760) {
 					Graphics g = canvas;
 
 					int gaugeDisplay;
@@ -7583,7 +7583,7 @@ final class ActorView extends BaseScreen {
 			return;
 		case 16: {
 			Graphics g = canvas;
-			if (mode == 3 && (this.speed > 0 || this.speed + this.distance > 0)) {
+			if (mode == 3 && (this.nearbyCount > 0 || this.nearbyCount + this.distance > 0)) {
 				int labelWidth = SpriteSheet.getWidth(8, 0);
 				TextBuffer sb;
 				(sb = this.strings.nextBuffer()).append(":");
@@ -7603,7 +7603,7 @@ final class ActorView extends BaseScreen {
 				SpriteSheet.draw(g, 8, this.blinkToggle, x + 10, y + 7);
 				this.strings.drawBuffer(sb, 2, x + labelWidth + 8, y + 6, 6);
 			} else if (this.model.getTotalLaps() > 0
-					&& (mode == 6 && this.lastOdometer == 0 || mode == 7)) {
+					&& (mode == 6 && this.raceStage == 0 || mode == 7)) {
 				int labelWidth = SpriteSheet.getWidth(8, 0);
 				TextBuffer sb;
 				(sb = this.strings.nextBuffer()).append(":");
@@ -7685,7 +7685,7 @@ final class ActorView extends BaseScreen {
 					}
 
 					SpriteSheet.draw(g, 97, 0, x1, y1 + i * rowHeight);
-					if ((icon = GameModel.iconId(laps[i])) != -1) {
+					if ((icon = GameModel.getRacerNameId(laps[i])) != -1) {
 						this.strings.drawString(icon, 2, x1 + x2 + 4, y1 + i * rowHeight, 6);
 					}
 
@@ -7728,7 +7728,7 @@ final class ActorView extends BaseScreen {
 
 			// ownRank indexes the rows directly, so it must be below the row count. Every other
 			// row shows its distance relative to it.
-			byte ownRank = (byte) this.cellData.getRank();
+			byte ownRank = (byte) this.playerCar.getRank();
 
 			for (int i = 0; i < rowCount; i++) {
 				TextBuffer gapText = this.strings.nextBuffer();
@@ -7743,7 +7743,7 @@ final class ActorView extends BaseScreen {
 				}
 
 				SpriteSheet.draw(g, 97, 0, x1, y1 + i * rowHeight);
-				if ((icon = GameModel.iconId(laps[i])) != -1) {
+				if ((icon = GameModel.getRacerNameId(laps[i])) != -1) {
 					this.strings.drawString(icon, 2, x1 + x2 + 2, y1 + i * rowHeight - (itemHeight >> 1), 4);
 				}
 				this.strings.drawBuffer(gapText, 2, x1 + x2 + 70, y1 + i * rowHeight - (itemHeight >> 1), 8);
@@ -7756,16 +7756,16 @@ final class ActorView extends BaseScreen {
 				return;
 			}
 			byte barHeight = (byte) SpriteSheet.getHeight(57, 0);
-			if ((barPct = this.state.current == 30 || this.cellData == null ? 0
-					: (this.endDistance == this.cellData.getTrack().getLength()
-							? (this.cellData == null ? 0
-									: (this.cellData.isFinished() ? 65536
-											: FixedMath.div(this.cellData.getDepth() - this.attackTimer,
-													this.cellData.getTrack().getLength() - this.attackTimer)))
-							: (this.cellData == null ? 0
-									: (this.cellData.isFinished() ? 65536
-											: FixedMath.div(this.cellData.getDepth() - this.attackTimer,
-													this.endDistance - this.attackTimer))))) < 1000) {
+			if ((barPct = this.state.current == 30 || this.playerCar == null ? 0
+					: (this.endDistance == this.playerCar.getTrack().getLength()
+							? (this.playerCar == null ? 0
+									: (this.playerCar.isFinished() ? 65536
+											: FixedMath.div(this.playerCar.getDepth() - this.startDepth,
+													this.playerCar.getTrack().getLength() - this.startDepth)))
+							: (this.playerCar == null ? 0
+									: (this.playerCar.isFinished() ? 65536
+											: FixedMath.div(this.playerCar.getDepth() - this.startDepth,
+													this.endDistance - this.startDepth))))) < 1000) {
 				if (barPct > 300) {
 					barPct -= 300;
 				}
@@ -7799,8 +7799,8 @@ final class ActorView extends BaseScreen {
 
 				TextBuffer timeText;
 				(timeText = this.strings.nextBuffer()).append(": ");
-				// elapsedTime is shown in whole thousands, with the remainder dropped.
-				timeText.appendInt(this.elapsedTime / 1000);
+				// timeLeft is shown in whole thousands, with the remainder dropped.
+				timeText.appendInt(this.timeLeft / 1000);
 				timeText.append(this.strings.get(54));
 				byte itemHeight = (byte) SpriteSheet.getHeight(81, 0);
 				int labelWidth = 15 + this.strings.measureWidth(timeText, 2) + 3;
@@ -7853,15 +7853,15 @@ final class ActorView extends BaseScreen {
 				iconId = 5;
 				int count = 0;
 
-				for (int k = 0; k < this.flags2.length; ++k) {
-					if (this.flags2[k]) {
+				for (int k = 0; k < this.gatesPassed.length; ++k) {
+					if (this.gatesPassed[k]) {
 						++count;
 					}
 				}
 
 				countText.appendInt(count);
 				countText.append("/");
-				countText.appendInt(this.flags2.length);
+				countText.appendInt(this.gatesPassed.length);
 			}
 			}
 
@@ -7877,8 +7877,8 @@ final class ActorView extends BaseScreen {
 				byte slot = this.model.activeSlot;
 				// Only the length is checked. positionsIndex must also be a valid index into
 				// values[slot].
-				if (this.model.levels[slot].length > 0) {
-					int frame = GameModel.iconOf(this.model.values[slot][bestTime]);
+				if (this.model.rewardCharacters[slot].length > 0) {
+					int frame = GameModel.iconOf(this.model.rewardLevels[slot][bestTime]);
 					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
 			}
@@ -7888,8 +7888,8 @@ final class ActorView extends BaseScreen {
 				byte slot = this.model.activeSlot;
 				// Index 1 is read only when the slot has a second level and abilityLevel is 2.
 				// Panels 31 and 33 use the same guard.
-				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
-					int frame = GameModel.iconOf(this.model.values[slot][1]);
+				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
+					int frame = GameModel.iconOf(this.model.rewardLevels[slot][1]);
 					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
 			}
@@ -7899,40 +7899,40 @@ final class ActorView extends BaseScreen {
 			return;
 		case 27:
 			// Panels 27 to 29 each draw only when pendingA + pendingB is 0, 1 or 2 respectively.
-			// trickCount advances on every draw, so once it passes 1 none of them draw.
-			if (this.model.tallyShown == 0 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
-				this.model.trickCount++;
+			// starFrame advances on every draw, so once it passes 1 none of them draw.
+			if (this.model.tallyShown == 0 && this.model.tallyPhase == 2 && this.model.starFrame <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.starFrame, x, y);
+				this.model.starFrame++;
 			}
 			return;
 		case 28:
-			if (this.model.tallyShown == 1 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
-				this.model.trickCount++;
+			if (this.model.tallyShown == 1 && this.model.tallyPhase == 2 && this.model.starFrame <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.starFrame, x, y);
+				this.model.starFrame++;
 			}
 			return;
 		case 29:
-			if (this.model.tallyShown == 2 && this.model.tallyPhase == 2 && this.model.trickCount <= 1) {
-				SpriteSheet.draw(canvas, 58, this.model.trickCount, x, y);
-				this.model.trickCount++;
+			if (this.model.tallyShown == 2 && this.model.tallyPhase == 2 && this.model.starFrame <= 1) {
+				SpriteSheet.draw(canvas, 58, this.model.starFrame, x, y);
+				this.model.starFrame++;
 			}
 			return;
 		case 30:
 			if (!this.model.isLocked()) {
 				if (abilityLevel >= 1) {
-					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
-					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][bestTime], this.model.values[this.model.activeSlot][bestTime]);
-					this.model.drawSlot(canvas, x, y, level, hp, 5, leftHeld);
+					byte hp = GameModel.maxLevelOf(this.model.rewardCharacters[this.model.activeSlot][bestTime], this.model.rewardLevels[this.model.activeSlot][bestTime]);
+					byte level = this.model.levelOf(this.model.rewardCharacters[this.model.activeSlot][bestTime], this.model.rewardLevels[this.model.activeSlot][bestTime]);
+					this.model.drawLevelBar(canvas, x, y, level, hp, 5, leftHeld);
 				}
 			}
 			return;
 		case 31:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
-				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
-					byte hp = GameModel.hpOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
-					byte level = this.model.levelOf(this.model.levels[this.model.activeSlot][1], this.model.values[this.model.activeSlot][1]);
-					this.model.drawSlot(canvas, x, y, level, hp, 5, defeatPending);
+				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
+					byte hp = GameModel.maxLevelOf(this.model.rewardCharacters[this.model.activeSlot][1], this.model.rewardLevels[this.model.activeSlot][1]);
+					byte level = this.model.levelOf(this.model.rewardCharacters[this.model.activeSlot][1], this.model.rewardLevels[this.model.activeSlot][1]);
+					this.model.drawLevelBar(canvas, x, y, level, hp, 5, defeatPending);
 				}
 			}
 			return;
@@ -7944,7 +7944,7 @@ final class ActorView extends BaseScreen {
 		case 33:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
-				if (this.model.levels[slot].length > 1 && abilityLevel == 2) {
+				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
 					SpriteSheet.draw(canvas, 65, 0, x, y);
 				}
 			}
@@ -8003,7 +8003,7 @@ final class ActorView extends BaseScreen {
                 // state resets.
                 if (mode != 5 && mode != 4)
                     mode = model.resolveMode(phase);
-                setState(0);
+                setRaceStage(0);
                 active = true;
                 alarmOn = false;
                 return;
@@ -8086,7 +8086,7 @@ final class ActorView extends BaseScreen {
 	 * The music of the race: the sound of the stage raced (Tables.levelSounds). Loading makes it
 	 * ready, and the race states start it again after a menu has stopped the sounds.
 	 */
-	private int chooseNextUnit() {
+	private int raceMusic() {
 		return Tables.levelSounds[this.model.getCurrentIndex()];
 	}
 
@@ -8095,23 +8095,23 @@ final class ActorView extends BaseScreen {
 	 * does not run: the chase camera or the cutscene rig's pose, the shake and the countdown's
 	 * tint (advanceCamera).
 	 */
-	private void updateSprites(int ticks) {
+	private void updateCamera(int ticks) {
 		advanceCamera(ticks);
 	}
 
 	/**
-	 * The race's phase as setState keeps it (lastOdometer, which mode 6 moves on to 1 and 2): a
+	 * The race's phase as setRaceStage keeps it (raceStage, which mode 6 moves on to 1 and 2): a
 	 * race starts in phase 0.
 	 */
 	private void setPhase(int racePhase) {
-		setState(racePhase);
+		setRaceStage(racePhase);
 	}
 
 	/**
 	 * A lap (5) and a win (7) score as the kinds of queueEffect: a lap adds 50.0 to the nitro
 	 * gauge; 7 is no kind and adds nothing.
 	 */
-	private void onResume2(int kind) {
+	private void scoreEvent(int kind) {
 		queueEffect(kind);
 	}
 
@@ -8137,7 +8137,7 @@ final class ActorView extends BaseScreen {
 	private void resetCounters() {
 		counterY = 0;
 		counterZ = 0;
-		counterA = 0;
+		finishedCount = 0;
 	}
 
 	/**
@@ -8160,10 +8160,10 @@ final class ActorView extends BaseScreen {
 	private void setCheckpoint(int index) {
 		currentPos = index;
 		if (mode == 2) {
-			for (int i = 0; i < flags2.length; i++) {
-				flags2[i] = i < index;
+			for (int i = 0; i < gatesPassed.length; i++) {
+				gatesPassed[i] = i < index;
 			}
-			elapsedTime = laneTargets[index];
+			timeLeft = gateTimes[index];
 		}
 	}
 
@@ -8192,8 +8192,8 @@ final class ActorView extends BaseScreen {
 		sequenceActive = false;
 		shakeTimer = 0;
 		shakeEnabled = false;
-		pendingB = 0;
-		pendingTarget = 0;
+		pullBack = 0;
+		tintTimer = 0;
 	}
 
 	/**

@@ -27,7 +27,7 @@ final class Body {
 	private static final long BARE = 1L << 22;
 	/** A special unit that ActorView drops once it is far behind. */
 	private static final long SPECIAL = 1L << 31;
-	/** Spins when the last lap of modes 3 and 7 begins (ActorView.onIdleTick), then leaves the road. */
+	/** Spins when the last lap of modes 3 and 7 begins (ActorView.countLap), then leaves the road. */
 	private static final long CLOSER = 1L << 33;
 	/** A prop of two models of which one is shown (ActorView.showFirstVariant). */
 	private static final long TWO_MODELS = 1L << 36;
@@ -130,7 +130,7 @@ final class Body {
 	/** 1 once the body is wrecked. */
 	int status;
 	/** A speed set by the event script, 0 = none; it overrides the body's own choice of speed. */
-	int fixedValue;
+	int fixedSpeed;
 	/** Set when the body is wrecked; a failed player gets no result. */
 	boolean failFlag;
 
@@ -144,7 +144,7 @@ final class Body {
 	private boolean solid;
 	private boolean collidable;
 	private boolean settled;
-	private boolean grounded;
+	private boolean lapArmed;
 	private boolean finished;
 	private boolean boosting;
 	private boolean braking;
@@ -207,7 +207,7 @@ final class Body {
 	private int counterRow = -1;
 	private int standing;
 	private int score;
-	private int bonus;
+	private int lapTime;
 	private int raceTime;
 	private short checkpointIndex;
 	private int lifetime;
@@ -266,7 +266,7 @@ final class Body {
 		minSpeed = 0;
 		cruiseSpeed = 0;
 		maxSpeed = 0;
-		fixedValue = 0;
+		fixedSpeed = 0;
 		armor = 0;
 		lifetime = 0;
 		checkpointIndex = -1;
@@ -287,11 +287,11 @@ final class Body {
 	private void clearRecord() {
 		laps = 0;
 		score = 0;
-		bonus = 0;
+		lapTime = 0;
 		raceTime = 0;
 		finished = false;
 		failFlag = false;
-		grounded = true;
+		lapArmed = true;
 		damage = 0;
 		status = type == WRECK ? 1 : 0;
 		charge = 0;
@@ -314,7 +314,7 @@ final class Body {
 	final void spawn() {
 		enabled = true;
 		state = 0;
-		grounded = true;
+		lapArmed = true;
 	}
 
 	final boolean isActive() {
@@ -416,9 +416,9 @@ final class Body {
 			}
 		}
 		step(delta);
-		if (isInLane() && enabled && !finished) {
+		if (isRacer() && enabled && !finished) {
 			raceTime += delta;
-			bonus += delta;
+			lapTime += delta;
 		}
 		Body player = view.getCurrentUnit();
 		if (player == null || player == this) {
@@ -540,8 +540,8 @@ final class Body {
 	private int chooseSpeed() {
 		Body player = view.getCurrentUnit();
 		int gap = player != null && player != this ? player.gapTo(this) : 0;
-		if (fixedValue > 0) {
-			return fixedValue;
+		if (fixedSpeed > 0) {
+			return fixedSpeed;
 		}
 		if (action == GO) {
 			return cruiseSpeed;
@@ -659,7 +659,7 @@ final class Body {
 		pitch = FixedMath.atan2(forward, direction[1]);
 		roll = FixedMath.angleOf(bankAngle[0]);
 		segment = track.segmentAt(trackPosition);
-		group = track.slotOf(segment);
+		group = track.groupOf(segment);
 	}
 
 	/**
@@ -683,7 +683,7 @@ final class Body {
 	final void advance() {
 		boolean atEnd = track.wrap(trackPosition + 1) == trackPosition || track.wrap(trackPosition - 1) == trackPosition;
 		if (atEnd) {
-			if (isInLane()) {
+			if (isRacer()) {
 				speed = 0;
 			} else {
 				remove();
@@ -869,7 +869,7 @@ final class Body {
 		return angleOffset;
 	}
 
-	final void setOffset(int angle) {
+	final void setAngleOffset(int angle) {
 		angleOffset = angle;
 	}
 
@@ -913,7 +913,7 @@ final class Body {
 	}
 
 	/** The group (level piece) the body is on. */
-	final int getSegment() {
+	final int getTrackGroup() {
 		return group;
 	}
 
@@ -995,7 +995,7 @@ final class Body {
 	}
 
 	/** Entry i of the speed table: where speed band i ends. */
-	final int getOffset(int i) {
+	final int getSpeedBandEnd(int i) {
 		return speedTable[i];
 	}
 
@@ -1069,7 +1069,7 @@ final class Body {
 	}
 
 	/** The driver's level (setLevel): 100 marks the player, whose checkpoint points are shown. */
-	final int getState() {
+	final int getDriverLevel() {
 		return level;
 	}
 
@@ -1123,7 +1123,7 @@ final class Body {
 	}
 
 	/** Still in the race: enabled and not failed. */
-	final boolean isBlocked() {
+	final boolean isRacing() {
 		return enabled && !failFlag;
 	}
 
@@ -1133,8 +1133,8 @@ final class Body {
 	}
 
 	/** A speed for the body, in the units the speed shows in (speed >> 12). */
-	final void setValue(int shown) {
-		fixedValue = shown << 12;
+	final void setFixedSpeed(int shown) {
+		fixedSpeed = shown << 12;
 	}
 
 	/** The body leaves play after duration ms. */
@@ -1184,7 +1184,7 @@ final class Body {
 	// ---- the race ----
 
 	/** The player's car, the one the race moves by the keys and follows (type 0). */
-	final boolean isMoving() {
+	final boolean isPlayerCar() {
 		return type == 0;
 	}
 
@@ -1204,27 +1204,27 @@ final class Body {
 	}
 
 	/** Ranked in the race: the player and the opponents. */
-	final boolean isInLane() {
+	final boolean isRacer() {
 		return active && (type == 0 || type == 3);
 	}
 
 	/** Laps done. */
-	final int getStack() {
+	final int getLaps() {
 		return laps;
 	}
 
 	/** The body has crossed the line: one more lap, which the view counts for the player. */
-	final void beginAction() {
+	final void addLap() {
 		laps++;
 		if (this == view.getCurrentUnit()) {
-			view.onIdleTick();
+			view.countLap();
 		}
 	}
 
 	/** The body has finished the race: the view counts it among the finishers once. */
-	final void strike() {
+	final void finishRace() {
 		if (!finished) {
-			view.incrementCounterA();
+			view.incrementFinishedCount();
 		}
 		finished = true;
 	}
@@ -1234,25 +1234,25 @@ final class Body {
 	}
 
 	/** Armed for the next crossing of the line. */
-	final boolean isGrounded() {
-		return grounded;
+	final boolean isLapArmed() {
+		return lapArmed;
 	}
 
-	final void setGrounded(boolean armed) {
-		grounded = armed;
+	final void setLapArmed(boolean armed) {
+		lapArmed = armed;
 	}
 
 	/** The time of the lap under way. */
-	final int getBonus() {
-		return bonus;
+	final int getLapTime() {
+		return lapTime;
 	}
 
-	final void setBonus(int time) {
-		bonus = time;
+	final void setLapTime(int time) {
+		lapTime = time;
 	}
 
-	final void clearBonus() {
-		bonus = 0;
+	final void clearLapTime() {
+		lapTime = 0;
 	}
 
 	/** The time of the laps done. */
@@ -1275,7 +1275,7 @@ final class Body {
 	}
 
 	/** The place sortRanking gives the body, 0 = leading. */
-	final void setSlot(int place) {
+	final void setRank(int place) {
 		rank = place;
 	}
 
@@ -1289,11 +1289,11 @@ final class Body {
 	}
 
 	/** The body's row of ActorView's counters (0 the player), -1 none. */
-	final int getGroup() {
+	final int getCounterRow() {
 		return counterRow;
 	}
 
-	final void setGroup(int row) {
+	final void setCounterRow(int row) {
 		counterRow = row;
 	}
 
@@ -1365,7 +1365,7 @@ final class Body {
 	/** The row of ActorView's node table: the player's vehicle, an opponent's or bar's kind, or the type. */
 	final int getModelType() {
 		if (type == 0) {
-			return view.model.variantIndex();
+			return view.model.getPlayerCharacter();
 		}
 		return type == 3 || type == 32 ? kind : type;
 	}

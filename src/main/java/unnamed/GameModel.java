@@ -113,7 +113,7 @@ final class GameModel extends Canvas implements Runnable {
 		font = fontRenderer.primaryFont;
 		strings = new StringTable();
 		strings.fonts = new Object[] { fontRenderer.secondaryFont, font, font, font };
-		strings.lineWidths = new short[64];
+		strings.lineEnds = new short[64];
 		MenuText.setFont(font);
 		MenuText.setLanguage(language);
 		reloadTexts();
@@ -1113,7 +1113,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The location (area) whose track a slot's stage is raced on. */
-	int getStageId(int slot) {
+	int getStageLocation(int slot) {
 		return GameTables.stageLocations[getStageIndex(slot)];
 	}
 
@@ -1321,7 +1321,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** Starts the career again: no ranks, only area 0 on the map, characters at level 1. */
-	void resetStage() {
+	void resetCareer() {
 		int slots = getFirstStep((byte) 7);
 		ranks = new byte[slots];
 		areaUnlocked = new boolean[7];
@@ -1362,7 +1362,7 @@ final class GameModel extends Canvas implements Runnable {
 
 	/** Starts from a new career and reads the saved progress over it, if there is any. */
 	void loadProgress() {
-		resetStage();
+		resetCareer();
 		defaultCharacter = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore("progress", true);
@@ -1395,7 +1395,7 @@ final class GameModel extends Canvas implements Runnable {
 
 	/** Terrain of each track: the index in Tables.terrainTextures of its ground image. */
 	private static final byte[] trackTerrains = { 0, 0, 0, 0, 0, 0, 0 };
-	/** 1 where the track is raced mirrored in x (the view is mirrored too, see getTurn) or in z. */
+	/** 1 where the track is raced mirrored in x (the view is mirrored too, see getSlotMirrorX) or in z. */
 	private static final byte[] trackMirrorX = { 0, 0, 0, 1, 0, 0, 0 };
 	private static final byte[] trackMirrorZ = { 0, 0, 0, 0, 0, 0, 0 };
 	/** Bit 1: a closed lap course; bit 2: a course from its start (kind 23) to its end (kind 24). */
@@ -1502,12 +1502,12 @@ final class GameModel extends Canvas implements Runnable {
 
 	/** The flags of the track of a slot's stage (see trackFlags). */
 	byte getFlags(int slot) {
-		return trackFlags[getStageId(slot)];
+		return trackFlags[getStageLocation(slot)];
 	}
 
 	/** The type of the track of a slot's stage. */
 	int getLevelType(int slot) {
-		return trackTypes[getStageId(slot)];
+		return trackTypes[getStageLocation(slot)];
 	}
 
 	byte terrainIndex(int track) {
@@ -1523,8 +1523,8 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** 1 when the slot's track is mirrored in x: the race view is then drawn mirrored. */
-	int getTurn(int slot) {
-		return trackMirrorX[getStageId(slot)];
+	int getSlotMirrorX(int slot) {
+		return trackMirrorX[getStageLocation(slot)];
 	}
 
 	int getTrackType(int track) {
@@ -1540,7 +1540,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The traffic density of the track: the traffic spawn times are divided by it; 0 = none. */
-	int getPlayerCount() {
+	int getTrafficDensity() {
 		return trackDensities[currentTrack()];
 	}
 
@@ -1566,7 +1566,7 @@ final class GameModel extends Canvas implements Runnable {
 	private static final byte[] modeStartFlags = { 0, 2, 2, 0, 0, 0, 0, 0 };
 
 	/** The text id of a mode's goal. */
-	static short getModeMusic(int mode) {
+	static short getModeGoalText(int mode) {
 		return modeGoalTexts[mode];
 	}
 
@@ -1840,7 +1840,7 @@ final class GameModel extends Canvas implements Runnable {
 	private static final int[] trafficTypes = { 7, 8 };
 
 	/** The number of vehicle types. */
-	int characterCount() {
+	int vehicleTypeCount() {
 		return typeBodies.length;
 	}
 
@@ -1849,20 +1849,20 @@ final class GameModel extends Canvas implements Runnable {
 		return type < 7 ? GameTables.characterTextures[type] : typeTextures[type - 7];
 	}
 
-	int firstModelId(int type) {
+	int getBodyModelId(int type) {
 		return typeBodies[type];
 	}
 
-	int secondModelId(int type) {
+	int getWheelModelId(int type) {
 		return typeWheels[type];
 	}
 
-	int thirdModelId(int type) {
+	int getExtraModelId(int type) {
 		return typeExtras[type];
 	}
 
 	/** The node id of a vehicle type's shell. */
-	short getModelId(int type) {
+	short getShellModelId(int type) {
 		return typeShells[type];
 	}
 
@@ -1871,7 +1871,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The vehicle types other than the racers' whose textures the race needs: the traffic's. */
-	int[] secondaryIds() {
+	int[] getTrafficTypes() {
 		return trafficTypes;
 	}
 
@@ -1920,13 +1920,13 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The number of the player's speed bands. */
-	int slotCount() {
+	int speedBandCount() {
 		return speedTable.length;
 	}
 
 	/** The top speed of the player's character at its level (GameTables.characterStats). */
 	private int getTopSpeed() {
-		int ch = variantIndex();
+		int ch = getPlayerCharacter();
 		return FixedMath.mul(getLevelValue((byte) ch, (byte) (getLevel((byte) ch) - 1)), getStat(0, (byte) ch));
 	}
 
@@ -1947,7 +1947,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The player's character. */
-	int variantIndex() {
+	int getPlayerCharacter() {
 		return character;
 	}
 
@@ -2100,7 +2100,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** Above 0 where the blockers are oncoming cars (vehicle type 8 rather than 7). */
-	int getModeFlag() {
+	int getOncomingFlag() {
 		return trackOncoming[currentTrack()];
 	}
 
@@ -2127,12 +2127,12 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The rate of the pursuit gauge on a track; 0 leaves the race's own. */
-	int getDriftRate(int track) {
+	int getGaugeRate(int track) {
 		return trackGaugeRates[track];
 	}
 
 	/** The times (ms) between the timed checkpoints of mode 2 on the stage's track. */
-	int[] laneValues() {
+	int[] getGateTimes() {
 		short[] times = trackGateTimes[currentTrack()];
 		int[] values = new int[times.length];
 		for (int i = 0; i < times.length; i++) {
@@ -2151,7 +2151,7 @@ final class GameModel extends Canvas implements Runnable {
 	 * and the level it rises to. An area's event gives its character level 2 for a second place and
 	 * level 3 for a win; a step gives one character level 2 for a win. None in trial mode.
 	 */
-	static final int[][] levels = {
+	static final int[][] rewardCharacters = {
 		{ 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 }, { 4, 4 }, { 5, 5 }, { 6, 6 },
 		{ 1 }, { 2 },
 		{ 3 }, { 4 }, { 5 },
@@ -2161,7 +2161,7 @@ final class GameModel extends Canvas implements Runnable {
 		{ 3 }, { 4 }, { 5 }, { 6 }, { 0 },
 		{ 1 }, { 2 }, { 3 }, { 4 }, { 5 },
 	};
-	static final int[][] values = {
+	static final int[][] rewardLevels = {
 		{ 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 },
 		{ 2 }, { 2 },
 		{ 2 }, { 2 }, { 2 },
@@ -2195,7 +2195,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The highest level of a reward's character, the length of its bar. */
-	static byte hpOf(int ch, int level) {
+	static byte maxLevelOf(int ch, int level) {
 		return (byte) GameTables.levelValues[ch].length;
 	}
 
@@ -2246,12 +2246,12 @@ final class GameModel extends Canvas implements Runnable {
 	private static final short[] trackSkyTextures = { 78, 78, 77, 78, 77, 78, 77 };
 
 	/** The sky's model, of the stage's track. */
-	int getModelId() {
+	int getSkyModelId() {
 		return trackSkyModels[currentTrack()];
 	}
 
 	/** The sky's texture, of the stage's track. */
-	int getTextureId() {
+	int getSkyTextureId() {
 		return trackSkyTextures[currentTrack()];
 	}
 
@@ -2295,13 +2295,13 @@ final class GameModel extends Canvas implements Runnable {
 
 	/**
 	 * The tally of a career result (state 40): saveResult starts it for the stars won, and the race
-	 * screen runs it, 500 ms a step: 1 waits, 2 shows the next star (frames counted in trickCount),
+	 * screen runs it, 500 ms a step: 1 waits, 2 shows the next star (frames counted in starFrame),
 	 * 3 blinks it; tallyCount and tallyShown count the stars shown, up to tallyTotal. 0 = done.
 	 */
 	int tallyPhase;
 	int tallyTimer;
 	boolean tallyBlink;
-	int trickCount;
+	int starFrame;
 	int tallyCount;
 	int tallyShown;
 	int tallyTotal;
@@ -2311,17 +2311,17 @@ final class GameModel extends Canvas implements Runnable {
 		tallyPhase = 0;
 		tallyTimer = 0;
 		tallyBlink = false;
-		trickCount = 0;
+		starFrame = 0;
 		tallyCount = 0;
 		tallyShown = 0;
 		tallyTotal = 0;
 	}
 
-	/** Music players made ready ahead by preloadUnit, by sound id. */
+	/** Music players made ready ahead by preloadMusic, by sound id. */
 	private final Hashtable preloaded = new Hashtable();
 
-	/** Makes the player of sound id ready, so that activateUnit starts it at once. */
-	void preloadUnit(int id) {
+	/** Makes the player of sound id ready, so that playPreloadedMusic starts it at once. */
+	void preloadMusic(int id) {
 		Integer key = new Integer(id);
 		if (preloaded.get(key) == null) {
 			try {
@@ -2334,8 +2334,8 @@ final class GameModel extends Canvas implements Runnable {
 		}
 	}
 
-	/** Plays sound id as the music (as startMusic), with the player preloadUnit made ready if there is one. */
-	void activateUnit(int id) {
+	/** Plays sound id as the music (as startMusic), with the player preloadMusic made ready if there is one. */
+	void playPreloadedMusic(int id) {
 		Player player = (Player) preloaded.remove(new Integer(id));
 		if (player == null) {
 			startMusic(id);
@@ -2425,16 +2425,16 @@ final class GameModel extends Canvas implements Runnable {
 
 	/*
 	 * The career result (state 40), which the race screen fills in after a career race: the credits
-	 * won, the best rank of the slot before (lapStart) and what it improved by, the next area and
+	 * won, the best rank of the slot before (bestRankBefore) and what it improved by, the next area and
 	 * whether the credits pay for it (messageId 133 not yet, 135 yes, with its name in
 	 * rewardName).
 	 */
-	int lapStart;
+	int bestRankBefore;
 	int improvement;
 	int previousBest;
 	int bonusAmount;
 	/** The race's time limit (getTimeLimit) the result was raced under. */
-	int ticks;
+	int timeLimit;
 	int messageId = -1;
 	int rewardName = -1;
 	int nextUnlock = -1;
@@ -2474,7 +2474,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** How much of the next area's cost the credits pay, 16.16 (1.0 when all of it). */
-	int getCondition() {
+	int getUnlockProgress() {
 		int area = getNextUnlock();
 		return area == -1 ? 65536 : Math.min(65536, FixedMath.div(credits, getUnlockCost(area)));
 	}
@@ -2511,7 +2511,7 @@ final class GameModel extends Canvas implements Runnable {
 		tallyTotal = rank;
 		tallyCount = 0;
 		tallyShown = 0;
-		trickCount = 0;
+		starFrame = 0;
 		tallyBlink = false;
 		tallyTimer = 500;
 		tallyPhase = rank > 0 ? 1 : 0;
@@ -2537,7 +2537,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The label a racer's place shows in the ranking: the name of its character; -1 none. */
-	static short iconId(int ch) {
+	static short getRacerNameId(int ch) {
 		return ch >= 0 && ch < GameTables.characterNames.length ? GameTables.characterNames[ch] : -1;
 	}
 
@@ -2556,7 +2556,7 @@ final class GameModel extends Canvas implements Runnable {
 	private static final int SND_PURSUER = 23;
 
 	/** A pursuer joins the race: its siren sounds. */
-	void advanceTurn() {
+	void playPursuerSiren() {
 		playSound(SND_PURSUER);
 	}
 
@@ -2565,13 +2565,13 @@ final class GameModel extends Canvas implements Runnable {
 	 * lines): each gives what the member it names gives.
 	 */
 
-	/** The stage's track, as the pursuit gauge and the render order take it (getDriftRate, getSpeedTier). */
-	int getInputMode() {
+	/** The stage's track, as the pursuit gauge and the render order take it (getGaugeRate, getMirrorZ). */
+	int getRaceTrack() {
 		return currentTrack();
 	}
 
 	/** 1 when the track is driven against the order of its points (mirrorZ): the render order turns round. */
-	int getSpeedTier(int track) {
+	int getMirrorZ(int track) {
 		return mirrorZ(track);
 	}
 
@@ -2599,13 +2599,13 @@ final class GameModel extends Canvas implements Runnable {
 		return extraCounts();
 	}
 
-	/** Above 0 where the blockers are oncoming cars (getModeFlag), whose texture the race then loads. */
-	int bonusCount() {
-		return getModeFlag();
+	/** Above 0 where the blockers are oncoming cars (getOncomingFlag), whose texture the race then loads. */
+	int oncomingFlag() {
+		return getOncomingFlag();
 	}
 
 	/** The reward rows (levels) by slot, as the result's options. */
-	static final int[][] options = levels;
+	static final int[][] options = rewardCharacters;
 
 	/** The rewards are locked in trial mode (isDemoMode). */
 	boolean isLocked() {
@@ -2623,13 +2623,13 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** The slot raced (getCurrentIndex), whose result is saved. */
-	byte getTrack() {
+	byte getRacedSlot() {
 		return (byte) getCurrentIndex();
 	}
 
 	/** The number of the player's speed bands (slotCount). */
 	int getCellCount() {
-		return slotCount();
+		return speedBandCount();
 	}
 
 	/** The career's credits (getCredits) when the race starts. */
@@ -2643,7 +2643,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** A reward's level bar, of cells cells (drawBar). */
-	void drawSlot(Graphics g, int x, int y, byte level, byte max, int cells, boolean highlight) {
+	void drawLevelBar(Graphics g, int x, int y, byte level, byte max, int cells, boolean highlight) {
 		drawBar(g, x, y, level, max, cells, highlight);
 	}
 
@@ -2697,8 +2697,8 @@ final class GameModel extends Canvas implements Runnable {
 		instance.runAction(0);
 	}
 
-	/** Lets go of the player that preloadUnit made ready for sound id, if it was not started. */
-	void select(int id) {
+	/** Lets go of the player that preloadMusic made ready for sound id, if it was not started. */
+	void releasePreloaded(int id) {
 		Player player = (Player) preloaded.remove(new Integer(id));
 		if (player != null) {
 			player.close();
@@ -2738,7 +2738,7 @@ final class GameModel extends Canvas implements Runnable {
 	}
 
 	/** Goes to a screen (0 the front end) in one of its states. */
-	void changeState(int screen, int first) {
+	void changeScreen(int screen, int first) {
 		if (screen == 0) {
 			setScreen(new RotaryMenuScreen(this, strings, state, config), first);
 		}
@@ -2747,11 +2747,11 @@ final class GameModel extends Canvas implements Runnable {
 	/** The result is left: the career result and its tally are cleared. */
 	void reset() {
 		resetRace();
-		lapStart = 0;
+		bestRankBefore = 0;
 		improvement = 0;
 		previousBest = 0;
 		bonusAmount = 0;
-		ticks = 0;
+		timeLimit = 0;
 		messageId = -1;
 		rewardName = -1;
 		nextUnlock = -1;
@@ -2762,11 +2762,11 @@ final class GameModel extends Canvas implements Runnable {
 	/** A result of the race that ends: a grade 1 to 3 is kept as the rank of its slot. */
 	void submitResult(byte grade) {
 		if (grade > 0) {
-			saveResult(getTrack(), grade);
+			saveResult(getRacedSlot(), grade);
 		}
 	}
 
-	static void resetState() {
+	static void clearStage() {
 		instance.stage = -1;
 		instance.opponentStage = -1;
 	}

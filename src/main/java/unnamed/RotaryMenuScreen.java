@@ -20,11 +20,11 @@ private int scanIndex; // index of current entry being scanned
 private int matchedCount; // number of matching entries found
 private int loadProgress; // progress value (0-100)
 private int flaggedCount; // total entries with flag 0x02
-private int slotCount; // total number of load steps
+private int loadStepCount; // total number of load steps
 private int loadStep;
 private int pauseTicks = 0;           // ticks remaining to wait before scanning next entry
-private byte bytePos = -1;       // position of the shown character in the roster
-private byte lastIndex = -1;       // id of the character currently shown
+private byte rosterIndex = -1;       // position of the shown character in the roster
+private byte shownCharacter = -1;       // id of the character currently shown
 private boolean ready = false;    	// set once the first camera poses have been applied
 
 // 3D render data
@@ -33,22 +33,22 @@ private Camera camera;
 private Transform cameraTransform;
 private Node[][] items;
 private Node[] activeNodes;     // nodes of the single shown character ([0] = root)
-private Node wheelNodeA;             // backdrop mesh for the line-up view
-private Node wheelNodeB;             // backdrop mesh for the single view
+private Node lineupBackdrop;             // backdrop mesh for the line-up view
+private Node singleBackdrop;             // backdrop mesh for the single view
 private World world = null;            // scene graph
 private Transform scaleFlip;    // scale(-1,-1,1)
 private Transform rotate180;    // 180 degree rotation about Y
 private int rotation;         // camera orbit angle (fixed-point)
-private int[] wheelPose;       // camera eye (0-2) and target (3-5), fixed point
+private int[] cameraPose;       // camera eye (0-2) and target (3-5), fixed point
 
 // Screen / viewport dims
 
 private static int viewportY;
 private static int viewportW;
 private static int viewportH;
-private static int cameraDistance; // viewport aspect ratio (16.16 fixed point)
+private static int viewAspect; // viewport aspect ratio (16.16 fixed point)
 
-private PacketReader inputReader = new PacketReader(null, this);
+private PacketReader scriptReader = new PacketReader(null, this);
 private int screenWidth = model.getScreenWidth();
 private int screenHeight = model.getScreenHeight();
 
@@ -264,7 +264,7 @@ public final void update(int ticks) {
                 self2.slotHidden = new boolean[count];
                 // Steps 0 to 7 are fixed asset loads, and each model then gets one step (8 +
                 // slot). With 7 models, slotCount is 15.
-                self2.slotCount = count + 8;
+                self2.loadStepCount = count + 8;
                 self2.loadProgress = 10;
                 return;
             } else if (self2.loadProgress < 60) {
@@ -343,12 +343,12 @@ public final void update(int ticks) {
                     case 7: {
                         // Prepare backdrop mesh nodes
                         Image2D tex78 = assets.getImage2D(78);
-                        self2.wheelNodeA = assets.getObject(97);
-                        GameModel.applyTexture(self2.wheelNodeA, tex78);
-                        self2.wheelNodeB = assets.getObject(98);
-                        GameModel.applyTexture(self2.wheelNodeB, tex78);
-                        ((Transformable)self2.wheelNodeA).setScale(0.1f, 0.1f, 0.1f);
-                        ((Transformable)self2.wheelNodeB).setScale(0.1f, 0.1f, 0.1f);
+                        self2.lineupBackdrop = assets.getObject(97);
+                        GameModel.applyTexture(self2.lineupBackdrop, tex78);
+                        self2.singleBackdrop = assets.getObject(98);
+                        GameModel.applyTexture(self2.singleBackdrop, tex78);
+                        ((Transformable)self2.lineupBackdrop).setScale(0.1f, 0.1f, 0.1f);
+                        ((Transformable)self2.singleBackdrop).setScale(0.1f, 0.1f, 0.1f);
 
                         self2.scaleFlip = new Transform();
                         self2.scaleFlip.postScale(-1.0f, -1.0f, 1.0f);
@@ -386,8 +386,8 @@ public final void update(int ticks) {
                 // 35 / slotCount is integer division, done before the multiplication. With
                 // slotCount 15 each step adds 2 (62, 64 ... 88), and the last step is then forced
                 // to 95.
-                self2.loadProgress = 60 + 35 / self2.slotCount * self2.loadStep;
-                if (self2.loadStep == self2.slotCount) {
+                self2.loadProgress = 60 + 35 / self2.loadStepCount * self2.loadStep;
+                if (self2.loadStep == self2.loadStepCount) {
                     self2.loadProgress = 95;
                 }
                 return;
@@ -417,9 +417,9 @@ public final void update(int ticks) {
                     self2.state.setState(pending != -1 && pending != 0 ? pending : 21);
                 } else if (gm.getPlayMode() == 2) {
                     int pending = self2.model.getNextState();
-                    self2.state.setState(pending != -1 ? pending : (int) self2.pickSound());
+                    self2.state.setState(pending != -1 ? pending : (int) self2.pickMainMenu());
                 } else {
-                    self2.state.setState(self2.pickSound());
+                    self2.state.setState(self2.pickMainMenu());
                 }
                 return;
             }
@@ -444,7 +444,7 @@ public final void update(int ticks) {
       }
 
       case 24: {
-    	  	inputReader.update(ticks, null);
+    	  	scriptReader.update(ticks, null);
             if (!effectsEnabled) {
                 state.setState(15);
                 return;
@@ -453,20 +453,20 @@ public final void update(int ticks) {
       }
 
       case 25: {
-    	  inputReader.update(ticks, null);
+    	  scriptReader.update(ticks, null);
     	  stepAnimation(ticks);
           sfx.setEnabled(this.model.isSlotUnlocked(selectedIndex));
           return;
       }
 
       case 26: {
-    	  inputReader.update(ticks, null);
+    	  scriptReader.update(ticks, null);
           if (!effectsEnabled) {
             setCurrent(selectedIndex, 3);
             this.model.setReturnState(25);
             if (this.model.getGameMode() == 2) {
-              lastIndex = GameModel.getDefaultCharacterId();
-              this.model.setCharacter(lastIndex);
+              shownCharacter = GameModel.getDefaultCharacterId();
+              this.model.setCharacter(shownCharacter);
               setCurrent(selectedIndex, 3);
               commitSelection();
               return;
@@ -613,7 +613,7 @@ private void stepAnimation(int ticks) {
             }
             case 6: { // draw the path towards the focused slot
                 pathTicks += 1;
-                int[] pose = this.getPose(focusSlot - 1);
+                int[] pose = this.getPathPoints(focusSlot - 1);
                 int startX = 0, startY = 0, endX = 0, endY = 0;
                 switch (pathSegment) {
                     case 0: startX = pose[0]; startY = pose[1]; endX = pose[2]; endY = pose[3]; break;
@@ -701,7 +701,7 @@ private void stepAnimation(int ticks) {
  * Draws a band about 4 pixels wide from (x1, y1) to (x2, y2). Two triangles cover the quad between
  * -2 and +2 pixels along the perpendicular, and a centre line is drawn as well.
  */
-private static void drawArrow(Graphics g, int x1, int y1, int x2, int y2) {
+private static void drawBand(Graphics g, int x1, int y1, int x2, int y2) {
     int dx = x1 - x2;
     int dy = y1 - y2;
     int len = FixedMath.sqrt(dx * dx + dy * dy) >> 8;
@@ -736,7 +736,7 @@ private static void drawArrow(Graphics g, int x1, int y1, int x2, int y2) {
  * (6, 7). Path segment s runs from pair s to pair s + 1. Because slot + 1 is read, slot must not
  * be the last one.
  */
-private int[] getPose(int slot) {
+private int[] getPathPoints(int slot) {
     int[] pose = new int[8];
     pose[0] = model.getSlotX(slot);
     pose[1] = model.getSlotY(slot);
@@ -847,7 +847,7 @@ private void drawSlotRing(Graphics g, int area, int originX, int originY) {
 	          } else {
 	            g.setColor(0);
 	          }
-	          drawArrow(g, originX + model.getSlotX(area) - 4, originY + model.getSlotY(area) - 4,
+	          drawBand(g, originX + model.getSlotX(area) - 4, originY + model.getSlotY(area) - 4,
 	               ox, oy);
 	          if (i == activeSlot) {
 	            SpriteSheet.draw(g, 48, model.getSlotIcon(i), ox, oy);
@@ -885,7 +885,7 @@ private void drawSlotRing(Graphics g, int area, int originX, int originY) {
 	        }
 
 	        if (phase != 4 && phase != 1) {
-	          drawArrow(g, originX + model.getSlotX(area), originY + model.getSlotY(area), ox, oy);
+	          drawBand(g, originX + model.getSlotX(area), originY + model.getSlotY(area), ox, oy);
 	        }
 	        if (i == first && phase == 3
 	              || phase == 1 || phase == 2 || phase == 4) {
@@ -919,8 +919,8 @@ private void setPhase(int newPhase) {
         	 pathTicks = 0;
              pathSegment = 0;
              moving = true;
-             pose = getPose(focusSlot);
-             int[] prev = getPose(focusSlot - 1);
+             pose = getPathPoints(focusSlot);
+             int[] prev = getPathPoints(focusSlot - 1);
              // The map target becomes the midpoint between the previous slot and the focused slot.
              int mx = pose[0] + prev[0] >> 1;
              int my = pose[1] + prev[1] >> 1;
@@ -951,7 +951,7 @@ private void setPhase(int newPhase) {
             break;
         }
         case 8: {
-        	 pose = getPose(focusSlot);
+        	 pose = getPathPoints(focusSlot);
              setTarget(pose[0], pose[1]);
              // Phase 8 makes the focused slot current and clears focusSlot.
              model.currentSlot = (byte) focusSlot;
@@ -1002,7 +1002,7 @@ public final void onEnterState(int newState) {
           return;
       case 10:
           if (state.previous != 7 && state.previous != 9) break;
-          state.select(state.getTarget(10), 0);
+          state.select(state.getMenuOf(10), 0);
           return;
       case 11: {
   	        subIndex = 0;
@@ -1016,7 +1016,7 @@ public final void onEnterState(int newState) {
   	        }
   	        gm.setLineup(ids);
   	        selectSlot(ids, (byte) 0);
-	        state.select(state.getTarget(newState), 0);
+	        state.select(state.getMenuOf(newState), 0);
           return;
       }
       case 13:
@@ -1031,8 +1031,8 @@ public final void onEnterState(int newState) {
     	  	setupScene(false);
 
            if (this.model.getGameMode() == 2) {
-             lastIndex = GameModel.getDefaultCharacterId();
-             this.model.setCharacter(lastIndex);
+             shownCharacter = GameModel.getDefaultCharacterId();
+             this.model.setCharacter(shownCharacter);
              setCurrent(selectedIndex, 3);
              commitSelection();
              return;
@@ -1045,8 +1045,8 @@ public final void onEnterState(int newState) {
 
            // M3G's addChild throws if the node already has a parent, so nodes are passed through
            // GameModel.detach before being added to the world.
-           GameModel.detach(self.wheelNodeA);
-      	   ((Group)self.world).addChild(GameModel.detach(self.wheelNodeA));
+           GameModel.detach(self.lineupBackdrop);
+      	   ((Group)self.world).addChild(GameModel.detach(self.lineupBackdrop));
 
            self.items = new Node[activeSlots.length][];
 
@@ -1143,7 +1143,7 @@ public final void onStateReady(int act) {
 
     switch (this.state.current) {
         case 19:
-        	state.setState(pickSound());
+        	state.setState(pickMainMenu());
             gm = model;
             gm.setReady(true);
             gm.started = true;
@@ -1175,7 +1175,7 @@ public final void onStateReady(int act) {
     }
 
     // Any state with a transition target restarts the 600-tick timer without showing the message.
-    if (this.state.getTarget(act) != -1) {
+    if (this.state.getMenuOf(act) != -1) {
     	startMessageTimer(false);
     }
 }
@@ -1225,7 +1225,7 @@ public final void showMessage() {
 private void loadPose(int poseIndex) {
     // This resets the orbit angle along with the pose, so the next applyRotation starts from the
     // table pose.
-    System.arraycopy(poseTable[poseIndex], 0, wheelPose, 0, wheelPose.length);
+    System.arraycopy(poseTable[poseIndex], 0, cameraPose, 0, cameraPose.length);
     rotation = 0;
 }
 
@@ -1243,10 +1243,10 @@ private void setupScene(boolean fullscreen) {
 
 	  // This is the width/height ratio of the viewport. A 240x320 screen with true gives 240x240,
 	  // a ratio of 1.0 (65536).
-	  cameraDistance = FixedMath.div(viewportW << 16, viewportH << 16);
+	  viewAspect = FixedMath.div(viewportW << 16, viewportH << 16);
 
 	  camera = new Camera();
-	  GameModel.setPerspective(camera, 3801088, cameraDistance, 65536, 3276800);
+	  GameModel.setPerspective(camera, 3801088, viewAspect, 65536, 3276800);
 
 	  world = new World();
 	  ((Group)world).addChild(camera);
@@ -1261,14 +1261,14 @@ private void setupScene(boolean fullscreen) {
 
 	  rotation = 0;
 	  cameraTransform = new Transform();
-	  wheelPose = new int[6];
+	  cameraPose = new int[6];
 	  RotaryMenuScreen self = this;
 	  // viewMode 2 starts from pose 5 and other modes from pose 4, the same choice applyRotation
 	  // uses.
 	  if (model.viewMode == 2) {
-	      System.arraycopy(poseTable[5], 0, self.wheelPose, 0, self.wheelPose.length);
+	      System.arraycopy(poseTable[5], 0, self.cameraPose, 0, self.cameraPose.length);
 	  } else {
-	      System.arraycopy(poseTable[4], 0, self.wheelPose, 0, self.wheelPose.length);
+	      System.arraycopy(poseTable[4], 0, self.cameraPose, 0, self.cameraPose.length);
 	  }
 	}
 
@@ -1286,35 +1286,35 @@ private void applyRotation(int dt) {
 	    // The (x, z) pairs of eye and target go through FixedMath.rotate with the same angle,
 	    // while y is copied, so the camera turns about the y axis.
 	    FixedMath.rotate(singlePose[0], singlePose[2], scratchPose, rotation);
-	    wheelPose[0] = scratchPose[0];
-	    wheelPose[1] = singlePose[1];
-	    wheelPose[2] = scratchPose[1];
+	    cameraPose[0] = scratchPose[0];
+	    cameraPose[1] = singlePose[1];
+	    cameraPose[2] = scratchPose[1];
 	    FixedMath.rotate(singlePose[3], singlePose[5], scratchPose, rotation);
-	    wheelPose[3] = scratchPose[0];
-	    wheelPose[4] = singlePose[4];
-	    wheelPose[5] = scratchPose[1];
+	    cameraPose[3] = scratchPose[0];
+	    cameraPose[4] = singlePose[4];
+	    cameraPose[5] = scratchPose[1];
 	    } else {
-	    // Each roster position shifts the camera by bytePos << 15. After the << 3 in lookAt that
-	    // becomes bytePos * 262144, the same step used to space the line-up nodes in onEnterState.
+	    // Each roster position shifts the camera by rosterIndex << 15. After the << 3 in lookAt that
+	    // becomes rosterIndex * 262144, the same step used to space the line-up nodes in onEnterState.
 	    // So the camera slides one character per roster position.
-	    int xOffset = -13107 - (bytePos << 15); // -0x3333 - (bytePos << 15)
+	    int xOffset = -13107 - (rosterIndex << 15); // -0x3333 - (rosterIndex << 15)
 	    FixedMath.rotate(lineupPose[0], lineupPose[2], scratchPose, rotation);
 	    int ax = scratchPose[0];
 	    // This moves one eighth of the way toward the rotated point on each call. Starting from 0
 	    // with a target of 800 it gives 100, then 187, then 263.
-	    wheelPose[0] = (wheelPose[0] * 7 + (ax + xOffset)) >> 3;
-	    wheelPose[1] = lineupPose[1];
-	    wheelPose[2] = scratchPose[1];
+	    cameraPose[0] = (cameraPose[0] * 7 + (ax + xOffset)) >> 3;
+	    cameraPose[1] = lineupPose[1];
+	    cameraPose[2] = scratchPose[1];
 	    FixedMath.rotate(lineupPose[3], lineupPose[5], scratchPose, rotation);
 	    int az = scratchPose[0];
-	    wheelPose[3] = (wheelPose[3] * 7 + (az + xOffset)) >> 3;
-	    wheelPose[4] = lineupPose[4];
-	    wheelPose[5] = scratchPose[1];
+	    cameraPose[3] = (cameraPose[3] * 7 + (az + xOffset)) >> 3;
+	    cameraPose[4] = lineupPose[4];
+	    cameraPose[5] = scratchPose[1];
 	    }
 
 	    GameModel.lookAt(cameraTransform,
-	    		wheelPose[0] << 3, wheelPose[1] << 3, wheelPose[2] << 3,
-	    		wheelPose[3] << 3, wheelPose[4] << 3, wheelPose[5] << 3);
+	    		cameraPose[0] << 3, cameraPose[1] << 3, cameraPose[2] << 3,
+	    		cameraPose[3] << 3, cameraPose[4] << 3, cameraPose[5] << 3);
 
 	  // ready becomes true only on the second applyRotation call after it was false. Before then
 	  // the camera transform has not yet been set from a computed pose, and drawElement skips
@@ -1330,18 +1330,18 @@ private void applyRotation(int dt) {
 private void selectSlot(byte[] characterIds, byte newPos) {
 
     byte item;
-    bytePos = newPos;
-    item = characterIds[bytePos] ;
+    rosterIndex = newPos;
+    item = characterIds[rosterIndex] ;
     sfx.playSelect();
   RotaryMenuScreen self = this;
   GameModel gm = this.model;
   byte[] slotData = self.model.getRoster();
 
-  ((Group)self.world).addChild(GameModel.detach(self.wheelNodeB));
+  ((Group)self.world).addChild(GameModel.detach(self.singleBackdrop));
 
   ResourceCache assets = gm.getAssets();
 
-  byte entry = slotData[self.bytePos];
+  byte entry = slotData[self.rosterIndex];
   Node[] nodes = self.slotNodes[entry];
 
   Image2D tex = assets.getImage2D(gm.getTextureId(entry));
@@ -1374,22 +1374,22 @@ private void selectSlot(byte[] characterIds, byte newPos) {
     self.activeNodes[27].setRenderingEnable(false);
   }
 
-  lastIndex = item;
+  shownCharacter = item;
 
 }
 
 
 private void selectSlotIfChanged(byte[] characterIds, byte newPos) {
 
-	bytePos = newPos;
-	byte item = characterIds[bytePos] ;
+	rosterIndex = newPos;
+	byte item = characterIds[rosterIndex] ;
     boolean dirty = slotDirty[item];
 
     // Nothing is replayed when the same character is picked again and its slot is not dirty.
-    if (item == lastIndex && !dirty) return;
+    if (item == shownCharacter && !dirty) return;
 
     sfx.playSelect();
-    lastIndex = item;
+    shownCharacter = item;
 }
 
 private void setCurrent(int value, int selectionKind) {
@@ -1622,7 +1622,7 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
             buf.append(strings.get(GameModel.getDescTextId(model.getCurrentArea())));
             return buf;
         case 10:
-            return strings.get(GameModel.getNameTextId(model.getStageId(model.getActiveSlot())));
+            return strings.get(GameModel.getNameTextId(model.getStageLocation(model.getActiveSlot())));
         case 11:
             buf.append(strings.get(157));
             return buf;
@@ -1630,7 +1630,7 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
             buf.append(strings.get(156));
             return buf;
         case 18:
-            return strings.get(model.getCharacterNameId(lastIndex));
+            return strings.get(model.getCharacterNameId(shownCharacter));
         case 19:
             return MenuText.getOptionText(0, 0, null);
         case 20:
@@ -1661,10 +1661,10 @@ public final TextBuffer appendText(int idx, TextBuffer buf) {
                 buf.append(" ");
                 return buf;
             }
-            return strings.get(GameModel.getNameTextId(model.getStageId(model.getActiveSlot())));
+            return strings.get(GameModel.getNameTextId(model.getStageLocation(model.getActiveSlot())));
         case 36: {
-            int stat = GameModel.getStat(0, lastIndex);
-            int level = model.getLevelValue(lastIndex, (byte) (model.getLevel(lastIndex) - 1));
+            int stat = GameModel.getStat(0, shownCharacter);
+            int level = model.getLevelValue(shownCharacter, (byte) (model.getLevel(shownCharacter) - 1));
             buf.append(GameModel.formatNumber(FixedMath.mul(level, stat) >> 12));
             buf.append(" ");
             strings.append(strings.get(245));
@@ -1778,17 +1778,17 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 
 	      for (int m = 1; m < 7; m++) {
 	        if ((focusSlot != m || self.phase >= 7) && self.model.isSlotUnlocked(m)) {
-	          int[] pose = self.getPose(m - 1);
+	          int[] pose = self.getPathPoints(m - 1);
 
-	          drawArrow(g,
+	          drawBand(g,
 	        		  mapX + pose[0], bgY + pose[1],
 	        		  mapX + pose[2], bgY + pose[3]);
 
-	          drawArrow(g,
+	          drawBand(g,
 	        		  mapX + pose[2], bgY + pose[3],
 	        		  mapX + pose[4], bgY + pose[5]);
 
-	          drawArrow(g,
+	          drawBand(g,
 	        		  mapX + pose[4], bgY + pose[5],
 	        		  mapX + pose[6], bgY + pose[7]);
 	        }
@@ -1797,7 +1797,7 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	      if (self.phase == 6) {
 	        g.setColor(65280);
 
-	        int[] pose = self.getPose(focusSlot - 1);
+	        int[] pose = self.getPathPoints(focusSlot - 1);
 	        int lineX1 = 0,
 	        lineY1 = 0,
 	        lineX2 = 0,
@@ -1857,7 +1857,7 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	            lineY2 = lineY1 + (dy * self.pathTicks >> 16);
 	          }
 
-	          drawArrow(g, mapX + lineX1, bgY + lineY1, mapX + lineX2, bgY + lineY2);
+	          drawBand(g, mapX + lineX1, bgY + lineY1, mapX + lineX2, bgY + lineY2);
 	        }
 	      }
 
@@ -2098,14 +2098,14 @@ public final void drawElement(Graphics g, int element, int x, int y) {
 
             if (self.model.viewMode == 3) {
                 // Setup camera and render the line-up
-                GameModel.setPerspective(self.camera, 3801088, cameraDistance, 65536, 3276800);
+                GameModel.setPerspective(self.camera, 3801088, viewAspect, 65536, 3276800);
                 g3d.setCamera(self.camera, self.cameraTransform);
                 ((Transformable)self.camera).setTransform(self.cameraTransform);
                 ((Transformable)self.camera).setTransform(self.cameraTransform);
 
                 Graphics3D gg3d = g3d;
                 if (self.ready) {
-                    self.wheelNodeA.setRenderingEnable(true);
+                    self.lineupBackdrop.setRenderingEnable(true);
                     for (int i = 0; i < self.items.length; i++) {
                         self.items[i][0].setRenderingEnable(true);
                         self.items[i][7].setRenderingEnable(true);
@@ -2118,12 +2118,12 @@ public final void drawElement(Graphics g, int element, int x, int y) {
                 }
             } else {
                 // Single character view
-                GameModel.setPerspective(self.camera, 3801088, cameraDistance, 65536, 3276800);
+                GameModel.setPerspective(self.camera, 3801088, viewAspect, 65536, 3276800);
                 g3d.setCamera(self.camera, self.cameraTransform);
                 ((Transformable)self.camera).setTransform(self.cameraTransform);
 
                 Graphics3D gg3d = g3d;
-                self.wheelNodeB.setRenderingEnable(true);
+                self.singleBackdrop.setRenderingEnable(true);
 
                 if (self.ready) {
                     self.activeNodes[0].setRenderingEnable(true);
@@ -2153,32 +2153,32 @@ public final void drawElement(Graphics g, int element, int x, int y) {
     case 8: {
         Graphics gg = g;
         RotaryMenuScreen self = this;
-        int id = GameModel.getMaxPower(lastIndex);
-        int idx = self.model.getPower(self.lastIndex);
+        int id = GameModel.getMaxPower(shownCharacter);
+        int idx = self.model.getPower(self.shownCharacter);
         self.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 9: {
         Graphics gg = g;
         RotaryMenuScreen self = this;
-        int id = GameModel.getMaxSpeed(lastIndex);
-        int idx = self.model.getSpeed(self.lastIndex);
+        int id = GameModel.getMaxSpeed(shownCharacter);
+        int idx = self.model.getSpeed(self.shownCharacter);
         self.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 10: {
         Graphics gg = g;
         RotaryMenuScreen self = this;
-        int id = GameModel.getMaxTechnique(lastIndex);
-        int idx = self.model.getTechnique(self.lastIndex);
+        int id = GameModel.getMaxTechnique(shownCharacter);
+        int idx = self.model.getTechnique(self.shownCharacter);
         self.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 11: {
         Graphics gg = g;
         RotaryMenuScreen self = this;
-        int id = GameModel.getMaxStamina(lastIndex);
-        int idx = self.model.getStamina(self.lastIndex);
+        int id = GameModel.getMaxStamina(shownCharacter);
+        int idx = self.model.getStamina(self.shownCharacter);
         self.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
@@ -2203,7 +2203,7 @@ public final void drawElement(Graphics g, int element, int x, int y) {
         if (this.model.getCompletion() >= GameModel.getRequiredProgress(this.model.getActiveSlot())
                 && (this.phase <= 0 || this.phase >= 8)) {
             StringTable table = this.strings;
-            int textId = GameModel.getNameTextId(this.model.getStageId(this.model.getActiveSlot()));
+            int textId = GameModel.getNameTextId(this.model.getStageLocation(this.model.getActiveSlot()));
             MenuText.setFont(table.fonts[0]);
             TextBuffer text = table.get(textId);
             BitmapFont font = GameModel.font;
@@ -2274,10 +2274,10 @@ private void moveSelection(int direction) {
       int i = 0;
       RotaryMenuScreen self = this;
       while (i < total) {
-          if (slotData[i] == self.lastIndex) break;
+          if (slotData[i] == self.shownCharacter) break;
           i++;
       }
-	  // If lastIndex is not in the roster, i equals total. Moving forward then wraps to 0, and
+	  // If shownCharacter is not in the roster, i equals total. Moving forward then wraps to 0, and
 	  // moving back lands on the last entry.
 	  newIndex = i + direction;
 
@@ -2303,7 +2303,7 @@ private void flushPending() {
 
 	if (pendingSlot != -1) {
 	      // The line-up view (viewMode 3) only updates the selection, and the camera follows
-	      // bytePos. Other modes rebuild the single-character scene.
+	      // rosterIndex. Other modes rebuild the single-character scene.
 	      if (model.viewMode == 3) {
 	        selectSlotIfChanged(model.getRoster(), (byte)pendingSlot);
 	      } else {
@@ -2321,7 +2321,7 @@ private void flushPending() {
 	    }
 	  }
 
-private short pickSound(){
+private short pickMainMenu(){
 	if (model.hasContinue()) {
 		return 7;
 	} else {
@@ -2368,10 +2368,10 @@ public final void onAction(int step, short count) {
             state.setState(8);
             return;
         }
-        state.setState(pickSound());
+        state.setState(pickMainMenu());
         return;
     case 10:
-    	model.resetStage();
+    	model.resetCareer();
         setCurrent(0, 3);
         model.saveProgress();
         if (pendingRetry) {
@@ -2384,7 +2384,7 @@ public final void onAction(int step, short count) {
             state.setState(25);
             return;
         }
-        state.setState(pickSound());
+        state.setState(pickMainMenu());
         return;
     case 11:
     	model.saveData();
@@ -2418,11 +2418,11 @@ public final void onAction(int step, short count) {
         return;
     case 18:
         if (selectedIndex < 7) {
-        	GameModel.setDefaultCharacter(lastIndex);
+        	GameModel.setDefaultCharacter(shownCharacter);
         	model.saveProgress();
         	model.setCharacter(GameModel.getDefaultCharacterId());
         } else {
-        	model.setCharacter(lastIndex);
+        	model.setCharacter(shownCharacter);
         }
         setCurrent(selectedIndex, 3);
         commitSelection();
@@ -2465,7 +2465,7 @@ public final void onAction(int step, short count) {
         }
         break;
     case 25:
-    	model.setCharacter(lastIndex);
+    	model.setCharacter(shownCharacter);
     	setCurrent(this.model.getStage(menuIndex, subIndex), 2);
       	model.setReturnState(state.current);
       	commitSelection();
@@ -2573,8 +2573,8 @@ public final void onAction(int step, short count) {
                     setCurrent(selectedIndex, 3);
                     this.model.setReturnState(state.current);
                     if (this.model.getGameMode() == 2) {
-                        lastIndex = GameModel.getDefaultCharacterId();
-                        this.model.setCharacter(lastIndex);
+                        shownCharacter = GameModel.getDefaultCharacterId();
+                        this.model.setCharacter(shownCharacter);
                         setCurrent(selectedIndex, 3);
                         commitSelection();
                         return;
@@ -2586,7 +2586,7 @@ public final void onAction(int step, short count) {
             }
             if (state.current == 27) {
                 if (this.model.getGameMode() == 2) {
-                    lastIndex = GameModel.getDefaultCharacterId();
+                    shownCharacter = GameModel.getDefaultCharacterId();
                     this.model.setCharacter(GameModel.getDefaultCharacterId());
                     setCurrent(selectedIndex, 3);
                     this.model.setReturnState(state.current);

@@ -179,12 +179,12 @@ final class ScreenState implements Constants, ResourceIds {
 	}
 
 	/** The menu of a state (its own id), or -1 when it has none. */
-	int getTarget(int s) {
+	int getMenuOf(int s) {
 		return entries[s] != null ? s : -1;
 	}
 
 	int getMenu() {
-		return getTarget(current);
+		return getMenuOf(current);
 	}
 
 	int getCursor(int menu) {

@@ -7,7 +7,7 @@ package unnamed;
 public final class StringTable implements ResourceTable, TextConstants {
     public TextBuffer text;
     public Object[] fonts;
-    public short[] lineWidths;
+    public short[] lineEnds;
 
     private TextBuffer[] tempBuffers;
     private int          bufferIndex;
@@ -162,10 +162,10 @@ public final class StringTable implements ResourceTable, TextConstants {
     public final int wrapText(TextBuffer text, int font, int width) {
         MenuText.setFont(fonts[font]);
         this.text = text.copy();
-        // lineWidths must already be assigned; drawWrapped reads its slot 0 as the line count and
+        // lineEnds must already be assigned; drawWrapped reads its slot 0 as the line count and
         // the entries after it as per-line data.
-        GameModel.fontRenderer.wrapLines(this.text.toString(), lineWidths, width, (short)124);
-        return lineWidths[0];
+        GameModel.fontRenderer.wrapLines(this.text.toString(), lineEnds, width, (short)124);
+        return lineEnds[0];
     }
 
     public final void drawWrapped(int font, int x, int y, int alignment, int startLine, int lineCount) {
@@ -178,7 +178,7 @@ public final class StringTable implements ResourceTable, TextConstants {
         }
         // Draws at most lineCount lines, fewer near the end; 10 lines from startLine 8 with count
         // 5 draw 2.
-        int line = Math.min(lineWidths[0] - startLine, lineCount);
-        GameModel.fontRenderer.drawLines(GameModel.graphics, text.toString(), GameModel.fontRenderer.primaryFont, lineWidths, startLine + 1, line, x, y, alignment);
+        int line = Math.min(lineEnds[0] - startLine, lineCount);
+        GameModel.fontRenderer.drawLines(GameModel.graphics, text.toString(), GameModel.fontRenderer.primaryFont, lineEnds, startLine + 1, line, x, y, alignment);
     }
 }

@@ -40,7 +40,7 @@ final class TextPool {
 	public int speed = 128;
 
 	/** Playhead in clip milliseconds. */
-	public int value;
+	public int clipTime;
 
 	private boolean running;
 
@@ -54,7 +54,7 @@ final class TextPool {
 		animId = clip;
 		showTarget = show;
 		loop = looping;
-		value = 0;
+		clipTime = 0;
 	}
 
 	/** Starts clip from its beginning; show makes the target visible while it runs. */
@@ -77,7 +77,7 @@ final class TextPool {
 	/** Stops and rewinds, keeping the clip. */
 	public final void reset() {
 		stop();
-		value = 0;
+		clipTime = 0;
 	}
 
 	public final void stop() {
@@ -96,13 +96,13 @@ final class TextPool {
 		if (!running) {
 			return;
 		}
-		value += ms * speed >> 7;
+		clipTime += ms * speed >> 7;
 		int length = CLIP_LENGTHS[animId];
-		if (value >= length) {
+		if (clipTime >= length) {
 			if (loop) {
-				value %= length;
+				clipTime %= length;
 			} else {
-				value = length;
+				clipTime = length;
 				stop();
 			}
 		}

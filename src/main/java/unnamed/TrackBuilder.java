@@ -116,7 +116,7 @@ final class TrackBuilder {
 	}
 
 	/** The distance along the track of point i. */
-	final int getPoint(int i) {
+	final int getPointDistance(int i) {
 		return distances[i];
 	}
 
@@ -159,7 +159,7 @@ final class TrackBuilder {
 	}
 
 	/** The group (level piece, render group) of the segment. */
-	final int slotOf(int segment) {
+	final int groupOf(int segment) {
 		return groups[pointOf(segment)];
 	}
 

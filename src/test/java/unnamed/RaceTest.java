@@ -103,12 +103,12 @@ public class RaceTest {
 		// the finish takes the rivals off the road, and each row of the rankings keeps its racer
 		Body[] rows = (Body[]) get("carsByRank");
 		for (int i = 0; i < rows.length; i++) {
-			assertTrue(GameModel.iconId(rows[i].getLane()) != -1);
+			assertTrue(GameModel.getRacerNameId(rows[i].getLane()) != -1);
 		}
 		// the last row stands behind the winner, who drives on past the line: a pass is added to a
 		// moving car's depth, and the gap is negative
 		int pass = ((Integer) get("endDistance") - (Integer) get("baseOffset")) >> 14;
-		Body me = (Body) get("cellData");
+		Body me = (Body) get("playerCar");
 		assertTrue((rows[0].getDepth() >> 14) + (rows[0].getSpeed() > 0 ? pass : 0) < (me.getDepth() >> 14) + pass);
 		key(Canvas.KEY_NUM5);
 		assertEquals(39, gm.state.current);
@@ -207,7 +207,7 @@ public class RaceTest {
 
 	@Test
 	public void touchAreasSteerBrakeAndPause() throws Exception {
-		Body player = (Body) get("cellData");
+		Body player = (Body) get("playerCar");
 		int w = gm.getWidth();
 		int h = gm.getHeight();
 		int lateral = player.getLateral();
@@ -248,7 +248,7 @@ public class RaceTest {
 		// mode 7: the laps are counted, then the targets leave the road
 		assertEquals("Goal reached", race(13));
 		// the line does not finish a racer in the goal modes, so each of its laps counts
-		assertFalse(((Body) get("cellData")).isFinished());
+		assertFalse(((Body) get("playerCar")).isFinished());
 	}
 
 	@Test
@@ -300,15 +300,15 @@ public class RaceTest {
 
 	@Test
 	public void outcomeIsGradedByEachModesRule() throws Exception {
-		Body player = (Body) get("cellData");
-		player.setSlot(1);
+		Body player = (Body) get("playerCar");
+		player.setRank(1);
 		assertEquals(2, outcome(0));
-		player.setSlot(3);
+		player.setRank(3);
 		assertEquals(-1, outcome(0));
 		ActorView.keyBuffer = new int[] {5, 3, 5, 7};
 		assertEquals(2, outcome(1));
 		boolean[] gates = new boolean[3];
-		set("flags2", gates);
+		set("gatesPassed", gates);
 		assertEquals(-1, outcome(2));
 		gates[gates.length - 1] = true;
 		assertEquals(3, outcome(2));
