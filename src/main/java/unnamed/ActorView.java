@@ -58,14 +58,14 @@ final class ActorView extends BaseScreen {
 	private static int   viewCenterX;
 	private static int aspectRatio;
 	private Body cameraUnit;
-    // 游戏世界根节点
+    // The game world's root node
     private World world;
-    // 主相机对象
+    // The main camera
 	private Camera camera;
 	private Transform cameraTransform;
 	private Transform viewTransform;
     private Group rootGroup;
-    // 地面节点组
+    // The ground node groups
     private Group[] groups;
     private Transform cameraTransform2;
 	private Node rootNode;
@@ -135,7 +135,7 @@ final class ActorView extends BaseScreen {
 	private TextPool[]  barSpritesB;
 	private TextPool[]  bushHolders;
    private int flashTimer;
-    // 是否显示游戏HUD覆盖层
+    // Whether the game's HUD overlay is shown
     private boolean showOverlay = true;
 	private ConvexQuad  leftBounds   = new ConvexQuad     ();
 	private ConvexQuad  rightBounds   = new ConvexQuad  ();
@@ -146,7 +146,7 @@ final class ActorView extends BaseScreen {
 	};
    private Body currentTarget;
 	private Body        altTarget;
-    // 玩家控制的Body
+    // The Body that the player controls
     private Body playerCar;
    private Body[] units;
 	private Body[]      cars;
@@ -156,7 +156,7 @@ final class ActorView extends BaseScreen {
     private Body nearestAheadAlt;
     private Body nearestBehindAlt;
 	private int             aheadGap;
-    // 当前分数（上限 6553600）
+    // The nitro gauge, which points fill (at most 6553600)
     private int nitroLevel;
 	private boolean         nitroActive;
 	private int             nitroCooldown;
@@ -2914,26 +2914,25 @@ final class ActorView extends BaseScreen {
 				this.tintPhase = 1000;
 			}
 		}
-		ActorView selfC = this;
 		int shift = ticks << 6;
-		if (selfC.shakeTimer > 0) {
+		if (this.shakeTimer > 0) {
 			// The timer drains ticks << 6 per call, so a full shake lasts 0x8000 / 64 = 512 ticks.
-			selfC.shakeTimer -= shift;
-			selfC.shakeTimer = Math.max(0, selfC.shakeTimer);
+			this.shakeTimer -= shift;
+			this.shakeTimer = Math.max(0, this.shakeTimer);
 			// pullBack rises from 0 to 0x4019 as shakeTimer runs from 0x8000 down to 0. The camera
 			// is pushed back further as the shake fades out.
-			selfC.pullBack = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - selfC.shakeTimer, 0x00008000));
-			int amp = FixedMath.invLerp(0, 0x00008000, selfC.shakeTimer);
-			int shakeAmp = FixedMath.mul(amp, selfC.shakeStrength);
+			this.pullBack = FixedMath.mul(0x4019, FixedMath.div(0x00008000 - this.shakeTimer, 0x00008000));
+			int amp = FixedMath.invLerp(0, 0x00008000, this.shakeTimer);
+			int shakeAmp = FixedMath.mul(amp, this.shakeStrength);
 			for (int axis = 0; axis < 3; axis++) {
-				selfC.shakeVector[axis] = selfC.model.random(-shakeAmp, shakeAmp);
+				this.shakeVector[axis] = this.model.random(-shakeAmp, shakeAmp);
 			}
-		} else if (selfC.pullBack > 0) {
+		} else if (this.pullBack > 0) {
 			// This can drop below zero for one call; the next call then resets it to 0 in the else
 			// branch.
-			selfC.pullBack -= FixedMath.mul(4102, shift);
+			this.pullBack -= FixedMath.mul(4102, shift);
 		} else {
-			selfC.pullBack = 0;
+			this.pullBack = 0;
 		}
 		// A constant shake set by command 18 overwrites the vector from the timed shake.
 		if (shakeEnabled) {
@@ -3006,90 +3005,88 @@ final class ActorView extends BaseScreen {
 		look[2] = FixedMath.mul(sinYaw, 0x10000);
 		if (!cutscenePlaying && !cutMode) {
 			if (sequenceActive) {
-				ActorView selfD = this;
 				introTimer -= ticks;
-				if (selfD.anchorCar == null) {
-					selfD.introPhase = 3;
+				if (this.anchorCar == null) {
+					this.introPhase = 3;
 				} else {
-					selfD.heightOffset = 0x2666 + selfD.anchorCar.getHeight();
+					this.heightOffset = 0x2666 + this.anchorCar.getHeight();
 				}
 				// The intro phases run in order 0 to 4 on timers 800, holdTime, 400 and 200. Zoom
 				// changes only when zoomedAction is set.
-				switch (selfD.introPhase) {
+				switch (this.introPhase) {
 					case 0:
-						if (selfD.introTimer <= 0) {
-							if (selfD.zoomedAction) {
-								selfD.setTargetZoom(selfD.actionZoom, 800);
+						if (this.introTimer <= 0) {
+							if (this.zoomedAction) {
+								this.setTargetZoom(this.actionZoom, 800);
 							}
-							selfD.introPhase = 1;
-							selfD.introTimer = 800;
+							this.introPhase = 1;
+							this.introTimer = 800;
 						}
 						break;
 					case 1:
-						if (selfD.introTimer <= 0) {
-							selfD.introPhase = 2;
-							selfD.introTimer = selfD.actionDuration;
+						if (this.introTimer <= 0) {
+							this.introPhase = 2;
+							this.introTimer = this.actionDuration;
 						}
 						break;
 					case 2:
-						if (selfD.introTimer <= 0) {
-							if (selfD.zoomedAction) {
-								selfD.setTargetZoom(0x4B0000, 400);
+						if (this.introTimer <= 0) {
+							if (this.zoomedAction) {
+								this.setTargetZoom(0x4B0000, 400);
 							}
-							selfD.introPhase = 3;
-							selfD.introTimer = 400;
+							this.introPhase = 3;
+							this.introTimer = 400;
 						}
 						break;
 					case 3:
-						if (selfD.introTimer <= 0) {
-							selfD.introPhase = 4;
-							selfD.introTimer = 200;
+						if (this.introTimer <= 0) {
+							this.introPhase = 4;
+							this.introTimer = 200;
 						}
 						break;
 					case 4:
-						if (selfD.introTimer <= 0) {
-							selfD.sequenceActive = false;
-							selfD.actionExtended = false;
+						if (this.introTimer <= 0) {
+							this.sequenceActive = false;
+							this.actionExtended = false;
 						}
 						break;
 				}
 			}
 			if (sequenceActive && anchorCar != null) {
-				ActorView selfD = this;
 				Body anchor = this.anchorCar;
 				int offX;
 				int offY;
 				int offZ;
-				if (selfD.focusPosition != -1) {
+				if (this.focusPosition != -1) {
 					int[] focusPoint = scratchY;
 					int[] focusDir = scratchB2;
-					selfD.collisionGrid.sample(selfD.focusPosition, focusPoint, focusDir, null);
+					this.collisionGrid.sample(this.focusPosition, focusPoint, focusDir, null);
 					focusDir[1] = focusDir[2];
 					FixedMath.normalize(focusDir);
-					int focusSide = selfD.focusLateral;
+					int focusSide = this.focusLateral;
 					int px = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
 					int py = focusPoint[1];
 					int pz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
 					offX = anchor.getX() - px;
-					offY = anchor.getY() - py + selfD.heightOffset;
+					offY = anchor.getY() - py + this.heightOffset;
 					offZ = anchor.getZ() - pz;
 				} else {
-					Body followed = selfD.currentTarget;
+					Body followed = this.currentTarget;
 					offX = anchor.getX() - followed.getX();
-					offY = anchor.getY() - followed.getY() + selfD.heightOffset;
+					offY = anchor.getY() - followed.getY() + this.heightOffset;
 					offZ = anchor.getZ() - followed.getZ();
 				}
 				int blendIn;
 				int blendOut;
-				if (selfD.introPhase == 1) {
+				if (this.introPhase == 1) {
 					// The blend weights always sum to 0x10000. Example: in phase 1 with introTimer
 					// 200, blendIn = 600/800 = 0xC000, so 3/4 of the way to the anchor offset.
-					blendIn = FixedMath.div(800 - selfD.introTimer, 800);
+					blendIn = FixedMath.div(800 - this.introTimer, 800);
 					blendOut = 0x10000 - blendIn;
-				} else if (selfD.introPhase == 3) {
-					blendOut = FixedMath.div(400 - selfD.introTimer, 400);
+				} else if (this.introPhase == 3) {
+					blendOut = FixedMath.div(400 - this.introTimer, 400);
 					blendIn = 0x10000 - blendOut;
-				} else if (selfD.introPhase == 2) {
+				} else if (this.introPhase == 2) {
 					blendIn = 0x10000;
 					blendOut = 0;
 				} else {
@@ -3101,22 +3098,21 @@ final class ActorView extends BaseScreen {
 				look[2] = FixedMath.mul(blendOut, look[2]) + FixedMath.mul(blendIn, offZ);
 			}
 		} else {
-			ActorView selfD = this;
 			int[] rigEye = scratchY;
 			int[] rigLook = scratchB2;
 			GameModel.fill(rigEye, 0);
 			// w = 1 marks these as points, so the translation part of the node transform applies.
 			rigEye[3] = 0x10000;
-			GameModel.transformPoint(selfD.rigEyeNode, selfD.rigFrame, rigEye);
+			GameModel.transformPoint(this.rigEyeNode, this.rigFrame, rigEye);
 			GameModel.fill(rigLook, 0);
 			rigLook[3] = 0x10000;
-			GameModel.transformPoint(selfD.rigWorld, selfD.rigFrame, rigLook);
+			GameModel.transformPoint(this.rigWorld, this.rigFrame, rigLook);
 			for (int axis = 0; axis < 3; axis++) {
 				rigEye[axis] = FixedMath.mul(rigEye[axis], 0x0346);
 				rigLook[axis] = FixedMath.mul(rigLook[axis], 0x0346);
 			}
 			int angle;
-			int cosAngle = FixedMath.cos(angle = selfD.cameraYaw);
+			int cosAngle = FixedMath.cos(angle = this.cameraYaw);
 			int sinAngle;
 			int ax = FixedMath.mul(sinAngle = FixedMath.sin(angle), rigEye[0]) + FixedMath.mul(cosAngle, rigEye[2]);
 			int ay = rigEye[1];
@@ -3124,10 +3120,10 @@ final class ActorView extends BaseScreen {
 			int bx = FixedMath.mul(sinAngle, rigLook[0]) + FixedMath.mul(cosAngle, rigLook[2]);
 			int by = rigLook[1];
 			int bz = -FixedMath.mul(cosAngle, rigLook[0]) + FixedMath.mul(sinAngle, rigLook[2]);
-			if (selfD.cameraRig.isActive() && !selfD.cutMode && selfD.blendEnd > 0) {
+			if (this.cameraRig.isActive() && !this.cutMode && this.blendEnd > 0) {
 				// While the rig is still playing and not in cut mode, the rig pose is blended over
 				// the follow pose by blendStart/blendEnd.
-				int blendW = FixedMath.div(selfD.animHold, selfD.blendEnd);
+				int blendW = FixedMath.div(this.animHold, this.blendEnd);
 				int blendInv = 0x10000 - blendW;
 				eye[0] = FixedMath.mul(ax, blendW) + FixedMath.mul(eye[0], blendInv);
 				eye[1] = FixedMath.mul(ay, blendW) + FixedMath.mul(eye[1], blendInv);
@@ -3148,22 +3144,21 @@ final class ActorView extends BaseScreen {
 		// look point relative to altTarget. Otherwise both are offset from altTarget's position
 		// taken above. -1 means follow the target.
 		if (focusPosition != -1) {
-			ActorView selfD = this;
 			int[] focusPoint = scratchY;
 			int[] focusDir = scratchB2;
-			selfD.collisionGrid.sample(selfD.focusPosition, focusPoint, focusDir, null);
+			this.collisionGrid.sample(this.focusPosition, focusPoint, focusDir, null);
 			focusDir[1] = focusDir[2];
 			FixedMath.normalize(focusDir);
-			int focusSide = selfD.focusLateral;
+			int focusSide = this.focusLateral;
 			int ox = focusPoint[0] + FixedMath.mul(-focusDir[1], focusSide);
 			int oy = focusPoint[1];
 			int oz = focusPoint[2] + FixedMath.mul(focusDir[0], focusSide);
 			eye[0] += ox;
 			eye[1] += oy;
 			eye[2] += oz;
-			look[0] += selfD.altTarget.getX();
-			look[1] += selfD.altTarget.getY();
-			look[2] += selfD.altTarget.getZ();
+			look[0] += this.altTarget.getX();
+			look[1] += this.altTarget.getY();
+			look[2] += this.altTarget.getZ();
 		}
 		int eyeX = eye[0];
 		int eyeY = eye[1];
@@ -3183,16 +3178,15 @@ final class ActorView extends BaseScreen {
 		GameModel.lookAt(cameraTransform, eyeX + shakeVector[0], eyeY + shakeVector[1], eyeZ + shakeVector[2], lookX, lookY, lookZ);
 		// rootNode follows the unshaken eye.
 		GameModel.setTranslation(rootNode, eyeX, eyeY, eyeZ);
-		ActorView selfF = this;
 		if (zooming) {
-			selfF.zoomElapsed += ticks;
+			this.zoomElapsed += ticks;
 			// The field of view moves linearly from zoomStart to zoomTarget over zoomDuration
 			// ticks, then stops updating.
-			int progress = FixedMath.invLerp(0, selfF.zoomDuration, selfF.zoomElapsed);
-			selfF.zoomLevel = selfF.zoomStart + FixedMath.mul(selfF.zoomTarget - selfF.zoomStart, progress);
-			GameModel.setPerspective(selfF.camera, selfF.zoomLevel, aspectRatio, 0x1999, 0x4B0000);
-			if (selfF.zoomElapsed >= selfF.zoomDuration) {
-				selfF.zooming = false;
+			int progress = FixedMath.invLerp(0, this.zoomDuration, this.zoomElapsed);
+			this.zoomLevel = this.zoomStart + FixedMath.mul(this.zoomTarget - this.zoomStart, progress);
+			GameModel.setPerspective(this.camera, this.zoomLevel, aspectRatio, 0x1999, 0x4B0000);
+			if (this.zoomElapsed >= this.zoomDuration) {
+				this.zooming = false;
 			}
 		}
 	}
@@ -5916,7 +5910,7 @@ final class ActorView extends BaseScreen {
     private int spinSpeed;
 
     /**
-     * 当前已有有效结果时返回 true
+     * True once there is a valid result
      */
     private boolean canAdvance() {
         // Any grade from 1 to 3 counts as a result; -1 means the race is still undecided.
@@ -6010,9 +6004,9 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * 加分统一入口，分数上限为 6553600
+     * The one way points are added; the gauge holds at most 6553600
      *
-     * @param kind 分数类型
+     * @param kind the kind of points
      */
     public final void addScore(int kind) {
         // Points are 16.16 values: kind 1 is 10.0, kind 2 is 5.0, kind 3 is 20.0 and kind 5 is
@@ -6060,7 +6054,7 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * 按各 Body 的状态启用或隐藏其渲染节点
+     * Shows or hides each Body's render nodes by its state
      */
     private void renderActors(Graphics3D graphics) {
         // Active and visible bodies get node 0 enabled; all others get it disabled. A body with
@@ -6084,7 +6078,7 @@ final class ActorView extends BaseScreen {
                         if (body.hasFlag(1L)) {
                             Node[] entityNodes;
                             if ((entityNodes = body.getNodes()) != null) {
-                                // 按蓄力值放大节点
+                                // Scales the nodes up by the charge
                                 int charge;
                                 if ((charge = body.getCharge()) > 0) {
                                     // In 16.16 terms, scale = 1 + charge x 1/16 x 5.0. A charge of
@@ -6102,7 +6096,7 @@ final class ActorView extends BaseScreen {
                                     GameModel.scaleNodes(65536, 65536, entityNodes);
                                 }
 
-                                // 按蓄力值分级着色
+                                // Tints the nodes by the charge's level
                                 int tint;
                                 // Tint 0 below a charge of 1.5, and always for anchorCar. Tint 1
                                 // for 1.5 up to under 3.0. Tint 3 from 6.0 on, unless the body is
@@ -6143,7 +6137,7 @@ final class ActorView extends BaseScreen {
                     bodyNodes[0].setRenderingEnable(true);
                 }
             } else {
-                // Body未激活：隐藏节点
+                // Body not active: its nodes are hidden
                 Node[] bodyNodes;
                 if ((bodyNodes = body.getNodes()) != null && bodyNodes[0] != null) {
                     bodyNodes[0].setRenderingEnable(false);
@@ -6153,7 +6147,7 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * 处理命令。
+     * Handles a command.
      *
      */
     public final void onEnterState(int command) {
@@ -6206,7 +6200,7 @@ final class ActorView extends BaseScreen {
                         break;
                 }
             } return;
-            case 31: // 重新开始关卡：重置状态并重新生成所有 Body
+            case 31: // Restarts the level: resets the state and places every Body again
             {
                 // Enters state 29 and clears both static flags before the race model resets.
                 // Everything below depends on the model's fresh values.
@@ -6372,7 +6366,7 @@ final class ActorView extends BaseScreen {
                         // Spacing between start positions. A grid from 0 to 4.0 with 3 opponents
                         // gives a step of 2.0: 0, 2.0 and 4.0.
                         int step = FixedMath.div(gridEnd - position, bodiesCount - 1 << 16);
-                        // 随机打乱起跑位置，冲突时顺延到下一个空位
+                        // Shuffles the start positions; a taken one moves on to the next free one
                         for (int i = 0; i < bodiesCount; i++) {
                             int split = model.random(0, bodiesCount - 1);
                             // Linear probe with wrap-around. It always finds a free slot because
@@ -6774,7 +6768,7 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * 处理键盘。
+     * Handles the keys.
      *
      */
     public final void onExitState(int command) {
