@@ -85,9 +85,9 @@ final class ActorView extends BaseScreen {
     /** Bit flags; bit 2 selects explicit start and end markers. */
     private byte flags;
     private int baseOffset;
-	private int lastY;
+	private int startMarkerGroup;
     private int endDistance;
-    private int endLaneY;
+    private int endMarkerGroup;
 	private MeshBatch batch;
 	private InputState batchRenderer;
     private boolean paused;
@@ -155,7 +155,7 @@ final class ActorView extends BaseScreen {
     private Body nearestBehind;
     private Body nearestAheadAlt;
     private Body nearestBehindAlt;
-	private int             aheadGap;
+	private int             behindGap;
     // The nitro gauge, which points fill (at most 6553600)
     private int nitroLevel;
 	private boolean         nitroActive;
@@ -173,7 +173,7 @@ final class ActorView extends BaseScreen {
     private int zoomLevel = 4915200;
 	private int zoomStart;
     private int minGap;
-    private byte hasStart;
+    private byte lapsToFinish;
 	private int             cooldownTimer;
 	private int             holdCount;
 	private static int          pitSpeed = 0;
@@ -188,11 +188,11 @@ final class ActorView extends BaseScreen {
 	public static boolean       hasNearby;
 	private int             effectTimer;
 	private int             effectTarget;
-    private TrackBuilder collisionGrid;
+    private TrackBuilder trackPath;
     private Bounds[] bounds;
-    private int[] checkpointX;
-    private int[] checkpointY;
-    private int[] checkpointZ;
+    private int[] markerDepths;
+    private int[] checkpointLaterals;
+    private int[] checkpointDepths;
     private short[] angles;
     private short[] checkpointSlot;
 	private short[]         checkpointNext;
@@ -219,9 +219,9 @@ final class ActorView extends BaseScreen {
     private short goalTextId;
 	private int             bodyLean;
 	private int             pullBack;
-	private int             offsetX;
-	private int             offsetY;
-	private int             offsetZ;
+	private int             followDistance;
+	private int             followLateral;
+	private int             followHeight;
 	private static int[][]  quadCorners = new int[4][4];
     public int nearbyCount;
 	private boolean         firstContact = true;
@@ -351,7 +351,7 @@ final class ActorView extends BaseScreen {
 	private int finishedCount;
 	private int flagDepth;
 	private int steerBias;
-	private static int lastSignature;
+	private static int lastPenaltySecond;
 	private static boolean[] laneBlocked;
     private final int screenWidth = this.model.getWidth();
 	private final int screenHeight = model.getScreenHeight();
@@ -380,9 +380,9 @@ final class ActorView extends BaseScreen {
 	private final TextBuffer  labelBack;
 	/** The HUD's frames, drawn over the view: 19 the queued label, 33 the message, 49 labelBack. */
 	private final ScreenState hud;
-	private int comboCount;
+	private int labelTimer;
     private final TextBuffer labelSelect;
-	private int bonusMeter;
+	private int bannerTimer;
    private static boolean blinking;
 	private int             bonusTimer    =     -1;
 	private int             comboMeter     = 0x640000;
@@ -395,9 +395,9 @@ final class ActorView extends BaseScreen {
 	private boolean messageShown;
 	private int             blinkToggle = 0;
 	private int             lastHighlight = -1;
-    public static int abilityLevel;
-    public static int bestTime;
-    private static int maxAllowedLevel;      
+    public static int rewardCount;
+    public static int rewardIndex;
+    private static int chosenOption;      
 	
 	static {
 		int[] altRatios = {0, -32768, -57671, -69468};
@@ -407,7 +407,7 @@ final class ActorView extends BaseScreen {
 		// 0x10000.
 		innerMarkerOffset = -spanB - 0x20000;
 		outerMarkerOffset = spanB + 0x10000;
-		lastSignature = 0;
+		lastPenaltySecond = 0;
 		laneBlocked = new boolean[]{false, false, false};
 		needleAngle = 60;
 	    labelEmpty = new TextBuffer("XXX");
@@ -649,10 +649,10 @@ final class ActorView extends BaseScreen {
     	mode = model.getModeId();
 		phase = model.getCurrentIndex();
 		setRaceStage(0);
-		hasStart = (byte) 1;
+		lapsToFinish = (byte) 1;
 		backgroundColor = model.getBackgroundColor();
 		flags = model.getFlags(model.getSelection());
-	    collisionGrid = new TrackBuilder();
+	    trackPath = new TrackBuilder();
 		// The 30 bodies are created once, here, and setRaceStage and updateAll rely on that count.
 		if (units == null) {
 
@@ -835,7 +835,7 @@ final class ActorView extends BaseScreen {
         try {
             GameModel model = this.model;
             ResourceCache cache = model.getAssets();
-            this.collisionGrid.reset();
+            this.trackPath.reset();
 
             // Level resource: texture count first
             InputStream inputStream = cache.openStream(levelId);
@@ -953,7 +953,7 @@ final class ActorView extends BaseScreen {
                         angle = -angle;
                     }
 
-                    this.collisionGrid.addPoint(scratch[0], scratch[1], scratch[2], angle, partFlags, i);
+                    this.trackPath.addPoint(scratch[0], scratch[1], scratch[2], angle, partFlags, i);
                 }
 
                 // Corners of the object's rectangle, transformed like the group
@@ -1007,7 +1007,7 @@ final class ActorView extends BaseScreen {
 
             // Must run after every group has added its points. Checkpoint lookups below depend on
             // the built grid.
-            this.collisionGrid.build((flags & 2) == 0, flipZ);
+            this.trackPath.build((flags & 2) == 0, flipZ);
             short checkpointCount = dataInputStream.readShort();
 
             int[] located = scratchA;
@@ -1063,7 +1063,7 @@ final class ActorView extends BaseScreen {
                 // It is never added to the markers.
                 if ((region = findRegion(posX, posZ, -1)) != -1) {
                     regions[i] = (short) region;
-                    this.collisionGrid.locate(located, posX, posZ, region, flipZ);
+                    this.trackPath.locate(located, posX, posZ, region, flipZ);
 
                     // locate works on the already negated posX, so for the kinds 12/13 the located
                     // first coordinate is negated once more.
@@ -1099,29 +1099,29 @@ final class ActorView extends BaseScreen {
                 }
             }
 
-            // Only the first markerCount entries of checkpointX are sorted marker values; the rest
-            // stay 0. checkpointY and checkpointZ hold the located coordinates of every
+            // Only the first markerCount entries of markerDepths are sorted marker values; the rest
+            // stay 0. checkpointLaterals and checkpointDepths hold the located coordinates of every
             // checkpoint, in file order.
-            this.checkpointX = markerYs;
-            this.checkpointY = xs;
-            this.checkpointZ = ys;
+            this.markerDepths = markerYs;
+            this.checkpointLaterals = xs;
+            this.checkpointDepths = ys;
             this.angles = rotations;
             this.checkpointSlot = regions;
             this.checkpointKind = kinds;
             this.checkpointDone = done;
 
             int start = 0;
-            int end = this.collisionGrid.getLength();
+            int end = this.trackPath.getLength();
 
             // With this flag bit, the start and end come from the z values of the kind-23 and
             // kind-24 checkpoints. Without it they span 0 to the grid length.
             if ((flags & 2) != 0) {
                 int startIndex = GameModel.indexOf(23, this.checkpointKind);
-                start = this.checkpointZ[startIndex];
+                start = this.checkpointDepths[startIndex];
 
                 int endIndex = GameModel.indexOf(24, this.checkpointKind);
-                end = this.checkpointZ[endIndex];
-                this.hasStart = 1;
+                end = this.checkpointDepths[endIndex];
+                this.lapsToFinish = 1;
             }
 
             this.baseOffset = start;
@@ -1203,8 +1203,8 @@ final class ActorView extends BaseScreen {
             int[] first = {0, 0, 0};
             int[] second = {0, 0, 0};
 
-            this.collisionGrid.getPoint(0, first);
-            this.collisionGrid.getPoint(1, second);
+            this.trackPath.getPoint(0, first);
+            this.trackPath.getPoint(1, second);
             int dx = second[0] - first[0];
             int dz = second[2] - first[2];
             int heading = 0;
@@ -1951,7 +1951,7 @@ final class ActorView extends BaseScreen {
 		}
 
 		// Unit turning runs in every state, including during loading.
-		applyUnitTurn(amount);
+		updateRedrawFlags(amount);
 
 		// Outside battle, these countdowns clamp at zero, except cooldownTimer, which can go below
 		// zero.
@@ -1960,18 +1960,18 @@ final class ActorView extends BaseScreen {
 				clearInput();
 				pauseRequested = false;
 			}
-			if (comboCount > 0) {
+			if (labelTimer > 0) {
 				int delta = amount;
-				comboCount -= delta;
-				if (this.comboCount < 0) {
-					this.comboCount = 0;
+				labelTimer -= delta;
+				if (this.labelTimer < 0) {
+					this.labelTimer = 0;
 				}
 			}
-			if (bonusMeter > 0) {
+			if (bannerTimer > 0) {
 				int delta = amount;
-				bonusMeter -= delta;
-				if (this.bonusMeter < 0) {
-					this.bonusMeter = 0;
+				bannerTimer -= delta;
+				if (this.bannerTimer < 0) {
+					this.bannerTimer = 0;
 				}
 			}
 			if (flashBottom > 0) {
@@ -2100,8 +2100,8 @@ final class ActorView extends BaseScreen {
          // The penalty applies at most once per elapsed second, and only after any entry of
          // finished is set. scores[0] always loses 5, while scores[i] loses 5 only while
          // finished[i - 1] is false. So scores may be at most one entry longer than finished.
-         if(anyFinished && getElapsedSeconds() != lastSignature) {
-            lastSignature = getElapsedSeconds();
+         if(anyFinished && getElapsedSeconds() != lastPenaltySecond) {
+            lastPenaltySecond = getElapsedSeconds();
             keyBuffer[0] -= 5;
 
             for(int index = 1; index < keyBuffer.length; ++index) {
@@ -2263,8 +2263,8 @@ final class ActorView extends BaseScreen {
                   }
 
                   if(markerAhead) {
-                     int segment = this.collisionGrid.segmentAt(markerPosition);
-                     this.markerSegment = this.collisionGrid.getMarkerIndex(segment);
+                     int segment = this.trackPath.segmentAt(markerPosition);
+                     this.markerSegment = this.trackPath.getMarkerIndex(segment);
                      this.innerMarkerTimer -= delta;
                      this.outerMarkerTimer -= delta;
                   }
@@ -2276,7 +2276,7 @@ final class ActorView extends BaseScreen {
                   }
 
                   if(!markersOff && this.markerSegment >= 0) {
-                     int markerBase = this.collisionGrid.getPointDistance(this.markerSegment);
+                     int markerBase = this.trackPath.getPointDistance(this.markerSegment);
                      if(this.innerMarkerTimer <= 0) {
                         Body marker;
                         // acquire returns null when no slot is free. The timer is rearmed either
@@ -2502,7 +2502,7 @@ final class ActorView extends BaseScreen {
       this.tintPhase = 1000;
    }
 
-   public final boolean isActive2() {
+   public final boolean isActionRunning() {
       return this.sequenceActive;
    }
 
@@ -2592,9 +2592,9 @@ final class ActorView extends BaseScreen {
 
    private void followTarget(Body body, int x, int y, int z) {
       this.focusPosition = -1;
-      this.offsetX = x;
-      this.offsetY = y;
-      this.offsetZ = z;
+      this.followDistance = x;
+      this.followLateral = y;
+      this.followHeight = z;
       this.setCurrentTarget(body);
    }
 
@@ -2656,8 +2656,8 @@ final class ActorView extends BaseScreen {
       case 35: {
          this.playerCar.setMode(0);
          int position = this.playerCar.getDepth();
-         int leftPosition = this.collisionGrid.wrap(position + 340786);
-         int rightPosition = this.collisionGrid.wrap(position + 327679);
+         int leftPosition = this.trackPath.wrap(position + 340786);
+         int rightPosition = this.trackPath.wrap(position + 327679);
          Body leftBody;
          (leftBody = this.acquire(4, -1, leftPosition, -22937)).setVariant(4);
          leftBody.setAngleOffset(-51472);
@@ -2744,7 +2744,7 @@ final class ActorView extends BaseScreen {
             }
 
             int advance = FixedMath.mul(delta << 6, 163840);
-            this.focusPosition = this.collisionGrid.wrap(this.focusPosition + advance);
+            this.focusPosition = this.trackPath.wrap(this.focusPosition + advance);
             return;
          }
 
@@ -2765,7 +2765,7 @@ final class ActorView extends BaseScreen {
             }
 
             int advance = FixedMath.mul(step, this.focusSpeed);
-            this.focusPosition = this.collisionGrid.wrap(this.focusPosition + advance);
+            this.focusPosition = this.trackPath.wrap(this.focusPosition + advance);
             return;
          }
 
@@ -2832,7 +2832,7 @@ final class ActorView extends BaseScreen {
 
 	// ---- chase camera and script commands ----
 	public static int keyUp;
-	public static boolean alarmOn;
+	public static boolean showCarInfo;
 	private int shakeTimer;
 	private int shakeStrength;
 	private int shakeMax;
@@ -2845,12 +2845,12 @@ final class ActorView extends BaseScreen {
 			if (this.snapTicks == 1) {
 				this.focusPosition = this.moveToX;
 				this.focusLateral = this.moveToY;
-				this.offsetZ = this.moveToZ;
+				this.followHeight = this.moveToZ;
 				this.moveTicks = 0;
 			} else {
 				int diffX = this.moveToX - this.focusPosition;
 				int diffY = this.moveToY - this.focusLateral;
-				int diffZ = this.moveToZ - this.offsetZ;
+				int diffZ = this.moveToZ - this.followHeight;
 				// Each call moves the fraction delta/moveTicks of the remaining distance. Example:
 				// diff 300, delta 10, moveTicks 30 gives a step of 100, leaving 200 over 20 ticks.
 				// When delta equals the remaining ticks, the step lands exactly on the target; a larger
@@ -2861,7 +2861,7 @@ final class ActorView extends BaseScreen {
 				int stepZ = diffZ * delta / this.moveTicks;
 				this.focusPosition += stepX;
 				this.focusLateral += stepY;
-				this.offsetZ += stepZ;
+				this.followHeight += stepZ;
 			}
 		}
 		if (this.snapTicks == 1) {
@@ -2877,7 +2877,7 @@ final class ActorView extends BaseScreen {
 		if (startMode == 1) {
 			this.cameraYaw = FixedMath.wrapAngle(heading);
 			if (focusPosition != -1) {
-				collisionGrid.sample(focusPosition, trackPoint, trackDir, null);
+				trackPath.sample(focusPosition, trackPoint, trackDir, null);
 				// The z component is copied into slot 1 so that slots 0 and 1 hold the horizontal
 				// track direction before normalizing. (-d[1], d[0]) is then the sideways vector
 				// used to apply the lateral offset.
@@ -2885,16 +2885,16 @@ final class ActorView extends BaseScreen {
 				FixedMath.normalize(trackDir);
 				sideOffset = this.focusLateral;
 			} else {
-				collisionGrid.sample(this.currentTarget.getDepth() + (offsetX - bodyLean), trackPoint, trackDir, null);
+				trackPath.sample(this.currentTarget.getDepth() + (followDistance - bodyLean), trackPoint, trackDir, null);
 				trackDir[1] = trackDir[2];
 				FixedMath.normalize(trackDir);
-				sideOffset = this.currentTarget.getLateral() + offsetY;
+				sideOffset = this.currentTarget.getLateral() + followLateral;
 			}
 			worldX = trackPoint[0] + FixedMath.mul(-trackDir[1], sideOffset);
 			worldZ = trackPoint[2] + FixedMath.mul(trackDir[0], sideOffset);
 			heading = FixedMath.atan2(altTarget.getX() - worldX, altTarget.getZ() - worldZ);
 		} else if (Math.abs(this.currentTarget.getLateral()) > 131072) {
-			collisionGrid.sample(this.currentTarget.getDepth() + (pullBack + offsetX - bodyLean), trackPoint, trackDir, null);
+			trackPath.sample(this.currentTarget.getDepth() + (pullBack + followDistance - bodyLean), trackPoint, trackDir, null);
 			trackDir[1] = trackDir[2];
 			FixedMath.normalize(trackDir);
 			if (this.currentTarget.getLateral() > 0) {
@@ -2996,9 +2996,9 @@ final class ActorView extends BaseScreen {
 		int cosYaw = FixedMath.cos(yaw);
 		int sinYaw = FixedMath.sin(yaw);
 		int[] eye;
-		(eye = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pullBack + offsetX - bodyLean));
-		eye[1] = offsetZ;
-		eye[2] = -FixedMath.mul(sinYaw, Math.abs(pullBack + offsetX - bodyLean));
+		(eye = scratchA)[0] = -FixedMath.mul(cosYaw, Math.abs(pullBack + followDistance - bodyLean));
+		eye[1] = followHeight;
+		eye[2] = -FixedMath.mul(sinYaw, Math.abs(pullBack + followDistance - bodyLean));
 		int[] look;
 		(look = scratchB)[0] = FixedMath.mul(cosYaw, 0x10000);
 		look[1] = 0;
@@ -3060,7 +3060,7 @@ final class ActorView extends BaseScreen {
 				if (this.focusPosition != -1) {
 					int[] focusPoint = scratchY;
 					int[] focusDir = scratchB2;
-					this.collisionGrid.sample(this.focusPosition, focusPoint, focusDir, null);
+					this.trackPath.sample(this.focusPosition, focusPoint, focusDir, null);
 					focusDir[1] = focusDir[2];
 					FixedMath.normalize(focusDir);
 					int focusSide = this.focusLateral;
@@ -3146,7 +3146,7 @@ final class ActorView extends BaseScreen {
 		if (focusPosition != -1) {
 			int[] focusPoint = scratchY;
 			int[] focusDir = scratchB2;
-			this.collisionGrid.sample(this.focusPosition, focusPoint, focusDir, null);
+			this.trackPath.sample(this.focusPosition, focusPoint, focusDir, null);
 			focusDir[1] = focusDir[2];
 			FixedMath.normalize(focusDir);
 			int focusSide = this.focusLateral;
@@ -3244,10 +3244,10 @@ final class ActorView extends BaseScreen {
 			{
 				int onOff;
 				if ((onOff = PacketReader.readByte()) == 1) {
-					alarmOn = true;
+					showCarInfo = true;
 					return;
 				}
-				alarmOn = false;
+				showCarInfo = false;
 				return;
 			}
 			case 12:
@@ -3341,8 +3341,8 @@ final class ActorView extends BaseScreen {
 				// current spot. The glide to (position, sideOffset, eyeHeight) over duration ticks then starts from
 				// where the camera already is.
 				if (focusPosition == -1 && this.currentTarget != null) {
-					this.focusPosition = this.currentTarget.getDepth() + this.offsetX;
-					this.focusLateral = this.currentTarget.getLateral() + this.offsetY;
+					this.focusPosition = this.currentTarget.getDepth() + this.followDistance;
+					this.focusLateral = this.currentTarget.getLateral() + this.followLateral;
 				}
 				this.moveToX = position;
 				this.moveToY = sideOffset;
@@ -4310,7 +4310,7 @@ final class ActorView extends BaseScreen {
                     // body.
                     if (!confirmPending) {
                         // A car crosses the finish line: either a lap wrap-around or the end distance
-                        if (this.hasStart > 0 && body.isRacer() && !body.isFinished()
+                        if (this.lapsToFinish > 0 && body.isRacer() && !body.isFinished()
                                 && ((this.flags & 1) != 0 && body.isLapArmed() && prevDepth > depth + 1310720
                                 || (this.flags & 2) != 0 && depth >= this.endDistance)) {
                             // A lap wrap shows as depth falling by more than 1310720 (20 << 16) in
@@ -4347,7 +4347,7 @@ final class ActorView extends BaseScreen {
                                 body.setScore(body.getScore() + bonus);
                                 body.clearLapTime();
                             }
-                            if ((currentMode != 3 && currentMode != 7 && currentMode != 6) && stack >= this.hasStart) {
+                            if ((currentMode != 3 && currentMode != 7 && currentMode != 6) && stack >= this.lapsToFinish) {
                                 body.finishRace();
                             }
                             if (isPlayer && stack != 0 && (currentMode != 3 && currentMode != 7 && currentMode != 6)) {
@@ -4358,13 +4358,13 @@ final class ActorView extends BaseScreen {
                                 }
                                 if (body.isFinished()) {
                                     this.endBonus();
-                                    // Unary minus binds before the shift, so an aheadGap of -65536
+                                    // Unary minus binds before the shift, so an behindGap of -65536
                                     // gives 65536 >> 14 = 4. finishedCount must be at least 1 here, or
                                     // the index is past the end: carsByRank runs from the last place
                                     // to the leader, so the finishedCount-th finisher stands finishedCount from
                                     // its end.
-                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.finishedCount] == this.playerCar && this.aheadGap != Integer.MIN_VALUE
-                                            ? -this.aheadGap >> 14 : 0;
+                                    this.steerBias = this.carsByRank != null && this.carsByRank[this.carsByRank.length - this.finishedCount] == this.playerCar && this.behindGap != Integer.MIN_VALUE
+                                            ? -this.behindGap >> 14 : 0;
                                     switch (mode) {
                                         case 3:
                                         case 6:
@@ -4380,7 +4380,7 @@ final class ActorView extends BaseScreen {
                                                 this.setPausedFlag(this.steerBias > 0);
                                                 TextBuffer message = this.strings.nextBuffer();
                                                 this.strings.append(this.strings.get(198));
-                                                this.bonusMeter = 0;
+                                                this.bannerTimer = 0;
                                                 this.queueMessage(message);
                                                 this.state.setState(34);
                                             }
@@ -4413,7 +4413,7 @@ final class ActorView extends BaseScreen {
                                             this.setPausedFlag(false);
                                             TextBuffer message = this.strings.nextBuffer();
                                             this.strings.append(this.strings.get(197));
-                                            this.bonusMeter = 0;
+                                            this.bannerTimer = 0;
                                             this.queueMessage(message);
                                             this.state.setState(35);
                                             break;
@@ -4451,13 +4451,13 @@ final class ActorView extends BaseScreen {
                                     // The warning fires 1638400 (25 << 16) before the checkpoint
                                     // depth and the award 131072 (2 << 16) before it. A checkpoint
                                     // is checked only while its counter is zero or below.
-                                    int warnDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 1638400;
+                                    int warnDepth = this.checkpointDepths[this.cellIndices[checkpoint]] - 1638400;
                                     if (prevDepth < warnDepth && depth >= warnDepth) {
                                         this.showTextId(265, true, false);
                                     }
-                                    int reachDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 131072;
+                                    int reachDepth = this.checkpointDepths[this.cellIndices[checkpoint]] - 131072;
                                     if (prevDepth < reachDepth && depth >= reachDepth) {
-                                        this.awardKill(checkpoint, body.getSpeed(), body);
+                                        this.awardCheckpoint(checkpoint, body.getSpeed(), body);
                                     }
                                 }
                             }
@@ -4483,11 +4483,11 @@ final class ActorView extends BaseScreen {
                                         this.strings.append(this.strings.get(54));
                                         this.showMessage(message, false);
                                     }
-                                    int warnDepth = this.checkpointX[this.lapIndexes[checkpoint]] - 1638400;
+                                    int warnDepth = this.markerDepths[this.lapIndexes[checkpoint]] - 1638400;
                                     if (prevDepth < warnDepth && depth >= warnDepth && !alertShown && !endingStarted) {
                                         this.showTextId(267, true, false);
                                     }
-                                    int reachDepth = this.checkpointX[this.lapIndexes[checkpoint]] - 131072;
+                                    int reachDepth = this.markerDepths[this.lapIndexes[checkpoint]] - 131072;
                                     if (prevDepth < reachDepth && depth >= reachDepth) {
                                         // Carry the remaining time over to the next checkpoint
                                         if (checkpoint + 1 < this.gateTimes.length) {
@@ -4503,7 +4503,7 @@ final class ActorView extends BaseScreen {
                                             this.strings.appendInt(this.timeLeft / 1000);
                                             this.strings.append(new TextBuffer(" "));
                                             this.strings.append(this.strings.get(53));
-                                            this.bonusMeter = 0;
+                                            this.bannerTimer = 0;
                                             this.queueMessage(message);
                                         }
                                     }
@@ -4515,9 +4515,9 @@ final class ActorView extends BaseScreen {
                             int[] passed = counters[body.getCounterRow()];
                             for (int checkpoint = 0; checkpoint < this.cellIndices.length; checkpoint++) {
                                 if (passed[checkpoint] <= 0) {
-                                    int reachDepth = this.checkpointZ[this.cellIndices[checkpoint]] - 131072;
+                                    int reachDepth = this.checkpointDepths[this.cellIndices[checkpoint]] - 131072;
                                     if (prevDepth < reachDepth && depth >= reachDepth) {
-                                        this.awardKill(checkpoint, body.getSpeed(), body);
+                                        this.awardCheckpoint(checkpoint, body.getSpeed(), body);
                                     }
                                 }
                             }
@@ -4686,9 +4686,9 @@ final class ActorView extends BaseScreen {
         this.nearestBehind = behind;
         this.nearestAheadAlt = aheadAlt;
         this.nearestBehindAlt = behindAlt;
-        // aheadGap takes the x of the nearest in-lane body behind, or Integer.MIN_VALUE when there
+        // behindGap takes the x of the nearest in-lane body behind, or Integer.MIN_VALUE when there
         // is none.
-        this.aheadGap = behindAltDist;
+        this.behindGap = behindAltDist;
     }
 
     /**
@@ -4829,7 +4829,7 @@ final class ActorView extends BaseScreen {
         return null;
     }
 
-    private void initLanes() {
+    private void fillCarOrder() {
         int inLaneCount = 0;
         int unitIndex = 0;
         while (unitIndex < this.units.length) {
@@ -4929,7 +4929,7 @@ final class ActorView extends BaseScreen {
     }
 
     private void updateRenderVisibility() {
-        TrackBuilder track = this.collisionGrid;
+        TrackBuilder track = this.trackPath;
         int focusDepth = this.currentTarget.getDepth();
         if (this.focusPosition != -1) {
             focusDepth = this.focusPosition;
@@ -4970,7 +4970,7 @@ final class ActorView extends BaseScreen {
                 ((Node)sceneGroups[group]).setRenderingEnable(inRange);
                 if (inRange) {
                     GameModel gameModel = this.model;
-                    int count = this.checkpointY.length;
+                    int count = this.checkpointLaterals.length;
                     for (int i = 0; i < count; i++) {
                         Body item;
                         // Kinds 4 and 6 are spawned only once per checkpoint. Other kinds respawn
@@ -4978,7 +4978,7 @@ final class ActorView extends BaseScreen {
                         // null acquire leaves the checkpoint unmarked.
                         if (this.checkpointSlot[i] == group && (gameModel.getKindFlags(this.checkpointKind[i]) & 0x10) == 0
                                 && (this.checkpointKind[i] != 4 && this.checkpointKind[i] != 6 || !this.checkpointDone[i])
-                                && (item = this.acquire(this.checkpointKind[i], -1, this.checkpointZ[i], this.checkpointY[i])) != null) {
+                                && (item = this.acquire(this.checkpointKind[i], -1, this.checkpointDepths[i], this.checkpointLaterals[i])) != null) {
                             item.setCheckpointIndex((short) i);
                             item.setAngle(this.angles[i] << 16);
                             this.checkpointDone[i] = true;
@@ -4990,9 +4990,9 @@ final class ActorView extends BaseScreen {
                     // A markerDepth of -1 means no marker. The start marker takes priority over
                     // the end marker when both fall in this group.
                     int markerDepth = -1;
-                    if (this.lastY == group && (this.flags & 2) == 0 && this.playerCar.isLapArmed()) {
+                    if (this.startMarkerGroup == group && (this.flags & 2) == 0 && this.playerCar.isLapArmed()) {
                         markerDepth = this.baseOffset;
-                    } else if (this.endLaneY == group && this.endDistance != this.collisionGrid.getLength()) {
+                    } else if (this.endMarkerGroup == group && this.endDistance != this.trackPath.getLength()) {
                         markerDepth = this.endDistance;
                     }
                     if (markerDepth != -1 && this.showOverlay) {
@@ -5336,7 +5336,7 @@ final class ActorView extends BaseScreen {
         redrawFlags |= redrawBits;
     }
 
-    private final void applyUnitTurn(int elapsed) {
+    private final void updateRedrawFlags(int elapsed) {
         switch (state.current) {
             case 28:
             case 40:
@@ -5358,7 +5358,7 @@ final class ActorView extends BaseScreen {
                 gameEndStep += elapsed;
                 redrawFlags = 0;
                 addRedrawFlag(262144);
-                if (abilityLevel == 2) {
+                if (rewardCount == 2) {
                     if (gameEndStep < 4000) {
                         leftHeld = true;
                         defeatPending = false;
@@ -5455,21 +5455,21 @@ final class ActorView extends BaseScreen {
 
     private void queueMessage(TextBuffer text) {
         // A queued label is dropped while a showMessage banner is running, that is, while
-        // bonusMeter is positive.
-        if (bonusMeter <= 0) {
+        // bannerTimer is positive.
+        if (bannerTimer <= 0) {
             labelSelect.setLength(0);
             labelSelect.append(text);
-            comboCount = 3000;
+            labelTimer = 3000;
         }
     }
 
     private void showMessage(TextBuffer text, boolean brief) {
         labelNone.setLength(0);
         labelNone.append(text);
-        // 750 is the short duration and 3000 the long one. Resetting comboCount cancels any label
+        // 750 is the short duration and 3000 the long one. Resetting labelTimer cancels any label
         // queued by queueMessage.
-        bonusMeter = brief ? 750 : 3000;
-        comboCount = 0;
+        bannerTimer = brief ? 750 : 3000;
+        labelTimer = 0;
     }
 
     private void showTextId(int textId, boolean flag, boolean brief) {
@@ -5480,7 +5480,7 @@ final class ActorView extends BaseScreen {
         showMessage(text, brief);
     }
 
-    private void awardKill(int slot, int time, Body unit) {
+    private void awardCheckpoint(int slot, int time, Body unit) {
         int seconds;
         int points;
         // One point per 4096 of time, with a minimum of 1. For example, a time of 20480 gives 5
@@ -5505,8 +5505,8 @@ final class ActorView extends BaseScreen {
             strings.appendInt(points);
             strings.append(new TextBuffer(" "));
             strings.append(strings.get(245));
-            // Zeroing bonusMeter first guarantees that queueMessage accepts this text.
-            bonusMeter = 0;
+            // Zeroing bannerTimer first guarantees that queueMessage accepts this text.
+            bannerTimer = 0;
             queueMessage(text);
         }
     }
@@ -5514,7 +5514,7 @@ final class ActorView extends BaseScreen {
     private void buildBatches() {
         // flag 2 marks a track with separate start and finish lines instead of a closed loop
         int hasFinish = (flags & 2) != 0 ? 1 : 0;
-        TrackBuilder track = collisionGrid;
+        TrackBuilder track = trackPath;
         int lineCount;
         short[][] lines = new short[lineCount = hasFinish != 0 ? 3 : 2][];
         int[] colors = new int[lineCount];
@@ -5619,7 +5619,7 @@ final class ActorView extends BaseScreen {
     }
 
     private final void drawUnitHealth(Graphics graphics, Body unit) {
-        if (alarmOn) {
+        if (showCarInfo) {
             int[] screen;
             projectUnit(screen = scratchA, unit);
             unit.drawHealth(graphics, screen[0], screen[1] + 2);
@@ -5672,7 +5672,7 @@ final class ActorView extends BaseScreen {
     }
 
     public final TrackBuilder getMap() {
-        return collisionGrid;
+        return trackPath;
     }
 
     public final void countLap() {
@@ -5840,7 +5840,7 @@ final class ActorView extends BaseScreen {
         return (byte) phase;
     }
 
-    private void updateTurn() {
+    private void saveRaceResult() {
         if (!Settings.enabled) return;
         GameModel game;
         (game = model).addCredits(playerCar.getScore() + playerCar.getLapTime());
@@ -6020,7 +6020,7 @@ final class ActorView extends BaseScreen {
             case 2:
                 points = 327680;
                 // The combo count rises even when the score is already at the cap.
-                comboCount++;
+                labelTimer++;
                 break;
             case 3:
                 points = 1310720;
@@ -6225,7 +6225,7 @@ final class ActorView extends BaseScreen {
                 gaugeBonus = 0;
                 gaugeAlt = 0;
 
-                alarmOn = false;
+                showCarInfo = false;
                 spawnCount2 = 0;
                 spawnTotal = 0;
                 collisionCooldown = 0;
@@ -6496,8 +6496,8 @@ final class ActorView extends BaseScreen {
                     body.setBehavior((short)5);
                     body.setVariant((int)barStates[i]);
                 }
-                this.lastY = this.collisionGrid.groupOf(this.collisionGrid.segmentAt(this.baseOffset));
-                this.endLaneY = this.collisionGrid.groupOf(this.collisionGrid.segmentAt(this.endDistance));
+                this.startMarkerGroup = this.trackPath.groupOf(this.trackPath.segmentAt(this.baseOffset));
+                this.endMarkerGroup = this.trackPath.groupOf(this.trackPath.segmentAt(this.endDistance));
                 if (this.playerCount > 0) {
                     // scaleFactor is 1/playerCount in 16.16. With no players the timers keep their
                     // old values and both flag sets are forced to 3.
@@ -6533,10 +6533,10 @@ final class ActorView extends BaseScreen {
                 this.shakeTimer = 0;
                 this.boostTimer = 0;
                 this.cameraX = 0;
-                this.offsetX = -47185;
+                this.followDistance = -47185;
                 this.cameraY = 0;
                 this.cameraYaw = 0;
-                this.offsetZ = 26214;
+                this.followHeight = 26214;
                 this.alertA = false;
                 this.alertB = false;
                 this.alertC = false;
@@ -6558,7 +6558,7 @@ final class ActorView extends BaseScreen {
                         GameModel.fillGrid(counters, 0);
                         GameModel.fill(keyBuffer, 0);
                         GameModel.fillFlags(laneBlocked, false);
-                        lastSignature = 0;
+                        lastPenaltySecond = 0;
                     }
                 }
 
@@ -6602,16 +6602,16 @@ final class ActorView extends BaseScreen {
                 steerAngle = 0;
                 smoothedYaw = 0;
                 lastMarkB = 0;
-                comboCount = 0;
+                labelTimer = 0;
                 resetCounters();
                 resetMarks();
                 setCheckpoint(0);
-                initLanes();
+                fillCarOrder();
                 initHud();
                 if (carsByRank != null) {
                     sortRanking();
                 }
-                // Read after setCheckpoint, initLanes and initHud, so any change they make to
+                // Read after setCheckpoint, fillCarOrder and initHud, so any change they make to
                 // baseAngle is included.
                 smoothedYaw = baseAngle;
                 lastMarkB = baseAngle;
@@ -6705,44 +6705,44 @@ final class ActorView extends BaseScreen {
             case 40:
                 // The first call opens Settings. Later calls while it is open advance the turn.
                 if (Settings.enabled) {
-                    updateTurn();
+                    saveRaceResult();
                 } else {
                     new Settings();
                 }
                 return;
             case 39:
-                // abilityLevel counts the rewards granted by this call, from 0 to 2. Demo mode
+                // rewardCount counts the rewards granted by this call, from 0 to 2. Demo mode
                 // grants none but still advances the turn.
-                abilityLevel = 0;
+                rewardCount = 0;
                 if (!this.model.isDemoMode()) {
-                    bestTime = -1;
+                    rewardIndex = -1;
                     // The tier 2 reward needs phase 2, a stored level under 2, and more than one
                     // reward entry.
-                    if (getTurnPhase() >= 2 && maxAllowedLevel < 2 && this.model.rewardCharacters[phase].length > 1) {
-                        bestTime = 0;
-                        abilityLevel++;
+                    if (getTurnPhase() >= 2 && chosenOption < 2 && this.model.rewardCharacters[phase].length > 1) {
+                        rewardIndex = 0;
+                        rewardCount++;
                         this.model.unlockReward(this.model.rewardCharacters[phase][0], this.model.rewardLevels[phase][0]);
                     }
 
                     // For tier 3, a phase with one entry grants entry 0 instead of entry 1.
-                    if (getTurnPhase() >= 3 && maxAllowedLevel < 3) {
+                    if (getTurnPhase() >= 3 && chosenOption < 3) {
                         if (this.model.rewardCharacters[phase].length > 1) {
-                            if (maxAllowedLevel >= 2) {
-                                bestTime = 1;
+                            if (chosenOption >= 2) {
+                                rewardIndex = 1;
                             }
-                            abilityLevel++;
+                            rewardCount++;
                             this.model.unlockReward(this.model.rewardCharacters[phase][1], this.model.rewardLevels[phase][1]);
                         } else if (this.model.rewardCharacters[phase].length == 1) {
-                            bestTime = 0;
-                            abilityLevel++;
+                            rewardIndex = 0;
+                            rewardCount++;
                             this.model.unlockReward(this.model.rewardCharacters[phase][0], this.model.rewardLevels[phase][0]);
                         }
                     }
 
-                    GameModel.showRewards(abilityLevel);
+                    GameModel.showRewards(rewardCount);
                 }
 
-                updateTurn();
+                saveRaceResult();
                 return;
             case 41:
                 model.playSound(Tables.levelSounds[this.model.getCurrentIndex()]);
@@ -7389,7 +7389,7 @@ final class ActorView extends BaseScreen {
 							drawUnitHealth(g, this.nearestAheadAlt);
 						}
 
-						if (alarmOn) {
+						if (showCarInfo) {
 							projectUnit(scratchA, this.playerCar);
 							int screenX = scratchA[0];
 							int screenY = scratchA[1];
@@ -7423,12 +7423,12 @@ final class ActorView extends BaseScreen {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.comboCount > 0) {
-				this.hud.drawFrame(g, 19, 0, 0, this.screenWidth, this.screenHeight, this.comboCount, false);
+			if (this.labelTimer > 0) {
+				this.hud.drawFrame(g, 19, 0, 0, this.screenWidth, this.screenHeight, this.labelTimer, false);
 			}
 
-			if (this.bonusMeter > 0) {
-				this.hud.drawFrame(g, 33, 0, 0, this.screenWidth, this.screenHeight, this.bonusMeter, false);
+			if (this.bannerTimer > 0) {
+				this.hud.drawFrame(g, 33, 0, 0, this.screenWidth, this.screenHeight, this.bannerTimer, false);
 			}
 
 			if (this.flashBottom > 0) {
@@ -7872,7 +7872,7 @@ final class ActorView extends BaseScreen {
 				// Only the length is checked. positionsIndex must also be a valid index into
 				// values[slot].
 				if (this.model.rewardCharacters[slot].length > 0) {
-					int frame = GameModel.iconOf(this.model.rewardLevels[slot][bestTime]);
+					int frame = GameModel.iconOf(this.model.rewardLevels[slot][rewardIndex]);
 					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
 			}
@@ -7880,9 +7880,9 @@ final class ActorView extends BaseScreen {
 		case 24:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
-				// Index 1 is read only when the slot has a second level and abilityLevel is 2.
+				// Index 1 is read only when the slot has a second level and rewardCount is 2.
 				// Panels 31 and 33 use the same guard.
-				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
+				if (this.model.rewardCharacters[slot].length > 1 && rewardCount == 2) {
 					int frame = GameModel.iconOf(this.model.rewardLevels[slot][1]);
 					SpriteSheet.draw(canvas, frame, 1, x, y);
 				}
@@ -7913,9 +7913,9 @@ final class ActorView extends BaseScreen {
 			return;
 		case 30:
 			if (!this.model.isLocked()) {
-				if (abilityLevel >= 1) {
-					byte hp = GameModel.maxLevelOf(this.model.rewardCharacters[this.model.activeSlot][bestTime], this.model.rewardLevels[this.model.activeSlot][bestTime]);
-					byte level = this.model.levelOf(this.model.rewardCharacters[this.model.activeSlot][bestTime], this.model.rewardLevels[this.model.activeSlot][bestTime]);
+				if (rewardCount >= 1) {
+					byte hp = GameModel.maxLevelOf(this.model.rewardCharacters[this.model.activeSlot][rewardIndex], this.model.rewardLevels[this.model.activeSlot][rewardIndex]);
+					byte level = this.model.levelOf(this.model.rewardCharacters[this.model.activeSlot][rewardIndex], this.model.rewardLevels[this.model.activeSlot][rewardIndex]);
 					this.model.drawLevelBar(canvas, x, y, level, hp, 5, leftHeld);
 				}
 			}
@@ -7923,7 +7923,7 @@ final class ActorView extends BaseScreen {
 		case 31:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
-				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
+				if (this.model.rewardCharacters[slot].length > 1 && rewardCount == 2) {
 					byte hp = GameModel.maxLevelOf(this.model.rewardCharacters[this.model.activeSlot][1], this.model.rewardLevels[this.model.activeSlot][1]);
 					byte level = this.model.levelOf(this.model.rewardCharacters[this.model.activeSlot][1], this.model.rewardLevels[this.model.activeSlot][1]);
 					this.model.drawLevelBar(canvas, x, y, level, hp, 5, defeatPending);
@@ -7931,14 +7931,14 @@ final class ActorView extends BaseScreen {
 			}
 			return;
 		case 32:
-			if (abilityLevel >= 1 && !this.model.isLocked()) {
+			if (rewardCount >= 1 && !this.model.isLocked()) {
 				SpriteSheet.draw(canvas, 65, 0, x, y);
 			}
 			return;
 		case 33:
 			if (!this.model.isLocked()) {
 				byte slot = this.model.activeSlot;
-				if (this.model.rewardCharacters[slot].length > 1 && abilityLevel == 2) {
+				if (this.model.rewardCharacters[slot].length > 1 && rewardCount == 2) {
 					SpriteSheet.draw(canvas, 65, 0, x, y);
 				}
 			}
@@ -7999,7 +7999,7 @@ final class ActorView extends BaseScreen {
                     mode = model.resolveMode(phase);
                 setRaceStage(0);
                 active = true;
-                alarmOn = false;
+                showCarInfo = false;
                 return;
 
             case 27:
@@ -8019,14 +8019,14 @@ final class ActorView extends BaseScreen {
 
                                 // One option leads to state 39 only when the turn phase is exactly
                                 // 3, while several options lead there for any phase above 1.
-                                // Either way the cursor is stored in maxAllowedLevel first.
+                                // Either way the cursor is stored in chosenOption first.
                                 if (this.model.options[this.model.getCurrentIndex()].length == 1 && getTurnPhase() == 3) {
-                                    maxAllowedLevel = cursor;
+                                    chosenOption = cursor;
                                     state.setState(39);
                                     break;
 
                                 } else if (this.model.options[this.model.getCurrentIndex()].length > 1) {
-                                    maxAllowedLevel = cursor;
+                                    chosenOption = cursor;
                                     state.setState(39);
                                     break;
 
@@ -8136,7 +8136,7 @@ final class ActorView extends BaseScreen {
 
 	/**
 	 * The cars that the race view marks (labels, health, messages over the nearest ones) are
-	 * forgotten until updateActors finds them again among the new race's bodies; aheadGap goes
+	 * forgotten until updateActors finds them again among the new race's bodies; behindGap goes
 	 * back to its "nobody behind" value.
 	 */
 	private void resetMarks() {
@@ -8144,7 +8144,7 @@ final class ActorView extends BaseScreen {
 		nearestBehind = null;
 		nearestAheadAlt = null;
 		nearestBehindAlt = null;
-		aheadGap = Integer.MIN_VALUE;
+		behindGap = Integer.MIN_VALUE;
 	}
 
 	/**
@@ -8167,7 +8167,7 @@ final class ActorView extends BaseScreen {
 	 */
 	private void initHud() {
 		comboMeter = 0x640000;
-		bonusMeter = 0;
+		bannerTimer = 0;
 		flashBottom = 0;
 		barPhase = 0;
 		barStep = 0;

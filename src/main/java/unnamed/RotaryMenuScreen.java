@@ -31,7 +31,7 @@ private boolean ready = false;    	// set once the first camera poses have been 
 
 private Camera camera;
 private Transform cameraTransform;
-private Node[][] items;
+private Node[][] lineupNodes;
 private Node[] activeNodes;     // nodes of the single shown character ([0] = root)
 private Node lineupBackdrop;             // backdrop mesh for the line-up view
 private Node singleBackdrop;             // backdrop mesh for the single view
@@ -86,7 +86,7 @@ private static final int[] bobOffsets = {-2, -1, 0, 1, 2, 1, 0, -1};
 private boolean bobbing;
 private int radius;
 
-private static int firstSlot = 0;
+private static int firstStep = 0;
 private boolean pendingRetry;
 
 private boolean moving;
@@ -436,7 +436,7 @@ public final void update(int ticks) {
 
       case 22: case 23: {
     	  sfx.setEnabled(true);
-          if (items != null) {
+          if (lineupNodes != null) {
               applyRotation(ticks);
               return;
           }
@@ -820,7 +820,7 @@ public final void handlePacket(int opcode, PacketReader reader) {
 private void drawSlotRing(Graphics g, int area, int originX, int originY) {
 
 	  int slotTotal = model.getStepCount(area);
-	  int first = firstSlot;
+	  int first = firstStep;
 	  int slotEnd = first + model.getStepCount(area) - 1; // last slot index
 	  // stepCount must be positive. The marks are spread evenly from 45 degrees; with 4 steps they
 	  // sit at 45, 135, 225 and 315.
@@ -970,7 +970,7 @@ private void setPhase(int newPhase) {
 
 private void resetRing() {
   byte menuId = model.getCurrentArea();
-  firstSlot = model.getFirstStep(menuId);
+  firstStep = model.getFirstStep(menuId);
   radius = 7;
 }
 
@@ -1048,7 +1048,7 @@ public final void onEnterState(int newState) {
            GameModel.detach(self.lineupBackdrop);
       	   ((Group)self.world).addChild(GameModel.detach(self.lineupBackdrop));
 
-           self.items = new Node[activeSlots.length][];
+           self.lineupNodes = new Node[activeSlots.length][];
 
            GameModel gm2 = self.model;
            ResourceCache assets = gm2.getAssets();
@@ -1069,25 +1069,25 @@ public final void onEnterState(int newState) {
 
              self.slotHidden[slot] = false;
              self.slotDirty[slot] = false;
-             self.items[n] = nodes;
+             self.lineupNodes[n] = nodes;
 
              // Line-up nodes are spaced 262144 apart along -x: entry 0 at -131072, entry 2 at
              // -655360.
              GameModel.setTranslation(nodes[0], -131072 - n * 262144, 0, 0);
 
-             if (self.items != null && self.items[n][0] != null) {
-               ((Group)self.world).removeChild(self.items[n][0]);
+             if (self.lineupNodes != null && self.lineupNodes[n][0] != null) {
+               ((Group)self.world).removeChild(self.lineupNodes[n][0]);
              }
 
              GameModel.detach(nodes[0]);
              ((Group)self.world).addChild(nodes[0]);
              ((Transformable)nodes[1]).setScale(1.0f, 1.0f, 1.0f);
 
-             if (self.items[n][6] != null) {
-               self.items[n][6].setRenderingEnable(true);
+             if (self.lineupNodes[n][6] != null) {
+               self.lineupNodes[n][6].setRenderingEnable(true);
              }
-             if (self.items[n][27] != null) {
-               self.items[n][27].setRenderingEnable(false);
+             if (self.lineupNodes[n][27] != null) {
+               self.lineupNodes[n][27].setRenderingEnable(false);
              }
            }
 
@@ -1126,8 +1126,8 @@ public final void onEnterState(int newState) {
           this.fillSlots(3);
           pendingAction = 0;
           this.model.runAction(pendingAction);
-          this.model.currentSlot = (byte) firstSlot;
-          selectedIndex = firstSlot;
+          this.model.currentSlot = (byte) firstStep;
+          selectedIndex = firstStep;
           exitPhase = 1;
           return;
 
@@ -1998,7 +1998,7 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 	        byte area = model.getCurrentArea();
 	        int stepCount = model.getStepCount(area);
 
-	        int lastSlot = firstSlot + model.getStepCount(area) - 1;
+	        int lastSlot = firstStep + model.getStepCount(area) - 1;
 	        int slotStep = (360 / stepCount);
 	        int angle = 45;
 
@@ -2018,7 +2018,7 @@ public final void drawItem(Graphics g, int item, int left, int top, int right, i
 
 	        // Hit zones use the same 45-degree start and angle step as drawSlotRing, at the fully
 	        // open radius of 38, centred on the screen.
-	        for (int s = firstSlot; s <= lastSlot; s++) {
+	        for (int s = firstStep; s <= lastSlot; s++) {
 	          int ox = (int)(38.0 * Math.cos(angle * 0.0174532925));
 	          int oy = (int)(38.0 * Math.sin(angle * 0.0174532925));
 
@@ -2106,13 +2106,13 @@ public final void drawElement(Graphics g, int element, int x, int y) {
                 Graphics3D gg3d = g3d;
                 if (self.ready) {
                     self.lineupBackdrop.setRenderingEnable(true);
-                    for (int i = 0; i < self.items.length; i++) {
-                        self.items[i][0].setRenderingEnable(true);
-                        self.items[i][7].setRenderingEnable(true);
-                        self.items[i][4].setRenderingEnable(true);
-                        self.items[i][12].setRenderingEnable(true);
+                    for (int i = 0; i < self.lineupNodes.length; i++) {
+                        self.lineupNodes[i][0].setRenderingEnable(true);
+                        self.lineupNodes[i][7].setRenderingEnable(true);
+                        self.lineupNodes[i][4].setRenderingEnable(true);
+                        self.lineupNodes[i][12].setRenderingEnable(true);
                         // Clear transform
-                        ((Transformable)self.items[i][0]).setTransform(null);
+                        ((Transformable)self.lineupNodes[i][0]).setTransform(null);
                     }
                     gg3d.render(self.world);
                 }

@@ -281,7 +281,7 @@ public class RaceTest {
 		view.removeEntity(units[2]);
 		set("sequenceActive", Boolean.FALSE);
 		view.addEntity(units[2]);
-		assertTrue(view.isActive2());
+		assertTrue(view.isActionRunning());
 		for (int i = 3; i < 12; i++) {
 			view.addEntity(units[i]);
 		}
