@@ -251,7 +251,7 @@ final class ActorView extends BaseScreen {
 	private Node      cornerB;
     private Node groundNode;
     private Node shieldNode;
-	private Node backdrop2;
+	private Node backdropNode;
     private Node lapFlagNode;
     private Node lightNode;
     /** Set once updateState has switched the state; stops further updates. */
@@ -1342,8 +1342,8 @@ final class ActorView extends BaseScreen {
             }
         }
 
-        this.backdrop2 = cache.getNodeFromTable(1044);
-        GameModel.applyTexture(this.backdrop2, backdropImage);
+        this.backdropNode = cache.getNodeFromTable(1044);
+        GameModel.applyTexture(this.backdropNode, backdropImage);
 
         Node lapNode;
         // Lap counts 2 to 4 each pick their own node; any other value uses 1039.
@@ -3792,7 +3792,7 @@ final class ActorView extends BaseScreen {
                     Node shell = model.getAssets().getNodeFromTable(modelId);
                     GameModel.applyTexture(shell, assets.getImage2D(80));
                     nodes = model.buildVehicle(modelType, bodyModel, wheelModel, shell, null, groundNode, null, lapFlagNode,
-                            lightNode, backdrop2, null, null, true);
+                            lightNode, backdropNode, null, null, true);
                     mainNodes = nodes;
                 }
                 if (nodes[28] != null) {
@@ -4108,7 +4108,7 @@ final class ActorView extends BaseScreen {
             Node shell = model.getAssets().getNodeFromTable(modelId);
             GameModel.applyTexture(shell, backdrop);
             pool[i] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, lapFlagNode,
-                    lightNode, backdrop2, null, null, true);
+                    lightNode, backdropNode, null, null, true);
             racerSetInUse[i] = false;
         }
         int slot = rivalTypes.length;
@@ -4122,7 +4122,7 @@ final class ActorView extends BaseScreen {
             Node shell = model.getAssets().getNodeFromTable(modelId);
             GameModel.applyTexture(shell, backdrop);
             pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null, lapFlagNode,
-                    lightNode, backdrop2, null, null, true);
+                    lightNode, backdropNode, null, null, true);
             racerSetInUse[slot] = false;
             slot++;
         }
@@ -4138,7 +4138,7 @@ final class ActorView extends BaseScreen {
                     Node shell = model.getAssets().getNodeFromTable(modelId);
                     GameModel.applyTexture(shell, backdrop);
                     pool[slot] = model.buildVehicle(modelType, bodyModel, wheelModel, shell, extraModel, groundNode, null,
-                            lapFlagNode, lightNode, backdrop2, null, null, true);
+                            lapFlagNode, lightNode, backdropNode, null, null, true);
                     racerSetInUse[slot] = false;
                     slot++;
                 }
@@ -4163,7 +4163,7 @@ final class ActorView extends BaseScreen {
         Node blockerExtra = nodeTable[blockerType][2];
         for (int i = 0; i < blockerPool.length; i++) {
             blockerPool[i] = model.buildVehicle(blockerType, blockerBody, blockerWheels, null, blockerExtra, this.groundNode,
-                    null, lapFlagNode, lightNode, backdrop2, null, blockerType != 8 ? cornerA : null, true);
+                    null, lapFlagNode, lightNode, backdropNode, null, blockerType != 8 ? cornerA : null, true);
             blockerSetInUse[i] = false;
         }
         // The traffic pool size is the traffic count plus the kind-9 and kind-10 checkpoints plus
@@ -4179,7 +4179,7 @@ final class ActorView extends BaseScreen {
             Node trafficWheels = nodeTable[trafficType][1];
             Node trafficExtra = nodeTable[trafficType][2];
             trafficPool[i] = model.buildVehicle(trafficType, trafficBody, trafficWheels, null, trafficExtra, this.groundNode,
-                    shieldNode, lapFlagNode, lightNode, backdrop2, null, null, false);
+                    shieldNode, lapFlagNode, lightNode, backdropNode, null, null, false);
             trafficSetInUse[i] = false;
         }
     }
