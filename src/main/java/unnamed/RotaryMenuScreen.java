@@ -263,7 +263,7 @@ public final void update(int ticks) {
                 self2.slotDirty = new boolean[count];
                 self2.slotHidden = new boolean[count];
                 // Steps 0 to 7 are fixed asset loads, and each model then gets one step (8 +
-                // slot). With 7 models, slotCount is 15.
+                // slot). With 7 models, loadStepCount is 15.
                 self2.loadStepCount = count + 8;
                 self2.loadProgress = 10;
                 return;
@@ -383,8 +383,8 @@ public final void update(int ticks) {
                     }
                 }
                 self2.loadStep += 1;
-                // 35 / slotCount is integer division, done before the multiplication. With
-                // slotCount 15 each step adds 2 (62, 64 ... 88), and the last step is then forced
+                // 35 / loadStepCount is integer division, done before the multiplication. With
+                // loadStepCount 15 each step adds 2 (62, 64 ... 88), and the last step is then forced
                 // to 95.
                 self2.loadProgress = 60 + 35 / self2.loadStepCount * self2.loadStep;
                 if (self2.loadStep == self2.loadStepCount) {
@@ -1262,13 +1262,12 @@ private void setupScene(boolean fullscreen) {
 	  rotation = 0;
 	  cameraTransform = new Transform();
 	  cameraPose = new int[6];
-	  RotaryMenuScreen self = this;
 	  // viewMode 2 starts from pose 5 and other modes from pose 4, the same choice applyRotation
 	  // uses.
 	  if (model.viewMode == 2) {
-	      System.arraycopy(poseTable[5], 0, self.cameraPose, 0, self.cameraPose.length);
+	      System.arraycopy(poseTable[5], 0, this.cameraPose, 0, this.cameraPose.length);
 	  } else {
-	      System.arraycopy(poseTable[4], 0, self.cameraPose, 0, self.cameraPose.length);
+	      System.arraycopy(poseTable[4], 0, this.cameraPose, 0, this.cameraPose.length);
 	  }
 	}
 
@@ -1333,16 +1332,15 @@ private void selectSlot(byte[] characterIds, byte newPos) {
     rosterIndex = newPos;
     item = characterIds[rosterIndex] ;
     sfx.playSelect();
-  RotaryMenuScreen self = this;
   GameModel gm = this.model;
-  byte[] slotData = self.model.getRoster();
+  byte[] slotData = this.model.getRoster();
 
-  ((Group)self.world).addChild(GameModel.detach(self.singleBackdrop));
+  ((Group)this.world).addChild(GameModel.detach(this.singleBackdrop));
 
   ResourceCache assets = gm.getAssets();
 
-  byte entry = slotData[self.rosterIndex];
-  Node[] nodes = self.slotNodes[entry];
+  byte entry = slotData[this.rosterIndex];
+  Node[] nodes = this.slotNodes[entry];
 
   Image2D tex = assets.getImage2D(gm.getTextureId(entry));
 
@@ -1352,26 +1350,26 @@ private void selectSlot(byte[] characterIds, byte newPos) {
   GameModel.applyTexture(nodes[10], tex);
   GameModel.applyTexture(nodes[9], tex);
 
-  self.slotHidden[entry] = false;
-  self.slotDirty[entry] = false;
+  this.slotHidden[entry] = false;
+  this.slotDirty[entry] = false;
 
   GameModel.setTranslation(nodes[0], 0, 0, 0);
 
   // The previous character's root is removed before the new one is added, so only one character is
   // in the world.
-  if (self.activeNodes != null && self.activeNodes[0] != null) {
-    ((Group)self.world).removeChild(self.activeNodes[0]);
+  if (this.activeNodes != null && this.activeNodes[0] != null) {
+    ((Group)this.world).removeChild(this.activeNodes[0]);
   }
 
   ((Transformable)nodes[1]).setScale(1.0f, 1.0f, 1.0f);
-  ((Group)self.world).addChild(GameModel.detach(nodes[0]));
-  self.activeNodes = nodes;
+  ((Group)this.world).addChild(GameModel.detach(nodes[0]));
+  this.activeNodes = nodes;
 
-  if (self.activeNodes[6] != null) {
-    self.activeNodes[6].setRenderingEnable(true);
+  if (this.activeNodes[6] != null) {
+    this.activeNodes[6].setRenderingEnable(true);
   }
-  if (self.activeNodes[27] != null) {
-    self.activeNodes[27].setRenderingEnable(false);
+  if (this.activeNodes[27] != null) {
+    this.activeNodes[27].setRenderingEnable(false);
   }
 
   shownCharacter = item;
@@ -2152,48 +2150,43 @@ public final void drawElement(Graphics g, int element, int x, int y) {
         break;
     case 8: {
         Graphics gg = g;
-        RotaryMenuScreen self = this;
         int id = GameModel.getMaxPower(shownCharacter);
-        int idx = self.model.getPower(self.shownCharacter);
-        self.model.drawBar(gg, x, y, idx, id, 5, false);
+        int idx = this.model.getPower(this.shownCharacter);
+        this.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 9: {
         Graphics gg = g;
-        RotaryMenuScreen self = this;
         int id = GameModel.getMaxSpeed(shownCharacter);
-        int idx = self.model.getSpeed(self.shownCharacter);
-        self.model.drawBar(gg, x, y, idx, id, 5, false);
+        int idx = this.model.getSpeed(this.shownCharacter);
+        this.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 10: {
         Graphics gg = g;
-        RotaryMenuScreen self = this;
         int id = GameModel.getMaxTechnique(shownCharacter);
-        int idx = self.model.getTechnique(self.shownCharacter);
-        self.model.drawBar(gg, x, y, idx, id, 5, false);
+        int idx = this.model.getTechnique(this.shownCharacter);
+        this.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 11: {
         Graphics gg = g;
-        RotaryMenuScreen self = this;
         int id = GameModel.getMaxStamina(shownCharacter);
-        int idx = self.model.getStamina(self.shownCharacter);
-        self.model.drawBar(gg, x, y, idx, id, 5, false);
+        int idx = this.model.getStamina(this.shownCharacter);
+        this.model.drawBar(gg, x, y, idx, id, 5, false);
         return;
     }
     case 20: {
         // Draw marker
         Graphics gg = g;
-        RotaryMenuScreen self = this;
         gg.setColor(16711680);
 
         // The marker is a 7-pixel stroke pointing out from markerRadius, at markerAngle degrees
         // converted to radians.
-        GameModel.drawThickLine(gg, (int)(self.markerRadius * Math.cos(markerAngle * 0.0174532925)) + x,
-                (int)(self.markerRadius * Math.sin(markerAngle * 0.0174532925)) + y,
-                (int)((self.markerRadius + 7) * Math.cos(markerAngle * 0.0174532925)) + x,
-                (int)((self.markerRadius + 7) * Math.sin(markerAngle * 0.0174532925)) + y);
+        GameModel.drawThickLine(gg, (int)(this.markerRadius * Math.cos(markerAngle * 0.0174532925)) + x,
+                (int)(this.markerRadius * Math.sin(markerAngle * 0.0174532925)) + y,
+                (int)((this.markerRadius + 7) * Math.cos(markerAngle * 0.0174532925)) + x,
+                (int)((this.markerRadius + 7) * Math.sin(markerAngle * 0.0174532925)) + y);
         return;
     }
     // The box is drawn only once the stage is unlocked by completion and no unlock animation is
@@ -2272,9 +2265,8 @@ private void moveSelection(int direction) {
 	  int newIndex;
 	  int total = len;
       int i = 0;
-      RotaryMenuScreen self = this;
       while (i < total) {
-          if (slotData[i] == self.shownCharacter) break;
+          if (slotData[i] == this.shownCharacter) break;
           i++;
       }
 	  // If shownCharacter is not in the roster, i equals total. Moving forward then wraps to 0, and
@@ -2428,9 +2420,8 @@ public final void onAction(int step, short count) {
         commitSelection();
         return;
     case 19: {
-        BaseScreen self = this;
         loadPending();
-        self.state.mode = 3;
+        this.state.mode = 3;
         return;
     }
     case 20:
