@@ -90,11 +90,11 @@ final class ActorView extends BaseScreen {
     private int endMarkerGroup;
 	private MeshBatch batch;
 	private InputState batchRenderer;
-    private boolean paused;
+    private boolean closeToRival;
     private int[] lapIndexes;
     private int[] cellIndices;
     private static int[][] counters;
-    public static int[] keyBuffer;
+    public static int[] scores;
 	private int currentPos;
     private int penaltyTimer = 0;
 	private int[] gateTimes;
@@ -117,7 +117,7 @@ final class ActorView extends BaseScreen {
    private TextPool primaryTrail;
     public TextPool renderer;
 	private Group[] sideGroups = new Group[2];
-	private Node[]      leftNodes    = new Node[2];
+	private Node[]      sideNodes    = new Node[2];
 	private Node[]      headlightNodes = new Node      [2];
 	private TextPool[]  leftHolders  = new TextPool[2];
 	private TextPool[]  headlightAnims    = new TextPool       [2];
@@ -343,7 +343,7 @@ final class ActorView extends BaseScreen {
     /**
      * Filled by loadLevel from checkpoint kinds, extra objects and mode.
      */
-	private int polyCount;
+	private int blockerSetCount;
 	private int spawnCount3;
 	private int spawnTotal;
 	private int counterY;
@@ -352,7 +352,7 @@ final class ActorView extends BaseScreen {
 	private int flagDepth;
 	private int steerBias;
 	private static int lastPenaltySecond;
-	private static boolean[] laneBlocked;
+	private static boolean[] rivalsFinished;
     private final int screenWidth = this.model.getWidth();
 	private final int screenHeight = model.getScreenHeight();
 	private static int needleAngle;
@@ -408,7 +408,7 @@ final class ActorView extends BaseScreen {
 		innerMarkerOffset = -spanB - 0x20000;
 		outerMarkerOffset = spanB + 0x10000;
 		lastPenaltySecond = 0;
-		laneBlocked = new boolean[]{false, false, false};
+		rivalsFinished = new boolean[]{false, false, false};
 		needleAngle = 60;
 	    labelEmpty = new TextBuffer("XXX");
 		new TextBuffer(" ");
@@ -812,8 +812,8 @@ final class ActorView extends BaseScreen {
 			((Node) accessoryB).setRenderingEnable(false);
 		leftHolders[1].stop();
 		leftHolders[0].stop();
-		leftNodes[1].setRenderingEnable(false);
-		leftNodes[0].setRenderingEnable(false);
+		sideNodes[1].setRenderingEnable(false);
+		sideNodes[0].setRenderingEnable(false);
 		headlightAnims[1].stop();
 		headlightAnims[0].stop();
 		headlightNodes[1].setRenderingEnable(false);
@@ -1132,7 +1132,7 @@ final class ActorView extends BaseScreen {
                 // kind-17 checkpoint.
                 int size = this.model.opponents().length + 1;
                 counters = new int[size][];
-                keyBuffer = new int[size];
+                scores = new int[size];
                 int cellTotal = GameModel.countOf(17, this.checkpointKind);
 
                 if (cellTotal > 0) {
@@ -1175,19 +1175,19 @@ final class ActorView extends BaseScreen {
             }
 
             GameModel.applyFlags(this.rootGroup, 8);
-            this.polyCount = 0;
-            // polyCount adds up checkpoints of kinds 4 and 6, the model's extra objects, 3 more in
+            this.blockerSetCount = 0;
+            // blockerSetCount adds up checkpoints of kinds 4 and 6, the model's extra objects, 3 more in
             // modes 3, 6 and 7, and the counts of extra types 7 and 8.
             for (int i = 0; i < this.checkpointKind.length; i++) {
                 if (this.checkpointKind[i] == 4 || this.checkpointKind[i] == 6) {
-                    this.polyCount++;
+                    this.blockerSetCount++;
                 }
             }
 
-            this.polyCount += this.model.extraObjectCount();
+            this.blockerSetCount += this.model.extraObjectCount();
 
             if (mode == 3 || mode == 7 || mode == 6) {
-                this.polyCount += 3;
+                this.blockerSetCount += 3;
             }
 
             byte[] extraTypes = this.model.extraTypes();
@@ -1195,7 +1195,7 @@ final class ActorView extends BaseScreen {
 
             for (int i = 0; i < extraTypes.length; i++) {
                 if (extraTypes[i] == 7 || extraTypes[i] == 8) {
-                    this.polyCount += extraCounts[i];
+                    this.blockerSetCount += extraCounts[i];
                 }
             }
 
@@ -1224,8 +1224,8 @@ final class ActorView extends BaseScreen {
             this.cameraTransform2 = new Transform();
             this.cameraTransform2.postRotate(heading, 0.0F, 1.0F, 0.0F);
         } catch (Throwable thrown) {
-            // Every failure, checked or not, leaves through rethrow$.
-            throw rethrow$(thrown);
+            // Every failure, checked or not, leaves through rethrow.
+            throw rethrow(thrown);
         }
     }
 
@@ -1757,7 +1757,7 @@ final class ActorView extends BaseScreen {
 							GameModel.applyTexture(sideNode = assets.getNodeFromTable(1047), this.backdrop);
 							Node headlight;
 							GameModel.applyTexture(headlight = assets.getNodeFromTable(1048), this.backdrop);
-							this.leftNodes[side] = sideNode;
+							this.sideNodes[side] = sideNode;
 							sideNode.setRenderingEnable(false);
 							this.headlightNodes[side] = headlight;
 							headlight.setRenderingEnable(false);
@@ -2090,8 +2090,8 @@ final class ActorView extends BaseScreen {
       if(mode == 1) {
          boolean anyFinished = false;
 
-         for(int index = 0; index < laneBlocked.length; ++index) {
-            if(laneBlocked[index]) {
+         for(int index = 0; index < rivalsFinished.length; ++index) {
+            if(rivalsFinished[index]) {
                anyFinished = true;
                break;
             }
@@ -2102,11 +2102,11 @@ final class ActorView extends BaseScreen {
          // finished[i - 1] is false. So scores may be at most one entry longer than finished.
          if(anyFinished && getElapsedSeconds() != lastPenaltySecond) {
             lastPenaltySecond = getElapsedSeconds();
-            keyBuffer[0] -= 5;
+            scores[0] -= 5;
 
-            for(int index = 1; index < keyBuffer.length; ++index) {
-               if(!laneBlocked[index - 1]) {
-                  keyBuffer[index] -= 5;
+            for(int index = 1; index < scores.length; ++index) {
+               if(!rivalsFinished[index - 1]) {
+                  scores[index] -= 5;
                }
             }
          }
@@ -2601,7 +2601,7 @@ final class ActorView extends BaseScreen {
    /**
     * Plays cutscene id and the matching animation on the focus body at a default speed of 128.
     * Cutscenes 27, 29, 35 and 37 first deactivate every active non-player body with flag 1.
-    * Cutscene 31 sets animLocked.
+    * Cutscene 31 sets blendActive.
     */
    private void triggerEvent(int id) {
       int animation = -1;
@@ -4144,7 +4144,7 @@ final class ActorView extends BaseScreen {
                 }
             }
         }
-        int blockerCount = this.polyCount;
+        int blockerCount = this.blockerSetCount;
         // A nonzero blocker count is raised to at least 2, so 1 becomes 2. Zero stays zero and
         // leaves the pool empty.
         if (blockerCount > 0) {
@@ -4324,17 +4324,17 @@ final class ActorView extends BaseScreen {
                             int stack = body.getLaps();
                             boolean isPlayer = body == this.playerCar;
                             if (currentMode == 1 && body.isAttacker() && this.playerCar.isRacing()) {
-                                // Only ids 10, 11 and 12 mark a lane, as indexes 0, 1 and 2. Other
-                                // attackers leave laneBlocked unchanged.
+                                // Only ids 10, 11 and 12 are marked finished (indexes 0, 1 and 2). Other
+                                // attackers leave rivalsFinished unchanged.
                                 switch (body.getId()) {
                                     case 10:
-                                        laneBlocked[0] = true;
+                                        rivalsFinished[0] = true;
                                         break;
                                     case 11:
-                                        laneBlocked[1] = true;
+                                        rivalsFinished[1] = true;
                                         break;
                                     case 12:
-                                        laneBlocked[2] = true;
+                                        rivalsFinished[2] = true;
                                         break;
                                     default:
                                         break;
@@ -4613,11 +4613,11 @@ final class ActorView extends BaseScreen {
             }
         }
         // Gauge logic runs only at difficulty 0 and only once nearbyCount reaches 1. Below that speed it
-        // just clears paused.
+        // just clears closeToRival.
         if (this.model.getDifficulty() == 0) {
             if (this.nearbyCount < 1) {
-                if (this.paused) {
-                    this.paused = false;
+                if (this.closeToRival) {
+                    this.closeToRival = false;
                 }
             } else {
                 int driftRate;
@@ -4653,8 +4653,8 @@ final class ActorView extends BaseScreen {
                     } else {
                         close = false;
                     }
-                    if (this.paused != close) {
-                        this.paused = close;
+                    if (this.closeToRival != close) {
+                        this.closeToRival = close;
                     }
                     if (this.playerCar.getSpeed() < 163840 && Math.abs(closest.getOffset()) < 196608) {
                         this.addProgress(delta * rate / 300);
@@ -4915,8 +4915,8 @@ final class ActorView extends BaseScreen {
             }
             --passEnd;
         }
-        // The player's lane is read before slots are reassigned. The last entry gets slot 0, and a
-        // changed lane fires onRankChanged.
+        // The player's rank is read before the ranks are reassigned. The last entry gets rank 0,
+        // and a changed rank of the player redraws the rankings (rankRedrawBit).
         int playerRank = this.playerCar.getRank();
         int position = 0;
         while (position < carCount) {
@@ -5496,7 +5496,7 @@ final class ActorView extends BaseScreen {
         // runs.
         if ((player = unit.getCounterRow()) != -1) {
             counters[player][slot] = points;
-            keyBuffer[player] += points;
+            scores[player] += points;
         }
         if (unit.getDriverLevel() == 100) {
             startCountdown(500);
@@ -5939,12 +5939,12 @@ final class ActorView extends BaseScreen {
             case 1:
             {
                 // Counts the other entries that entry 0 equals or beats, so ties count. {5, 3, 5,
-                // 7} gives 2. A count above 3 falls back to -1. keyBuffer needs at least one
+                // 7} gives 2. A count above 3 falls back to -1. scores needs at least one
                 // entry.
-                int first = keyBuffer[0];
+                int first = scores[0];
                 int count = 0;
-                for (int idx = 1; idx < keyBuffer.length; idx++) {
-                    if (first >= keyBuffer[idx]) {
+                for (int idx = 1; idx < scores.length; idx++) {
+                    if (first >= scores[idx]) {
                         count++;
                     }
                 }
@@ -6556,8 +6556,8 @@ final class ActorView extends BaseScreen {
                     assignIndices();
                     if (counters != null) {
                         GameModel.fillGrid(counters, 0);
-                        GameModel.fill(keyBuffer, 0);
-                        GameModel.fillFlags(laneBlocked, false);
+                        GameModel.fill(scores, 0);
+                        GameModel.fillFlags(rivalsFinished, false);
                         lastPenaltySecond = 0;
                     }
                 }
@@ -7064,7 +7064,7 @@ final class ActorView extends BaseScreen {
                 int y = top;
                 int x = left;
                 Graphics g = graphics;
-                if (this.paused) {
+                if (this.closeToRival) {
                     if (this.landSfx.isRunning()) {
                         this.landSfx.draw(g, x, y);
                     } else {
@@ -7627,16 +7627,16 @@ final class ActorView extends BaseScreen {
 				labelWidth = SpriteSheet.getWidth(97, 0);
 				// The arrays are sized by positions but filled by units, so units must not be
 				// longer than positions. Unranked, unfinished slots keep tag 0 and lane 0.
-				int[] tags = new int[keyBuffer.length];
-				int[] laps = new int[keyBuffer.length];
+				int[] tags = new int[scores.length];
+				int[] laps = new int[scores.length];
 				// Read before sorting, so this is whatever positions holds at index 0. positions
 				// must not be empty.
-				int maxPos = keyBuffer[0];
+				int maxPos = scores[0];
 
 				int i;
 				for (i = 0; i < this.units.length; i++) {
 					if (this.units[i].isRanked() || this.units[i].isFinished()) {
-						tags[i] = keyBuffer[i];
+						tags[i] = scores[i];
 						laps[i] = this.units[i].getLane();
 					}
 				}
@@ -8118,7 +8118,7 @@ final class ActorView extends BaseScreen {
 	 * The unchecked exception that loadLevel throws for any failure: a RuntimeException as it
 	 * is, anything else wrapped with its text (CLDC 1.1 exceptions carry no cause).
 	 */
-	private static RuntimeException rethrow$(Throwable thrown) {
+	private static RuntimeException rethrow(Throwable thrown) {
 		if (thrown instanceof RuntimeException) {
 			return (RuntimeException) thrown;
 		}

@@ -305,7 +305,7 @@ public class RaceTest {
 		assertEquals(2, outcome(0));
 		player.setRank(3);
 		assertEquals(-1, outcome(0));
-		ActorView.keyBuffer = new int[] {5, 3, 5, 7};
+		ActorView.scores = new int[] {5, 3, 5, 7};
 		assertEquals(2, outcome(1));
 		boolean[] gates = new boolean[3];
 		set("gatesPassed", gates);
