@@ -330,23 +330,23 @@ public final void update(int ticks) {
                     case 6: {
                         // Prepare arm nodes
                         Image2D tex = assets.getImage2D(77);
-                        Node n0 = assets.getNodeFromTable(1044);
-                        Node n1 = assets.getNodeFromTable(1029);
-                        GameModel.applyTexture(n0, tex);
-                        GameModel.setRenderLayer(n0, 8);
-                        self2.leftArm = n0;
-                        GameModel.applyTexture(n1, tex);
-                        GameModel.setRenderLayer(n1, 8);
-                        self2.rightArm = n1;
+                        Node leftNode = assets.getNodeFromTable(1044);
+                        Node rightNode = assets.getNodeFromTable(1029);
+                        GameModel.applyTexture(leftNode, tex);
+                        GameModel.setRenderLayer(leftNode, 8);
+                        self2.leftArm = leftNode;
+                        GameModel.applyTexture(rightNode, tex);
+                        GameModel.setRenderLayer(rightNode, 8);
+                        self2.rightArm = rightNode;
                         break;
                     }
                     case 7: {
                         // Prepare backdrop mesh nodes
-                        Image2D tex78 = assets.getImage2D(78);
+                        Image2D backdropTexture = assets.getImage2D(78);
                         self2.lineupBackdrop = assets.getObject(97);
-                        GameModel.applyTexture(self2.lineupBackdrop, tex78);
+                        GameModel.applyTexture(self2.lineupBackdrop, backdropTexture);
                         self2.singleBackdrop = assets.getObject(98);
-                        GameModel.applyTexture(self2.singleBackdrop, tex78);
+                        GameModel.applyTexture(self2.singleBackdrop, backdropTexture);
                         ((Transformable)self2.lineupBackdrop).setScale(0.1f, 0.1f, 0.1f);
                         ((Transformable)self2.singleBackdrop).setScale(0.1f, 0.1f, 0.1f);
 
@@ -361,20 +361,20 @@ public final void update(int ticks) {
                         // Build character nodes
                         int slot = self2.loadStep - 8;
                         RotaryMenuScreen self3 = self2;
-                        GameModel gm2 = self2.model;
-                        ResourceCache characterAssets = gm2.getAssets();
-                        Image2D tex = characterAssets.getImage2D(gm2.getTextureId(slot));
-                        Node bodyMesh = characterAssets.getNodeFromTable(gm2.getBodyMeshId(slot));
+                        GameModel game = self2.model;
+                        ResourceCache characterAssets = game.getAssets();
+                        Image2D tex = characterAssets.getImage2D(game.getTextureId(slot));
+                        Node bodyMesh = characterAssets.getNodeFromTable(game.getBodyMeshId(slot));
                         ResourceCache.duplicateAppearance(bodyMesh);
-                        Node headMesh = characterAssets.getNodeFromTable(gm2.getHeadMeshId(slot));
-                        Node extraMesh = characterAssets.getNodeFromTable(gm2.getExtraMeshId(slot));
+                        Node headMesh = characterAssets.getNodeFromTable(game.getHeadMeshId(slot));
+                        Node extraMesh = characterAssets.getNodeFromTable(game.getExtraMeshId(slot));
                         GameModel.applyTexture(bodyMesh, tex);
                         GameModel.applyTexture(headMesh, tex);
                         if (extraMesh != null) {
                             characterAssets.getImage2D(77);
                             GameModel.applyTexture(extraMesh, tex);
                         }
-                        Node[] nodes = gm2.buildCharacter(slot, bodyMesh, headMesh, extraMesh, null, null, null, null, null,
+                        Node[] nodes = game.buildCharacter(slot, bodyMesh, headMesh, extraMesh, null, null, null, null, null,
                                          self3.leftArm, self3.rightArm, null, true);
                         self3.slotNodes[slot] = nodes;
                         self3.slotHidden[slot] = false;
@@ -392,12 +392,12 @@ public final void update(int ticks) {
                 }
                 return;
             } else if (self2.loadProgress < 100) {
-                GameModel gm2 = self2.model;
+                GameModel game = self2.model;
                 // Slots 2, 0 and 1 are committed once every load step has run. release frees them
                 // in the same order.
-                gm2.commitAssetSlot(2);
-                gm2.commitAssetSlot(0);
-                gm2.commitAssetSlot(1);
+                game.commitAssetSlot(2);
+                game.commitAssetSlot(0);
+                game.commitAssetSlot(1);
                 self2.loadProgress = 100;
                 return;
             } else {
@@ -408,9 +408,9 @@ public final void update(int ticks) {
                     int pending = self2.model.getNextState();
                     if (self2.model.getCompletion() >= 99 && !self2.model.isCompletionNoticed()) {
                         pending = 25;
-                        GameModel gm3 = self2.model;
+                        GameModel game = self2.model;
                         self2.model.currentSlot = 6;
-                        gm3.selectedSlot = 6;
+                        game.selectedSlot = 6;
                         self2.selectedIndex = 6;
                     }
                     // fall back to state 21 when no next state is set
@@ -1050,14 +1050,14 @@ public final void onEnterState(int newState) {
 
            self.lineupNodes = new Node[activeSlots.length][];
 
-           GameModel gm2 = self.model;
-           ResourceCache assets = gm2.getAssets();
+           GameModel game = self.model;
+           ResourceCache assets = game.getAssets();
 
            for (int n = 0; n < activeSlots.length; n++) {
              byte slot = activeSlots[n];
              Node[] nodes = self.slotNodes[slot];
 
-             Image2D tex = assets.getImage2D(gm2.getTextureId(slot));
+             Image2D tex = assets.getImage2D(game.getTextureId(slot));
 
              // The node arrays from buildCharacter are indexed up to 27 here and in drawElement,
              // so each must hold at least 28 entries.
@@ -2081,8 +2081,8 @@ public final void drawElement(Graphics g, int element, int x, int y) {
         int viewH = viewportH;
 
         // Fill screen with the background colour
-        GameModel model1 = self.model;
-        Graphics3D g3d = model1.getGraphics3D();
+        GameModel game = self.model;
+        Graphics3D g3d = game.getGraphics3D();
         // The world Background has colour clearing turned off, so this 2D fill is what clears the
         // screen behind the 3D view. Only depth is cleared by M3G.
         SpriteSheet.setColor(gg, 0);
