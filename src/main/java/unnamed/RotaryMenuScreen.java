@@ -1041,21 +1041,20 @@ public final void onEnterState(int newState) {
            gm.setLineup(slotData);
            // Build the line-up scene
            byte[] activeSlots = slotData;
-           RotaryMenuScreen self = this;
 
            // M3G's addChild throws if the node already has a parent, so nodes are passed through
            // GameModel.detach before being added to the world.
-           GameModel.detach(self.lineupBackdrop);
-      	   ((Group)self.world).addChild(GameModel.detach(self.lineupBackdrop));
+           GameModel.detach(this.lineupBackdrop);
+      	   ((Group)this.world).addChild(GameModel.detach(this.lineupBackdrop));
 
-           self.lineupNodes = new Node[activeSlots.length][];
+           this.lineupNodes = new Node[activeSlots.length][];
 
-           GameModel game = self.model;
+           GameModel game = this.model;
            ResourceCache assets = game.getAssets();
 
            for (int n = 0; n < activeSlots.length; n++) {
              byte slot = activeSlots[n];
-             Node[] nodes = self.slotNodes[slot];
+             Node[] nodes = this.slotNodes[slot];
 
              Image2D tex = assets.getImage2D(game.getTextureId(slot));
 
@@ -1067,27 +1066,27 @@ public final void onEnterState(int newState) {
              GameModel.applyTexture(nodes[10], tex);
              GameModel.applyTexture(nodes[9], tex);
 
-             self.slotHidden[slot] = false;
-             self.slotDirty[slot] = false;
-             self.lineupNodes[n] = nodes;
+             this.slotHidden[slot] = false;
+             this.slotDirty[slot] = false;
+             this.lineupNodes[n] = nodes;
 
              // Line-up nodes are spaced 262144 apart along -x: entry 0 at -131072, entry 2 at
              // -655360.
              GameModel.setTranslation(nodes[0], -131072 - n * 262144, 0, 0);
 
-             if (self.lineupNodes != null && self.lineupNodes[n][0] != null) {
-               ((Group)self.world).removeChild(self.lineupNodes[n][0]);
+             if (this.lineupNodes != null && this.lineupNodes[n][0] != null) {
+               ((Group)this.world).removeChild(this.lineupNodes[n][0]);
              }
 
              GameModel.detach(nodes[0]);
-             ((Group)self.world).addChild(nodes[0]);
+             ((Group)this.world).addChild(nodes[0]);
              ((Transformable)nodes[1]).setScale(1.0f, 1.0f, 1.0f);
 
-             if (self.lineupNodes[n][6] != null) {
-               self.lineupNodes[n][6].setRenderingEnable(true);
+             if (this.lineupNodes[n][6] != null) {
+               this.lineupNodes[n][6].setRenderingEnable(true);
              }
-             if (self.lineupNodes[n][27] != null) {
-               self.lineupNodes[n][27].setRenderingEnable(false);
+             if (this.lineupNodes[n][27] != null) {
+               this.lineupNodes[n][27].setRenderingEnable(false);
              }
            }
 
