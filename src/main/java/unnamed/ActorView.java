@@ -208,7 +208,7 @@ final class ActorView extends BaseScreen {
 	private int             hitCount;
 	private int             yawCorrection;
 	private int             bobPhase;
-	private int[]           offsetX2;
+	private int[]           bandOffsets;
 	private Body        spinTarget;
 	private int             spinTimer;
 	private int             spinElapsed;
@@ -256,8 +256,8 @@ final class ActorView extends BaseScreen {
     private Node lightNode;
     /** Set once updateState has switched the state; stops further updates. */
     private boolean finished;
-   private boolean hitFlagA;
-   private boolean hitFlagB;
+   private boolean firstLegWon;
+   private boolean secondLegWon;
 	private Tween jumpSfx;
 	private Tween landSfx;
 	private static final int[] smallBounds = {-29491, -22937, 29491, 42598};
@@ -1435,14 +1435,14 @@ final class ActorView extends BaseScreen {
             offsets[i] = body.getSpeedBandEnd(i - 2);
         }
 
-        offsetX2 = offsets;
+        bandOffsets = offsets;
 
         int[] factors = new int[model.speedBandCount()];
 
         for (int i = 0; i < factors.length; i++) {
             // For slot i from 2 on this divides 65536 by getSpeedBandEnd(i) - getSpeedBandEnd(i - 2);
             // for slots 0 and 1 by getSpeedBandEnd(i) itself.
-            factors[i] = FixedMath.div(65536, body.getSpeedBandEnd(i) - offsetX2[i]);
+            factors[i] = FixedMath.div(65536, body.getSpeedBandEnd(i) - bandOffsets[i]);
         }
     }
 
@@ -2347,13 +2347,13 @@ final class ActorView extends BaseScreen {
    /**
     * Only modes 4 and 5 store the flag; all other modes ignore it.
     */
-   private void setPausedFlag(boolean flag) {
+   private void setLegWon(boolean flag) {
       switch(mode) {
       case 4:
-         this.hitFlagA = flag;
+         this.firstLegWon = flag;
          return;
       case 5:
-         this.hitFlagB = flag;
+         this.secondLegWon = flag;
          break;
       default:
          break;
@@ -4377,7 +4377,7 @@ final class ActorView extends BaseScreen {
                                             // here, or an opponent moves it to 35 in the branch
                                             // below, so the other message is never shown.
                                             if (this.state.current == 32) {
-                                                this.setPausedFlag(this.steerBias > 0);
+                                                this.setLegWon(this.steerBias > 0);
                                                 TextBuffer message = this.strings.nextBuffer();
                                                 this.strings.append(this.strings.get(198));
                                                 this.bannerTimer = 0;
@@ -4410,7 +4410,7 @@ final class ActorView extends BaseScreen {
                                     case 4:
                                     case 5:
                                         {
-                                            this.setPausedFlag(false);
+                                            this.setLegWon(false);
                                             TextBuffer message = this.strings.nextBuffer();
                                             this.strings.append(this.strings.get(197));
                                             this.bannerTimer = 0;
@@ -5791,9 +5791,9 @@ final class ActorView extends BaseScreen {
                 else nextState = 38;
                 switch (mode) {
                     case 4:
-                        // In mode 4, hitFlagA moves to mode 5 and restarts through state 31
+                        // In mode 4, firstLegWon moves to mode 5 and restarts through state 31
                         // without reaching nextState.
-                        if (hitFlagA) {
+                        if (firstLegWon) {
                             mode = 5;
                             state.setState(31);
                             return;
@@ -5803,8 +5803,8 @@ final class ActorView extends BaseScreen {
                     case 5:
                         // Mode 4 is chosen only when both flags are set; every other case stays in
                         // mode 5.
-                        if (!(hitFlagA) && !(hitFlagB)) mode = 5;
-                        else if (hitFlagA && hitFlagB) mode = 4;
+                        if (!(firstLegWon) && !(secondLegWon)) mode = 5;
+                        else if (firstLegWon && secondLegWon) mode = 4;
                         else mode = 5;
                         break;
                     default:
@@ -5972,12 +5972,12 @@ final class ActorView extends BaseScreen {
                 return -1;
             case 4:
             case 5:
-                // Modes 4 and 5 need both hit flags. One flag or none gives -1.
-                if (hitFlagA && hitFlagB) {
+                // Modes 4 and 5 need both legs won. One leg or none gives -1.
+                if (firstLegWon && secondLegWon) {
                     return 3;
                 }
-                if (!hitFlagA && !hitFlagB) {
-                    if (!hitFlagA && !hitFlagB) {
+                if (!firstLegWon && !secondLegWon) {
+                    if (!firstLegWon && !secondLegWon) {
                         break;
                     }
                     return (byte)result;
@@ -6585,11 +6585,11 @@ final class ActorView extends BaseScreen {
                 nitroActive = false;
                 holdCount = 0;
 
-                // Mode 5 keeps its hit flags and minGap across restarts.
+                // Mode 5 keeps its leg flags and minGap across restarts.
                 if (mode != 5) {
                     this.minGap = -1;
-                    this.hitFlagA = false;
-                    this.hitFlagB = false;
+                    this.firstLegWon = false;
+                    this.secondLegWon = false;
                 }
                 focusIndex = 1;
                 GameModel.fillFlags(checkpointDone, false);

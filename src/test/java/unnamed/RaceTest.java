@@ -314,10 +314,10 @@ public class RaceTest {
 		assertEquals(3, outcome(2));
 		set("distance", Integer.valueOf(gm.getLapCount()));
 		assertEquals(3, outcome(3));
-		set("hitFlagA", Boolean.TRUE);
-		set("hitFlagB", Boolean.FALSE);
+		set("firstLegWon", Boolean.TRUE);
+		set("secondLegWon", Boolean.FALSE);
 		assertEquals(-1, outcome(4));
-		set("hitFlagB", Boolean.TRUE);
+		set("secondLegWon", Boolean.TRUE);
 		assertEquals(3, outcome(5));
 		set("autoPlay", Boolean.TRUE);
 		assertEquals(3, outcome(6));
