@@ -466,8 +466,8 @@ final class ActorView extends BaseScreen {
 		return mode;
 	}
 	
-	public final byte getMode() { return this.flags;}
-	public final int getCounter() { return this.targetYawOffset;}
+	public final byte getTrackFlags() { return this.flags;}
+	public final int getTargetYawOffset() { return this.targetYawOffset;}
 	
 	
 	/**
@@ -4251,7 +4251,7 @@ final class ActorView extends BaseScreen {
     }
 
     /**
-     * The stored setting multiplied by scaleFactor through FixedMath.mul.
+     * model.random between the two bounds, multiplied by scaleFactor through FixedMath.mul.
      */
     private final int scaledValue(int group, int index) {
         return FixedMath.mul(model.random(group, index), scaleFactor);
